@@ -1,0 +1,188 @@
+package app.audio;
+
+import unnamed.GameMidlet;
+
+public final class PlayerKart extends KartRacer {
+    public static final int REVERSE_ANGLE = -FixedMath.floatToFixed(15.0f);
+
+    public PlayerKart(GameMidlet midlet, SceneRenderer scene, RaceCanvas input, RaceScreen screen, int laneIndex, int yawIndex, int spawnSlot, int tuningTier) {
+		super(midlet, scene, input, screen, laneIndex, yawIndex, spawnSlot);
+        this.tuningTier = tuningTier;
+        if (race.gameMode == 5) {
+            if (race.carId == spawnSlot && race.modeVariant == 2) {
+                this.tuningTier = Records.store.getRecordTier(race.trackId);
+            } else {
+                this.tuningTier = 0;
+            }
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.LATERAL_OFFSETS[carIndex], maxSpeed);
+        }
+        if (raceMode == 1) {
+            if (race.carId < carIndex) {
+                maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[carIndex][0], maxSpeed);
+            } else {
+                maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[carIndex][race.getStartSlot()], maxSpeed);
+            }
+        } else if (raceMode == 4) {
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.YAW_OFFSETS[carIndex], maxSpeed);
+        } else {
+            maxSpeed = KartRacer.addUpgradeBonus(-1.0f, maxSpeed);
+            if (race.modeVariant == 2 && Records.store.hasRecord(race.trackId)) {
+                if (GameState.isFinal(race.trackId)) {
+                    maxSpeed = KartRacer.addUpgradeBonus(5.0f, maxSpeed);
+                } else {
+                    maxSpeed = KartRacer.addUpgradeBonus(TuningTables.PITCH_OFFSETS[carIndex], maxSpeed);
+                }
+            }
+        }
+        maxSpeed = KartRacer.addUpgradeBonus(TuningTables.STEER_BIASES[this.tuningTier], maxSpeed);
+        setFrozen(true);
+    }
+
+    public final void setCarType(int carIndex, boolean boost) {
+        this.carIndex = carIndex;
+        if (boost) {
+            if (race.carId != carIndex) {
+                tuningTier = 0;
+            } else {
+                tuningTier = Records.store.getRecordTier(race.trackId);
+            }
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.LATERAL_OFFSETS[this.carIndex], maxSpeed);
+        } else if (race.startSlot != carIndex) {
+            tuningTier = 0;
+        } else {
+            tuningTier = Records.store.getRecordTier(race.trackId);
+        }
+        maxSpeed = TuningTables.HEADINGS[this.carIndex];
+        accel = TuningTables.ROLL_ANGLES[this.carIndex];
+        if (raceMode == 1) {
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[this.carIndex][race.getStartSlot()], maxSpeed);
+        } else if (raceMode == 4) {
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.YAW_OFFSETS[this.carIndex], maxSpeed);
+        } else {
+            maxSpeed = KartRacer.addUpgradeBonus(-1.0f, maxSpeed);
+        }
+        maxSpeed = KartRacer.addUpgradeBonus(TuningTables.STEER_BIASES[tuningTier], maxSpeed);
+    }
+
+    public final void update(int deltaFraction, boolean ignoreEntrances) {
+        distance += deltaFraction;
+        idleTicks++;
+        steer(deltaFraction);
+        if (steerDir == 1) {
+            if (yaw < KartRacer.maxSteer) {
+                yaw += KartRacer.steerStep;
+            }
+        } else if (steerDir == -1) {
+            if (yaw > -KartRacer.maxSteer) {
+                yaw -= KartRacer.steerStep;
+            }
+        } else if (yaw != 0) {
+            if (yaw < 0) {
+                yaw += KartRacer.steerStep;
+            } else {
+                yaw -= KartRacer.steerStep;
+            }
+        }
+        scene.setRotation(slot, yaw, 0, 0, 4096);
+        spareCounter = computeTargetSpeed(currentSpeed);
+        if (braking) {
+            spareCounter = PlayerKart.REVERSE_ANGLE;
+        }
+        spareCounter = KartRacer.addUpgradeBonus(TuningTables.SPEEDS_BY_CAMERA[tuningTier], spareCounter);
+        speed += FixedMath.mulFixed(spareCounter, deltaFraction);
+        speed = Math.min(speed, maxSpeed);
+        speed = Math.max(KartRacer.minSpeed, speed);
+        if (nearWall && speed > TuningTables.SPEED_LIMITS[tuningTier]) {
+            speed = TuningTables.SPEED_LIMITS[tuningTier];
+        }
+        System.arraycopy(positions, 2, positions, 0, 2);
+        int movement = FixedMath.mulFixed(speed, deltaFraction);
+        deltaX = FixedMath.mulFixed(movement, FixedMath.sinFixed(angle, true));
+        deltaY = FixedMath.mulFixed(movement, FixedMath.cosFixed(angle, true));
+        posX += deltaX;
+        posY += deltaY;
+        positions[2] = posX;
+        positions[3] = posY;
+        if (handleWallHit()) {
+            idleTicks = 0;
+            positions[2] = posX;
+            positions[3] = posY;
+        }
+        currentSpeed = KartRacer.computeSpeedGain(speed, gearIndex);
+        if (gearIndex < KartRacer.gearCount && currentSpeed >= KartRacer.upshiftSpeed) {
+            gearIndex++;
+            updateSpeedLimit();
+        } else if (gearIndex > 1 && currentSpeed <= KartRacer.downshiftSpeed) {
+            gearIndex--;
+            updateSpeedLimit();
+        }
+        scene.setPosition(slot, posX, 0, posY);
+        scene.setRotation(slot, angle, 0, 4096, 0);
+        crossedForward = hasCrossedForward();
+        if (crossedForward && progress == checkpoint) {
+            if (++checkpoint >= race.finishPos) {
+                startBraking();
+            }
+            race.onRivalReady();
+        }
+        updateProgress();
+        if (crossedForward) {
+            distance = 0;
+        }
+    }
+
+    public final boolean advanceAlongPath(int segmentIndex, int metersIntoSegment, int isFront) {
+        int[] point = new int[2];
+        int[] nextPoint = new int[2];
+        boolean atLastSegment = false;
+        boolean searching = true;
+        boolean wrapped = false;
+        sensors[3].resetNearest();
+        int segIndex = metersIntoSegment;
+        int accumulatedRatio = FixedMath.sqrtFixed(Math.abs(isFront));
+        if (isFront < 0) {
+            accumulatedRatio = -accumulatedRatio;
+        }
+        while (searching) {
+            sensors[3].getPoint(segIndex, point);
+            sensors[3].getPoint((segIndex + 1) % sensors[3].pointCount, nextPoint);
+            int deltaX = point[0] - nextPoint[0];
+            int deltaY = point[1] - nextPoint[1];
+            int distance = FixedMath.sqrtFixed(FixedMath.mulFixed(deltaX, deltaX) + FixedMath.mulFixed(deltaY, deltaY));
+            if (segmentIndex - accumulatedRatio > distance) {
+                accumulatedRatio += distance;
+                segIndex = (segIndex + 1) % sensors[3].pointCount;
+                continue;
+            }
+            searching = false;
+        }
+        atLastSegment = segIndex == sensors[3].pointCount - 1;
+        int newFront = segmentIndex - accumulatedRatio;
+        sensors[3].getPoint(segIndex, point);
+        sensors[3].getPoint((segIndex + 1) % sensors[3].pointCount, nextPoint);
+        setPosition(point[0], point[1]);
+        angle = -Text.vectorAngle(posX - nextPoint[0], nextPoint[1] - posY);
+        scene.setRotation(slot, angle, 0, 4096, 0);
+        int offsetX = FixedMath.mulFixed(newFront, FixedMath.sinFixed(angle, true));
+        int offsetY = FixedMath.mulFixed(newFront, FixedMath.cosFixed(angle, true));
+        setPosition(posX + offsetX, posY + offsetY);
+        sensors[3].resetNearest();
+        nearestIndex = sensors[3].findNearest(posX, posY);
+        segOffset = sensors[3].distanceToPoint(nearestIndex, posX, posY);
+        sideSign = -newFront;
+        if (nearestIndex == 0 && atLastSegment) {
+            wrapped = true;
+        }
+        sensors[2].resetNearest();
+        nextIndex = (segIndex + 1) % sensors[2].pointCount;
+        steerDir = 0;
+        sensors[1].resetNearest();
+        sensors[0].resetNearest();
+        positions[2] = posX;
+        positions[3] = posY;
+        positions[0] = posX;
+        positions[1] = posY;
+        scene.setRotation(slot, roll, -4096, 0, 0);
+        return wrapped;
+    }
+}

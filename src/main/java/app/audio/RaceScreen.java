@@ -1,0 +1,1443 @@
+package app.audio;
+
+import java.io.DataInputStream;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+import unnamed.GameMidlet;
+
+/**
+ * 比赛界面,整合赛车、AI对手、赛道渲染
+ */
+public final class RaceScreen implements Screen, Runnable{
+    private static final int CONTACT_MARGIN = FixedPoint.fromFloat(0.5f);
+
+    private static final int START_OFFSET = FixedPoint.fromFloat(2.75f);
+
+    private static final int COUNTDOWN_START = FixedPoint.fromFloat(2.999f);
+
+    public static final int RESPAWN_DISTANCE = FixedPoint.fromFloat(75.0f);
+
+    public static final int OVERTAKE_GAP = FixedPoint.fromFloat(50.0f);
+
+    private static final int LOW_DISTANCE = FixedPoint.fromFloat(5.0f);
+
+    public static final int MAX_STEP = FixedPoint.fromFloat(0.12f);
+
+    private TrackScene track;
+
+    private GameMidlet midlet;
+
+    private RaceCanvas display;
+
+    private KartRacer playerCar;
+
+    private PlayerKart rivalCar;
+
+    private IntroAnimator controller;
+
+    private HudRenderer hud;
+
+    private Image barImage;
+    private int stage;
+    public int levelId;
+    public int trackId;
+    public int carId;
+    public int startSlot;
+    private int animTick;
+
+    public int leftBound;
+    public int rightBound;
+    private String[] messageLines;
+    public int penalty;
+    private int lastProgress;
+    private String message;
+    private int messageTimer;
+    private int messageColor;
+    public boolean finished;
+    // 行驶方向标志
+    public boolean mirrored;
+    private int countdown;
+    private String timeText;
+    public int worldId;
+    private int loadProgress;
+    public int finishPos;
+    public int carCount;
+    public int finishMode;
+    public int gameMode;
+    public int modeVariant;
+    // 赛道区域数据,每个区域4个int(x1, y1, x2, y2)
+    private int[][] zones;
+    private int zoneIndex;  // 当前所在的区域索引
+    public int checkpoint;
+    private int[] cumulativeDist;
+    private int state;
+    private int savedState;
+    private int startGridPos;
+    private boolean running;
+    private boolean loading;
+    private boolean exiting;
+    private boolean buttonHeld;
+    public boolean hardMode;
+    private int maxDist;
+    private boolean initialized;
+    private boolean launched;
+    private boolean playerReady;
+    private boolean playerDone;
+    private boolean rivalReady;
+    private boolean rivalDone;
+    private boolean rivalWaiting;
+    private boolean playerWaiting;
+    private int startY;
+    private int altStartY;
+    private int ownX;
+    private int ownY;
+    private int rivalX;
+    private int rivalY;
+
+    // 构造函数
+    public RaceScreen(GameMidlet midlet, RaceCanvas display, TrackScene track, int trackId, int worldId, int levelId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
+        this.midlet = midlet;
+        this.display = display;
+        this.track = track;
+        this.finishPos = finishPos;
+        this.carCount = carCount;
+        startGridPos = carCount;
+        this.trackId = trackId;
+        this.worldId = worldId;
+        this.levelId = levelId;
+        this.stage = stage;
+        this.mirrored = mirrored;
+        this.gameMode = gameMode;
+        this.modeVariant = modeVariant;
+        this.carId = carId;
+        this.startSlot = startSlot;
+        this.state = -1;
+        hardMode = this.gameMode >= 6;
+        exiting = false;
+        loading = false;
+        finished = false;
+        try {
+            barImage = Text.loadImage("/fe_blue_bar.png");
+        } catch (Exception e) {}
+        loadProgress = 0;
+        lastProgress = 0;
+        setState(0);
+        this.midlet.pauseHud();
+        running = true;
+        loadZones();
+        finishMode = -1;
+    }
+
+    public final void start() {
+        initLevel();
+    }
+
+    public final void run() {}
+
+    private void resetRace() {
+        finished = false;
+        midlet.pauseHud();
+        carCount = startGridPos;
+        finishMode = -1;
+        track.resetVisibility();
+        hud.resetPositions();
+        controller.mirrored = false;
+        playerCar.restart();
+        track.setNodeVisible(0, true);
+        if (gameMode != 5) {
+            int bits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
+            playerCar.setBoostLevel(bits);
+        }
+        if (carCount > 0) {
+            rivalCar.restart();
+            setCheckpoint(carCount - 1);
+            rivalCar.trackPos = carCount - 1;
+        } else {
+            track.setNodeVisible(1, false);
+        }
+        playerCar.trackPos = carCount;
+        if (carCount > 0) {
+            track.setLaneVisible(rivalCar.trackPos, false);
+        } else {
+            track.setLaneVisible(-1, false);
+        }
+
+        // 重置赛车到起跑线
+        playerCar.setPosition(playerCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
+        if (carCount > 0) {
+            rivalCar.setPosition(rivalCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
+        }
+        message = "";
+
+        if (gameMode == 3) {
+            if (modeVariant == 2) {
+                playerCar.distance = RaceConfig.trackTimeLimit(trackId);
+            } else {
+                playerCar.distance = RaceConfig.levelTimeLimit(levelId - 1);
+            }
+        } else if (gameMode == 5) {
+            track.setNodeVisible(1, true);
+            playerCar.setCarType(carId, true);
+            if (modeVariant == 2) {
+                rivalCar.setCarType(midlet.saveData.nextGroupOf(trackId), true);
+            } else {
+                rivalCar.setCarType(carId, true);
+            }
+            playerCar.setBoostLevel(GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5));
+            playerCar.objectId = 0;
+            rivalCar.objectId = 1;
+            playerCar.setPosition(playerCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
+            track.setRotation(0, playerCar.angle, 0, 4096, 0);
+            rivalCar.setPosition(rivalCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
+            track.setRotation(1, rivalCar.angle, 0, 4096, 0);
+            launched = false;
+            playerReady = false;
+            rivalReady = false;
+            playerDone = false;
+            rivalDone = false;
+            rivalWaiting = false;
+            playerWaiting = false;
+            setSpriteTarget(true, playerCar.getPosition(0), 0, playerCar.getPosition(2) + (61440 * (mirrored ? -1 : 1)));
+            setSpriteTarget(false, rivalCar.getPosition(0), 0, rivalCar.getPosition(2) + (61440 * (mirrored ? -1 : 1)));
+            setSpriteSlot(true, playerCar.angle);
+            setSpriteSlot(false, rivalCar.angle);
+        }
+
+        if (midlet.saveData.getCount(worldId - 1, levelId - 1, getDirection() - 1) == 0) {
+            timeText = "--:--";
+        } else {
+            timeText = Text.formatTime(midlet.saveData.getCount(worldId - 1, levelId - 1, getDirection() - 1));
+        }
+        setState(2);
+        zoneIndex = 0;
+    }
+
+    // 读取当前赛车的加速升级等级
+    public final int getBoostLevel() {
+        return GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
+    }
+
+    // 获取当前赛车的最快圈速
+    public final int getBestLap() {
+        return playerCar.bestLap;
+    }
+
+    // 暂停游戏,弹出暂停菜单
+    public final void pause() {
+        boolean canPause;
+        if ((!hardMode && state > 0) || (hardMode && state > 0 && state != 1 && state != 2 && state != 3)) {
+            canPause = true;
+        } else {
+            canPause = false;
+        }
+        if (isLoadingState() || !canPause) {
+            return;
+        }
+        midlet.pauseHud();
+        savedState = state;
+        setState(5);
+        display.releaseKeys();
+        repaintCanvas();
+        flushRepaint();
+    }
+
+    public final int getDirection() {
+        if (mirrored) {
+            return 2;
+        }
+        return 1;
+    }
+
+    public static boolean isCatchUpEnabled() {
+        return false;
+    }
+
+    public final int getDistance() {
+        return playerCar.distance;
+    }
+
+    public final void showSplitTime(boolean alreadyAhead, int nextGridPos) {
+        if (alreadyAhead) {
+            if (playerCar.getLapTime(nextGridPos) != 0) {
+                int diff = Math.abs(playerCar.getLapTime(nextGridPos) - rivalCar.getLapTime(nextGridPos));
+                Text.params[0] = "-" + Text.formatTime(diff);
+                String msg = Text.format(Text.get(Text.SPLIT_TIME), Text.params);
+                showMessage(msg, 65280);
+                return;
+            }
+        } else if (rivalCar.getLapTime(nextGridPos) != 0) {
+            int diff = Math.abs(playerCar.getLapTime(nextGridPos) - rivalCar.getLapTime(nextGridPos));
+            Text.params[0] = "+" + Text.formatTime(diff);
+            String msg = Text.format(Text.get(Text.SPLIT_TIME), Text.params);
+            showMessage(msg, 16711680);
+        }
+    }
+
+    /**
+     * 主渲染入口
+     * 根据当前状态绘制:赛道 + HUD + 加载画面
+     */
+    public final void paint(Graphics g) {
+        if (!running || state == -1) {
+            g.setColor(2301728);
+            if (display != null) {
+                g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+                if (exiting) {
+                    String text = Text.get(Text.LOADING);
+                    Text.drawString(g, text, getScreenWidth() / 2, getScreenHeight() / 2, 1 | 16);
+                }
+            } else {
+                g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
+            }
+        } else {
+            g.setColor(2301728);
+            g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+            switch (state) {
+                case 0:
+                    drawHud(g);
+                    break;
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                case 6:
+                case 11:
+                case 12:
+                case 13:
+                    track.paint(g);
+                    if (state == 1) {
+                        String title = Text.get(worldId == 1 ? Text.START_HINT_FIRST : Text.START_HINT);
+                        Text.drawString(g,Text.get(Text.START_TITLE),15, getScreenHeight() - Text.getFontHeight() - 15,36);
+                        Text.drawString(g,title,15+Text.getStringWidth(Text.get(Text.START_TITLE)) / 2-(Text.getStringWidth(title) / 2), getScreenHeight() - 15, 36);
+                    } else if(state!=2){
+                        hud.draw(g, playerCar.trackPos + 1, carCount + 1, Text.formatTime(playerCar.distance), 
+                            timeText, playerCar.getSpeed(), playerCar.getSpeedPercent(), 
+                            Math.min(playerCar.checkpoint + 1, finishPos), finishPos, 
+                            playerCar.boosting , 
+                            playerCar.getBoostPercent(), message, messageColor, 
+                            playerCar.isInLeftZone(), playerCar.isInRightZone(),
+                            !playerCar.autoShift ? playerCar.gearIndex : -1,
+                            display.rotated
+                        );
+                    }
+                default:
+                    break;
+            }
+        }
+    }
+    public final void dispose() {
+        track.resetScene(1);
+        track = null;
+        midlet = null;
+        display = null;
+        playerCar.dispose();
+        playerCar = null;
+        controller.release();
+        controller = null;
+        if (rivalCar != null) {
+            rivalCar.dispose();
+            rivalCar = null;
+        }
+        cumulativeDist = null;
+        message = null;
+        messageLines = null;
+        zones = (int[][]) null;
+        hud.release();
+        hud = null;
+        barImage = null;
+        timeText = null;
+        System.gc();
+    }
+
+    private void setState(int newState) {
+        switch (newState) {
+            case 0:
+                message = RaceConfig.modeTitle(gameMode);
+                messageLines = Text.wrapText(RaceConfig.modeDescription(gameMode), getScreenWidth() - 6, false);
+                break;
+            case 1:
+                controller.setState(4);
+                updateLaneLocks(true);
+                break;
+            case 2:
+                controller.setState(0);
+                track.setNodeVisible(2, false);
+                track.setNodeVisible(3, false);
+                updateLaneLocks(true);
+                break;
+            case 3:
+                if (state != 5) {
+                    midlet.resetHud();
+                    track.setNodeVisible(0, !controller.isCockpitView());
+                    countdown = COUNTDOWN_START;
+                    updateLaneLocks(true);
+                }
+                break;
+            case 4:
+                refreshSelection();
+                if (state != 5) {
+                    track.setNodeVisible(0, !controller.isCockpitView());
+                    track.setNodeVisible(2, true);
+                    track.setNodeVisible(3, true);
+                }
+                break;
+            default:
+                break;
+        }
+        state = newState;
+        if (hud != null) {
+            hud.setMode(newState);
+        }
+    }
+
+    public final boolean isPlayerRespawnPending() {
+        if (gameMode == 5 && playerReady && !playerDone) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void update(int key) {
+        if (!running) {
+            return;
+        }
+        int step = Math.min(key, MAX_STEP);
+        animTick++;
+
+        if (state == 1 || state == 2) {
+            if (display.isConfirmPressed() && !hardMode) {
+                setState(3);
+                controller.setState(0);
+            }
+        }
+
+        if (buttonHeld && !display.isActionHeld(16)) {
+            buttonHeld = false;
+        }
+
+        if (display.isActionJustPressed(2048)) {
+            if (handleEvent()) {
+                return;
+            }
+        } else if (display.isActionJustPressed(4096) && onBack()) {
+            return;
+        }
+
+        if (display.isCheatHeld() && !hardMode) {
+            endRound(true);
+            return;
+        }
+        switch (state) {
+            case 4:
+                if (display.isActionJustPressed(512)) {
+                    if (!playerCar.autoShift) {
+                        int tier;
+                        if ((tier = playerCar.checkGearShift()) == 0) {
+                            showMessage(Text.get(Text.SHIFT_TOO_EARLY), 16711680);
+                        } else if (tier == 3) {
+                            showMessage(Text.get(Text.SHIFT_TOO_LATE), 16711680);
+                        } else if (tier == 1) {
+                            showMessage(Text.get(Text.SHIFT_GOOD), 65280);
+                        }
+                    }
+                } else if (display.isActionJustPressed(1024) && !playerCar.autoShift) {
+                    playerCar.shiftDown();
+                }
+                break;
+            case 5:
+            case 6:
+            case 11:
+            case 12:
+            case 13:
+            case 14:
+                if (display.isActionJustPressed(1)) {
+                    hud.selectPrevious();
+                } else if (display.isActionJustPressed(2)) {
+                    hud.selectNext();
+                } else if (display.isActionJustPressed(16)) {
+                    buttonHeld = true;
+                    if (handleEvent()) {
+                        return;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        switch (state) {
+            case 0:
+                if (++loadProgress > lastProgress) {
+                    loadProgress = lastProgress;
+                    break;
+                }
+                break;
+            case 1:
+                if (controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false)) {
+                    setState(2);
+                    controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
+                }
+                break;
+            case 2:
+                if (controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false)) {
+                    setState(3);
+                }
+                break;
+            case 3:
+                controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
+                int countBefore = FixedPoint.toInt(countdown) + 1;
+                if (countdown == COUNTDOWN_START) {
+                    this.midlet.handleKey(1);
+                }
+                if ((countdown -= step) <= 0) {
+                    countdown = 0;
+                    this.midlet.handleKey(2);
+                    setState(4);
+                    showMessage(Text.get(Text.GO), 65280);
+                } else {
+                    if (FixedPoint.toInt(countdown) + 1 != countBefore) {
+                        this.midlet.handleKey(1);
+                    }
+                    showMessage(Integer.toString(FixedPoint.toInt(countdown) + 1), 16777215);
+                }
+                break;
+            case 4:
+                if (display.isActionJustPressed( 256)) { // 切换视角
+                    controller.toggleView();
+                    track.setNodeVisible(0, !controller.isCockpitView());
+                    if (controller.isCockpitView()) {
+                        this.midlet.saveVersion = 3;
+                    } else {
+                        this.midlet.saveVersion = 2;
+                    }
+                }
+                controller.mirrored = display.isActionHeld(128);
+                if (++messageTimer > 30) {
+                    message = "";
+                }
+                playerCar.update(step, true);
+                switch (gameMode) {
+                    case 0:
+                    case 1:
+                    case 4:
+                    case 5:
+                        rivalCar.update(step, true);
+                        checkCarContact();
+                        updateRanking();
+                        updateRespawn();
+                        break;
+                    case 3:
+                        if (playerCar.checkpoint == 0) {
+                            if (playerCar.distance <= 0) {
+                                finishMode = 2;
+                                endRound(false);
+                                playerCar.distance = 0;
+                            } else if (playerCar.distance <= LOW_DISTANCE) {
+                                showMessage(Text.get(Text.TIME_LOW), 16711680);
+                            }
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                track.followCar(playerCar.viewState, controller.isCockpitView());
+                controller.update(playerCar.getPosition(0), playerCar.getPosition(2), controller.isCockpitView() ? playerCar.getRotation(1) : playerCar.angle, -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), playerCar.speedCap, false);
+                selectNextZone();
+                break;
+            case 5:
+                if (hardMode && !running) {
+                    return;
+                }
+                break;
+            case 6:
+            case 11:
+                playerCar.update(step, false);
+                if (carCount > 0) {
+                    if (hardMode) {
+                        if (!running) {
+                            return;
+                        }
+                    } else {
+                        rivalCar.update(step, false);
+                    }
+                    checkCarContact();
+                }
+                controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), playerCar.speedCap, false);
+                if (playerCar.braking) {
+                    message = "";
+                }
+                break;
+            default:
+                break;
+        }
+        repaintCanvas();
+        flushRepaint();
+    }
+
+    private void updateRespawn() {
+        if (gameMode == 5) {
+            if (!launched) {
+                if (playerCar.isNearFinish() || rivalCar.isNearFinish()) {
+                    launched = true;
+                    int direction = mirrored ? 1 : -1;
+                    setSpriteTarget(true, ownX, 0, ownY + 184320 * direction);
+                    setSpriteTarget(false, rivalX, 0, rivalY + 184320 * direction);
+                    return;
+                }
+            } else {
+                if (playerReady && !playerDone) {
+                    if (playerCar.getSpeed() <= 0) {
+                        playerCar.objectId = 8;
+                        track.setLaneVisible(rivalCar.trackPos, true);
+                        playerCar.setPosition(ownX, ownY);
+                        playerCar.setCarType(startSlot, false);
+                        int bits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
+                        playerCar.setBoostLevel(bits);
+                        playerCar.releaseBrake();
+                        playerDone = true;
+                        showMessage(Text.get(Text.GO), 65280);
+                        playerWaiting = true;
+                    }
+                } else if (playerWaiting && playerCar.isNearFinish()) {
+                    track.setNodeVisible(0, false);
+                    playerWaiting = false;
+                }
+                if (rivalReady && !rivalDone) {
+                    if (rivalCar.getSpeed() <= 0) {
+                        rivalCar.objectId = 9;
+                        track.setLaneVisible(rivalCar.trackPos, true);
+                        rivalCar.setPosition(rivalX, rivalY);
+                        if (modeVariant == 2) {
+                            rivalCar.setCarType(midlet.saveData.nextGroupOf(trackId), false);
+                        } else {
+                            rivalCar.setCarType(carId, false);
+                        }
+                        rivalCar.releaseBrake();
+                        rivalDone = true;
+                        rivalWaiting = true;
+                        return;
+                    }
+                } else if (rivalWaiting && rivalCar.isNearFinish()) {
+                    track.setNodeVisible(1, false);
+                    rivalWaiting = false;
+                }
+            }
+        }
+    }
+
+    public final void showMessage(String text, int color) {
+        message = text;
+        messageTimer = 0;
+        messageColor = color;
+    }
+
+    public final void onLapCompleted() {
+        midlet.resetHud();
+        midlet.handleKey(5);
+        if (gameMode == 2 && midlet.saveData.isAvailable(worldId - 1, levelId - 1, getDirection() - 1, playerCar.bestLap)) {
+            timeText = Text.formatTime(playerCar.bestLap);
+        }
+        if (isGoalReached()) {
+            endRound(false);
+        } else if (isCatchUpEnabled() && playerCar.isAheadOf(rivalCar)) {
+            rivalCar.distance = playerCar.distance;
+        }
+        if (gameMode == 5) {
+            playerCar.stopBoost();
+            playerCar.startBraking();
+            playerReady = true;
+            playerDone = false;
+            return;
+        }
+        if (gameMode == 4) {
+            if (playerCar.trackPos < finishPos - (playerCar.checkpoint - 1)) {
+                Text.params[0] = Text.formatNumber(finishPos - (playerCar.checkpoint - 1));
+                showMessage(Text.format(Text.get(Text.LAPS_LEFT), Text.params), 16777215);
+                if (checkpoint == carCount - 1 && checkpoint > 0) {
+                    setCheckpoint(checkpoint - 1);
+                    rivalCar.placeBehind(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
+                    playerCar.trackPos = checkpoint + 1;
+                    rivalCar.trackPos = checkpoint;
+                    track.setLaneVisible(rivalCar.trackPos, rivalDone);
+                    rivalCar.setLapCount(playerCar.checkpoint);
+                }
+                --carCount;
+                return;
+            }
+            if (playerCar.checkpoint < finishPos) {
+                endRound(false);
+                return;
+            }
+        } else if (gameMode == 3) {
+            endRound(false);
+            finishMode = 8;
+        }
+    }
+
+    public final void onRivalLapCompleted() {
+        if (gameMode == 5 && rivalCar.checkpoint < finishPos) {
+            rivalCar.startBraking();
+            rivalReady = true;
+            rivalDone = false;
+        }
+    }
+
+    public final void failRace() {
+        if (gameMode == 3) {
+            finishMode = 4;
+            endRound(false);
+        }
+    }
+
+    private int getScreenWidth() {
+        return display.getWidth();
+    }
+
+    private int getScreenHeight() {
+        return display.getHeight();
+    }
+
+    private void repaintCanvas() {
+        ((Canvas) display).repaint();
+    }
+
+    public final int getStartLineY() {
+        if (gameMode == 1 || gameMode == 7) {
+            return altStartY;
+        }
+        return startY;
+    }
+
+    private int getLineSpan() {
+        return startY - altStartY;
+    }
+
+    public final int getPlayerProgress() {
+        if (playerCar.progress < 0) {
+            return 0;
+        }
+        int result = 0;
+        if (gameMode != 1 && gameMode != 7) {
+            result = FixedPoint.mul(FixedPoint.fromInt(playerCar.checkpoint), cumulativeDist[cumulativeDist.length - 1]) + cumulativeDist[playerCar.segIndex];
+            int offset = FixedPoint.sqrt(playerCar.segOffset);
+            if (playerCar.sideSign < 0) {
+                result += offset;
+            } else {
+                result -= offset;
+            }
+        } else {
+            result = startY - playerCar.getPosition(2);
+        }
+        return result;
+    }
+
+
+    public final int getRivalProgress() {
+        int result = 0;
+        if (gameMode != 1 && gameMode != 7) {
+            result = FixedPoint.mul(FixedPoint.fromInt(rivalCar.checkpoint), cumulativeDist[cumulativeDist.length - 1]) + cumulativeDist[rivalCar.segIndex];
+            int offset = FixedPoint.sqrt(rivalCar.segOffset);
+            if (rivalCar.sideSign < 0) {
+                result += offset;
+            } else {
+                result -= offset;
+            }
+        } else {
+            result = startY - rivalCar.getPosition(2);
+        }
+        return result;
+    }
+
+    public final int getTotalDistance() {
+        if (gameMode == 1 || gameMode == 7) {
+            return getLineSpan();
+        }
+        return FixedPoint.mul(FixedPoint.fromInt(finishPos), cumulativeDist[cumulativeDist.length - 1]);
+    }
+
+    private void flushRepaint() {
+        ((Canvas) display).serviceRepaints();
+    }
+
+    public final void suspend() {
+        running = false;
+    }
+
+    public final void resume() {
+        running = true;
+    }
+
+    public final boolean isRunning() {
+        return running;
+    }
+
+    public final boolean isForward() {
+        if (!mirrored) {
+            return true;
+        }
+        return false;
+    }
+
+    private void setStage(int newStage) {
+        stage = newStage;
+        track.applyStage(stage);
+    }
+
+    private void checkCarContact() {
+        int dx = playerCar.getPosition(0) - rivalCar.getPosition(0);
+        int dz = playerCar.getPosition(2) - rivalCar.getPosition(2);
+        int dist = FixedPoint.mul(dx, dx) + FixedPoint.mul(dz, dz);
+        if (dist <= maxDist && track.isColliding(playerCar, rivalCar)) {
+            int angle = computeAngle();
+            int angleNorm = (angle + 737280) % 1474560;
+            boolean playerAhead = playerCar.isAheadOf(rivalCar);
+            playerCar.moveWithCollision(angleNorm, rivalCar.getPrevPosition(0), rivalCar.getPrevPosition(2), playerAhead);
+            rivalCar.moveWithCollision(angle, playerCar.getPrevPosition(0), playerCar.getPrevPosition(2), !playerAhead);
+            notifyCollision();
+            midlet.handleKey(4);
+        }
+    }
+
+    private int computeAngle() {
+        int angle = 0;
+        angle = Text.angleOf(rivalCar.getPrevPosition(0) - playerCar.getPrevPosition(0), rivalCar.getPrevPosition(2) - playerCar.getPrevPosition(2));
+        return angle;
+    }
+
+    private void loadTrackBounds() {
+        TrackPath path1 = new TrackPath(worldId + "_" + levelId + "_" + getDirection() + "_1", 2);
+        int[] point = new int[2];
+        path1.getPoint(0, point);
+        TrackPath path2 = new TrackPath(worldId + "_" + levelId + "_" + 1 + "_2", 1);
+        TrackPath path3 = new TrackPath(worldId + "_" + levelId + "_" + 1 + "_3", 0);
+        startY = point[1];
+        findBounds(path2, path3, point);
+        track.setBounds(leftBound, rightBound, 0, startY);
+        if (gameMode == 1 || gameMode == 7) {
+            path1.getPoint(path1.pointCount - 1, point);
+            altStartY = point[1];
+            findBounds(path2, path3, point);
+            track.setBounds(leftBound, rightBound, 0, altStartY);
+        }
+        path2.dispose();
+        path3.dispose();
+        path1.dispose();
+        System.gc();
+    }
+
+    // 通过射线检测内外墙边界
+    private void findBounds(TrackPath left, TrackPath right, int[] point) {
+        int[] probe1 = new int[]{point[0], point[1], point[0] - 368640, point[1]};
+        int[] hit = new int[10];
+        if (right.raycast(probe1, true, hit)) {
+            int abs = Math.abs(point[0] - hit[0]);
+            leftBound = point[0] - abs - 8192;
+        }
+        int[] probe2 = new int[]{point[0], point[1], point[0] + 368640, point[1]};
+        if (left.raycast(probe2, true, hit)) {
+            int abs = Math.abs(hit[0] - point[0]);
+            rightBound = point[0] + abs + 8192;
+        }
+    }
+
+    private void setCheckpoint(int index) {
+        if (carCount > 0) {
+            checkpoint = index;
+            track.resetLanes();
+        }
+    }
+
+    private void buildCumulative() {
+        TrackPath path = new TrackPath(worldId + "_" + levelId + "_" + getDirection() + "_1", 8);
+        int[] point = new int[2];
+        int prevX;
+        int centerX = prevX = leftBound + FixedPoint.div(rightBound - leftBound, 8192);
+        int prevZ = startY;
+        cumulativeDist = new int[path.pointCount + 1];
+        for (int idx = 0; idx < cumulativeDist.length; ++idx) {
+            if (idx < path.pointCount) {
+                path.getPoint(idx, point);
+            } else {
+                point[0] = prevX;
+                point[1] = startY;
+            }
+            int dx = point[0] - centerX;
+            int dz = point[1] - prevZ;
+            if (idx > 0) {
+                cumulativeDist[idx] = cumulativeDist[idx - 1];
+            }
+            cumulativeDist[idx] += FixedPoint.sqrt(FixedPoint.mul(dx, dx) + FixedPoint.mul(dz, dz));
+            centerX = point[0];
+            prevZ = point[1];
+        }
+        path.dispose();
+        System.gc();
+    }
+
+    private void updateRanking() {
+        boolean playerAhead;
+        int newPos = (playerAhead = playerCar.isAheadOf(rivalCar)) ? checkpoint : checkpoint + 1;
+        if (playerCar.braking) {
+            return;
+        }
+        if (newPos != playerCar.trackPos) {
+            playerCar.trackPos = playerAhead ? checkpoint : checkpoint + 1;
+            rivalCar.trackPos = playerAhead ? checkpoint + 1 : checkpoint;
+            track.setLaneVisible(rivalCar.trackPos, rivalDone);
+        }
+        int dist = Math.abs(distanceBetween(playerCar, rivalCar));
+        if (playerCar.trackPos > 0 && playerCar.trackPos < rivalCar.trackPos && dist > OVERTAKE_GAP) {
+            setCheckpoint(checkpoint - 1);
+            boolean reset = rivalCar.placeBehind(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
+            playerCar.trackPos = checkpoint + 1;
+            rivalCar.trackPos = checkpoint;
+            track.setLaneVisible(rivalCar.trackPos, rivalDone);
+            if (rivalCar.segIndex >= playerCar.segIndex) {
+                rivalCar.setLapCount(playerCar.checkpoint);
+                rivalCar.distance = playerCar.distance;
+            } else if (reset) {
+                rivalCar.setLapCount(playerCar.checkpoint);
+                rivalCar.distance = playerCar.distance;
+            } else {
+                rivalCar.setLapCount(playerCar.checkpoint + 1);
+                rivalCar.distance = 0;
+            }
+        }
+    }
+
+    private int distanceBetween(KartRacer car1, KartRacer car2) {
+        int result = 0;
+        int d1 = 0;
+        d1 += FixedPoint.mul(FixedPoint.fromInt(car1.checkpoint), cumulativeDist[cumulativeDist.length - 1]);
+        int d2 = 0;
+        d2 += FixedPoint.mul(FixedPoint.fromInt(car2.checkpoint), cumulativeDist[cumulativeDist.length - 1]);
+        d1 += cumulativeDist[car1.segIndex];
+        d2 += cumulativeDist[car2.segIndex];
+        int offset1 = FixedPoint.sqrt(car1.segOffset);
+        if (car1.sideSign < 0) {
+            d1 += offset1;
+        } else {
+            d1 -= offset1;
+        }
+        int offset2 = FixedPoint.sqrt(car2.segOffset);
+        if (car2.sideSign < 0) {
+            d2 += offset2;
+        } else {
+            d2 -= offset2;
+        }
+        return d1 - d2;
+    }
+
+    private boolean isLoadingState() {
+        if (state != 5 && state != 6 && state != 11 && state != 12 && state != 13 && state != 14) {
+            return false;
+        }
+        return true;
+    }
+
+    private void drawHud(Graphics g) {
+        g.setColor(2301728);
+        g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
+        if (barImage != null && messageLines != null) {
+            for (int x = 0; x < getScreenWidth(); x += barImage.getWidth()) {
+                g.drawImage(barImage, x, 0, 16|4);
+                g.drawImage(barImage, x, getScreenHeight(), 32|4);
+            }
+            g.setColor(16777215);
+            g.fillRect(0, barImage.getHeight(), getScreenWidth(), 2);
+            g.fillRect(0, getScreenHeight() - barImage.getHeight() - 2, getScreenWidth(), 2);
+            g.drawImage(Text.logo, getScreenWidth(), 0, 24);
+            int barWidth = 100 * loadProgress / 100;
+            if (!loading) {
+                g.setColor(11316396);
+                g.fillRect(getScreenWidth() / 2 - 50, getScreenHeight() - 9 - 5 - barImage.getHeight(), 100, 5);
+                g.setColor(16711680);
+                g.fillRect(getScreenWidth() / 2 - 50, getScreenHeight() - 9 - 5 - barImage.getHeight(), barWidth, 5);
+            } else if (animTick % 8 >= 4) {
+                int loadY = getScreenHeight() - 9 - 2 - barImage.getHeight() - Text.getFontHeight() / 2 - 3;
+                Text.drawString(g, Text.get(Text.PRESS_KEY), getScreenWidth() / 2, loadY, 1 | 16);
+            }
+            int textY = Text.logo.getHeight() + 3;
+            Text.drawString(g, message, getScreenWidth() / 2, textY, 1 | 16);
+            int lineY = textY + (Text.getFontHeight() + 6);
+            if (messageLines != null) {
+                for (int i = 0; i < messageLines.length; ++i) {
+                    Text.drawString(g, messageLines[i], getScreenWidth() / 2, lineY + (i * Text.getFontHeight()), 1 | 16);
+                }
+            }
+        }
+    }
+
+    private void setProgress(int progress) {
+        loadProgress = lastProgress;
+        lastProgress = progress;
+        repaintCanvas();
+        flushRepaint();
+    }
+
+    private boolean handleEvent() {
+        boolean handled = false;
+        switch (state) {
+            case 2:
+            case 3:
+                if (!hardMode) {
+                    pause();
+                }
+                break;
+            case 4:
+                pause();
+                break;
+            case 5:
+            case 6:
+                if (hud.getSelected().equals(Text.get(Text.MENU_RESUME))) {
+                    display.flushKeys();
+                    setState(savedState);
+                } else if (hud.getSelected().equals(Text.get(Text.MENU_QUIT))) {
+                    if (modeVariant == 2) {
+                        exitToResult(true);
+                    } else {
+                        exitToMenu(true);
+                    }
+                    handled = true;
+                } else if (hud.getSelected().equals(Text.get(Text.MENU_RESTART)) && !hardMode) {
+                    resetRace();
+                    setState(3);
+                }
+                break;
+            case 11:
+                if (finishMode == 8) {
+                    penalty = -1;
+                    if (checkPenalty()) {
+                        handled = true;
+                        exitToResult(false);
+                    }
+                } else if (hud.getSelected().equals(Text.get(Text.MENU_QUIT))) {
+                    if (modeVariant == 2) {
+                        exitToResult(true);
+                    } else {
+                        exitToMenu(true);
+                    }
+                    handled = true;
+                } else if (hud.getSelected().equals(Text.get(Text.MENU_RESTART)) && !hardMode) {
+                    resetRace();
+                    setState(3);
+                }
+                break;
+            case 12:
+                if (checkPenalty()) {
+                    handled = true;
+                    exitToResult(false);
+                }
+                break;
+            case 13:
+                if (hud.getSelected().equals(Text.get(Text.MENU_QUIT))) {
+                    exitToMenu(false);
+                    handled = true;
+                } else if (hud.getSelected().equals(Text.get(Text.MENU_RESTART))) {
+                    resetRace();
+                    setState(3);
+                }
+                break;
+            case 14:
+                handled = true;
+                exitToMenu(true);
+                break;
+            default:
+                break;
+        }
+        return handled;
+    }
+
+    private void exitToResult(boolean stop) {
+        this.midlet.setOverlayShown(0, true);
+        running = false;
+        exiting = true;
+        repaintCanvas();
+        flushRepaint();
+        this.midlet.exitLevel(trackId, finishMode, stop);
+    }
+
+    private void exitToMenu(boolean stop) {
+        this.midlet.setOverlayShown(0, true);
+        running = false;
+        exiting = true;
+        finishMode = 0;
+        repaintCanvas();
+        flushRepaint();
+        this.midlet.exitLevel(trackId, finishMode, stop);
+    }
+
+    private boolean onBack() {
+        switch (state) {
+            case 5:
+                setState(savedState);
+                break;
+            default:
+                break;
+        }
+        return false;
+    }
+
+    private void initLevel() {
+        setProgress(30);
+        hud = new HudRenderer(midlet, this, getScreenWidth(), getScreenHeight());
+        setProgress(60);
+        int rivalType;
+        int rivalUpgrade;
+        int rivalSeed;
+        if (hardMode) {
+            rivalType = midlet.getSizeA(true);
+            rivalUpgrade = midlet.getSizeB(true);
+            rivalSeed = midlet.getSizeC(true);
+        } else if (modeVariant == 2) {
+            rivalType = midlet.saveData.nextGroupOf(trackId);
+            rivalUpgrade = midlet.saveData.getUpgrade(carId);
+            rivalSeed = GameMidlet.pickRandom();
+        } else {
+            rivalType = carId;
+            rivalUpgrade = midlet.saveData.getUpgrade(carId);
+            rivalSeed = GameMidlet.pickRandom();
+        }
+
+        System.gc();
+        track.configure(1, 0, 0, getScreenWidth(), getScreenHeight(), carId, midlet.saveData.getUpgrade(carId), midlet.saveData.getSlot(carId), rivalType, rivalUpgrade, rivalSeed, null);
+        setStage(stage);
+        setProgress(80);
+        controller = new IntroAnimator(track, this, -1);
+        playerCar = new KartRacer(midlet, track, display, this, gameMode, 0, midlet.saveData.bonus);
+        playerCar.setup(false);
+        int boostBits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
+        playerCar.setBoostLevel(boostBits);
+        if (carCount > 0) {
+            int rivalTier;
+            if (modeVariant == 2) {
+                rivalTier = midlet.saveData.getTier(trackId);
+            } else {
+                rivalTier = 0;
+            }
+
+            rivalCar = new PlayerKart(midlet, track, display, this, gameMode, 1, rivalType, rivalTier);
+            track.setNodeVisible(1, true);
+        } else {
+            track.setNodeVisible(1, false);
+        }
+
+        if (carCount > 0 && gameMode == 4) {
+            track.applyStage(RaceConfig.eliminationStage());
+            setCheckpoint(carCount - 1);
+            rivalCar.trackPos = carCount - 1;
+        }
+
+        setProgress(90);
+        playerCar.trackPos = carCount;
+        if (carCount > 0) {
+            track.setLaneVisible(rivalCar.trackPos, false);
+        } else {
+            track.setLaneVisible(-1, false);
+        }
+
+        maxDist = track.getNodeOffset(0)[2] - CONTACT_MARGIN;
+        maxDist = FixedPoint.mul(maxDist, maxDist);
+        loadTrackBounds();
+        setProgress(95);
+        playerCar.setPosition(playerCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
+        if (rivalCar != null) {
+            rivalCar.setPosition(rivalCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
+        }
+
+        // 困难模式下交换两车的起跑位置
+        if (hardMode && !initialized) {
+            int playerStartX = playerCar.getPosition(0);
+            int playerStartZ = playerCar.getPosition(2);
+            int rivalStartX = rivalCar.getPosition(0);
+            int rivalStartZ = rivalCar.getPosition(2);
+            playerCar.setPosition(rivalStartX, rivalStartZ);
+            rivalCar.setPosition(playerStartX, playerStartZ);
+        }
+
+        buildCumulative();
+        if (midlet.saveData.getCount(worldId - 1, levelId - 1, getDirection() - 1) == 0) {
+            timeText = "--:--";
+        } else {
+            timeText = Text.formatTime(midlet.saveData.getCount(worldId - 1, levelId - 1, getDirection() - 1));
+        }
+
+        Runtime.getRuntime().gc();
+        setProgress(100);
+        repaintCanvas();
+        flushRepaint();
+        if (running) {
+            update(0);
+            zoneIndex = 0;
+        } else {
+            controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, 0, ((GameCanvas) display).getKeyStates(), 0, false);
+            zoneIndex = 0;
+        }
+
+        if (gameMode == 3) {
+            if (modeVariant == 2) {
+                playerCar.distance = RaceConfig.trackTimeLimit(trackId);
+            } else {
+                playerCar.distance = RaceConfig.levelTimeLimit(levelId - 1);
+            }
+        } else if (gameMode == 5) {
+            launched = false;
+            playerReady = false;
+            playerDone = false;
+            rivalReady = false;
+            rivalDone = false;
+            rivalWaiting = false;
+            playerWaiting = false;
+            setSpriteTarget(true, playerCar.getPosition(0), 0, playerCar.getPosition(2) + (61440 * (mirrored ? -1 : 1)));
+            setSpriteTarget(false, rivalCar.getPosition(0), 0, rivalCar.getPosition(2) + (61440 * (mirrored ? -1 : 1)));
+            setSpriteSlot(true, playerCar.angle);
+            setSpriteSlot(false, rivalCar.angle);
+        }
+
+        message = "";
+        display.flushKeys();
+        setState(1);
+    }
+
+    private void refreshSelection() {
+        updateLaneLocks(false);
+    }
+
+    private void updateLaneLocks(boolean all) {
+        int margin = 3;
+        if (gameMode == 1 || gameMode == 7) {
+            margin = 4;
+        }
+
+        for (int idx = 0; idx < track.getSegmentCount(); ++idx) {
+            int dist = distanceOf(idx, zoneIndex);
+            boolean visible;
+            if (all) {
+                visible = true;
+            } else {
+                visible = dist < margin || dist > track.getSegmentCount() - margin;
+            }
+
+            track.setSegmentVisible(idx, visible);
+        }
+    }
+
+    private static int distanceOf(int a, int b) {
+        return Math.abs(a - b);
+    }
+
+    private void loadZones() {
+        InputStream stream = null;
+        Object unused = null;
+        try {
+            try {
+                stream = Text.openResource("/zones_" + worldId + "_" + levelId + ".seg");
+                DataInputStream dataStream = new DataInputStream(stream);
+                int count = dataStream.readShort();
+                zones = new int[count / 4][4];
+                for (int idx = 0; idx < zones.length; ++idx) {
+                    zones[idx][0] = dataStream.readInt();
+                    zones[idx][1] = dataStream.readInt();
+                    zones[idx][2] = dataStream.readInt();
+                    zones[idx][3] = dataStream.readInt();
+                }
+            } catch (Exception e) {
+                return;
+            } finally {
+                stream.close();
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+    // 检查当前或上一个区域是否被命中,并更新区域索引
+    private boolean selectNextZone() {
+        int idx = zoneIndex;
+        if (isZoneHit(idx)) {
+            if (++zoneIndex >= track.getSegmentCount()) {
+                zoneIndex = 0;
+            }
+            refreshSelection();
+            return true;
+        }
+        if (--idx < 0) {
+            idx = track.getSegmentCount() - 1;
+        }
+        if (isZoneHit(idx)) {
+            zoneIndex = idx;
+            refreshSelection();
+            return true;
+        }
+        return false;
+    }
+
+    // 判断区域是否与视角线段相交
+    private boolean isZoneHit(int idx) {
+        int[] pos = controller.viewSegment;
+        return KartRacer.segmentsIntersect(pos[0], pos[1], pos[2], pos[3], zones[idx][0], zones[idx][1], zones[idx][2], zones[idx][3]);
+    }
+
+    private void setSpriteTarget(boolean player, int x, int y, int z) {
+        int slot;
+        if (player) {
+            slot = 8;
+            ownX = x;
+            ownY = z;
+        } else {
+            slot = 9;
+            rivalX = x;
+            rivalY = z;
+        }
+
+        track.setPosition(slot, x, y, z);
+    }
+
+    private void setSpriteSlot(boolean player, int angle) {
+        int slot;
+        if (player) {
+            slot = 8;
+        } else {
+            slot = 9;
+        }
+
+        track.setRotation(slot, angle, 0, 4096, 0);
+    }
+
+    private void endRound(boolean forced) {
+        playerCar.stopBoost();
+        playerCar.startBraking();
+        message = "";
+        if (carCount > 0) {
+            rivalCar.startBraking();
+        }
+
+        if (forced) {
+            finishMode = 8;
+            switch (gameMode) {
+                case 2:
+                    setState(13);
+                    return;
+                case 3:
+                    if (modeVariant == 2) {
+                        setState(11);
+                    } else {
+                        setState(6);
+                    }
+                    return;
+                default:
+                    if (modeVariant == 2) {
+                        setState(11);
+                    } else {
+                        setState(6);
+                    }
+                    return;
+            }
+        } else {
+            switch (gameMode) {
+                case 2:
+                    setState(13);
+                    return;
+                case 3:
+                    if (playerCar.checkpoint >= finishPos) {
+                        finishMode = 8;
+                    }
+
+                    if (modeVariant == 2) {
+                        setState(11);
+                    } else {
+                        setState(6);
+                    }
+                    return;
+                case 4:
+                    if (playerCar.checkpoint < finishPos) {
+                        finishMode = 9;
+                    } else if (playerCar.trackPos == 0) {
+                        finishMode = 8;
+                    } else {
+                        finishMode = 1;
+                    }
+
+                    if (modeVariant == 2) {
+                        setState(11);
+                    } else {
+                        setState(6);
+                    }
+                    return;
+                default:
+                    if (playerCar.trackPos == 0) {
+                        finishMode = 8;
+                    } else {
+                        finishMode = 1;
+                    }
+
+                    if (modeVariant == 2) {
+                        setState(11);
+                    } else {
+                        setState(6);
+                    }
+                    return;
+            }
+        }
+    }
+
+    private boolean isGoalReached() {
+        if (finishPos == -1) {
+            return false;
+        } else if (playerCar.checkpoint >= finishPos) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void notifyCollision() {
+        midlet.showHint();
+    }
+
+    // 依次检查各项奖励,有奖励时显示奖励界面
+    private boolean checkPenalty() {
+        ++penalty;
+        if (penalty >= 5) {
+            return true;
+        }
+        switch (penalty) {
+            case 0:
+                setState(12);
+                return false;
+            case 1:
+                if (midlet.saveData.hasFirstReward(trackId)) {
+                    setState(12);
+                    return false;
+                }
+                return checkPenalty();
+            case 2:
+                if (midlet.saveData.hasSecondReward(trackId)) {
+                    setState(12);
+                    return false;
+                }
+                return checkPenalty();
+            case 3:
+                if (midlet.saveData.hasThirdReward(trackId)) {
+                    setState(12);
+                    return false;
+                }
+                return checkPenalty();
+            case 4:
+                if (midlet.saveData.hasFourthReward(trackId)) {
+                    setState(12);
+                    return false;
+                }
+                return checkPenalty();
+            default:
+                return true;
+        }
+    }
+}

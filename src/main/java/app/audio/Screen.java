@@ -1,0 +1,15 @@
+package app.audio;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Screen {
+	public abstract void paint(Graphics g);
+
+	public abstract void onKey(int key);
+
+	public abstract void start();
+
+	public abstract void stop();
+
+	public abstract boolean isFinished();
+}
