@@ -9,7 +9,7 @@ import app.audio.RaceScreen;
 import app.audio.Screen;
 import app.audio.SoundManager;
 import app.audio.Text;
-import app.audio.f;
+import app.audio.SceneRenderer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +39,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	private Thread thread;
 
 	// game's primary renderer, game state, sound manager and other elements
-	private f renderer;
+	private SceneRenderer renderer;
 	public GameState saveData;
 	public String languageCode;
 	private SoundManager overlay;
@@ -194,7 +194,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		
 		try {
-			renderer = (f) Class.forName("ex.f").newInstance();
+			renderer = (SceneRenderer) Class.forName("app.audio.SceneRenderer").newInstance();
 		}
 		catch(Exception e) {
 		}
@@ -332,7 +332,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		
 		renderer.resetScene(2);
 		worldScreen = new GameScreen(this, canvas, renderer);
-		worldScreen.start();
+		worldScreen.start2();
 		
 		showScreen(2, worldScreen);
 	}
@@ -798,9 +798,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			index = Text.OFF;
 		}
 		
-		Text.formatArgs[0] = key;
+		Text.args[0] = key;
 		
-		return Text.format(Text.get(index), Text.formatArgs);
+		return Text.format(Text.get(index), Text.args);
 	}
 	
 	public final void cycleState() {

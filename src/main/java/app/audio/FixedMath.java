@@ -176,12 +176,12 @@ public final class FixedMath {
         return FixedMath.normalizeAngle(angle);
     }
 
-    private static int normalizeAngle(int n) {
+    public static int normalizeAngle(int n) {
         int result = n;
         if (n >= 1474560) {
             result = n % 1474560;
         } else if (n <= 0) {
-            result = 1474560 - n % 1474560;
+            result = 1474560 + n % 1474560;
         }
         return result;
     }

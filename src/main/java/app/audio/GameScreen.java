@@ -102,7 +102,7 @@ public final class GameScreen implements Screen, Runnable {
                 selector.setRotation(0, currentAngle, 0, 4096, 0);
             } else if (state == 1) {
                 targetAngle += ANGLE_STEP;
-                targetAngle = Text.normalizeAngle(targetAngle);
+                targetAngle = FixedMath.normalizeAngle(targetAngle);
                 rotatingForward = true;
             }
         } else if (canvas.isActionRepeating(4)) {
@@ -120,7 +120,7 @@ public final class GameScreen implements Screen, Runnable {
                 selector.setRotation(0, currentAngle, 0, 4096, 0);
             } else if (state == 1) {
                 targetAngle -= ANGLE_STEP;
-                targetAngle = Text.normalizeAngle(targetAngle);
+                targetAngle = FixedMath.normalizeAngle(targetAngle);
                 rotatingForward = false;
             }
         } else if (canvas.isActionJustPressed(2048)) {
@@ -228,10 +228,10 @@ public final class GameScreen implements Screen, Runnable {
             } else {
                 currentAngle -= ANGLE_STEP;
             }
-            currentAngle = Text.normalizeAngle(currentAngle);
+            currentAngle = FixedMath.normalizeAngle(currentAngle);
             selector.setRotation(0, currentAngle, 0, 4096, 0);
         }
-        if ((textX -= 3) < -Text.lookupWidth(hint)) {
+        if ((textX -= 3) < -Text.stringWidth(hint)) {
             textX = canvasWidth();
         }
         repaint2();
@@ -247,7 +247,7 @@ public final class GameScreen implements Screen, Runnable {
             if (canvas != null) {
                 if (paused) {
                     g.fillRect(0, 0, canvasWidth(), canvasHeight());
-                    Text.drawText(g, Text.lookupText(Text.TEXT_PAUSED), canvasWidth() / 2, canvasHeight() / 2, 17);
+                    Text.drawText(g, Text.get(Text.TEXT_PAUSED), canvasWidth() / 2, canvasHeight() / 2, 17);
                 }
             } else {
                 g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -374,11 +374,11 @@ public final class GameScreen implements Screen, Runnable {
                 case 3: {
                     hint = "";
                     if (extractBits(packed, index) < subIndex + 1) {
-                        Text.args[0] = Text.toText(currentValue());
-                        lines = Text.wrap(Text.format(Text.lookupText(Text.TEXT_FMT_3), Text.args), listWidth - 6, false);
+                        Text.args[0] = Text.formatAmount(currentValue());
+                        lines = Text.wrapText(Text.format(Text.get(Text.TEXT_FMT_3), Text.args), listWidth - 6, false);
                     } else {
-                        Text.args[0] = Text.toText(currentValue());
-                        lines = Text.wrap(Text.format(Text.lookupText(Text.TEXT_FMT_4), Text.args), listWidth - 6, false);
+                        Text.args[0] = Text.formatAmount(currentValue());
+                        lines = Text.wrapText(Text.format(Text.get(Text.TEXT_FMT_4), Text.args), listWidth - 6, false);
                     }
                     break;
                 }
@@ -400,16 +400,16 @@ public final class GameScreen implements Screen, Runnable {
         }
         if (left != -1) {
             if (canvas.rotated) {
-                Text.drawText(g, Text.lookupText(left), 2, 1, 20);
+                Text.drawText(g, Text.get(left), 2, 1, 20);
             } else {
-                Text.drawText(g, Text.lookupText(left), 2, canvasHeight() - 1, 36);
+                Text.drawText(g, Text.get(left), 2, canvasHeight() - 1, 36);
             }
         }
         if (right != -1) {
             if (canvas.rotated) {
-                Text.drawText(g, Text.lookupText(right), 2, canvasHeight() - 1, 36);
+                Text.drawText(g, Text.get(right), 2, canvasHeight() - 1, 36);
             } else {
-                Text.drawText(g, Text.lookupText(right), canvasWidth() - 2, canvasHeight() - 1, 40);
+                Text.drawText(g, Text.get(right), canvasWidth() - 2, canvasHeight() - 1, 40);
             }
         }
     }
@@ -656,7 +656,7 @@ public final class GameScreen implements Screen, Runnable {
             stageImage = Text.loadImage("/fe_stage.png");
             tickImage = Text.loadImage("/tick.png");
             // Create panel picture
-            panelHeight = canvasHeight() - 2 * (blueBar.getHeight() + 4 + Text.LINE_HEIGHT);
+            panelHeight = canvasHeight() - 2 * (blueBar.getHeight() + 4 + Text.fontHeight);
             panelTop = (canvasHeight() - panelHeight) / 2;
             gradientBuf = null;
             gradientBuf = HudRenderer.createPixels(0x696A9A, 56, 1, 0x99);
@@ -687,17 +687,17 @@ public final class GameScreen implements Screen, Runnable {
         // White lines
         g.setColor(16777215); // White
         g.fillRect(0, blueBar.getHeight(), canvasWidth(), 2);
-        g.fillRect(0, blueBar.getHeight() + 2 + Text.LINE_HEIGHT, canvasWidth(), 2);
-        g.fillRect(0, canvasHeight() - blueBar.getHeight() - 4 - Text.LINE_HEIGHT, canvasWidth(), 2);
+        g.fillRect(0, blueBar.getHeight() + 2 + Text.fontHeight, canvasWidth(), 2);
+        g.fillRect(0, canvasHeight() - blueBar.getHeight() - 4 - Text.fontHeight, canvasWidth(), 2);
         g.fillRect(0, canvasHeight() - blueBar.getHeight() - 2, canvasWidth(), 2);
         // Text background
         g.setColor(0); // Black
-        g.fillRect(0, blueBar.getHeight() + 2, canvasWidth(), Text.LINE_HEIGHT);
-        g.fillRect(0, canvasHeight() - blueBar.getHeight() - 2 - Text.LINE_HEIGHT, canvasWidth(), Text.LINE_HEIGHT);
+        g.fillRect(0, blueBar.getHeight() + 2, canvasWidth(), Text.fontHeight);
+        g.fillRect(0, canvasHeight() - blueBar.getHeight() - 2 - Text.fontHeight, canvasWidth(), Text.fontHeight);
         // Top text
-        Text.drawText(g, Text.lookupText(Text.TEXT_STAGE_BASE + selector.getFrontIndex()), canvasWidth() / 2, blueBar.getHeight() + 2 + 2, 17);
+        Text.drawText(g, Text.get(Text.TEXT_STAGE_BASE + selector.getFrontIndex()), canvasWidth() / 2, blueBar.getHeight() + 2 + 2, 17);
         if (hint != null) {
-            Text.drawStyledText(g, hint, textX, canvasHeight() - blueBar.getHeight() - 2, 1, 16777215, 36);
+            Text.drawText(g, hint, textX, canvasHeight() - blueBar.getHeight() - 2, 1, 16777215, 36);
         }
         selector.paint(g);
         int w = HudRenderer.widthOf(gradientBuf);
@@ -720,7 +720,7 @@ public final class GameScreen implements Screen, Runnable {
                 break;
             }
             case 1: {
-                int localY = canvasHeight() - Text.LINE_HEIGHT - 4 - blueBar.getHeight() - 3;
+                int localY = canvasHeight() - Text.fontHeight - 4 - blueBar.getHeight() - 3;
                 drawSmallArrows(g, w + 3, canvasWidth() - 3, localY);
                 int localX = 28 - stageImage.getWidth() / 6;
                 int localY2 = (canvasHeight() >> 1) - (stageImage.getHeight() >> 1);
@@ -771,22 +771,22 @@ public final class GameScreen implements Screen, Runnable {
                     case 2:
                     case 3: {
                         Text.args[0] = currentName();
-                        Text.args[1] = Text.lookupText(Text.TEXT_VALUE_0);
-                        hint = Text.format(Text.lookupText(Text.TEXT_FMT_1), Text.args);
+                        Text.args[1] = Text.get(Text.TEXT_VALUE_0);
+                        hint = Text.format(Text.get(Text.TEXT_FMT_1), Text.args);
                         textX = canvasWidth() / 2;
                         break;
                     }
                     case 4: {
                         Text.args[0] = currentName();
-                        Text.args[1] = Text.lookupText(Text.TEXT_VALUE_4);
-                        hint = Text.format(Text.lookupText(Text.TEXT_FMT_1), Text.args);
+                        Text.args[1] = Text.get(Text.TEXT_VALUE_4);
+                        hint = Text.format(Text.get(Text.TEXT_FMT_1), Text.args);
                         textX = canvasWidth() / 2;
                         break;
                     }
                     case 5: {
                         Text.args[0] = currentName();
-                        Text.args[1] = Text.lookupText(Text.TEXT_VALUE_5);
-                        hint = Text.format(Text.lookupText(Text.TEXT_FMT_1), Text.args);
+                        Text.args[1] = Text.get(Text.TEXT_VALUE_5);
+                        hint = Text.format(Text.get(Text.TEXT_FMT_1), Text.args);
                         textX = canvasWidth() / 2;
                         break;
                     }
@@ -798,29 +798,29 @@ public final class GameScreen implements Screen, Runnable {
             }
             case 1: {
                 if (matchesBits(index, subIndex)) {
-                    hint = Text.lookupText(Text.TEXT_MSG_0);
+                    hint = Text.get(Text.TEXT_MSG_0);
                 } else if (!isSubUnlocked()) {
-                    hint = Text.lookupText(Text.TEXT_MSG_1);
+                    hint = Text.get(Text.TEXT_MSG_1);
                 } else if (!isUnlocked()) {
-                    hint = Text.lookupText(Text.TEXT_MSG_2);
+                    hint = Text.get(Text.TEXT_MSG_2);
                 } else {
                     Text.args[0] = currentName();
                     Text.args[1] = Integer.toString(subIndex + 1);
                     switch (subIndex) {
                         case 0: {
-                            Text.args[2] = Text.lookupText(Text.TEXT_NAME_0);
+                            Text.args[2] = Text.get(Text.TEXT_NAME_0);
                             break;
                         }
                         case 1: {
-                            Text.args[2] = Text.lookupText(Text.TEXT_NAME_1);
+                            Text.args[2] = Text.get(Text.TEXT_NAME_1);
                             break;
                         }
                         case 2: {
-                            Text.args[2] = Text.lookupText(Text.TEXT_NAME_2);
+                            Text.args[2] = Text.get(Text.TEXT_NAME_2);
                             break;
                         }
                     }
-                    hint = Text.format(Text.lookupText(Text.TEXT_FMT_2), Text.args);
+                    hint = Text.format(Text.get(Text.TEXT_FMT_2), Text.args);
                 }
                 break;
             }
@@ -831,17 +831,17 @@ public final class GameScreen implements Screen, Runnable {
     private String currentName() {
         switch (index) {
             case 0:
-                return Text.lookupText(Text.TEXT_ITEM_0);
+                return Text.get(Text.TEXT_ITEM_0);
             case 1:
-                return Text.lookupText(Text.TEXT_ITEM_1);
+                return Text.get(Text.TEXT_ITEM_1);
             case 2:
-                return Text.lookupText(Text.TEXT_ITEM_2);
+                return Text.get(Text.TEXT_ITEM_2);
             case 3:
-                return Text.lookupText(Text.TEXT_ITEM_3);
+                return Text.get(Text.TEXT_ITEM_3);
             case 4:
-                return Text.lookupText(Text.TEXT_ITEM_4);
+                return Text.get(Text.TEXT_ITEM_4);
             case 5:
-                return Text.lookupText(Text.TEXT_ITEM_5);
+                return Text.get(Text.TEXT_ITEM_5);
         }
         return "";
     }
@@ -865,8 +865,8 @@ public final class GameScreen implements Screen, Runnable {
 
     public static void drawScrollArrows(Graphics g, int canvasW, int y) {
         g.setColor(16777215); // White
-        g.fillTriangle(15, y + 2 + Text.LINE_HEIGHT / 2, 15 + 6, y + 2 + Text.LINE_HEIGHT - 2, 15 + 6, y + 2 + 2);
-        g.fillTriangle(canvasW - 15, y + 2 + Text.LINE_HEIGHT / 2, (canvasW - 15) - 6, y + 2 + Text.LINE_HEIGHT - 2, (canvasW - 15) - 6, y + 2 + 2);
+        g.fillTriangle(15, y + 2 + Text.fontHeight / 2, 15 + 6, y + 2 + Text.fontHeight - 2, 15 + 6, y + 2 + 2);
+        g.fillTriangle(canvasW - 15, y + 2 + Text.fontHeight / 2, (canvasW - 15) - 6, y + 2 + Text.fontHeight - 2, (canvasW - 15) - 6, y + 2 + 2);
     }
 
     private static void drawSmallArrows(Graphics g, int lx, int rx, int y) {
@@ -876,12 +876,12 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     private void refreshTitle() {
-        Text.args[0] = Text.toText(midlet.saveData.coins);
-        title = Text.format(Text.lookupText(Text.TEXT_FMT_5), Text.args);
+        Text.args[0] = Text.formatAmount(midlet.saveData.coins);
+        title = Text.format(Text.get(Text.TEXT_FMT_5), Text.args);
     }
 
     private void refreshInfo() {
-        info = Text.toText(currentValue());
+        info = Text.formatAmount(currentValue());
     }
 
     private int currentValue() {

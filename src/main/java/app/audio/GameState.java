@@ -735,12 +735,12 @@ public final class GameState {
 	public static int[] randomSlots() {
 		int[] picks = new int[4];
 		for (int i = 0; i < 4; i++) {
-			int[] pool = Text.slotPool;
+			int[] pool = Text.randomValues;
 			Random random = Text.random;
 			int j = random.nextInt();
 			int k = Math.abs(j);
-			int[] sizedPool = Text.slotPool;
-			pool = Text.slotPool;
+			int[] sizedPool = Text.randomValues;
+			pool = Text.randomValues;
 			j = sizedPool.length;
 			int m = k % j;
 			picks[i] = pool[m];

@@ -89,7 +89,7 @@ public final class HudRenderer
             break;
 
          case 6:
-            messageLines = Text.wrap(modeLabel(state.finishMode), panelWidth - 20, false);
+            messageLines = Text.wrapText(modeLabel(state.finishMode), panelWidth - 20, false);
             if (state.hardMode)
             { menuItems = new String[] { Text.get(Text.TEXT_EXIT) };
             } else
@@ -98,7 +98,7 @@ public final class HudRenderer
             break;
 
          case 11:
-            messageLines = Text.wrap(modeLabel(state.finishMode), panelWidth - 20, false);
+            messageLines = Text.wrapText(modeLabel(state.finishMode), panelWidth - 20, false);
             if ((state.finishMode != 8))
             { menuItems = new String[] { Text.get(Text.TEXT_RETRY), Text.get(Text.TEXT_EXIT) };
             }
@@ -107,32 +107,32 @@ public final class HudRenderer
          case 12:
             switch (state.penalty)
             { case 0:
-                  Text.args[0] = Text.formatTime(midlet.saveData.costOf(state.trackId));
-                  menuItems = Text.wrap(
+                  Text.args[0] = Text.formatAmount(midlet.saveData.costOf(state.trackId));
+                  menuItems = Text.wrapText(
                         Text.format(Text.get(Text.TEXT_STAT_0), Text.args),
                         panelWidth - 20, false);
                   break;
                case 1:
                   Text.args[0] = GameState.typeName(midlet.saveData.typeOpened(state.trackId));
-                  menuItems = Text.wrap(
+                  menuItems = Text.wrapText(
                         Text.format(Text.get(Text.TEXT_STAT_1), Text.args),
                         panelWidth - 20, false);
                   break;
                case 2:
                   Text.args[0] = (midlet.saveData.describeSlot(state.trackId));
-                  menuItems = Text.wrap(
+                  menuItems = Text.wrapText(
                         Text.format(Text.get(Text.TEXT_STAT_2), Text.args),
                         panelWidth - 20, false);
                   break;
                case 3:
                   Text.args[0] = GameState.groupName(midlet.saveData.bonusTarget(state.trackId));
-                  menuItems = Text.wrap(
+                  menuItems = Text.wrapText(
                         Text.format(Text.get(Text.TEXT_STAT_3), Text.args),
                         panelWidth - 20, false);
                   break;
                case 4:
                   Text.args[0] = GameState.stageName(midlet.saveData.refineTarget(state.trackId));
-                  menuItems = Text.wrap(
+                  menuItems = Text.wrapText(
                         Text.format(Text.get(Text.TEXT_STAT_4), Text.args),
                         panelWidth - 20, false);
                   break;
@@ -145,15 +145,15 @@ public final class HudRenderer
             if (midlet.saveData.isAvailable(
                      state.worldId - 1,
                      state.levelId - 1,
-                     state.getLaneCount() - 1,
-                     state.getSpeed()))
-            { midlet.saveData.setCount(state.worldId - 1, state.levelId - 1, state.getLaneCount() - 1, state.getSpeed());
-               Text.args[0] = Text.formatNumber(state.getSpeed());
-               messageLines = Text.wrap(Text.format(Text.get(Text.TEXT_RESULT_OK), Text.args), panelWidth - 20, false);
+                     state.getDirection() - 1,
+                     state.getBestLap()))
+            { midlet.saveData.setCount(state.worldId - 1, state.levelId - 1, state.getDirection() - 1, state.getBestLap());
+               Text.args[0] = Text.formatTime(state.getBestLap());
+               messageLines = Text.wrapText(Text.format(Text.get(Text.TEXT_RESULT_OK), Text.args), panelWidth - 20, false);
             } else
-            { int needed = state.getSpeed() - midlet.saveData.getCount(state.worldId - 1, state.levelId - 1, state.getLaneCount() - 1);
-               Text.args[0] = Text.formatNumber(needed);
-               messageLines = Text.wrap(Text.format(Text.get(Text.TEXT_RESULT_FAIL), Text.args), panelWidth - 20, false);
+            { int needed = state.getBestLap() - midlet.saveData.getCount(state.worldId - 1, state.levelId - 1, state.getDirection() - 1);
+               Text.args[0] = Text.formatTime(needed);
+               messageLines = Text.wrapText(Text.format(Text.get(Text.TEXT_RESULT_FAIL), Text.args), panelWidth - 20, false);
             }
 
             menuItems = new String[] { Text.get(Text.TEXT_RETRY), Text.get(Text.TEXT_EXIT) };
@@ -168,9 +168,9 @@ public final class HudRenderer
 
          for (int index = 0; index < menuItems.length; index++)
          {
-            if (Text.width(menuItems[index]) > menuItemWidth)
+            if (Text.stringWidth(menuItems[index]) > menuItemWidth)
             {
-               menuItemWidth = Text.width(menuItems[index]);
+               menuItemWidth = Text.stringWidth(menuItems[index]);
             }
          }
 
@@ -231,7 +231,7 @@ public final class HudRenderer
 
           /*< Derive bar widths from label text */
 
-         topBarWidth = Text.width(
+         topBarWidth = Text.stringWidth(
                Text.get(Text.TEXT_LAP) +
                " 888:88") + 6 + 0;
 
@@ -240,7 +240,7 @@ public final class HudRenderer
             topBarWidth = screenWidth / 2;
          }
 
-         int timeBoxWidth = 6 + Text.width(
+         int timeBoxWidth = 6 + Text.stringWidth(
                Text.get(Text.TEXT_TIME) + " 888:88");
 
          if (topBarWidth < timeBoxWidth)
@@ -352,7 +352,7 @@ public final class HudRenderer
       graphics.fillRect(0, 0, this.topBarWidth, 2);
       graphics.fillRect(0, 14 - 2, this.topBarWidth, 2);
 
-      Text.draw(graphics, Text.get(Text.TEXT_POSITION) + " " + position + "/" + total, 0 + barContent, 1);
+      Text.drawText(graphics, Text.get(Text.TEXT_POSITION) + " " + position + "/" + total, 0 + barContent, 1, 20);
 
       graphics.drawRGB(
             /* Whole pixel buffer */
@@ -370,7 +370,7 @@ public final class HudRenderer
       graphics.fillRect(screenWidth - this.topBarWidth, 0, this.topBarWidth, 2);
       graphics.fillRect(screenWidth - this.topBarWidth, 14 - 2, this.topBarWidth, 2);
 
-      Text.draw(graphics, Text.get(Text.TEXT_LAP) + " " + lapFraction, screenWidth - 0 - barContent, 1, 24);
+      Text.drawText(graphics, Text.get(Text.TEXT_LAP) + " " + lapFraction, screenWidth - 0 - barContent, 1, 24);
 
       if (state.gameMode == 2)
        /*< Draw second box with the time text */
@@ -411,7 +411,7 @@ public final class HudRenderer
          graphics.fillRect(screenWidth - barContent, 14, barContent, 2);
          graphics.fillRect(screenWidth - barContent, 14 + 14 - 2, barContent, 2);
 
-         Text.draw(graphics, Text.get(Text.TEXT_TIME) + " " + timeText, screenWidth - 0, 14 + 1, 24);
+         Text.drawText(graphics, Text.get(Text.TEXT_TIME) + " " + timeText, screenWidth - 0, 14 + 1, 24);
       }
 
       drawPositions(graphics, position);
@@ -437,7 +437,7 @@ public final class HudRenderer
 
       if (bonus != -1)
       {
-         Text.draw(graphics, Text.get(Text.TEXT_BONUS) + bonus, screenWidth - 3, screenHeight - revH - 0, 40);
+         Text.drawText(graphics, Text.get(Text.TEXT_BONUS) + bonus, screenWidth - 3, screenHeight - revH - 0, 40);
       }
 
       /*< Draw needle and tachometer middle image */
@@ -477,12 +477,12 @@ public final class HudRenderer
             /* Process alpha */
             true);
 
-      if (Text.width(label) > lapW)
+      if (Text.stringWidth(label) > lapW)
       {
-         Text.draw(graphics, label, 0, screenHeight - 0 - 3, 36);
+         Text.drawText(graphics, label, 0, screenHeight - 0 - 3, 36);
       } else
       {
-         Text.draw(graphics, label, 0 + lapW / 2, screenHeight - 0 - 3, 33); // 33 = Graphics.BOTTOM | Graphics.HCENTER
+         Text.drawText(graphics, label, 0 + lapW / 2, screenHeight - 0 - 3, 33); // 33 = Graphics.BOTTOM | Graphics.HCENTER
       }
       drawText(graphics, laps + "/" + maxLaps, 0 + lapW / 2, screenHeight - 0 - widthOf(lapBoxPixels) + 6, 17);
 
@@ -496,7 +496,7 @@ public final class HudRenderer
       /*< Draw gameplay message */
       if (announcement != null && announcement.length() > 0)
       {
-         Text.drawColored(graphics, announcement, screenWidth / 2, messageRelY, 1, announcementColor, 17);
+         Text.drawText(graphics, announcement, screenWidth / 2, messageRelY, 1, announcementColor, 17);
       }
       int feW = widthOf(feLeftPixels), feH = heightOf(feLeftPixels);
 
@@ -556,14 +556,14 @@ public final class HudRenderer
       {
          i = screenHeight / 2 - panelHeight / 2 + 3;
 
-         Text.drawColored(graphics, headerText, barContent, i, 1, 0xFF0000, 17);
+         Text.drawText(graphics, headerText, barContent, i, 1, 0xFF0000, 17);
       }
 
       if (messageLines != null)
       {
          for (i = 0; i < messageLines.length; i++)
          {
-            Text.drawColored(graphics, messageLines[i], barContent, j, 1, 0xFFFFFF, 17);
+            Text.drawText(graphics, messageLines[i], barContent, j, 1, 0xFFFFFF, 17);
             j += Text.lineHeight();
          }
 
@@ -587,7 +587,7 @@ public final class HudRenderer
                      graphics.fillRect(barContent - menuItemWidth / 2, j, menuItemWidth, Text.lineHeight() + 2);
                   }
 
-                  Text.drawColored(graphics, menuItems[i], barContent, j, 1, (i == selectedIndex) ? 0xFF7F00 : 0xFFFFFF, 17);
+                  Text.drawText(graphics, menuItems[i], barContent, j, 1, (i == selectedIndex) ? 0xFF7F00 : 0xFFFFFF, 17);
                   j += 3 + Text.lineHeight();
                }
             }
@@ -598,7 +598,7 @@ public final class HudRenderer
             {
                for (i = 0; i < menuItems.length; i++)
                {
-                  Text.drawColored(graphics, menuItems[i], barContent, j, 1, 0xFFFFFF, 17);
+                  Text.drawText(graphics, menuItems[i], barContent, j, 1, 0xFFFFFF, 17);
                   j += 3 + Text.lineHeight();
                }
             }
@@ -838,23 +838,23 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
       {
          if (leftLabel != null)
          {
-            Text.draw(graphics, leftLabel, 2, 1, 20);
+            Text.drawText(graphics, leftLabel, 2, 1, 20);
          }
 
          if (rightLabel != null)
          {
-            Text.draw(graphics, rightLabel, 2, screenHeight - 1, 36);
+            Text.drawText(graphics, rightLabel, 2, screenHeight - 1, 36);
          }
       } else
       {
          if (leftLabel != null)
          {
-            Text.draw(graphics, leftLabel, 2, screenHeight - 1, 36);
+            Text.drawText(graphics, leftLabel, 2, screenHeight - 1, 36);
          }
 
          if (rightLabel != null)
          {
-            Text.draw(graphics, rightLabel, screenWidth - 2, screenHeight - 1, 40);
+            Text.drawText(graphics, rightLabel, screenWidth - 2, screenHeight - 1, 40);
          }
       }
    }
@@ -889,13 +889,13 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
          carX = 0;
       }
 
-      finishX = state.getFinishX();
+      finishX = state.getTotalDistance();
       xi = carCount + 1;
       i = 0;
       i = state.checkpoint;
 
       /*< Keep the player's progress from going backwards */
-      if ((playerX = state.getPlayerX()) < maxPosition)
+      if ((playerX = state.getPlayerProgress()) < maxPosition)
       {
          playerX = maxPosition;
       } else if (playerX > maxPosition)
@@ -910,13 +910,13 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
       {
          if (xi == i)
          {
-            carX = state.getRivalX();
+            carX = state.getRivalProgress();
          } else if (xi == slot - 2)
          {
-            carX = playerX + RaceScreen.sightRange;
+            carX = playerX + RaceScreen.RESPAWN_DISTANCE;
          } else
          {
-            carX = carX + RaceScreen.sightRange;
+            carX = carX + RaceScreen.RESPAWN_DISTANCE;
          }
 
          positionBuffer[xi] = carX;
@@ -927,13 +927,13 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
       {
          if (xi - 1 == i)
          {
-            carX = state.getRivalX();
+            carX = state.getRivalProgress();
          } else if (xi == slot)
          {
-            carX = playerX - RaceScreen.mergeRange;
+            carX = playerX - RaceScreen.OVERTAKE_GAP;
          } else
          {
-            carX = carX - RaceScreen.mergeRange;
+            carX = carX - RaceScreen.OVERTAKE_GAP;
          }
 
          positionBuffer[xi] = carX;

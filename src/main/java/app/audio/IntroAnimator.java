@@ -63,7 +63,7 @@ public final class IntroAnimator {
         renderer.setStage(state);
     }
 
-    public final boolean isFinished() {
+    public final boolean isCockpitView() {
         if (state == 3) {
             return true;
         }
@@ -189,7 +189,7 @@ public final class IntroAnimator {
         int vz = z - spriteZ;
         int heading = angleFor(vx, vz);
         if (cross) {
-            heading = Text.wrapAngle(heading + 737280);
+            heading = FixedMath.normalizeAngle(heading + 737280);
         }
         renderer.setRotation(-1, heading, 0, -4096, 0);
         if (lerp) {

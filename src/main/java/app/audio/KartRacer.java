@@ -261,7 +261,7 @@ public class KartRacer {
 						slideOffset = 0;
 						slipStreak = 0;
 					}
-					angle = Text.normalizeAngle(angle + turnAmount);
+					angle = FixedMath.normalizeAngle(angle + turnAmount);
 					inputApplied = true;
 				} else if (slideOffset <= 0 && speed > minBrakeSpeed) {
 					// Initiate left drift
@@ -279,7 +279,7 @@ public class KartRacer {
 						slideOffset = 0;
 						slipStreak = 0;
 					}
-					angle = Text.normalizeAngle(angle - turnAmount);
+					angle = FixedMath.normalizeAngle(angle - turnAmount);
 					inputApplied = true;
 				} else if (slideOffset >= 0 && speed > minBrakeSpeed) {
 					// Initiate right drift
@@ -291,7 +291,7 @@ public class KartRacer {
 			if (steering) {
 				// Rotate car heading toward drift direction
 				turnAmount = FixedMath.mulFixed((driftDir * TuningTables.SCALE_LEVELS[carIndex]), dt);
-				angle = Text.normalizeAngle(angle + turnAmount);
+				angle = FixedMath.normalizeAngle(angle + turnAmount);
 				// Bank the body visually during drift
 				if (driftDir == 1) {
 					if ((yaw < maxSteer) && (speed > steerSpeedThreshold)) {
@@ -329,7 +329,7 @@ public class KartRacer {
 		if (input.isActionHeld(2) || input.isActionHeld(64)) {
 			accelOn = 1;
 		}
-		if ((input.isActionHeld(16) || input.isActionHeld(32)) && inRace && !race.isNearFinish()) {
+		if ((input.isActionHeld(16) || input.isActionHeld(32)) && inRace && !race.isPlayerRespawnPending()) {
 			boostOn = 1;
 		}
 		// --- Apply drift slide rotation ---
@@ -428,7 +428,7 @@ public class KartRacer {
 			} else {
 				distance = 0;
 			}
-			race.onLapCrossed();
+			race.onLapCompleted();
 		}
 		// Update race progress (segment, side, wrong-way detection)
 		updateProgress();
@@ -437,7 +437,7 @@ public class KartRacer {
 	}
 	public final void steer(int dt) {
 		sensors[2].getPoint(sensorIndex, sensorOut);
-		int idealHeading = Text.atan2(posX - sensorOut[0], sensorOut[1] - posY);
+		int idealHeading = FixedMath.angleFromRatio(posX - sensorOut[0], sensorOut[1] - posY);
 		int ptDist;
 		if ((ptDist = sensors[2].distanceOrMax(sensorIndex, posX, posY)) < TuningTables.MAX_SPEED) {
 			sensorIndex = (sensorIndex + 1) % sensors[2].pointCount;
@@ -445,7 +445,7 @@ public class KartRacer {
 				raceActive = false;
 			}
 		}
-		int headingError = Text.normalizeAngle(angle) - (1474560 - Math.abs(idealHeading));
+		int headingError = FixedMath.normalizeAngle(angle) - (1474560 - Math.abs(idealHeading));
 		int angleDiff = Math.abs(headingError);
 		if (angleDiff > 737280) {
 			angleDiff = 1474560 - angleDiff;
@@ -467,7 +467,7 @@ public class KartRacer {
 				// Apply small rotation toward ideal heading
 				int rotAmount = FixedMath.mulFixed(FixedMath.toFixed(steerDir), maxTurn);
 				angle += rotAmount;
-				angle = Text.normalizeAngle(angle);
+				angle = FixedMath.normalizeAngle(angle);
 				if (Math.abs(headingError) > TuningTables.CAMERA_RANGES[tuningTier]) {
 					nearWall = true;
 				}
@@ -671,7 +671,11 @@ public class KartRacer {
 			} else {
 				distance = 0;
 			}
-			race.onLapCrossed();
+			if (isAiCar) {
+				race.onRivalLapCompleted();
+			} else {
+				race.onLapCompleted();
+			}
 		}
 	}
 	public final void setCheckpoint(int cp) {
@@ -820,17 +824,17 @@ public class KartRacer {
 	}
 	public final boolean hasCrossedForward() {
 		if (race.mirrored) {
-			if ((positions[1] < race.getStartLine())
+			if ((positions[1] < race.getStartLineY())
 					&& (positions[3] > race
-							.getStartLine())
+							.getStartLineY())
 					&& (positions[2] > race.leftBound)
 					&& (positions[2] < race.rightBound)) {
 				return true;
 			}
 			return false;
 		}
-		if ((positions[1] > race.getStartLine())
-				&& (positions[3] < race.getStartLine())
+		if ((positions[1] > race.getStartLineY())
+				&& (positions[3] < race.getStartLineY())
 				&& (positions[2] > race.leftBound)
 				&& (positions[2] < race.rightBound)) {
 			return true;
@@ -839,17 +843,17 @@ public class KartRacer {
 	}
 	public final boolean hasCrossedBackward() {
 		if (!race.mirrored) {
-			if ((positions[1] < race.getStartLine())
+			if ((positions[1] < race.getStartLineY())
 					&& (positions[3] > race
-							.getStartLine())
+							.getStartLineY())
 					&& (positions[2] > race.leftBound)
 					&& (positions[2] < race.rightBound)) {
 				return true;
 			}
 			return false;
 		}
-		if ((positions[1] > race.getStartLine())
-				&& (positions[3] < race.getStartLine())
+		if ((positions[1] > race.getStartLineY())
+				&& (positions[3] < race.getStartLineY())
 				&& (positions[2] > race.leftBound)
 				&& (positions[2] < race.rightBound)) {
 			return true;
@@ -870,20 +874,20 @@ public class KartRacer {
 			edgeDelta = FixedMath.mulFixed(FixedMath.toFixed(-1), TuningTables.SPEED_STEP);
 		}
 		if (hit) {
-			int surfaceAngle = Text.normalizeAngle(hitBuf[6]);
+			int surfaceAngle = FixedMath.normalizeAngle(hitBuf[6]);
 			posX = hitBuf[0];
 			posY = hitBuf[1];
 			posX += FixedMath.mulFixed(TuningTables.MIN_GRIP, FixedMath.sinFixed(surfaceAngle, true));
 			posY += FixedMath.mulFixed(TuningTables.MIN_GRIP, FixedMath.cosFixed(surfaceAngle, true));
-			angle += race.isNormalSide() ? edgeDelta : -edgeDelta;
-			angle = Text.normalizeAngle(angle);
-			int reflectInFactor = Math.max(2048, Math.abs(FixedMath.sinFixed(Text.normalizeAngle(angle - surfaceAngle), true)));
+			angle += race.isForward() ? edgeDelta : -edgeDelta;
+			angle = FixedMath.normalizeAngle(angle);
+			int reflectInFactor = Math.max(2048, Math.abs(FixedMath.sinFixed(FixedMath.normalizeAngle(angle - surfaceAngle), true)));
 			int reflectInDistance = FixedMath.mulFixed(reflectInFactor, TuningTables.DECAY);
 			speed = FixedMath.mulFixed(speed, reflectInDistance);
 			if (!isAiCar) {
-				race.notifyMidlet();
+				race.notifyCollision();
 				midlet.handleKey(4);
-				race.onTimeout();
+				race.failRace();
 			}
 		}
 		return hit;
@@ -910,7 +914,7 @@ public class KartRacer {
 	private void applyUpgrades(int idx) {
 		int totalAccelPercent = 0;
 		int totalSpeedPercent = 0;
-		switch (Bits.extract(midlet.saveData.getUpgrades(idx), 0)) {
+		switch (GameScreen.extractBits(midlet.saveData.getUpgrade(idx), 0)) {
 		case 1:
 			totalAccelPercent += upgradeBonus(1.0f, accel);
 			totalSpeedPercent += upgradeBonus(1.0f, maxSpeed);
@@ -924,7 +928,7 @@ public class KartRacer {
 			totalSpeedPercent += upgradeBonus(3.0f, maxSpeed);
 			break;
 		}
-		int gripLevel = Bits.extract(midlet.saveData.getUpgrades(idx), 1);
+		int gripLevel = GameScreen.extractBits(midlet.saveData.getUpgrade(idx), 1);
 		switch (gripLevel) {
 		case 1:
 			totalSpeedPercent += upgradeBonus(0.5f, maxSpeed);
@@ -936,7 +940,7 @@ public class KartRacer {
 			totalSpeedPercent += upgradeBonus(1.f, maxSpeed);
 			break;
 		}
-		int dragLevel = Bits.extract(midlet.saveData.getUpgrades(idx), 2);
+		int dragLevel = GameScreen.extractBits(midlet.saveData.getUpgrade(idx), 2);
 		switch (dragLevel) {
 		case 1:
 			totalSpeedPercent += upgradeBonus(1.0f, maxSpeed);
@@ -948,7 +952,7 @@ public class KartRacer {
 			totalSpeedPercent += upgradeBonus(3.0f, maxSpeed);
 			break;
 		}
-		int boostLevel = Bits.extract(midlet.saveData.getUpgrades(idx), 3);
+		int boostLevel = GameScreen.extractBits(midlet.saveData.getUpgrade(idx), 3);
 		switch (boostLevel) {
 		case 1:
 			totalAccelPercent += upgradeBonus(1.0f, accel);
@@ -981,7 +985,7 @@ public class KartRacer {
 		return finalBonus;
 	}
 	private void allocateLapRecords() {
-		if (!RaceScreen.isDemo()) {
+		if (!RaceScreen.isCatchUpEnabled()) {
 			return;
 		}
 		if (lapRecords == null) {
@@ -989,7 +993,7 @@ public class KartRacer {
 		}
 	}
 	private void recordLapTime() {
-		if (!RaceScreen.isDemo()) {
+		if (!RaceScreen.isCatchUpEnabled()) {
 			return;
 		}
 		// Check the three split points along the track
@@ -1001,12 +1005,12 @@ public class KartRacer {
 					if (i == 0) {
 						lapRecords[recordIdx] = distance;
 					} else {
-						lapRecords[recordIdx] = race.getFuel();
+						lapRecords[recordIdx] = race.getDistance();
 					}
 				} else {
 					lapRecords[recordIdx] = distance;
 				}
-				race.showGapDelta(isAiCar, recordIdx);
+				race.showSplitTime(isAiCar, recordIdx);
 				break;
 			}
 		}
@@ -1079,7 +1083,7 @@ public class KartRacer {
 				+ "_"
 				+ race.levelId
 				+ "_"
-				+ race.getLaneCount()
+				+ race.getDirection()
 				+ "_1", 2);
 		sensors[1] = new TrackPath(race.worldId
 				+ "_"
@@ -1099,19 +1103,19 @@ public class KartRacer {
 				+ "_"
 				+ race.levelId
 				+ "_"
-				+ race.getLaneCount()
+				+ race.getDirection()
 				+ "_1", 8);
 		sensors[5] = new TrackPath(race.worldId
 				+ "_"
 				+ race.levelId
 				+ "_"
-				+ race.getLaneCount()
+				+ race.getDirection()
 				+ "_6", 6);
 		sensors[6] = new TrackPath(race.worldId
 				+ "_"
 				+ race.levelId
 				+ "_"
-				+ race.getLaneCount()
+				+ race.getDirection()
 				+ "_7", 7);
 	}
 	private void buildTransform() {
@@ -1159,7 +1163,7 @@ public class KartRacer {
 				dt = 0;
 				scene.setFlameVisible(objectId, boosting);
 				if (!(isAiCar)) {
-					race.notifyMidlet();
+					race.notifyCollision();
 					midlet.handleKey(3);
 				}
 			}

@@ -462,7 +462,7 @@ public final class MenuScreen implements Screen {
 
 		case 2: // centered intro text
 			for (int i = 0; i < this.visibleCount; i++)
-				Text.drawString(g, ((String) this.itemList.elementAt(i)).toUpperCase(),
+				Text.drawText(g, ((String) this.itemList.elementAt(i)).toUpperCase(),
 						this.getWidth() / 2,
 						this.getHeight() / 2
 								- this.visibleCount / 2 * Text.lineHeight() + i * Text.lineHeight(),
@@ -668,40 +668,40 @@ public final class MenuScreen implements Screen {
 		final int wrapW = this.getWidth() - 3 - Text.cornerImage.getWidth();
 		switch (this.screenState) {
 		case 5:
-			this.hintLines = Text.wrapText(Text.getString(Text.HELP), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.HELP), wrapW, true);
 			break;
 		case 8:
-			this.hintLines = Text.wrapText(Text.getString(Text.OPTIONS), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.OPTIONS), wrapW, true);
 			break;
 		case 9:
-			this.hintLines = Text.wrapText(Text.getString(Text.CAREER), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.CAREER), wrapW, true);
 			break;
 		case 10:
-			this.hintLines = Text.wrapText(Text.getString(Text.TYPE_TITLE), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.TYPE_TITLE), wrapW, true);
 			break;
 		case 11:
-			this.hintLines = Text.wrapText(Text.getString(Text.CONTROLS), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.CONTROLS), wrapW, true);
 			break;
 		case 12:
-			this.hintLines = Text.wrapText(Text.getString(Text.HELP_FIRST_TITLE), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.HELP_FIRST_TITLE), wrapW, true);
 			break;
 		case 13:
-			this.hintLines = Text.wrapText(Text.getString(Text.HELP_SECOND_TITLE), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.HELP_SECOND_TITLE), wrapW, true);
 			break;
 		case 14:
-			this.hintLines = Text.wrapText(Text.getString(Text.HELP_LAST_TITLE), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.HELP_LAST_TITLE), wrapW, true);
 			break;
 		case 17:
-			this.hintLines = Text.wrapText(Text.getString(Text.NEW_GAME), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.NEW_GAME), wrapW, true);
 			break;
 		case 20:
-			this.hintLines = Text.wrapText(Text.getString(Text.LEVEL_TITLE), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.LEVEL_TITLE), wrapW, true);
 			break;
 		case 33:
-			this.hintLines = Text.wrapText(Text.getString(Text.VARIANT_TITLE), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.VARIANT_TITLE), wrapW, true);
 			break;
 		case 38:
-			this.hintLines = Text.wrapText(Text.getString(Text.STATISTICS), wrapW, true);
+			this.hintLines = Text.wrapText(Text.get(Text.STATISTICS), wrapW, true);
 			break;
 		default:
 			break;
@@ -719,41 +719,41 @@ public final class MenuScreen implements Screen {
 				this.options[i] = Text.languageInfo(i, 0);
 			break;
 		case 2: // intro text
-			this.itemList = Text.wrapLines(this.getWidth() - 6, Text.getString(Text.INTRO_TEXT), true);
+			this.itemList = Text.wrapLines(this.getWidth() - 6, Text.get(Text.INTRO_TEXT), true);
 			break;
 		case 4: // main menu
 			if (this.midlet.bluetoothSupported)
-				this.options = new String[] { Text.getString(Text.QUICK_START), Text.getString(Text.SELECT_TYPE),
-						Text.getString(Text.CAREER), Text.getString(Text.OPTIONAL_MODE), Text.getString(Text.OPTIONS),
-						Text.getString(Text.HELP), Text.getString(Text.EXIT) };
+				this.options = new String[] { Text.get(Text.QUICK_START), Text.get(Text.SELECT_TYPE),
+						Text.get(Text.CAREER), Text.get(Text.OPTIONAL_MODE), Text.get(Text.OPTIONS),
+						Text.get(Text.HELP), Text.get(Text.EXIT) };
 			else
-				this.options = new String[] { Text.getString(Text.QUICK_START), Text.getString(Text.SELECT_TYPE),
-						Text.getString(Text.CAREER), Text.getString(Text.OPTIONS), Text.getString(Text.HELP),
-						Text.getString(Text.EXIT) };
+				this.options = new String[] { Text.get(Text.QUICK_START), Text.get(Text.SELECT_TYPE),
+						Text.get(Text.CAREER), Text.get(Text.OPTIONS), Text.get(Text.HELP),
+						Text.get(Text.EXIT) };
 			break;
 		case 5: // help menu
-			this.options = new String[] { Text.getString(Text.HELP_FIRST_TITLE), Text.getString(Text.HELP_SECOND_TITLE),
-					Text.getString(Text.CONTROLS), Text.getString(Text.HELP_LAST_TITLE) };
+			this.options = new String[] { Text.get(Text.HELP_FIRST_TITLE), Text.get(Text.HELP_SECOND_TITLE),
+					Text.get(Text.CONTROLS), Text.get(Text.HELP_LAST_TITLE) };
 			break;
 		case 8: // options
 			int count = 1 + (this.midlet.skipLocale ? 0 : 1) + 1
 					+ (this.midlet.soundMuted ? 1 : 0);
 			this.options = new String[count];
 			int idx = 0;
-			this.options[idx++] = Text.getString(Text.OPTION_CYCLE);
-			this.options[idx++] = Text.getString(Text.OPTION_SOUND);
+			this.options[idx++] = Text.get(Text.OPTION_CYCLE);
+			this.options[idx++] = Text.get(Text.OPTION_SOUND);
 			if (this.midlet.soundMuted)
-				this.options[idx++] = Text.getString(Text.OPTION_QUALITY);
+				this.options[idx++] = Text.get(Text.OPTION_QUALITY);
 			if (!this.midlet.skipLocale)
-				this.options[idx] = Text.getString(Text.OPTION_LANGUAGE);
+				this.options[idx] = Text.get(Text.OPTION_LANGUAGE);
 			break;
 		case 9: // career menu
 			if (this.midlet.saveData.changed)
-				this.options = new String[] { Text.getString(Text.CONTINUE), Text.getString(Text.NEW_GAME),
-						Text.getString(Text.ENTER_WORLD), Text.getString(Text.STATISTICS) };
+				this.options = new String[] { Text.get(Text.CONTINUE), Text.get(Text.NEW_GAME),
+						Text.get(Text.ENTER_WORLD), Text.get(Text.STATISTICS) };
 			else
-				this.options = new String[] { Text.getString(Text.NEW_GAME), Text.getString(Text.ENTER_WORLD),
-						Text.getString(Text.STATISTICS) };
+				this.options = new String[] { Text.get(Text.NEW_GAME), Text.get(Text.ENTER_WORLD),
+						Text.get(Text.STATISTICS) };
 			break;
 		case 10: // type list
 			this.options = this.midlet.saveData.typeNames();
@@ -764,18 +764,18 @@ public final class MenuScreen implements Screen {
 			break;
 		case 12:
 			this.itemList = Text.wrapLines(this.itemWidth - 4 - 9,
-					Text.getString(Text.HELP_FIRST_TEXT), true);
+					Text.get(Text.HELP_FIRST_TEXT), true);
 			break;
 		case 13:
 			this.itemList = Text.wrapLines(this.itemWidth - 4 - 9,
-					Text.getString(Text.HELP_SECOND_TEXT), true);
+					Text.get(Text.HELP_SECOND_TEXT), true);
 			break;
 		case 14:
 			this.itemList = Text.wrapLines(this.itemWidth - 4 - 9,
-					Text.getString(Text.HELP_LAST_TEXT), true);
+					Text.get(Text.HELP_LAST_TEXT), true);
 			break;
 		case 17: // reset warning
-			this.options = Text.wrapText(Text.getString(Text.RESET_WARNING),
+			this.options = Text.wrapText(Text.get(Text.RESET_WARNING),
 					this.itemWidth - 4 - 9, true);
 			break;
 		case 20: // level list for the chosen type
@@ -805,13 +805,13 @@ public final class MenuScreen implements Screen {
 			this.options = new String[tourCount];
 			int ti = 0;
 			if (this.midlet.saveData.hasKind(this.leagueId))
-				this.options[ti++] = Text.getString(Text.VARIANT_FIRST);
+				this.options[ti++] = Text.get(Text.VARIANT_FIRST);
 			if (this.midlet.saveData.hasSecondKind(this.leagueId))
-				this.options[ti] = Text.getString(Text.VARIANT_SECOND);
+				this.options[ti] = Text.get(Text.VARIANT_SECOND);
 			break;
 		case 37:
 			this.itemList = Text.wrapLines(this.itemWidth - 4 - 9,
-					Text.getString(Text.COMPLETION_TEXT), true);
+					Text.get(Text.COMPLETION_TEXT), true);
 			break;
 		case 38: // statistics as label/value pairs
 			this.options = new String[8];
@@ -844,15 +844,15 @@ public final class MenuScreen implements Screen {
 		}
 		if (l != -1) {
 			if (this.host.rotated)
-				Text.drawString(g, Text.getString(l), 2, 1, 20);
+				Text.drawText(g, Text.get(l), 2, 1, 20);
 			else
-				Text.drawString(g, Text.getString(l), 2, this.getHeight() - 1, 36);
+				Text.drawText(g, Text.get(l), 2, this.getHeight() - 1, 36);
 		}
 		if (r != -1) {
 			if (this.host.rotated)
-				Text.drawString(g, Text.getString(r), 2, this.getHeight() - 1, 36);
+				Text.drawText(g, Text.get(r), 2, this.getHeight() - 1, 36);
 			else
-				Text.drawString(g, Text.getString(r), this.getWidth() - 2, this.getHeight() - 1, 40);
+				Text.drawText(g, Text.get(r), this.getWidth() - 2, this.getHeight() - 1, 40);
 		}
 	}
 
@@ -865,15 +865,15 @@ public final class MenuScreen implements Screen {
 		}
 		if (l != null) {
 			if (this.host.rotated)
-				Text.drawString(g, l, 2, 1, 20);
+				Text.drawText(g, l, 2, 1, 20);
 			else
-				Text.drawString(g, l, 2, this.getHeight() - 1, 36);
+				Text.drawText(g, l, 2, this.getHeight() - 1, 36);
 		}
 		if (r != null) {
 			if (this.host.rotated)
-				Text.drawString(g, r, 2, this.getHeight() - 1, 36);
+				Text.drawText(g, r, 2, this.getHeight() - 1, 36);
 			else
-				Text.drawString(g, r, this.getWidth() - 2, this.getHeight() - 1, 40);
+				Text.drawText(g, r, this.getWidth() - 2, this.getHeight() - 1, 40);
 		}
 	}
 
@@ -995,56 +995,56 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 4: // main menu
-			if (this.options[idx].equals(Text.getString(Text.SELECT_TYPE))) {
+			if (this.options[idx].equals(Text.get(Text.SELECT_TYPE))) {
 				this.selectedMode = 1;
 				this.changeState(10);
-			} else if (this.options[idx].equals(Text.getString(Text.QUICK_START))) {
+			} else if (this.options[idx].equals(Text.get(Text.QUICK_START))) {
 				this.loadRandomTeam();
 				this.changeState(15);
-			} else if (this.options[idx].equals(Text.getString(Text.CAREER))) {
+			} else if (this.options[idx].equals(Text.get(Text.CAREER))) {
 				this.selectedMode = 2;
 				this.changeState(9);
-			} else if (this.options[idx].equals(Text.getString(Text.EXIT))) {
+			} else if (this.options[idx].equals(Text.get(Text.EXIT))) {
 				this.midlet.quit();
 				handled = true;
 				this.active = false;
-			} else if (this.options[idx].equals(Text.getString(Text.OPTIONS))) {
+			} else if (this.options[idx].equals(Text.get(Text.OPTIONS))) {
 				this.changeState(8);
-			} else if (this.options[idx].equals(Text.getString(Text.HELP))) {
+			} else if (this.options[idx].equals(Text.get(Text.HELP))) {
 				this.changeState(5);
 			}
 			break;
 
 		case 5: // help menu
-			if (this.options[idx].equals(Text.getString(Text.HELP_FIRST_TITLE)))
+			if (this.options[idx].equals(Text.get(Text.HELP_FIRST_TITLE)))
 				this.changeState(12);
-			else if (this.options[idx].equals(Text.getString(Text.HELP_SECOND_TITLE)))
+			else if (this.options[idx].equals(Text.get(Text.HELP_SECOND_TITLE)))
 				this.changeState(13);
-			else if (this.options[idx].equals(Text.getString(Text.CONTROLS)))
+			else if (this.options[idx].equals(Text.get(Text.CONTROLS)))
 				this.changeState(11);
-			else if (this.options[idx].equals(Text.getString(Text.HELP_LAST_TITLE)))
+			else if (this.options[idx].equals(Text.get(Text.HELP_LAST_TITLE)))
 				this.changeState(14);
 			break;
 
 		case 8: // options
-			if (this.options[idx].equals(Text.getString(Text.OPTION_CYCLE)))
+			if (this.options[idx].equals(Text.get(Text.OPTION_CYCLE)))
 				this.midlet.cycleState();
-			else if (this.options[idx].equals(Text.getString(Text.OPTION_SOUND)))
+			else if (this.options[idx].equals(Text.get(Text.OPTION_SOUND)))
 				this.midlet.setSfxEnabled(!this.midlet.sfxEnabled);
-			else if (this.options[idx].equals(Text.getString(Text.OPTION_LANGUAGE)))
+			else if (this.options[idx].equals(Text.get(Text.OPTION_LANGUAGE)))
 				this.changeState(16);
-			else if (this.options[idx].equals(Text.getString(Text.OPTION_QUALITY))) {
+			else if (this.options[idx].equals(Text.get(Text.OPTION_QUALITY))) {
 				this.midlet.setLowQuality(!this.midlet.lowQuality);
 				this.layout(8816262, 16185078);
 			}
 			break;
 
 		case 9: // career menu
-			if (this.options[idx].equals(Text.getString(Text.ENTER_WORLD))) {
+			if (this.options[idx].equals(Text.get(Text.ENTER_WORLD))) {
 				this.active = false;
 				this.midlet.enterWorld();
 				handled = true;
-			} else if (this.options[idx].equals(Text.getString(Text.NEW_GAME))) {
+			} else if (this.options[idx].equals(Text.get(Text.NEW_GAME))) {
 				// an existing save is reset only after confirmation
 				if (this.midlet.saveData.changed)
 					this.changeState(17);
@@ -1052,15 +1052,15 @@ public final class MenuScreen implements Screen {
 					this.midlet.saveData.changed = true;
 					this.changeState(30);
 				}
-			} else if (this.options[idx].equals(Text.getString(Text.CONTINUE))) {
+			} else if (this.options[idx].equals(Text.get(Text.CONTINUE))) {
 				this.midlet.saveData.changed = true;
 				this.changeState(30);
-			} else if (this.options[idx].equals(Text.getString(Text.STATISTICS)))
+			} else if (this.options[idx].equals(Text.get(Text.STATISTICS)))
 				this.changeState(38);
 			break;
 
 		case 10: // type list
-			this.teamType = GameState.typeFromName(this.options[idx], false);
+			this.teamType = GameState.slotFromName(this.options[idx], false);
 			this.changeState(20);
 			break;
 
@@ -1095,12 +1095,12 @@ public final class MenuScreen implements Screen {
 
 		case 20: // level list
 			if (this.teamType == 1) {
-				int slot = this.midlet.saveData.rightSlotAt(idx);
+				int slot = this.midlet.saveData.rightPositionOf(idx);
 				this.leagueId = GameState.levelIndexOf(slot);
 				this.divisionId = GameState.groupIndexOf(slot);
 				this.changeState(18);
 			} else {
-				int slot = this.midlet.saveData.leftSlotAt(idx);
+				int slot = this.midlet.saveData.leftPositionOf(idx);
 				this.leagueId = GameState.levelIndexOf(slot);
 				this.divisionId = GameState.groupIndexOf(slot);
 				this.changeState(33);
@@ -1130,7 +1130,7 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 33: // variant list
-			boolean replay = this.options[idx].equals(Text.getString(Text.VARIANT_SECOND));
+			boolean replay = this.options[idx].equals(Text.get(Text.VARIANT_SECOND));
 			this.midlet.replayMode = replay;
 			this.changeState(18);
 			break;
@@ -1288,10 +1288,10 @@ public final class MenuScreen implements Screen {
 						g.fillRect(6, y, contentW, Text.lineHeight() + 1);
 					}
 					this.itemText = this.options[mi];
-					if (this.itemText.equals(Text.getString(Text.OPTION_CYCLE))
-							|| this.itemText.equals(Text.getString(Text.OPTION_TOGGLE))
-							|| this.itemText.equals(Text.getString(Text.OPTION_QUALITY))
-							|| this.itemText.equals(Text.getString(Text.OPTION_SOUND)))
+					if (this.itemText.equals(Text.get(Text.OPTION_CYCLE))
+							|| this.itemText.equals(Text.get(Text.OPTION_TOGGLE))
+							|| this.itemText.equals(Text.get(Text.OPTION_QUALITY))
+							|| this.itemText.equals(Text.get(Text.OPTION_SOUND)))
 						this.itemText = this.midlet
 								.getLocalizedString(this.itemText);
 
@@ -1360,7 +1360,7 @@ public final class MenuScreen implements Screen {
 			g.fillRect(0, this.barImage.getHeight() + 2, this.getWidth(), Text.fontHeight);
 			g.setColor(16777215);
 			g.fillRect(0, this.barImage.getHeight() + 2 + Text.fontHeight, this.getWidth(), 2);
-			Text.drawString(g, Text.getString(Text.MODEL_NAME_FIRST + this.renderer.getFrontIndex()),
+			Text.drawText(g, Text.get(Text.MODEL_NAME_FIRST + this.renderer.getFrontIndex()),
 					this.getWidth() >> 1,
 					this.barImage.getHeight() + 2 + 2, 17);
 			if ((this.screenState == 18 && this.rowCount > 1)
@@ -1380,13 +1380,13 @@ public final class MenuScreen implements Screen {
 			g.fillRect(0, this.barImage.getHeight() + 2, this.getWidth(), Text.fontHeight);
 
 			if (this.screenState == 30) {
-				Text.drawString(g, Text.getString(Text.ROSTER_TITLE), this.getWidth() >> 1,
+				Text.drawText(g, Text.get(Text.ROSTER_TITLE), this.getWidth() >> 1,
 						this.barImage.getHeight() + 2 + 2, 17);
 				if (this.canOpenDetails)
 					GameScreen.drawScrollArrows(g, this.getWidth(),
 							this.barImage.getHeight());
 			} else {
-				Text.drawString(g, this.midlet.saveData.groupTitle(this.selectedItemIndex),
+				Text.drawText(g, this.midlet.saveData.groupTitle(this.selectedItemIndex),
 						this.getWidth() >> 1,
 						this.barImage.getHeight() + 2 + 2, 17);
 			}
@@ -1422,7 +1422,7 @@ public final class MenuScreen implements Screen {
 						this.options.length - this.visibleCount);
 
 			for (int i = 0; i < this.visibleCount; i++) {
-				Text.drawString(g, this.options[this.selectedIndex + i],
+				Text.drawText(g, this.options[this.selectedIndex + i],
 						46, y, 20);
 				y += Text.lineHeight();
 			}
@@ -1506,32 +1506,32 @@ public final class MenuScreen implements Screen {
 			idx = (this.scrollOffset + this.selectedIndex) % this.options.length;
 
 		if (this.options != null) {
-			if (this.options[idx].equals(Text.getString(Text.QUICK_START)))
-				this.caption = Text.getString(Text.CAPTION_QUICK_START);
-			else if (this.options[idx].equals(Text.getString(Text.SELECT_TYPE)))
-				this.caption = Text.getString(Text.CAPTION_SELECT_TYPE);
-			else if (this.options[idx].equals(Text.getString(Text.CAREER)))
-				this.caption = Text.getString(Text.CAPTION_CAREER);
-			else if (this.options[idx].equals(Text.getString(Text.OPTIONS)))
-				this.caption = Text.getString(Text.CAPTION_OPTIONS);
-			else if (this.options[idx].equals(Text.getString(Text.HELP)))
-				this.caption = Text.getString(Text.CAPTION_HELP);
-			else if (this.options[idx].equals(Text.getString(Text.EXIT)))
-				this.caption = Text.getString(Text.CAPTION_EXIT);
-			else if (this.options[idx].equals(Text.getString(Text.NEW_GAME)))
-				this.caption = Text.getString(Text.CAPTION_NEW_GAME);
-			else if (this.options[idx].equals(Text.getString(Text.CONTINUE)))
-				this.caption = Text.getString(Text.CAPTION_CONTINUE);
-			else if (this.options[idx].equals(Text.getString(Text.ENTER_WORLD)))
-				this.caption = Text.getString(Text.CAPTION_ENTER_WORLD);
-			else if (this.options[idx].equals(Text.getString(Text.STATISTICS)))
-				this.caption = Text.getString(Text.CAPTION_STATISTICS);
+			if (this.options[idx].equals(Text.get(Text.QUICK_START)))
+				this.caption = Text.get(Text.CAPTION_QUICK_START);
+			else if (this.options[idx].equals(Text.get(Text.SELECT_TYPE)))
+				this.caption = Text.get(Text.CAPTION_SELECT_TYPE);
+			else if (this.options[idx].equals(Text.get(Text.CAREER)))
+				this.caption = Text.get(Text.CAPTION_CAREER);
+			else if (this.options[idx].equals(Text.get(Text.OPTIONS)))
+				this.caption = Text.get(Text.CAPTION_OPTIONS);
+			else if (this.options[idx].equals(Text.get(Text.HELP)))
+				this.caption = Text.get(Text.CAPTION_HELP);
+			else if (this.options[idx].equals(Text.get(Text.EXIT)))
+				this.caption = Text.get(Text.CAPTION_EXIT);
+			else if (this.options[idx].equals(Text.get(Text.NEW_GAME)))
+				this.caption = Text.get(Text.CAPTION_NEW_GAME);
+			else if (this.options[idx].equals(Text.get(Text.CONTINUE)))
+				this.caption = Text.get(Text.CAPTION_CONTINUE);
+			else if (this.options[idx].equals(Text.get(Text.ENTER_WORLD)))
+				this.caption = Text.get(Text.CAPTION_ENTER_WORLD);
+			else if (this.options[idx].equals(Text.get(Text.STATISTICS)))
+				this.caption = Text.get(Text.CAPTION_STATISTICS);
 			else
 				this.caption = "";
 		} else if (this.screenState == 18) {
-			this.caption = Text.getString(Text.CAPTION_PICK_FIRST);
+			this.caption = Text.get(Text.CAPTION_PICK_FIRST);
 		} else if (this.screenState == 19) {
-			this.caption = Text.getString(Text.CAPTION_PICK_SECOND);
+			this.caption = Text.get(Text.CAPTION_PICK_SECOND);
 		} else {
 			this.caption = "";
 		}
@@ -1635,7 +1635,7 @@ public final class MenuScreen implements Screen {
 	private void loadRandomTeam() {
 		this.selectedMode = 0;
 		String[] types = this.midlet.saveData.typeNames();
-		this.teamType = GameState.typeFromName(types[Math.abs(Text.random.nextInt()) % types.length], false);
+		this.teamType = GameState.slotFromName(types[Math.abs(Text.random.nextInt()) % types.length], false);
 		if (this.teamType == 5)
 			this.teamType = 2;
 
@@ -1647,7 +1647,7 @@ public final class MenuScreen implements Screen {
 		else
 			bonuses = this.midlet.saveData.leftNames();
 
-		int pick = GameState.slotFromName(bonuses[Math.abs(Text.random.nextInt()) % bonuses.length]);
+		int pick = GameState.positionFromTitle(bonuses[Math.abs(Text.random.nextInt()) % bonuses.length]);
 		this.leagueId = GameState.levelIndexOf(pick);
 		this.divisionId = GameState.groupIndexOf(pick);
 	}

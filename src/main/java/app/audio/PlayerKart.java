@@ -10,7 +10,7 @@ public final class PlayerKart extends KartRacer {
         this.tuningTier = tuningTier;
         if (race.gameMode == 5) {
             if (race.carId == spawnSlot && race.modeVariant == 2) {
-                this.tuningTier = Records.store.getRecordTier(race.trackId);
+                this.tuningTier = midlet.saveData.getTier(race.trackId);
             } else {
                 this.tuningTier = 0;
             }
@@ -20,13 +20,13 @@ public final class PlayerKart extends KartRacer {
             if (race.carId < carIndex) {
                 maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[carIndex][0], maxSpeed);
             } else {
-                maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[carIndex][race.getStartSlot()], maxSpeed);
+                maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[carIndex][race.getBoostLevel()], maxSpeed);
             }
         } else if (raceMode == 4) {
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.YAW_OFFSETS[carIndex], maxSpeed);
         } else {
             maxSpeed = KartRacer.addUpgradeBonus(-1.0f, maxSpeed);
-            if (race.modeVariant == 2 && Records.store.hasRecord(race.trackId)) {
+            if (race.modeVariant == 2 && midlet.saveData.isLastInRow(race.trackId)) {
                 if (GameState.isFinal(race.trackId)) {
                     maxSpeed = KartRacer.addUpgradeBonus(5.0f, maxSpeed);
                 } else {
@@ -44,18 +44,18 @@ public final class PlayerKart extends KartRacer {
             if (race.carId != carIndex) {
                 tuningTier = 0;
             } else {
-                tuningTier = Records.store.getRecordTier(race.trackId);
+                tuningTier = midlet.saveData.getTier(race.trackId);
             }
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.LATERAL_OFFSETS[this.carIndex], maxSpeed);
         } else if (race.startSlot != carIndex) {
             tuningTier = 0;
         } else {
-            tuningTier = Records.store.getRecordTier(race.trackId);
+            tuningTier = midlet.saveData.getTier(race.trackId);
         }
         maxSpeed = TuningTables.HEADINGS[this.carIndex];
         accel = TuningTables.ROLL_ANGLES[this.carIndex];
         if (raceMode == 1) {
-            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[this.carIndex][race.getStartSlot()], maxSpeed);
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[this.carIndex][race.getBoostLevel()], maxSpeed);
         } else if (raceMode == 4) {
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.YAW_OFFSETS[this.carIndex], maxSpeed);
         } else {
@@ -83,7 +83,7 @@ public final class PlayerKart extends KartRacer {
                 yaw -= KartRacer.steerStep;
             }
         }
-        scene.setRotation(slot, yaw, 0, 0, 4096);
+        scene.setRotation(objectId, yaw, 0, 0, 4096);
         spareCounter = computeTargetSpeed(currentSpeed);
         if (braking) {
             spareCounter = PlayerKart.REVERSE_ANGLE;
@@ -116,14 +116,14 @@ public final class PlayerKart extends KartRacer {
             gearIndex--;
             updateSpeedLimit();
         }
-        scene.setPosition(slot, posX, 0, posY);
-        scene.setRotation(slot, angle, 0, 4096, 0);
+        scene.setPosition(objectId, posX, 0, posY);
+        scene.setRotation(objectId, angle, 0, 4096, 0);
         crossedForward = hasCrossedForward();
         if (crossedForward && progress == checkpoint) {
             if (++checkpoint >= race.finishPos) {
                 startBraking();
             }
-            race.onRivalReady();
+            race.onRivalLapCompleted();
         }
         updateProgress();
         if (crossedForward) {
@@ -161,20 +161,20 @@ public final class PlayerKart extends KartRacer {
         sensors[3].getPoint(segIndex, point);
         sensors[3].getPoint((segIndex + 1) % sensors[3].pointCount, nextPoint);
         setPosition(point[0], point[1]);
-        angle = -Text.vectorAngle(posX - nextPoint[0], nextPoint[1] - posY);
-        scene.setRotation(slot, angle, 0, 4096, 0);
+        angle = -FixedMath.angleFromRatio(posX - nextPoint[0], nextPoint[1] - posY);
+        scene.setRotation(objectId, angle, 0, 4096, 0);
         int offsetX = FixedMath.mulFixed(newFront, FixedMath.sinFixed(angle, true));
         int offsetY = FixedMath.mulFixed(newFront, FixedMath.cosFixed(angle, true));
         setPosition(posX + offsetX, posY + offsetY);
         sensors[3].resetNearest();
-        nearestIndex = sensors[3].findNearest(posX, posY);
-        segOffset = sensors[3].distanceToPoint(nearestIndex, posX, posY);
+        this.segIndex = sensors[3].findNearest(posX, posY);
+        segOffset = sensors[3].distanceToPoint(this.segIndex, posX, posY);
         sideSign = -newFront;
-        if (nearestIndex == 0 && atLastSegment) {
+        if (this.segIndex == 0 && atLastSegment) {
             wrapped = true;
         }
         sensors[2].resetNearest();
-        nextIndex = (segIndex + 1) % sensors[2].pointCount;
+        sensorIndex = (segIndex + 1) % sensors[2].pointCount;
         steerDir = 0;
         sensors[1].resetNearest();
         sensors[0].resetNearest();
@@ -182,7 +182,7 @@ public final class PlayerKart extends KartRacer {
         positions[3] = posY;
         positions[0] = posX;
         positions[1] = posY;
-        scene.setRotation(slot, roll, -4096, 0, 0);
+        scene.setRotation(objectId, roll, -4096, 0, 0);
         return wrapped;
     }
 }

@@ -201,7 +201,7 @@ public final void paint(javax.microedition.lcdui.Graphics g)
 
 public final synchronized void update(int timePassed, int newStatus)
 {
-    if (Text.hasChanged())
+    if (Text.isLoaded())
     {
         updateCheats();
     }
@@ -405,24 +405,24 @@ private void runCheat(int cheat)
 
     case CHEAT_ENABLE_OPTION:
         optionOn = !optionOn;
-        Text.args[0] = Text.getText(optionOn ? Text.MSG_ON : Text.MSG_OFF);
-        messageLines = Text.wrap(Text.format(Text.getText(Text.MSG_CHEAT_1), Text.args), getWidth() - 6 * 2, false);
+        Text.args[0] = Text.get(optionOn ? Text.MSG_ON : Text.MSG_OFF);
+        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CHEAT_1), Text.args), getWidth() - 6 * 2, false);
         break;
 
     case CHEAT_FREE_MONEY:
         midlet.saveData.addAmount(1000, false);
         Text.args[0] = Text.formatNumber(1000);
-        messageLines = Text.wrap(Text.format(Text.getText(Text.MSG_CHEAT_2), Text.args), getWidth() - 6 * 2, false);
+        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CHEAT_2), Text.args), getWidth() - 6 * 2, false);
         break;
 
     case CHEAT_UNLOCK_ALL:
-        messageLines = Text.wrap(Text.format(Text.getText(Text.MSG_CHEAT_3), Text.args), getWidth() - 6 * 2, false);
+        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CHEAT_3), Text.args), getWidth() - 6 * 2, false);
         midlet.saveData.unlockAll();
         break;
     case CHEAT_TOGGLE_OPTION:
         toggleOption = !toggleOption;
-        Text.args[0] = Text.getText(toggleOption ? Text.MSG_ON : Text.MSG_OFF);
-        messageLines = Text.wrap(Text.format(Text.getText(Text.MSG_CHEAT_4), Text.args), getWidth() - 6 * 2, false);
+        Text.args[0] = Text.get(toggleOption ? Text.MSG_ON : Text.MSG_OFF);
+        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CHEAT_4), Text.args), getWidth() - 6 * 2, false);
         break;
     }
 }
@@ -955,7 +955,7 @@ public final String getControlsText()
         app.audio.Text.args[1] = Integer.toString(6);
         app.audio.Text.args[2] = Integer.toString(8);
     }
-    return Text.format(Text.getText(Text.MSG_CONTROLS), Text.args);
+    return Text.format(Text.get(Text.MSG_CONTROLS), Text.args);
 }
 
 public final void commandAction(Command command, Displayable displayable)

@@ -14,21 +14,21 @@ import unnamed.GameMidlet;
  * 比赛界面,整合赛车、AI对手、赛道渲染
  */
 public final class RaceScreen implements Screen, Runnable{
-    private static final int CONTACT_MARGIN = FixedPoint.fromFloat(0.5f);
+    private static final int CONTACT_MARGIN = FixedMath.floatToFixed(0.5f);
 
-    private static final int START_OFFSET = FixedPoint.fromFloat(2.75f);
+    private static final int START_OFFSET = FixedMath.floatToFixed(2.75f);
 
-    private static final int COUNTDOWN_START = FixedPoint.fromFloat(2.999f);
+    private static final int COUNTDOWN_START = FixedMath.floatToFixed(2.999f);
 
-    public static final int RESPAWN_DISTANCE = FixedPoint.fromFloat(75.0f);
+    public static final int RESPAWN_DISTANCE = FixedMath.floatToFixed(75.0f);
 
-    public static final int OVERTAKE_GAP = FixedPoint.fromFloat(50.0f);
+    public static final int OVERTAKE_GAP = FixedMath.floatToFixed(50.0f);
 
-    private static final int LOW_DISTANCE = FixedPoint.fromFloat(5.0f);
+    private static final int LOW_DISTANCE = FixedMath.floatToFixed(5.0f);
 
-    public static final int MAX_STEP = FixedPoint.fromFloat(0.12f);
+    public static final int MAX_STEP = FixedMath.floatToFixed(0.12f);
 
-    private TrackScene track;
+    private SceneRenderer track;
 
     private GameMidlet midlet;
 
@@ -100,7 +100,7 @@ public final class RaceScreen implements Screen, Runnable{
     private int rivalY;
 
     // 构造函数
-    public RaceScreen(GameMidlet midlet, RaceCanvas display, TrackScene track, int trackId, int worldId, int levelId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
+    public RaceScreen(GameMidlet midlet, RaceCanvas display, SceneRenderer track, int trackId, int worldId, int levelId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
         this.midlet = midlet;
         this.display = display;
         this.track = track;
@@ -133,7 +133,7 @@ public final class RaceScreen implements Screen, Runnable{
         finishMode = -1;
     }
 
-    public final void start() {
+    public final void startLevel() {
         initLevel();
     }
 
@@ -176,9 +176,9 @@ public final class RaceScreen implements Screen, Runnable{
 
         if (gameMode == 3) {
             if (modeVariant == 2) {
-                playerCar.distance = RaceConfig.trackTimeLimit(trackId);
+                playerCar.distance = GameState.bonusOf(trackId);
             } else {
-                playerCar.distance = RaceConfig.levelTimeLimit(levelId - 1);
+                playerCar.distance = GameState.defaultCostOf(levelId - 1);
             }
         } else if (gameMode == 5) {
             track.setNodeVisible(1, true);
@@ -228,7 +228,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     // 暂停游戏,弹出暂停菜单
-    public final void pause() {
+    public final void pauseGame() {
         boolean canPause;
         if ((!hardMode && state > 0) || (hardMode && state > 0 && state != 1 && state != 2 && state != 3)) {
             canPause = true;
@@ -241,7 +241,7 @@ public final class RaceScreen implements Screen, Runnable{
         midlet.pauseHud();
         savedState = state;
         setState(5);
-        display.releaseKeys();
+        display.clearKeys();
         repaintCanvas();
         flushRepaint();
     }
@@ -257,6 +257,11 @@ public final class RaceScreen implements Screen, Runnable{
         return false;
     }
 
+    // elimination races are run under the fourth sky, which no career race uses
+    private static int eliminationStage() {
+        return 3;
+    }
+
     public final int getDistance() {
         return playerCar.distance;
     }
@@ -265,15 +270,15 @@ public final class RaceScreen implements Screen, Runnable{
         if (alreadyAhead) {
             if (playerCar.getLapTime(nextGridPos) != 0) {
                 int diff = Math.abs(playerCar.getLapTime(nextGridPos) - rivalCar.getLapTime(nextGridPos));
-                Text.params[0] = "-" + Text.formatTime(diff);
-                String msg = Text.format(Text.get(Text.SPLIT_TIME), Text.params);
+                Text.args[0] = "-" + Text.formatTime(diff);
+                String msg = Text.format(Text.get(Text.SPLIT_TIME), Text.args);
                 showMessage(msg, 65280);
                 return;
             }
         } else if (rivalCar.getLapTime(nextGridPos) != 0) {
             int diff = Math.abs(playerCar.getLapTime(nextGridPos) - rivalCar.getLapTime(nextGridPos));
-            Text.params[0] = "+" + Text.formatTime(diff);
-            String msg = Text.format(Text.get(Text.SPLIT_TIME), Text.params);
+            Text.args[0] = "+" + Text.formatTime(diff);
+            String msg = Text.format(Text.get(Text.SPLIT_TIME), Text.args);
             showMessage(msg, 16711680);
         }
     }
@@ -289,7 +294,7 @@ public final class RaceScreen implements Screen, Runnable{
                 g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                 if (exiting) {
                     String text = Text.get(Text.LOADING);
-                    Text.drawString(g, text, getScreenWidth() / 2, getScreenHeight() / 2, 1 | 16);
+                    Text.drawText(g, text, getScreenWidth() / 2, getScreenHeight() / 2, 1 | 16);
                 }
             } else {
                 g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -313,11 +318,11 @@ public final class RaceScreen implements Screen, Runnable{
                     track.paint(g);
                     if (state == 1) {
                         String title = Text.get(worldId == 1 ? Text.START_HINT_FIRST : Text.START_HINT);
-                        Text.drawString(g,Text.get(Text.START_TITLE),15, getScreenHeight() - Text.getFontHeight() - 15,36);
-                        Text.drawString(g,title,15+Text.getStringWidth(Text.get(Text.START_TITLE)) / 2-(Text.getStringWidth(title) / 2), getScreenHeight() - 15, 36);
+                        Text.drawText(g,Text.get(Text.START_TITLE),15, getScreenHeight() - Text.lineHeight() - 15,36);
+                        Text.drawText(g,title,15+Text.stringWidth(Text.get(Text.START_TITLE)) / 2-(Text.stringWidth(title) / 2), getScreenHeight() - 15, 36);
                     } else if(state!=2){
-                        hud.draw(g, playerCar.trackPos + 1, carCount + 1, Text.formatTime(playerCar.distance), 
-                            timeText, playerCar.getSpeed(), playerCar.getSpeedPercent(), 
+                        hud.drawHud(g, playerCar.trackPos + 1, carCount + 1, Text.formatTime(playerCar.distance), 
+                            timeText, playerCar.computeDrag(), playerCar.getSpeedPercent(), 
                             Math.min(playerCar.checkpoint + 1, finishPos), finishPos, 
                             playerCar.boosting , 
                             playerCar.getBoostPercent(), message, messageColor, 
@@ -358,8 +363,8 @@ public final class RaceScreen implements Screen, Runnable{
     private void setState(int newState) {
         switch (newState) {
             case 0:
-                message = RaceConfig.modeTitle(gameMode);
-                messageLines = Text.wrapText(RaceConfig.modeDescription(gameMode), getScreenWidth() - 6, false);
+                message = GameState.typeName(gameMode);
+                messageLines = Text.wrapText(GameState.labelName(gameMode), getScreenWidth() - 6, false);
                 break;
             case 1:
                 controller.setState(4);
@@ -403,7 +408,7 @@ public final class RaceScreen implements Screen, Runnable{
         return false;
     }
 
-    public final void update(int key) {
+    public final void onKey(int key) {
         if (!running) {
             return;
         }
@@ -479,19 +484,19 @@ public final class RaceScreen implements Screen, Runnable{
                 }
                 break;
             case 1:
-                if (controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false)) {
+                if (controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false)) {
                     setState(2);
-                    controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
+                    controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
                 }
                 break;
             case 2:
-                if (controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false)) {
+                if (controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false)) {
                     setState(3);
                 }
                 break;
             case 3:
-                controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
-                int countBefore = FixedPoint.toInt(countdown) + 1;
+                controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
+                int countBefore = FixedMath.toInt(countdown) + 1;
                 if (countdown == COUNTDOWN_START) {
                     this.midlet.handleKey(1);
                 }
@@ -501,15 +506,15 @@ public final class RaceScreen implements Screen, Runnable{
                     setState(4);
                     showMessage(Text.get(Text.GO), 65280);
                 } else {
-                    if (FixedPoint.toInt(countdown) + 1 != countBefore) {
+                    if (FixedMath.toInt(countdown) + 1 != countBefore) {
                         this.midlet.handleKey(1);
                     }
-                    showMessage(Integer.toString(FixedPoint.toInt(countdown) + 1), 16777215);
+                    showMessage(Integer.toString(FixedMath.toInt(countdown) + 1), 16777215);
                 }
                 break;
             case 4:
                 if (display.isActionJustPressed( 256)) { // 切换视角
-                    controller.toggleView();
+                    controller.switchPhase();
                     track.setNodeVisible(0, !controller.isCockpitView());
                     if (controller.isCockpitView()) {
                         this.midlet.saveVersion = 3;
@@ -546,8 +551,8 @@ public final class RaceScreen implements Screen, Runnable{
                     default:
                         break;
                 }
-                track.followCar(playerCar.viewState, controller.isCockpitView());
-                controller.update(playerCar.getPosition(0), playerCar.getPosition(2), controller.isCockpitView() ? playerCar.getRotation(1) : playerCar.angle, -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), playerCar.speedCap, false);
+                track.zoom(playerCar.boosting, controller.isCockpitView());
+                controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), controller.isCockpitView() ? playerCar.getRotation(1) : playerCar.angle, -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), playerCar.speedCap, false);
                 selectNextZone();
                 break;
             case 5:
@@ -568,7 +573,7 @@ public final class RaceScreen implements Screen, Runnable{
                     }
                     checkCarContact();
                 }
-                controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), playerCar.speedCap, false);
+                controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), playerCar.speedCap, false);
                 if (playerCar.braking) {
                     message = "";
                 }
@@ -592,7 +597,7 @@ public final class RaceScreen implements Screen, Runnable{
                 }
             } else {
                 if (playerReady && !playerDone) {
-                    if (playerCar.getSpeed() <= 0) {
+                    if (playerCar.computeDrag() <= 0) {
                         playerCar.objectId = 8;
                         track.setLaneVisible(rivalCar.trackPos, true);
                         playerCar.setPosition(ownX, ownY);
@@ -609,7 +614,7 @@ public final class RaceScreen implements Screen, Runnable{
                     playerWaiting = false;
                 }
                 if (rivalReady && !rivalDone) {
-                    if (rivalCar.getSpeed() <= 0) {
+                    if (rivalCar.computeDrag() <= 0) {
                         rivalCar.objectId = 9;
                         track.setLaneVisible(rivalCar.trackPos, true);
                         rivalCar.setPosition(rivalX, rivalY);
@@ -657,15 +662,15 @@ public final class RaceScreen implements Screen, Runnable{
         }
         if (gameMode == 4) {
             if (playerCar.trackPos < finishPos - (playerCar.checkpoint - 1)) {
-                Text.params[0] = Text.formatNumber(finishPos - (playerCar.checkpoint - 1));
-                showMessage(Text.format(Text.get(Text.LAPS_LEFT), Text.params), 16777215);
+                Text.args[0] = Text.formatNumber(finishPos - (playerCar.checkpoint - 1));
+                showMessage(Text.format(Text.get(Text.LAPS_LEFT), Text.args), 16777215);
                 if (checkpoint == carCount - 1 && checkpoint > 0) {
                     setCheckpoint(checkpoint - 1);
-                    rivalCar.placeBehind(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
+                    rivalCar.advanceAlongPath(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
                     playerCar.trackPos = checkpoint + 1;
                     rivalCar.trackPos = checkpoint;
                     track.setLaneVisible(rivalCar.trackPos, rivalDone);
-                    rivalCar.setLapCount(playerCar.checkpoint);
+                    rivalCar.setCheckpoint(playerCar.checkpoint);
                 }
                 --carCount;
                 return;
@@ -724,8 +729,8 @@ public final class RaceScreen implements Screen, Runnable{
         }
         int result = 0;
         if (gameMode != 1 && gameMode != 7) {
-            result = FixedPoint.mul(FixedPoint.fromInt(playerCar.checkpoint), cumulativeDist[cumulativeDist.length - 1]) + cumulativeDist[playerCar.segIndex];
-            int offset = FixedPoint.sqrt(playerCar.segOffset);
+            result = FixedMath.mulFixed(FixedMath.toFixed(playerCar.checkpoint), cumulativeDist[cumulativeDist.length - 1]) + cumulativeDist[playerCar.segIndex];
+            int offset = FixedMath.sqrtFixed(playerCar.segOffset);
             if (playerCar.sideSign < 0) {
                 result += offset;
             } else {
@@ -741,8 +746,8 @@ public final class RaceScreen implements Screen, Runnable{
     public final int getRivalProgress() {
         int result = 0;
         if (gameMode != 1 && gameMode != 7) {
-            result = FixedPoint.mul(FixedPoint.fromInt(rivalCar.checkpoint), cumulativeDist[cumulativeDist.length - 1]) + cumulativeDist[rivalCar.segIndex];
-            int offset = FixedPoint.sqrt(rivalCar.segOffset);
+            result = FixedMath.mulFixed(FixedMath.toFixed(rivalCar.checkpoint), cumulativeDist[cumulativeDist.length - 1]) + cumulativeDist[rivalCar.segIndex];
+            int offset = FixedMath.sqrtFixed(rivalCar.segOffset);
             if (rivalCar.sideSign < 0) {
                 result += offset;
             } else {
@@ -758,22 +763,22 @@ public final class RaceScreen implements Screen, Runnable{
         if (gameMode == 1 || gameMode == 7) {
             return getLineSpan();
         }
-        return FixedPoint.mul(FixedPoint.fromInt(finishPos), cumulativeDist[cumulativeDist.length - 1]);
+        return FixedMath.mulFixed(FixedMath.toFixed(finishPos), cumulativeDist[cumulativeDist.length - 1]);
     }
 
     private void flushRepaint() {
         ((Canvas) display).serviceRepaints();
     }
 
-    public final void suspend() {
+    public final void stop() {
         running = false;
     }
 
-    public final void resume() {
+    public final void start() {
         running = true;
     }
 
-    public final boolean isRunning() {
+    public final boolean isFinished() {
         return running;
     }
 
@@ -786,14 +791,14 @@ public final class RaceScreen implements Screen, Runnable{
 
     private void setStage(int newStage) {
         stage = newStage;
-        track.applyStage(stage);
+        track.loadBackground(stage);
     }
 
     private void checkCarContact() {
         int dx = playerCar.getPosition(0) - rivalCar.getPosition(0);
         int dz = playerCar.getPosition(2) - rivalCar.getPosition(2);
-        int dist = FixedPoint.mul(dx, dx) + FixedPoint.mul(dz, dz);
-        if (dist <= maxDist && track.isColliding(playerCar, rivalCar)) {
+        int dist = FixedMath.mulFixed(dx, dx) + FixedMath.mulFixed(dz, dz);
+        if (dist <= maxDist && track.overlaps(playerCar, rivalCar)) {
             int angle = computeAngle();
             int angleNorm = (angle + 737280) % 1474560;
             boolean playerAhead = playerCar.isAheadOf(rivalCar);
@@ -806,7 +811,7 @@ public final class RaceScreen implements Screen, Runnable{
 
     private int computeAngle() {
         int angle = 0;
-        angle = Text.angleOf(rivalCar.getPrevPosition(0) - playerCar.getPrevPosition(0), rivalCar.getPrevPosition(2) - playerCar.getPrevPosition(2));
+        angle = FixedMath.angleFromRatio(rivalCar.getPrevPosition(0) - playerCar.getPrevPosition(0), rivalCar.getPrevPosition(2) - playerCar.getPrevPosition(2));
         return angle;
     }
 
@@ -818,16 +823,16 @@ public final class RaceScreen implements Screen, Runnable{
         TrackPath path3 = new TrackPath(worldId + "_" + levelId + "_" + 1 + "_3", 0);
         startY = point[1];
         findBounds(path2, path3, point);
-        track.setBounds(leftBound, rightBound, 0, startY);
+        track.addRoadMarker(leftBound, rightBound, 0, startY);
         if (gameMode == 1 || gameMode == 7) {
             path1.getPoint(path1.pointCount - 1, point);
             altStartY = point[1];
             findBounds(path2, path3, point);
-            track.setBounds(leftBound, rightBound, 0, altStartY);
+            track.addRoadMarker(leftBound, rightBound, 0, altStartY);
         }
-        path2.dispose();
-        path3.dispose();
-        path1.dispose();
+        path2.releasePoints();
+        path3.releasePoints();
+        path1.releasePoints();
         System.gc();
     }
 
@@ -835,12 +840,12 @@ public final class RaceScreen implements Screen, Runnable{
     private void findBounds(TrackPath left, TrackPath right, int[] point) {
         int[] probe1 = new int[]{point[0], point[1], point[0] - 368640, point[1]};
         int[] hit = new int[10];
-        if (right.raycast(probe1, true, hit)) {
+        if (right.project(probe1, true, hit)) {
             int abs = Math.abs(point[0] - hit[0]);
             leftBound = point[0] - abs - 8192;
         }
         int[] probe2 = new int[]{point[0], point[1], point[0] + 368640, point[1]};
-        if (left.raycast(probe2, true, hit)) {
+        if (left.project(probe2, true, hit)) {
             int abs = Math.abs(hit[0] - point[0]);
             rightBound = point[0] + abs + 8192;
         }
@@ -849,7 +854,8 @@ public final class RaceScreen implements Screen, Runnable{
     private void setCheckpoint(int index) {
         if (carCount > 0) {
             checkpoint = index;
-            track.resetLanes();
+            track.setTrailImage(GameState.randomSlots());
+            track.showTrail();
         }
     }
 
@@ -857,7 +863,7 @@ public final class RaceScreen implements Screen, Runnable{
         TrackPath path = new TrackPath(worldId + "_" + levelId + "_" + getDirection() + "_1", 8);
         int[] point = new int[2];
         int prevX;
-        int centerX = prevX = leftBound + FixedPoint.div(rightBound - leftBound, 8192);
+        int centerX = prevX = leftBound + FixedMath.divFixed(rightBound - leftBound, 8192);
         int prevZ = startY;
         cumulativeDist = new int[path.pointCount + 1];
         for (int idx = 0; idx < cumulativeDist.length; ++idx) {
@@ -872,11 +878,11 @@ public final class RaceScreen implements Screen, Runnable{
             if (idx > 0) {
                 cumulativeDist[idx] = cumulativeDist[idx - 1];
             }
-            cumulativeDist[idx] += FixedPoint.sqrt(FixedPoint.mul(dx, dx) + FixedPoint.mul(dz, dz));
+            cumulativeDist[idx] += FixedMath.sqrtFixed(FixedMath.mulFixed(dx, dx) + FixedMath.mulFixed(dz, dz));
             centerX = point[0];
             prevZ = point[1];
         }
-        path.dispose();
+        path.releasePoints();
         System.gc();
     }
 
@@ -894,18 +900,18 @@ public final class RaceScreen implements Screen, Runnable{
         int dist = Math.abs(distanceBetween(playerCar, rivalCar));
         if (playerCar.trackPos > 0 && playerCar.trackPos < rivalCar.trackPos && dist > OVERTAKE_GAP) {
             setCheckpoint(checkpoint - 1);
-            boolean reset = rivalCar.placeBehind(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
+            boolean reset = rivalCar.advanceAlongPath(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
             playerCar.trackPos = checkpoint + 1;
             rivalCar.trackPos = checkpoint;
             track.setLaneVisible(rivalCar.trackPos, rivalDone);
             if (rivalCar.segIndex >= playerCar.segIndex) {
-                rivalCar.setLapCount(playerCar.checkpoint);
+                rivalCar.setCheckpoint(playerCar.checkpoint);
                 rivalCar.distance = playerCar.distance;
             } else if (reset) {
-                rivalCar.setLapCount(playerCar.checkpoint);
+                rivalCar.setCheckpoint(playerCar.checkpoint);
                 rivalCar.distance = playerCar.distance;
             } else {
-                rivalCar.setLapCount(playerCar.checkpoint + 1);
+                rivalCar.setCheckpoint(playerCar.checkpoint + 1);
                 rivalCar.distance = 0;
             }
         }
@@ -914,18 +920,18 @@ public final class RaceScreen implements Screen, Runnable{
     private int distanceBetween(KartRacer car1, KartRacer car2) {
         int result = 0;
         int d1 = 0;
-        d1 += FixedPoint.mul(FixedPoint.fromInt(car1.checkpoint), cumulativeDist[cumulativeDist.length - 1]);
+        d1 += FixedMath.mulFixed(FixedMath.toFixed(car1.checkpoint), cumulativeDist[cumulativeDist.length - 1]);
         int d2 = 0;
-        d2 += FixedPoint.mul(FixedPoint.fromInt(car2.checkpoint), cumulativeDist[cumulativeDist.length - 1]);
+        d2 += FixedMath.mulFixed(FixedMath.toFixed(car2.checkpoint), cumulativeDist[cumulativeDist.length - 1]);
         d1 += cumulativeDist[car1.segIndex];
         d2 += cumulativeDist[car2.segIndex];
-        int offset1 = FixedPoint.sqrt(car1.segOffset);
+        int offset1 = FixedMath.sqrtFixed(car1.segOffset);
         if (car1.sideSign < 0) {
             d1 += offset1;
         } else {
             d1 -= offset1;
         }
-        int offset2 = FixedPoint.sqrt(car2.segOffset);
+        int offset2 = FixedMath.sqrtFixed(car2.segOffset);
         if (car2.sideSign < 0) {
             d2 += offset2;
         } else {
@@ -952,7 +958,7 @@ public final class RaceScreen implements Screen, Runnable{
             g.setColor(16777215);
             g.fillRect(0, barImage.getHeight(), getScreenWidth(), 2);
             g.fillRect(0, getScreenHeight() - barImage.getHeight() - 2, getScreenWidth(), 2);
-            g.drawImage(Text.logo, getScreenWidth(), 0, 24);
+            g.drawImage(Text.cornerImage, getScreenWidth(), 0, 24);
             int barWidth = 100 * loadProgress / 100;
             if (!loading) {
                 g.setColor(11316396);
@@ -960,15 +966,15 @@ public final class RaceScreen implements Screen, Runnable{
                 g.setColor(16711680);
                 g.fillRect(getScreenWidth() / 2 - 50, getScreenHeight() - 9 - 5 - barImage.getHeight(), barWidth, 5);
             } else if (animTick % 8 >= 4) {
-                int loadY = getScreenHeight() - 9 - 2 - barImage.getHeight() - Text.getFontHeight() / 2 - 3;
-                Text.drawString(g, Text.get(Text.PRESS_KEY), getScreenWidth() / 2, loadY, 1 | 16);
+                int loadY = getScreenHeight() - 9 - 2 - barImage.getHeight() - Text.lineHeight() / 2 - 3;
+                Text.drawText(g, Text.get(Text.PRESS_KEY), getScreenWidth() / 2, loadY, 1 | 16);
             }
-            int textY = Text.logo.getHeight() + 3;
-            Text.drawString(g, message, getScreenWidth() / 2, textY, 1 | 16);
-            int lineY = textY + (Text.getFontHeight() + 6);
+            int textY = Text.cornerImage.getHeight() + 3;
+            Text.drawText(g, message, getScreenWidth() / 2, textY, 1 | 16);
+            int lineY = textY + (Text.lineHeight() + 6);
             if (messageLines != null) {
                 for (int i = 0; i < messageLines.length; ++i) {
-                    Text.drawString(g, messageLines[i], getScreenWidth() / 2, lineY + (i * Text.getFontHeight()), 1 | 16);
+                    Text.drawText(g, messageLines[i], getScreenWidth() / 2, lineY + (i * Text.lineHeight()), 1 | 16);
                 }
             }
         }
@@ -987,25 +993,25 @@ public final class RaceScreen implements Screen, Runnable{
             case 2:
             case 3:
                 if (!hardMode) {
-                    pause();
+                    pauseGame();
                 }
                 break;
             case 4:
-                pause();
+                pauseGame();
                 break;
             case 5:
             case 6:
-                if (hud.getSelected().equals(Text.get(Text.MENU_RESUME))) {
-                    display.flushKeys();
+                if (hud.currentItem().equals(Text.get(Text.MENU_RESUME))) {
+                    display.lockInput();
                     setState(savedState);
-                } else if (hud.getSelected().equals(Text.get(Text.MENU_QUIT))) {
+                } else if (hud.currentItem().equals(Text.get(Text.MENU_QUIT))) {
                     if (modeVariant == 2) {
                         exitToResult(true);
                     } else {
                         exitToMenu(true);
                     }
                     handled = true;
-                } else if (hud.getSelected().equals(Text.get(Text.MENU_RESTART)) && !hardMode) {
+                } else if (hud.currentItem().equals(Text.get(Text.MENU_RESTART)) && !hardMode) {
                     resetRace();
                     setState(3);
                 }
@@ -1017,14 +1023,14 @@ public final class RaceScreen implements Screen, Runnable{
                         handled = true;
                         exitToResult(false);
                     }
-                } else if (hud.getSelected().equals(Text.get(Text.MENU_QUIT))) {
+                } else if (hud.currentItem().equals(Text.get(Text.MENU_QUIT))) {
                     if (modeVariant == 2) {
                         exitToResult(true);
                     } else {
                         exitToMenu(true);
                     }
                     handled = true;
-                } else if (hud.getSelected().equals(Text.get(Text.MENU_RESTART)) && !hardMode) {
+                } else if (hud.currentItem().equals(Text.get(Text.MENU_RESTART)) && !hardMode) {
                     resetRace();
                     setState(3);
                 }
@@ -1036,10 +1042,10 @@ public final class RaceScreen implements Screen, Runnable{
                 }
                 break;
             case 13:
-                if (hud.getSelected().equals(Text.get(Text.MENU_QUIT))) {
+                if (hud.currentItem().equals(Text.get(Text.MENU_QUIT))) {
                     exitToMenu(false);
                     handled = true;
-                } else if (hud.getSelected().equals(Text.get(Text.MENU_RESTART))) {
+                } else if (hud.currentItem().equals(Text.get(Text.MENU_RESTART))) {
                     resetRace();
                     setState(3);
                 }
@@ -1111,7 +1117,7 @@ public final class RaceScreen implements Screen, Runnable{
         setProgress(80);
         controller = new IntroAnimator(track, this, -1);
         playerCar = new KartRacer(midlet, track, display, this, gameMode, 0, midlet.saveData.bonus);
-        playerCar.setup(false);
+        playerCar.setFrozen(false);
         int boostBits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
         playerCar.setBoostLevel(boostBits);
         if (carCount > 0) {
@@ -1129,7 +1135,7 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         if (carCount > 0 && gameMode == 4) {
-            track.applyStage(RaceConfig.eliminationStage());
+            track.loadBackground(eliminationStage());
             setCheckpoint(carCount - 1);
             rivalCar.trackPos = carCount - 1;
         }
@@ -1143,7 +1149,7 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         maxDist = track.getNodeOffset(0)[2] - CONTACT_MARGIN;
-        maxDist = FixedPoint.mul(maxDist, maxDist);
+        maxDist = FixedMath.mulFixed(maxDist, maxDist);
         loadTrackBounds();
         setProgress(95);
         playerCar.setPosition(playerCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
@@ -1173,18 +1179,18 @@ public final class RaceScreen implements Screen, Runnable{
         repaintCanvas();
         flushRepaint();
         if (running) {
-            update(0);
+            onKey(0);
             zoneIndex = 0;
         } else {
-            controller.update(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, 0, ((GameCanvas) display).getKeyStates(), 0, false);
+            controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, 0, ((GameCanvas) display).getKeyStates(), 0, false);
             zoneIndex = 0;
         }
 
         if (gameMode == 3) {
             if (modeVariant == 2) {
-                playerCar.distance = RaceConfig.trackTimeLimit(trackId);
+                playerCar.distance = GameState.bonusOf(trackId);
             } else {
-                playerCar.distance = RaceConfig.levelTimeLimit(levelId - 1);
+                playerCar.distance = GameState.defaultCostOf(levelId - 1);
             }
         } else if (gameMode == 5) {
             launched = false;
@@ -1201,7 +1207,7 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         message = "";
-        display.flushKeys();
+        display.lockInput();
         setState(1);
     }
 
@@ -1215,13 +1221,13 @@ public final class RaceScreen implements Screen, Runnable{
             margin = 4;
         }
 
-        for (int idx = 0; idx < track.getSegmentCount(); ++idx) {
+        for (int idx = 0; idx < track.getTrackLength(); ++idx) {
             int dist = distanceOf(idx, zoneIndex);
             boolean visible;
             if (all) {
                 visible = true;
             } else {
-                visible = dist < margin || dist > track.getSegmentCount() - margin;
+                visible = dist < margin || dist > track.getTrackLength() - margin;
             }
 
             track.setSegmentVisible(idx, visible);
@@ -1237,7 +1243,7 @@ public final class RaceScreen implements Screen, Runnable{
         Object unused = null;
         try {
             try {
-                stream = Text.openResource("/zones_" + worldId + "_" + levelId + ".seg");
+                stream = Text.openStream("/zones_" + worldId + "_" + levelId + ".seg");
                 DataInputStream dataStream = new DataInputStream(stream);
                 int count = dataStream.readShort();
                 zones = new int[count / 4][4];
@@ -1262,14 +1268,14 @@ public final class RaceScreen implements Screen, Runnable{
     private boolean selectNextZone() {
         int idx = zoneIndex;
         if (isZoneHit(idx)) {
-            if (++zoneIndex >= track.getSegmentCount()) {
+            if (++zoneIndex >= track.getTrackLength()) {
                 zoneIndex = 0;
             }
             refreshSelection();
             return true;
         }
         if (--idx < 0) {
-            idx = track.getSegmentCount() - 1;
+            idx = track.getTrackLength() - 1;
         }
         if (isZoneHit(idx)) {
             zoneIndex = idx;
@@ -1281,7 +1287,7 @@ public final class RaceScreen implements Screen, Runnable{
 
     // 判断区域是否与视角线段相交
     private boolean isZoneHit(int idx) {
-        int[] pos = controller.viewSegment;
+        int[] pos = controller.pathPoints;
         return KartRacer.segmentsIntersect(pos[0], pos[1], pos[2], pos[3], zones[idx][0], zones[idx][1], zones[idx][2], zones[idx][3]);
     }
 
@@ -1312,6 +1318,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void endRound(boolean forced) {
+        finished = true;
         playerCar.stopBoost();
         playerCar.startBraking();
         message = "";
@@ -1413,25 +1420,25 @@ public final class RaceScreen implements Screen, Runnable{
                 setState(12);
                 return false;
             case 1:
-                if (midlet.saveData.hasFirstReward(trackId)) {
+                if (midlet.saveData.opensType(trackId)) {
                     setState(12);
                     return false;
                 }
                 return checkPenalty();
             case 2:
-                if (midlet.saveData.hasSecondReward(trackId)) {
+                if (midlet.saveData.opensKind(trackId)) {
                     setState(12);
                     return false;
                 }
                 return checkPenalty();
             case 3:
-                if (midlet.saveData.hasThirdReward(trackId)) {
+                if (midlet.saveData.isBonusCell(trackId)) {
                     setState(12);
                     return false;
                 }
                 return checkPenalty();
             case 4:
-                if (midlet.saveData.hasFourthReward(trackId)) {
+                if (midlet.saveData.isReady(trackId)) {
                     setState(12);
                     return false;
                 }

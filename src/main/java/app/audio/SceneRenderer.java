@@ -55,7 +55,9 @@ public final class SceneRenderer
 	2012, 2013, 2014, 2015
     };
     
-    private final int palettes[][] =	{};
+    private final int palettes[][] =	{
+	{ 0x4A8FD8, 0xBFDDF5 }, { 0x6FA3D0, 0xF2D9A6 }, { 0x3B2F5C, 0xE5875A }, { 0x0A0F2A, 0x2B3A66 }
+    };
     private final int fogColors[] =
     {
 	0x525252, 0x4F562E
@@ -277,7 +279,7 @@ public final class SceneRenderer
 	    int h = urban.getHeight();
 	    int pixs[] = new int[backW * h];
 	    urban.getRGB(pixs, 0, backW, 0, 0, backW, h);
-	    backImage	= Text.createTexture(128, 128, palettes[background][0], palettes[background][1], pixs, backW, h, true);
+	    backImage	= Text.createGradient(128, 128, palettes[background][0], palettes[background][1], pixs, backW, h, true);
 	    DataInputStream dis;
 	    if(background == 0 || background == 1)
 	    {
@@ -862,7 +864,7 @@ public final class SceneRenderer
 	a.setPolygonMode(p);
 	VertexBuffer vb = new VertexBuffer();
 	VertexArray va = new VertexArray(12, 3, 1);
-	va.set(0, 12, new byte[] {});
+	va.set(0, 12, new byte[] {-10, 0, -10, 10, 0, -10, -10, 0, -6, 10, 0, -6, -10, 0, -2, 10, 0, -2, -10, 0, 2, 10, 0, 2, -10, 0, 6, 10, 0, 6, -10, 0, 10, 10, 0, 10});
 	vb.setPositions(va, 0.05F, null);
 	int stripes[] = {
 	    12
@@ -1034,7 +1036,7 @@ public final class SceneRenderer
 	{
 	    try
 	    {
-		inputstream = Text.openStream("");
+		inputstream = Text.openStream("/dimensions.dat");
 		DataInputStream dis = new DataInputStream(inputstream);
 		buf[0]  = dis.readInt();
 		buf[1]  = dis.readInt();
@@ -1103,7 +1105,7 @@ public final class SceneRenderer
 	a.setPolygonMode(p);
 	VertexBuffer vb = new VertexBuffer();
 	VertexArray va = new VertexArray(4, 3, 1);
-	va.set(0, 4, new byte[] {});
+	va.set(0, 4, new byte[] {-1, 0, -1, 1, 0, -1, -1, 0, 1, 1, 0, 1});
 	vb.setPositions(va, 0.5F, null);
 	int stripes[] = {
 	    4
@@ -1117,7 +1119,7 @@ public final class SceneRenderer
             texture2D.setBlending(Texture2D.FUNC_REPLACE);
 	    a.setTexture(0, texture2D);
 	    VertexArray texco = new VertexArray(4, 2, 1);
-	    texco.set(0, 4, new byte[] {});
+	    texco.set(0, 4, new byte[] {0, 1, 1, 1, 0, 0, 1, 0});
 	    vb.setTexCoords(0, texco, 1.0F, null);
 	    if(blendOpaque)
 		mode.setAlphaThreshold(0.5F);
@@ -1148,7 +1150,7 @@ public final class SceneRenderer
 	a.setPolygonMode(p);
 	VertexBuffer vb = new VertexBuffer();
 	VertexArray va = new VertexArray(4, 3, 1);
-	va.set(0, 4, new byte[] {});
+	va.set(0, 4, new byte[] {-1, -1, 0, 1, -1, 0, -1, 1, 0, 1, 1, 0});
 	vb.setPositions(va, 0.5F, null);
 	int stripes[] = {
 	    4
@@ -1161,7 +1163,7 @@ public final class SceneRenderer
             texture2D.setBlending(Texture2D.FUNC_REPLACE);
 	    a.setTexture(0, texture2D); 
 	    VertexArray texco = new VertexArray(4, 2, 1);
-	    texco.set(0, 4, new byte[] {});
+	    texco.set(0, 4, new byte[] {0, 1, 1, 1, 0, 0, 1, 0});
 	    vb.setTexCoords(0, texco, 1.0F, null);
 	    if(blendOpaque)
 		mode.setAlphaThreshold(0.5F);
@@ -1177,7 +1179,7 @@ public final class SceneRenderer
         Image2D logoTexture =   null;
         try
         {
-            Image playerLogo    =   Text.loadImage("" + carId + ".png");
+            Image playerLogo    =   Text.loadImage("/car" + carId + ".png");
             int imgW    =   playerLogo.getWidth();
             int imgH    =   playerLogo.getHeight();
             Image img   =   Image.createImage(imgW, imgH);
@@ -1223,7 +1225,7 @@ public final class SceneRenderer
 	{
 	    try
 	    {
-		inputstream = Text.openStream(carId + "_pixels.dat");
+		inputstream = Text.openStream("/car" + carId + "_pixels.dat");
 		dis = new DataInputStream(inputstream);
 
 		hueMap  = new byte[dis.readShort() * dis.readShort()];
@@ -1336,7 +1338,7 @@ public final class SceneRenderer
 	
         try
         {
-            data		= Text.openResource(carId + "" + "");
+            data		= Text.openResource("/car" + carId + ".m3g");
             carObject3Ds	= Loader.load(data, 0);
             
             bodyRoot	= (Group) carObject3Ds[0];
@@ -1384,7 +1386,7 @@ public final class SceneRenderer
         Object obj[] = null;
         try
         {
-            obj = Loader.load(Text.openResource(""), 0);
+            obj = Loader.load(Text.openResource("/flame.m3g"), 0);
 
             m   = (Mesh) obj[0];
             m.setRenderingEnable(false);
@@ -1494,7 +1496,7 @@ public final class SceneRenderer
 		Image2D t = new Image2D(100, Text.loadImage("/world_texture_" + level + ".png"));
 		
 		for(int i = 0; i < templates.length; i++)
-		    templates[i] = loadTexturedMesh("/segment" + (i + 1) + "_" + level + "" + "", t);
+		    templates[i] = loadTexturedMesh("/segment" + (i + 1) + "_" + level + ".m3g", t);
 		
 		Group trackObjects[] = new Group[1];
 		AnimationController ctr;
@@ -1502,9 +1504,9 @@ public final class SceneRenderer
 		ctr.setActiveInterval(0, 0x7fffffff);
 		animTime	= 0;
 		for(int i = 0; i < trackObjects.length; i++)
-		    trackObjects[i] = loadAnimatedGroup("/distance_object" + level + "" + "", t, ctr);
+		    trackObjects[i] = loadAnimatedGroup("/distance_object" + level + ".m3g", t, ctr);
 
-		dis = new DataInputStream(Text.openStream("/distance_objects_" + level + "_" + difficulty + ""));
+		dis = new DataInputStream(Text.openStream("/distance_objects_" + level + "_" + difficulty + ".dat"));
 		byte numObjects    = dis.readByte();
 
 		distanceObjects = new Group[numObjects];
@@ -1527,7 +1529,7 @@ public final class SceneRenderer
 		dis.close();
 		dis = null;
 		System.gc();
-		dis = new DataInputStream(Text.openStream("/track_" + level + "_" + difficulty + ""));
+		dis = new DataInputStream(Text.openStream("/track_" + level + "_" + difficulty + ".dat"));
 		trackLength = dis.readInt();
 		trackGroup	= new Group();
 		for(int i = 0; i < trackLength; i++)

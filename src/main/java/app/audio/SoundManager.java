@@ -80,8 +80,8 @@ public final class SoundManager implements PlayerListener {
    }
 
    public final void update(int dt) {
-      if (dt > RaceScreen.maxStep)
-         dt = RaceScreen.maxStep;
+      if (dt > RaceScreen.MAX_STEP)
+         dt = RaceScreen.MAX_STEP;
 
       if (!fading)
          return;

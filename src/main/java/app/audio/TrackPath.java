@@ -28,7 +28,7 @@ public TrackPath(String filename, int pathType)
     java.io.DataInputStream data = null;
     try
     {
-        stream = Text.openResource("/" + filename + ".spl");
+        stream = Text.openStream("/" + filename + ".spl");
         data = new java.io.DataInputStream(stream);
         pointCount = data.readShort() / 2;
         points = new int[pointCount][2];
