@@ -1,5 +1,6 @@
 package app.audio;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -17,14 +18,13 @@ public final class ResourceReader {
 	public final void skipTo(int offset) throws IOException {
 		if (offset < position)
 			reopen();
-		if (offset - position > 0) {
-			stream.skip(offset - position);
-			position = offset;
+		while (offset - position > 0) {
+			position += stream.skip(offset - position);
 		}
 	}
 
 	public final void readBytes(byte[] resource) throws IOException {
-		stream.read(resource, 0, resource.length);
+		new DataInputStream(stream).readFully(resource);
 		position += resource.length;
 	}
 
