@@ -61,7 +61,8 @@ final class Phone {
         input.buttonPressed(key, '\0');
         Thread.sleep(millis);
         input.buttonReleased(key, '\0');
-        Thread.sleep(200);
+        // the game reads a released key once more, so the next press must come a few frames later
+        Thread.sleep(400);
     }
 
     void down(String button) {

@@ -1,0 +1,103 @@
+package app.audio;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Quick start and the single race set-up (jobs J5, J6). */
+public class SingleRaceTest {
+    private Phone phone;
+
+    @After
+    public void quit() throws Exception {
+        phone.quit();
+    }
+
+    @Test
+    public void quickStartRacesAnUnlockedTypeOnAnUnlockedTrack() throws Exception {
+        phone = Phone.atMainMenu();
+        phone.press("SELECT");
+        phone.await("currentState", 1);
+        phone.await("gameScreen.state", 1);
+        int mode = phone.number("gameScreen.gameMode");
+        assertTrue("type " + mode, mode == 0 || mode == 2);
+        assertEquals(0, phone.number("gameScreen.modeVariant"));
+        assertEquals(1, phone.number("gameScreen.worldId"));
+        assertEquals(1, phone.number("gameScreen.levelId"));
+        assertEquals(0, phone.number("gameScreen.carId"));
+    }
+
+    @Test
+    public void quickStartNeverPicksTheRelay() throws Exception {
+        phone = Phone.atMainMenu();
+        phone.midlet.saveData.unlockAll();
+        MenuScreen menu = (MenuScreen) phone.get("menuScreen");
+        for (int i = 0; i < 200; i++) {
+            Phone.call(menu, "loadRandomTeam");
+            assertNotEquals(5, phone.get("menuScreen.teamType"));
+        }
+    }
+
+    @Test
+    public void setUpOffersOnlyUnlockedChoicesAndStartsThatRace() throws Exception {
+        phone = Phone.atMainMenu();
+        phone.press("DOWN");
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 10);
+        assertArrayEquals(new String[] {"CIRCUIT", "TIME TRIAL"}, (String[]) phone.get("menuScreen.options"));
+        phone.press("DOWN");
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 20);
+        assertArrayEquals(new String[] {"CITY 1"}, (String[]) phone.get("menuScreen.options"));
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 33);
+        assertArrayEquals(new String[] {"FORWARD"}, (String[]) phone.get("menuScreen.options"));
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 18);
+        phone.press("SELECT");
+        phone.await("currentState", 1);
+        phone.await("gameScreen.state", 1);
+        assertEquals(2, phone.number("gameScreen.gameMode"));
+        assertEquals(1, phone.number("gameScreen.modeVariant"));
+        assertFalse((Boolean) phone.get("gameScreen.mirrored"));
+    }
+
+    @Test
+    public void relayAsksForASecondCarOtherThanTheFirst() throws Exception {
+        phone = Phone.atMainMenu();
+        phone.midlet.saveData.unlockAll();
+        phone.press("DOWN");
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 10);
+        for (int i = 0; i < 5; i++) {
+            phone.press("DOWN");
+        }
+        assertEquals("RELAY", ((String[]) phone.get("menuScreen.options"))[5]);
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 20);
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 33);
+        phone.press("DOWN");
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 18);
+        phone.press("RIGHT");
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 19);
+        assertEquals(1, phone.get("menuScreen.teamIndex"));
+        assertEquals(0, phone.get("menuScreen.subIndex"));
+        phone.press("RIGHT");
+        assertEquals(2, phone.get("menuScreen.subIndex"));
+        phone.press("SELECT");
+        phone.await("currentState", 1);
+        phone.await("gameScreen.state", 1);
+        assertEquals(5, phone.number("gameScreen.gameMode"));
+        assertTrue((Boolean) phone.get("gameScreen.mirrored"));
+        assertEquals(1, phone.number("gameScreen.carId"));
+        assertEquals(2, phone.number("gameScreen.startSlot"));
+    }
+}
