@@ -51,6 +51,45 @@ final class Phone {
         return phone;
     }
 
+    /**
+     * Sets up a single race with everything unlocked, skips the fly-by and waits for the start:
+     * type 0-5, track is the position in the track list, reverse picks the second direction.
+     */
+    static Phone racing(int type, int track, boolean reverse) throws Exception {
+        Phone phone = atMainMenu();
+        phone.midlet.saveData.unlockAll();
+        phone.press("DOWN");
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 10);
+        phone.repeat("DOWN", type);
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 20);
+        phone.repeat("DOWN", track);
+        phone.press("SELECT");
+        if (type != 1) {
+            phone.await("menuScreen.screenState", 33);
+            phone.repeat("DOWN", reverse ? 1 : 0);
+            phone.press("SELECT");
+        }
+        phone.await("menuScreen.screenState", 18);
+        phone.press("SELECT");
+        if (type == 5) {
+            phone.await("menuScreen.screenState", 19);
+            phone.press("SELECT");
+        }
+        phone.await("currentState", 1);
+        phone.await("gameScreen.state", 1);
+        phone.press("SELECT");
+        phone.await("gameScreen.state", 4);
+        return phone;
+    }
+
+    void repeat(String button, int times) throws Exception {
+        for (int i = 0; i < times; i++) {
+            press(button);
+        }
+    }
+
     void press(String button) throws Exception {
         hold(button, 200);
     }
