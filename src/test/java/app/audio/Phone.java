@@ -37,7 +37,7 @@ final class Phone {
         }
         Headless.main(new String[] {"--rms", "file", "--usesystemclassloader", "unnamed.GameMidlet"});
         Phone phone = new Phone((GameMidlet) MIDletBridge.getCurrentMIDlet());
-        phone.await("menuScreen.screenState", keepSave ? 2 : 0);
+        phone.await("menuScreen.drawn", Boolean.TRUE);
         return phone;
     }
 

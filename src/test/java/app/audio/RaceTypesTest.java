@@ -1,0 +1,80 @@
+package app.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** The six race types (jobs J25-J30). */
+public class RaceTypesTest {
+    private Phone phone;
+
+    @After
+    public void quit() throws Exception {
+        phone.quit();
+    }
+
+    @Test
+    public void circuitCountsALapAtTheStartLine() throws Exception {
+        phone = Phone.racing(0, 0, false);
+        assertEquals(1, phone.number("gameScreen.carCount"));
+        phone.await("gameScreen.playerCar.checkpoint", 1);
+        assertEquals(0, phone.number("gameScreen.playerCar.distance") >> 14);
+        assertTrue(phone.number("gameScreen.playerCar.bestLap") > FixedMath.toFixed(5));
+        assertEquals(4, phone.number("gameScreen.state"));
+    }
+
+    @Test
+    public void dragRaceShiftsByHandAndFinishesAtTheEndOfTheStrip() throws Exception {
+        phone = Phone.racing(1, 0, false);
+        assertEquals(3, phone.number("gameScreen.levelId"));
+        assertEquals(1, phone.number("gameScreen.playerCar.gearIndex"));
+        phone.press("POUND");
+        assertEquals("TOO EARLY!", phone.get("gameScreen.message"));
+        phone.press("ASTERISK");
+        assertEquals(1, phone.number("gameScreen.playerCar.gearIndex"));
+        for (int gear = 1; gear < 5; gear++) {
+            long end = System.currentTimeMillis() + 10000;
+            while (phone.number("gameScreen.playerCar.currentSpeed") < KartRacer.targetSpeed - KartRacer.shiftTolerance
+                    && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            phone.press("POUND");
+        }
+        assertEquals(5, phone.number("gameScreen.playerCar.gearIndex"));
+        phone.await("gameScreen.state", 6);
+        assertTrue(phone.number("gameScreen.playerCar.posY") < FixedMath.toFixed(-400));
+    }
+
+    @Test
+    public void timeAttackStartsWithTheTimeLimitAndEndsAtTheWall() throws Exception {
+        phone = Phone.racing(3, 0, false);
+        int time = phone.number("gameScreen.playerCar.distance");
+        assertTrue(time > FixedMath.toFixed(30) && time <= FixedMath.toFixed(37));
+        phone.await("gameScreen.state", 6);
+        assertEquals(4, phone.number("gameScreen.finishMode"));
+        assertEquals("YOU HIT THE WALL!", ((String[]) phone.get("gameScreen.hud.messageLines"))[0]);
+    }
+
+    @Test
+    public void eliminationEndsTheRaceOfTheLastCarAfterTheFirstLap() throws Exception {
+        phone = Phone.racing(4, 0, false);
+        assertEquals(3, phone.number("gameScreen.carCount"));
+        // the car left to slide along the walls is last when its first lap is done
+        phone.await("gameScreen.playerCar.checkpoint", 1);
+        phone.await("gameScreen.finishMode", 9);
+        assertEquals("ELIMINATED!", ((String[]) phone.get("gameScreen.hud.messageLines"))[0]);
+    }
+
+    @Test
+    public void relaySwapsToTheSecondCarAfterTheFirstLap() throws Exception {
+        phone = Phone.racing(5, 0, false);
+        assertEquals(1, phone.number("gameScreen.startSlot"));
+        phone.await("gameScreen.playerReady", true);
+        phone.await("gameScreen.playerDone", true);
+        assertEquals(8, phone.number("gameScreen.playerCar.objectId"));
+        assertEquals(1, phone.number("gameScreen.playerCar.carIndex"));
+        assertEquals("GO!", phone.get("gameScreen.message"));
+    }
+}
