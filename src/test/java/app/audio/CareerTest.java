@@ -123,6 +123,30 @@ public class CareerTest {
     }
 
     @Test
+    public void completedCareerBrowsesEveryRaceAndItsRelayAsksForASecondCar() throws Exception {
+        phone = Phone.atMainMenu();
+        phone.midlet.saveData.unlockAll();
+        phone.midlet.saveData.changed = true;
+        openCareerMenu();
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 30);
+        phone.press("LEFT");
+        assertEquals(23, phone.get("menuScreen.selectedItemIndex"));
+        phone.repeat("RIGHT", 11);
+        assertEquals(10, phone.get("menuScreen.selectedItemIndex"));
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 31);
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 19);
+        phone.press("SELECT");
+        phone.await("currentState", 1);
+        phone.await("gameScreen.state", 1);
+        assertEquals(5, phone.number("gameScreen.gameMode"));
+        assertEquals(2, phone.number("gameScreen.worldId"));
+        assertEquals(1, phone.number("gameScreen.startSlot"));
+    }
+
+    @Test
     public void statisticsListRacesWinsPrizeMoneyAndCompletion() throws Exception {
         phone = Phone.atMainMenu();
         phone.midlet.saveData.gain(1000);

@@ -120,7 +120,7 @@ public class RaceTest {
         assertEquals(distance, phone.number("gameScreen.playerCar.distance"));
         phone.press("SOFT2");
         phone.await("gameScreen.state", 4);
-        phone.press("SOFT1");
+        phone.midlet.pauseApp();
         phone.await("gameScreen.state", 5);
         phone.press("SELECT");
         phone.await("gameScreen.state", 4);

@@ -48,6 +48,19 @@ public class RaceTypesTest {
     }
 
     @Test
+    public void timeTrialStoresItsBestLapAsTheTrackRecord() throws Exception {
+        phone = Phone.racing(2, 0, false);
+        assertEquals("--:--", phone.get("gameScreen.timeText"));
+        phone.await("gameScreen.playerCar.checkpoint", 1);
+        int lap = phone.number("gameScreen.playerCar.bestLap");
+        assertEquals(Text.formatTime(lap), phone.get("gameScreen.timeText"));
+        phone.type("151177");
+        phone.hold("0", 300);
+        phone.await("gameScreen.state", 13);
+        assertEquals(lap, phone.midlet.saveData.getCount(0, 0, 0));
+    }
+
+    @Test
     public void timeAttackStartsWithTheTimeLimitAndEndsAtTheWall() throws Exception {
         phone = Phone.racing(3, 0, false);
         int time = phone.number("gameScreen.playerCar.distance");
