@@ -34,6 +34,10 @@ public class RaceTest {
         assertEquals(0, phone.number("gameScreen.playerCar.speed"));
         phone.press("SELECT");
         phone.await("gameScreen.state", 3);
+        phone.press("SOFT1");
+        phone.await("gameScreen.state", 5);
+        phone.press("SOFT2");
+        phone.await("gameScreen.state", 3);
         phone.await("gameScreen.state", 4);
         assertEquals("GO!", phone.get("gameScreen.message"));
         Thread.sleep(1500);
