@@ -16,13 +16,6 @@ public class CareerTest {
         phone.quit();
     }
 
-    private void openCareerMenu() throws Exception {
-        phone.press("DOWN");
-        phone.press("DOWN");
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 9);
-    }
-
     /** From the career menu: starts the first open race of the roster. */
     private void startCareerRace(int item) throws Exception {
         for (int i = 0; i < item; i++) {
@@ -49,7 +42,7 @@ public class CareerTest {
     @Test
     public void newCareerStartsTheFirstCrewRaceWithoutConfirmation() throws Exception {
         phone = Phone.atMainMenu();
-        openCareerMenu();
+        phone.openCareerMenu();
         assertArrayEquals(new String[] {"NEW CAREER", "GARAGE", "STATISTICS"}, (String[]) phone.get("menuScreen.options"));
         startCareerRace(0);
         assertEquals(2, phone.number("gameScreen.modeVariant"));
@@ -61,7 +54,7 @@ public class CareerTest {
     @Test
     public void wonRacePaysItsPrizeShowsTheUnlocksAndOpensTheNextRace() throws Exception {
         phone = Phone.atMainMenu();
-        openCareerMenu();
+        phone.openCareerMenu();
         startCareerRace(0);
         winRace();
         phone.await("gameScreen.state", 11);
@@ -87,7 +80,7 @@ public class CareerTest {
     @Test
     public void lostRacePaysNothingAndKeepsTheRaceOpen() throws Exception {
         phone = Phone.atMainMenu();
-        openCareerMenu();
+        phone.openCareerMenu();
         startCareerRace(0);
         phone.press("SELECT");
         phone.await("gameScreen.state", 4);
@@ -106,7 +99,7 @@ public class CareerTest {
         phone = Phone.atMainMenu();
         phone.midlet.saveData.changed = true;
         phone.midlet.saveData.gain(500);
-        openCareerMenu();
+        phone.openCareerMenu();
         phone.press("DOWN");
         phone.press("SELECT");
         phone.await("menuScreen.screenState", 17);
@@ -127,7 +120,7 @@ public class CareerTest {
         phone = Phone.atMainMenu();
         phone.midlet.saveData.unlockAll();
         phone.midlet.saveData.changed = true;
-        openCareerMenu();
+        phone.openCareerMenu();
         phone.press("SELECT");
         phone.await("menuScreen.screenState", 30);
         phone.press("LEFT");
@@ -151,7 +144,7 @@ public class CareerTest {
         phone = Phone.atMainMenu();
         phone.midlet.saveData.gain(1000);
         phone.midlet.saveData.addHour();
-        openCareerMenu();
+        phone.openCareerMenu();
         phone.press("UP");
         phone.press("SELECT");
         phone.await("menuScreen.screenState", 38);

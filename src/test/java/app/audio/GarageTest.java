@@ -16,10 +16,7 @@ public class GarageTest {
     }
 
     private void openGarage() throws Exception {
-        phone.press("DOWN");
-        phone.press("DOWN");
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 9);
+        phone.openCareerMenu();
         phone.press("DOWN");
         phone.press("SELECT");
         phone.await("currentState", 2);

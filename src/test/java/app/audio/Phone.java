@@ -51,11 +51,15 @@ final class Phone {
         return phone;
     }
 
-    /**
-     * Sets up a single race with everything unlocked, skips the fly-by and waits for the start:
-     * type 0-5, track is the position in the track list, reverse picks the second direction.
-     */
-    static Phone racing(int type, int track, boolean reverse) throws Exception {
+    /** From the main menu to the career menu. */
+    void openCareerMenu() throws Exception {
+        repeat("DOWN", 2);
+        press("SELECT");
+        await("menuScreen.screenState", 9);
+    }
+
+    /** Sets up a single race as racing does and waits for its fly-by. */
+    static Phone atStartOfRace(int type, int track, boolean reverse) throws Exception {
         Phone phone = atMainMenu();
         phone.midlet.saveData.unlockAll();
         phone.press("DOWN");
@@ -79,6 +83,15 @@ final class Phone {
         }
         phone.await("currentState", 1);
         phone.await("gameScreen.state", 1);
+        return phone;
+    }
+
+    /**
+     * Sets up a single race with everything unlocked, skips the fly-by and waits for the start:
+     * type 0-5, track is the position in the track list, reverse picks the second direction.
+     */
+    static Phone racing(int type, int track, boolean reverse) throws Exception {
+        Phone phone = atStartOfRace(type, track, reverse);
         phone.press("SELECT");
         phone.await("gameScreen.state", 4);
         return phone;

@@ -47,9 +47,7 @@ public class PhoneJobsTest {
     }
 
     private void openStatistics() throws Exception {
-        phone.repeat("DOWN", 2);
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 9);
+        phone.openCareerMenu();
         phone.press("UP");
         phone.press("SELECT");
         phone.await("menuScreen.screenState", 38);

@@ -19,18 +19,7 @@ public class RaceTest {
 
     @Test
     public void raceLoadsShowsTheFlyByAndCountsDownToGo() throws Exception {
-        phone = Phone.atMainMenu();
-        phone.press("DOWN");
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 10);
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 20);
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 33);
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 18);
-        phone.press("SELECT");
-        phone.await("gameScreen.state", 1);
+        phone = Phone.atStartOfRace(0, 0, false);
         assertEquals(0, phone.number("gameScreen.playerCar.speed"));
         phone.press("SELECT");
         phone.await("gameScreen.state", 3);
