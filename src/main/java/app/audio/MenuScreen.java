@@ -1098,6 +1098,7 @@ public final class MenuScreen implements Screen {
 				int slot = this.midlet.saveData.rightPositionOf(idx);
 				this.leagueId = GameState.levelIndexOf(slot);
 				this.divisionId = GameState.groupIndexOf(slot);
+				this.midlet.replayMode = false;
 				this.changeState(18);
 			} else {
 				int slot = this.midlet.saveData.leftPositionOf(idx);

@@ -62,28 +62,33 @@ final class Phone {
     static Phone atStartOfRace(int type, int track, boolean reverse) throws Exception {
         Phone phone = atMainMenu();
         phone.midlet.saveData.unlockAll();
-        phone.press("DOWN");
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 10);
-        phone.repeat("DOWN", type);
-        phone.press("SELECT");
-        phone.await("menuScreen.screenState", 20);
-        phone.repeat("DOWN", track);
-        phone.press("SELECT");
-        if (type != 1) {
-            phone.await("menuScreen.screenState", 33);
-            phone.repeat("DOWN", reverse ? 1 : 0);
-            phone.press("SELECT");
-        }
-        phone.await("menuScreen.screenState", 18);
-        phone.press("SELECT");
-        if (type == 5) {
-            phone.await("menuScreen.screenState", 19);
-            phone.press("SELECT");
-        }
-        phone.await("currentState", 1);
-        phone.await("gameScreen.state", 1);
+        phone.chooseRace(type, track, reverse);
         return phone;
+    }
+
+    /** From the main menu through the single race lists to the race's fly-by. */
+    void chooseRace(int type, int track, boolean reverse) throws Exception {
+        press("DOWN");
+        press("SELECT");
+        await("menuScreen.screenState", 10);
+        repeat("DOWN", type);
+        press("SELECT");
+        await("menuScreen.screenState", 20);
+        repeat("DOWN", track);
+        press("SELECT");
+        if (type != 1) {
+            await("menuScreen.screenState", 33);
+            repeat("DOWN", reverse ? 1 : 0);
+            press("SELECT");
+        }
+        await("menuScreen.screenState", 18);
+        press("SELECT");
+        if (type == 5) {
+            await("menuScreen.screenState", 19);
+            press("SELECT");
+        }
+        await("currentState", 1);
+        await("gameScreen.state", 1);
     }
 
     /**

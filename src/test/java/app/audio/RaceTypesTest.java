@@ -27,7 +27,16 @@ public class RaceTypesTest {
 
     @Test
     public void dragRaceShiftsByHandAndFinishesAtTheEndOfTheStrip() throws Exception {
-        phone = Phone.racing(1, 0, false);
+        // after a reverse race, quit from the pause menu: the drag strip still runs forwards
+        phone = Phone.racing(0, 0, true);
+        phone.press("SOFT1");
+        phone.await("gameScreen.state", 5);
+        phone.press("UP");
+        phone.press("SELECT");
+        phone.await("menuScreen.screenState", 4);
+        phone.chooseRace(1, 0, false);
+        phone.press("SELECT");
+        phone.await("gameScreen.state", 4);
         assertEquals(3, phone.number("gameScreen.levelId"));
         assertEquals(1, phone.number("gameScreen.playerCar.gearIndex"));
         phone.press("POUND");
