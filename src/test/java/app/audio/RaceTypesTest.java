@@ -80,12 +80,17 @@ public class RaceTypesTest {
     }
 
     @Test
-    public void eliminationEndsTheRaceOfTheLastCarAfterTheFirstLap() throws Exception {
-        phone = Phone.racing(4, 0, false);
+    public void eliminationTakesOutOneCarALapAndEndsTheRaceOfTheLast() throws Exception {
+        phone = Phone.atStartOfRace(4, 0, false);
         assertEquals(3, phone.number("gameScreen.carCount"));
-        // the car left to slide along the walls is last when its first lap is done
+        // with the speed cheat, the car left to slide along the walls is third of four after its first lap
+        // and last of the three left after its second
+        phone.type("251212");
         phone.await("gameScreen.playerCar.checkpoint", 1);
+        assertEquals("3 CARS LEFT", phone.get("gameScreen.message"));
+        assertEquals(2, phone.number("gameScreen.carCount"));
         phone.await("gameScreen.finishMode", 9);
+        assertEquals(2, phone.number("gameScreen.playerCar.checkpoint"));
         assertEquals("ELIMINATED!", ((String[]) phone.get("gameScreen.hud.messageLines"))[0]);
     }
 
