@@ -658,6 +658,7 @@ public class KartRacer {
 		positions[2] = posX;
 		positions[3] = posY;
 		crossedForward = hasCrossedForward();
+		crossedBackward = hasCrossedBackward();
 		if (crossedForward && (progress == checkpoint)) {
 			checkpoint++;
 			if ((bestLap == 0)
@@ -677,6 +678,8 @@ public class KartRacer {
 				race.onLapCompleted();
 			}
 		}
+		// a push over the line counts like a drive over it
+		updateProgress();
 	}
 	public final void setCheckpoint(int cp) {
 		checkpoint = cp;

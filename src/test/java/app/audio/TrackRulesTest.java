@@ -41,6 +41,13 @@ public class TrackRulesTest {
         car.positions[3] = car.posY = metres(toZ);
     }
 
+    /** Puts the car there in the scene, as if it had stood still. */
+    private static void place(KartRacer car, double x, double z) {
+        car.setPosition(metres(x), metres(z));
+        car.positions[0] = car.posX;
+        car.positions[1] = car.posY;
+    }
+
     @Test
     public void lapLineCountsForwardCrossingsBetweenTheWallsOnly() {
         assertEquals(metres(-12), race.leftBound, 64);
@@ -72,11 +79,26 @@ public class TrackRulesTest {
     @Test
     public void carsThatTouchArePushedApartAndSlowed() throws Exception {
         double z = FixedMath.toFloat(player.posY);
-        player.setPosition(metres(-1), metres(z));
-        rival.setPosition(metres(0), metres(z));
+        place(player, -1, z);
+        place(rival, 0, z);
         player.speed = rival.speed = metres(20);
         Phone.call(race, "checkCarContact");
         assertTrue(player.speed < metres(20) && rival.speed < metres(20));
         assertTrue(rival.posX - player.posX > metres(1));
+    }
+
+    @Test
+    public void carPushedBackOverTheLineMustCrossItAgainForALap() throws Exception {
+        // the player has crossed the line once since the start; the rival just ahead pushes it back
+        player.setCheckpoint(0);
+        place(player, 0, -0.3);
+        place(rival, 0, -2.3);
+        Phone.call(race, "checkCarContact");
+        assertTrue(player.posY > 0);
+        player.angle = metres(180);
+        player.speed = metres(20);
+        player.update(FixedMath.floatToFixed(0.12f), true);
+        assertTrue(player.posY < 0);
+        assertEquals(0, player.checkpoint);
     }
 }
