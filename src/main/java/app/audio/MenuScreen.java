@@ -1643,9 +1643,10 @@ public final class MenuScreen implements Screen {
 		this.teamIndex = Math.abs(Text.random.nextInt()) % this.midlet.saveData.countRows();
 
 		String[] bonuses;
-		if (this.teamType == 1)
+		if (this.teamType == 1) {
 			bonuses = this.midlet.saveData.rightNames();
-		else
+			this.midlet.replayMode = false;
+		} else
 			bonuses = this.midlet.saveData.leftNames();
 
 		int pick = GameState.positionFromTitle(bonuses[Math.abs(Text.random.nextInt()) % bonuses.length]);

@@ -33,14 +33,21 @@ public class SingleRaceTest {
     }
 
     @Test
-    public void quickStartNeverPicksTheRelay() throws Exception {
+    public void quickStartNeverPicksTheRelayAndRunsADragForward() throws Exception {
         phone = Phone.atMainMenu();
         phone.midlet.saveData.unlockAll();
         MenuScreen menu = (MenuScreen) phone.get("menuScreen");
+        int drags = 0;
         for (int i = 0; i < 200; i++) {
+            phone.midlet.replayMode = true;
             Phone.call(menu, "loadRandomTeam");
             assertNotEquals(5, phone.get("menuScreen.teamType"));
+            if (phone.get("menuScreen.teamType").equals(1)) {
+                drags++;
+                assertFalse("a drag strip runs forward", phone.midlet.replayMode);
+            }
         }
+        assertTrue(drags > 0);
     }
 
     @Test
