@@ -181,7 +181,7 @@ public final class FixedMath {
         if (n >= 1474560) {
             result = n % 1474560;
         } else if (n <= 0) {
-            result = 1474560 + n % 1474560;
+            result = (1474560 + n % 1474560) % 1474560;
         }
         return result;
     }

@@ -258,7 +258,7 @@ public final class HudRenderer
          trackTop = 22;
 
          /*< Compute available vertical space for position strip */
-         trackHeight = screenHeight - trackTop - widthOf(lapBoxPixels) - 3 - 5;
+         trackHeight = screenHeight - trackTop - heightOf(lapBoxPixels) - 3 - 5;
 
          trackBarPixels = createPixels(0xFFFFFF, 3, trackHeight, 204);
 
@@ -462,7 +462,7 @@ public final class HudRenderer
 
       /*< Draw lap label at bottom-left of screen */
       int lapW = widthOf(lapBoxPixels);
-      int lapH = widthOf(lapBoxPixels);
+      int lapH = heightOf(lapBoxPixels);
 
       graphics.drawRGB(
             /* Whole pixel buffer */
@@ -484,7 +484,7 @@ public final class HudRenderer
       {
          Text.drawText(graphics, label, 0 + lapW / 2, screenHeight - 0 - 3, 33); // 33 = Graphics.BOTTOM | Graphics.HCENTER
       }
-      drawText(graphics, laps + "/" + maxLaps, 0 + lapW / 2, screenHeight - 0 - widthOf(lapBoxPixels) + 6, 17);
+      drawText(graphics, laps + "/" + maxLaps, 0 + lapW / 2, screenHeight - 0 - heightOf(lapBoxPixels) + 6, 17);
 
       int messageRelY = 60;
 

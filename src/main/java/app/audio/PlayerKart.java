@@ -40,6 +40,8 @@ public final class PlayerKart extends KartRacer {
 
     public final void setCarType(int carIndex, boolean boost) {
         this.carIndex = carIndex;
+        maxSpeed = TuningTables.HEADINGS[this.carIndex];
+        accel = TuningTables.ROLL_ANGLES[this.carIndex];
         if (boost) {
             if (race.carId != carIndex) {
                 tuningTier = 0;
@@ -52,8 +54,6 @@ public final class PlayerKart extends KartRacer {
         } else {
             tuningTier = midlet.saveData.getTier(race.trackId);
         }
-        maxSpeed = TuningTables.HEADINGS[this.carIndex];
-        accel = TuningTables.ROLL_ANGLES[this.carIndex];
         if (raceMode == 1) {
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[this.carIndex][race.getBoostLevel()], maxSpeed);
         } else if (raceMode == 4) {

@@ -513,9 +513,14 @@ private void updateActions()
     if (neutral)
     {
         actionState &= ~INPUT_ANY;
+        keyHoldTimes[bitIndex(INPUT_ANY)] = 0;
     }
     else
     {
+        if ((actionState & INPUT_ANY) > 0)
+        {
+            keyHoldTimes[bitIndex(INPUT_ANY)]++;
+        }
         actionState |= INPUT_ANY;
     }
     if (pendingRelease && actionState == 0)
@@ -529,6 +534,7 @@ public final void clearKeys()
     for (int i = 0; i < pressedKeys.length; i++)
     {
         pressedKeys[i] = -99999;
+        pressedActions[i] = -99999;
     }
 }
 

@@ -384,8 +384,9 @@ public final class SceneRenderer
     
     private void advanceAnimation()
     {
+	animTime += 25;
 	for(int i = 0; i < distanceObjects.length; i++)
-            ((Object3D) distanceObjects[i]).animate(animTime += 25);
+            ((Object3D) distanceObjects[i]).animate(animTime);
     }
     
     public final void paint(Graphics g)

@@ -302,7 +302,7 @@ public final class SoundManager implements PlayerListener {
             && (incoming == 4 || incoming == 3 || incoming == 6));
    }
 
-   public final void playerUpdate(Player player, String event, Object data) {
+   public final synchronized void playerUpdate(Player player, String event, Object data) {
       if (event.equals(PlayerListener.STOPPED)) {
          for (int i = 0; i < players.length; i++) {
             if (player.equals(players[i])) {

@@ -2,6 +2,7 @@ package app.audio;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -35,6 +36,12 @@ public class FrontEndTest {
         phone.press("5");
         phone.await("menuScreen.screenState", 4);
         assertTrue(System.currentTimeMillis() - start < 3000);
+        // a key held down is a new press only on its first frame
+        phone.down("0");
+        Thread.sleep(500);
+        boolean pressed = ((RaceCanvas) phone.get("canvas")).isConfirmPressed();
+        phone.up("0");
+        assertFalse(pressed);
     }
 
     @Test

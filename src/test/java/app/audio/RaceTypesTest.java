@@ -103,5 +103,13 @@ public class RaceTypesTest {
         assertEquals(8, phone.number("gameScreen.playerCar.objectId"));
         assertEquals(1, phone.number("gameScreen.playerCar.carIndex"));
         assertEquals("GO!", phone.get("gameScreen.message"));
+        // a rival's first car keeps its relay bonus over the second
+        phone.press("SOFT1");
+        phone.await("gameScreen.state", 5);
+        PlayerKart rival = (PlayerKart) phone.get("gameScreen.rivalCar");
+        rival.setCarType(3, false);
+        int second = rival.maxSpeed;
+        rival.setCarType(3, true);
+        assertTrue(rival.maxSpeed > second);
     }
 }

@@ -88,6 +88,18 @@ public class TrackRulesTest {
     }
 
     @Test
+    public void distantObjectsAnimateOneStepAFrame() throws Exception {
+        Object scene = phone.get("gameScreen.track");
+        int step = Integer.MAX_VALUE;
+        for (int i = 0; i < 5; i++) {
+            int time = phone.number("gameScreen.track.animTime");
+            Phone.call(scene, "advanceAnimation");
+            step = Math.min(step, phone.number("gameScreen.track.animTime") - time);
+        }
+        assertEquals(25, step);
+    }
+
+    @Test
     public void carPushedBackOverTheLineMustCrossItAgainForALap() throws Exception {
         // the player has crossed the line once since the start; the rival just ahead pushes it back
         player.setCheckpoint(0);
