@@ -12,7 +12,7 @@ import java.util.Arrays;
  */
 public class PakBuilder {
     public static void main(String[] args) throws Exception {
-        File[] files = new File(args[0]).listFiles();
+        File[] files = new File(args[0]).listFiles(File::isFile);
         Arrays.sort(files);
         ByteArrayOutputStream pak = new ByteArrayOutputStream();
         ByteArrayOutputStream manifest = new ByteArrayOutputStream();

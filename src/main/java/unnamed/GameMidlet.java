@@ -153,10 +153,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			} 
 		}
 		
-		if (hasSaveData()) {
-			loadState();
-		}		
-		else {
+		if (!hasSaveData() || !loadState()) {
 			pauseState = 2;
 			sfxEnabled = true;
 			saveVersion = 2;
@@ -584,7 +581,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			
 			if (canvas != null) {
 				canvas.releaseResources();
-				renderer = null;
+				canvas = null;
 			}
 			
 			System.gc();
@@ -755,7 +752,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 
 	public static int pickRandom() {
-		return Text.randomValues[Math.abs(Text.random.nextInt()) % Text.randomValues.length];
+		return Text.randomValues[(Text.random.nextInt() >>> 1) % Text.randomValues.length];
 	}
 
 	public final void resetGame() {

@@ -325,8 +325,8 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     private void changeMode(int mode, int arg) {
-        enterState(mode);
         pendingArg = arg;
+        enterState(mode);
         if (mode == 0) {
             setIndex(pendingArg);
         } else if (mode == 1) {
@@ -506,11 +506,11 @@ public final class GameScreen implements Screen, Runnable {
                     break;
                 }
                 case 5: {
-                    color = 0xFF00FF | (clamp(FixedMath.toInt(FixedMath.mulFixed(K, FixedMath.toFixed(step)))) << 8);
+                    color = 0xFF0000 | clamp(255 - FixedMath.toInt(FixedMath.mulFixed(K, FixedMath.toFixed(step))));
                     break;
                 }
                 default: {
-                    color = 0xFF00FF | (clamp(FixedMath.toInt(FixedMath.mulFixed(K, INCREMENT - 4096))) << 8);
+                    color = 0xFF0000 | clamp(255 - FixedMath.toInt(FixedMath.mulFixed(K, INCREMENT - 4096)));
                     break;
                 }
             }

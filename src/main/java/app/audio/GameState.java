@@ -738,7 +738,7 @@ public final class GameState {
 			int[] pool = Text.randomValues;
 			Random random = Text.random;
 			int j = random.nextInt();
-			int k = Math.abs(j);
+			int k = j >>> 1;
 			int[] sizedPool = Text.randomValues;
 			pool = Text.randomValues;
 			j = sizedPool.length;
@@ -1125,10 +1125,10 @@ public final class GameState {
 			out.writeInt(j);
 		}
 		out.writeLong(this.seed);
-		// the side mask is stored twice in the save format
+		// the side mask, then the column of the last race won outside the current stage
 		int i = this.sideMask;
 		out.writeInt(i);
-		i = this.sideMask;
+		i = this.lastCol;
 		out.writeInt(i);
 		i = this.kindMask;
 		out.writeInt(i);
@@ -1175,7 +1175,7 @@ public final class GameState {
 		int i = in.readInt();
 		this.sideMask = i;
 		i = in.readInt();
-		this.sideMask = i;
+		this.lastCol = i;
 		i = in.readInt();
 		this.kindMask = i;
 		i = in.readInt();

@@ -988,7 +988,7 @@ public final class MenuScreen implements Screen {
 
 		switch (this.screenState) {
 		case 0: // language list
-			this.midlet.setLanguage(Text.languageInfo(this.selectedIndex, 1));
+			this.midlet.setLanguage(Text.languageInfo(idx, 1));
 			handled = true;
 			this.host.lockInput();
 			this.changeState(2);
@@ -1065,7 +1065,7 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 16: // language list from options
-			this.midlet.setLanguage(Text.languageInfo(this.selectedIndex, 1));
+			this.midlet.setLanguage(Text.languageInfo(idx, 1));
 			handled = true;
 			this.changeState(8);
 			break;
@@ -1094,7 +1094,7 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 20: // level list
-			if (this.teamType == 1) {
+			if (this.teamType == 1 || this.teamType == 7) {
 				int slot = this.midlet.saveData.rightPositionOf(idx);
 				this.leagueId = GameState.levelIndexOf(slot);
 				this.divisionId = GameState.groupIndexOf(slot);
@@ -1636,20 +1636,20 @@ public final class MenuScreen implements Screen {
 	private void loadRandomTeam() {
 		this.selectedMode = 0;
 		String[] types = this.midlet.saveData.typeNames();
-		this.teamType = GameState.slotFromName(types[Math.abs(Text.random.nextInt()) % types.length], false);
+		this.teamType = GameState.slotFromName(types[(Text.random.nextInt() >>> 1) % types.length], false);
 		if (this.teamType == 5)
 			this.teamType = 2;
 
-		this.teamIndex = Math.abs(Text.random.nextInt()) % this.midlet.saveData.countRows();
+		this.teamIndex = (Text.random.nextInt() >>> 1) % this.midlet.saveData.countRows();
 
 		String[] bonuses;
-		if (this.teamType == 1) {
+		if (this.teamType == 1 || this.teamType == 7) {
 			bonuses = this.midlet.saveData.rightNames();
 			this.midlet.replayMode = false;
 		} else
 			bonuses = this.midlet.saveData.leftNames();
 
-		int pick = GameState.positionFromTitle(bonuses[Math.abs(Text.random.nextInt()) % bonuses.length]);
+		int pick = GameState.positionFromTitle(bonuses[(Text.random.nextInt() >>> 1) % bonuses.length]);
 		this.leagueId = GameState.levelIndexOf(pick);
 		this.divisionId = GameState.groupIndexOf(pick);
 	}

@@ -22,6 +22,7 @@ public final class PakArchive {
 				}
 			} catch (EOFException e) {
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 
 			stream.close();
@@ -57,6 +58,7 @@ public final class PakArchive {
 				this.archive.readBytes(resource);
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 
 			return resource;
@@ -64,7 +66,8 @@ public final class PakArchive {
 	}
 
 	public final int sizeOf(String name) {
-		return this.ranges[this.findEntry(name) * 2 + 1];
+		int index = this.findEntry(name);
+		return index == -1 ? -1 : this.ranges[index * 2 + 1];
 	}
 
 	private int findEntry(String name) {

@@ -1,6 +1,7 @@
 package app.audio;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,7 +20,10 @@ public final class ResourceReader {
 		if (offset < position)
 			reopen();
 		while (offset - position > 0) {
-			position += stream.skip(offset - position);
+			long skipped = stream.skip(offset - position);
+			if (skipped == 0 && stream.read() == -1)
+				throw new EOFException();
+			position += Math.max(skipped, 1);
 		}
 	}
 

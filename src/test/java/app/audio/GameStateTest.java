@@ -114,6 +114,18 @@ public class GameStateTest {
     }
 
     @Test
+    public void savedCareerOpensTheSameNextCrewRaceAfterLoading() throws Exception {
+        // the next crew's first three races are won before the last race of this crew
+        win(0, 1, 2, 3, 6, 7, 8, 4);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        career.save(new DataOutputStream(bytes));
+        GameState loaded = new GameState();
+        loaded.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        loaded.finishCell(5, true);
+        assertEquals(9, loaded.slotOf(1, 0));
+    }
+
+    @Test
     public void savedCareerLoadsBackAndResetStartsOver() throws Exception {
         win(0, 1);
         career.gain(250);
