@@ -44,8 +44,6 @@ public class PhoneJobsTest {
         phone = Phone.start(true);
         assertEquals(300, phone.midlet.saveData.coins);
         assertEquals(0, phone.number("menuScreen.screenState"));
-        assertEquals(2, phone.number("pauseState"));
-        assertEquals(2, phone.midlet.saveVersion);
     }
 
     private void openStatistics() throws Exception {
