@@ -31,9 +31,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 	
 	// game canvas and screens
 	private RaceCanvas canvas;
-	private RaceScreen gameScreen;
+	private RaceScreen raceScreen;
 	private MenuScreen menuScreen;
-	private GameScreen worldScreen;
+	private GameScreen garageScreen;
 	
 	// game's main thread
 	private Thread thread;
@@ -42,7 +42,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	private SceneRenderer renderer;
 	public GameState saveData;
 	public String languageCode;
-	private SoundManager overlay;
+	private SoundManager soundManager;
 	
 	public String pendingName;
 	
@@ -54,7 +54,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	private long now;
 	private long lastTime;
 	private int frameDelay;
-	public int fpsCounter;
+	public int fps;
 	private int frameDelta;
 	private int frameCount;
 	
@@ -64,38 +64,38 @@ public class GameMidlet extends MIDlet implements Runnable {
 	// how long the loop sleeps when idle
 	private int sleepMs;
 
-	private int columns;
-	private int rows;
+	private int area;
+	private int track;
 	
 	private int selectedLevel;
 	
-	public int saveVersion;
+	public int cameraView;
 	
-	private int sizeAPrimary;
-	private int sizeBPrimary;
-	private int sizeCPrimary;
-	private int sizeAAlt;
-	private int sizeBAlt;
-	private int sizeCAlt;
+	private int rivalTypePrimary;
+	private int rivalUpgradePrimary;
+	private int rivalPaintPrimary;
+	private int rivalTypeAlt;
+	private int rivalUpgradeAlt;
+	private int rivalPaintAlt;
 	
 	public int mode;
 	public int gameType;
 	public int levelId;
-	private int soundLevel;
-	public int lastScore;
+	private int carId;
+	public int secondCarId;
 	
 	public int variant;
 	
-	// counts ms until the screen is advanced
-	private int stateTimer;
+	// counts ms until the music is restarted
+	private int musicTimer;
 	
 	// sound state (0 - music only, 1 - effects only, 2 - all on, 3 - all off)
-	private int pauseState;
+	private int soundMode;
 	
 	// keeps the game's thread running
 	private boolean running;
 	
-	public boolean sfxEnabled;
+	public boolean vibrationOn;
 	private boolean idle;
 	
 	// ignore the stored language when loading
@@ -109,11 +109,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 	// should game state be stored to a record store
 	private boolean persistEnabled;
 	
-	public boolean lowQuality;
+	public boolean screenRotated;
 	
-	public boolean soundMuted;
+	public boolean rotateOptionShown;
 	
-	public boolean replayMode;
+	public boolean reverseDirection;
 	
 	public boolean newGame;
 	
@@ -128,7 +128,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public static String appVersion = "";
 
 	public GameMidlet() {
-		soundMuted = false;
+		rotateOptionShown = false;
 		timerRequested = false;
 		timerActive = false;
 		pausedByApp = false;
@@ -154,16 +154,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		
 		if (!hasSaveData() || !loadState()) {
-			pauseState = 2;
-			sfxEnabled = true;
-			saveVersion = 2;
+			soundMode = 2;
+			vibrationOn = true;
+			cameraView = 2;
 			newGame = true;
 		}
 
 				
-		canvas.setRotated(lowQuality);
+		canvas.setRotated(screenRotated);
 		
-		overlay = new SoundManager(this, Display.getDisplay(this));
+		soundManager = new SoundManager(this, Display.getDisplay(this));
 		
 		if (newGame) {
 			setNewGame();
@@ -172,7 +172,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 			setPendingName(pendingName);
 		}
 		
-		setOverlayShown(0, false);
+		setMusicOn(0, false);
 		
 		menuScreen = new MenuScreen(this, canvas, true);
 		
@@ -221,7 +221,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				elapsedAccum += frameDelta;
 				
 				if ((frameCount % 20) == 0) {
-					fpsCounter = HALF_FIXED 
+					fps = HALF_FIXED 
 						+ FixedMath.divFixed(4096000, 
 							FixedMath.divFixed(FixedMath.toFixed((int) elapsedAccum), FixedMath.toFixed(20)));
 					
@@ -238,27 +238,27 @@ public class GameMidlet extends MIDlet implements Runnable {
 					if (pausedByApp) {
 						pausedByApp = false;
 						
-						if (currentState == 1 && gameScreen != null) {
-							gameScreen.pauseGame();
+						if (currentState == 1 && raceScreen != null) {
+							raceScreen.pauseGame();
 						}
 					}
 					
 					canvas.update(renderDelta, currentState);
 					
-					overlay.update(renderDelta);
+					soundManager.update(renderDelta);
 					
 					// process timed actions
 					if (timerActive) {
-						stateTimer += frameDelta;
+						musicTimer += frameDelta;
 						
-						if (stateTimer >= 1000) {
+						if (musicTimer >= 1000) {
 							timerActive = false;
-							advanceScreen();
+							restartMusic();
 						}								
 					}
 					if (timerRequested) {
 						timerRequested = false;
-						stateTimer = 0;
+						musicTimer = 0;
 						timerActive = true;
 					}
 				}
@@ -289,24 +289,24 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 	
-	public final void handleKey(int key) {
-		if (overlay == null) {
+	public final void playSound(int sound) {
+		if (soundManager == null) {
 			return;
 		}
 		
-		if (key == -1) { 
-			if (sfxEnabled) {
-				overlay.vibrate();
+		if (sound == -1) { 
+			if (vibrationOn) {
+				soundManager.vibrate();
 			}
 			
 			return;
 		}
 		
-		if (isPlayable() && !SoundManager.isMusicSlot(key)) {
-			overlay.play(key);
+		if (isEffectsOn() && !SoundManager.isMusicSlot(sound)) {
+			soundManager.play(sound);
 		}
-		else if (isPausable() && SoundManager.isMusicSlot(key)) {
-			overlay.play(key);
+		else if (isMusicOn() && SoundManager.isMusicSlot(sound)) {
+			soundManager.play(sound);
 		}
 	}
 
@@ -316,7 +316,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		Text.setLanguage(languageCode);
 	}
 	
-	public final void enterWorld() {
+	public final void enterGarage() {
 		currentState = -1;	
 		
 		if (menuScreen != null) {
@@ -328,26 +328,26 @@ public class GameMidlet extends MIDlet implements Runnable {
 		System.gc();
 		
 		renderer.resetScene(2);
-		worldScreen = new GameScreen(this, canvas, renderer);
-		worldScreen.start2();
+		garageScreen = new GameScreen(this, canvas, renderer);
+		garageScreen.start2();
 		
-		showScreen(2, worldScreen);
+		showScreen(2, garageScreen);
 	}
 		
 	public final void showMenu() {
 		currentState = -1;
 		boolean reopen = false;
 		
-		if (worldScreen != null) {
+		if (garageScreen != null) {
 			reopen = true;
 			
-			worldScreen.destroy();
-			worldScreen = null;
+			garageScreen.destroy();
+			garageScreen = null;
 		}
 
-		if (gameScreen != null) {
-			gameScreen.dispose();
-			gameScreen = null;
+		if (raceScreen != null) {
+			raceScreen.dispose();
+			raceScreen = null;
 		}
 
 		// game is out, bring the garbage collector
@@ -365,7 +365,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	
 	public final void startLevel() {
 		int side = saveData.pairOf(levelId);
-		boolean isXp = replayMode;
+		boolean reverse = reverseDirection;
 		
 		selectedLevel = levelId;
 		currentState = -1;
@@ -375,9 +375,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 			menuScreen = null;
 		}
 		
-		if (worldScreen != null) {
-			worldScreen.destroy();
-			worldScreen = null;
+		if (garageScreen != null) {
+			garageScreen.destroy();
+			garageScreen = null;
 		}
 		
 		saveState();
@@ -386,9 +386,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 		
 		if (gameType == 2) {
 			mode = saveData.starsOf(selectedLevel);
-			columns = saveData.sideOf(selectedLevel) + 1;
-			rows = saveData.levelOf(selectedLevel) + 1;
-			isXp = GameState.isSpecial(saveData.kindOf(levelId));
+			area = saveData.sideOf(selectedLevel) + 1;
+			track = saveData.levelOf(selectedLevel) + 1;
+			reverse = GameState.isSpecial(saveData.kindOf(levelId));
 			saveData.addClick();
 		}
 		
@@ -420,30 +420,30 @@ public class GameMidlet extends MIDlet implements Runnable {
 				variant = 1;
 			break;
 		}
-		gameScreen = new RaceScreen(this, canvas, renderer, levelId, columns, rows, layout, variant, side, isXp, mode, gameType, soundLevel, lastScore);
-		showScreen(1, gameScreen);
+		raceScreen = new RaceScreen(this, canvas, renderer, levelId, area, track, layout, variant, side, reverse, mode, gameType, carId, secondCarId);
+		showScreen(1, raceScreen);
 		
-		gameScreen.startLevel();
+		raceScreen.startLevel();
 	}
 
 	public final void exitLevel(int side, int state, boolean noPopup) {
-		boolean isXp = gameType == 2;
-		boolean isLand = state == 8;
+		boolean career = gameType == 2;
+		boolean won = state == 8;
 		
-		if (isXp) {
-			if (isLand) {
+		if (career) {
+			if (won) {
 				saveData.addHour();
 				saveData.gain(saveData.costOf(side));
 			}
 	
-			saveData.finishCell(side, isLand);
+			saveData.finishCell(side, won);
 		}
 		
 		currentState = -1;
 		
-		if (gameScreen != null) {
-			gameScreen.dispose();
-			gameScreen = null;
+		if (raceScreen != null) {
+			raceScreen.dispose();
+			raceScreen = null;
 		}
 
 		// game is out, bring the garbage collector
@@ -452,42 +452,42 @@ public class GameMidlet extends MIDlet implements Runnable {
 		menuScreen = new MenuScreen(this, canvas, false);
 		menuScreen.show(renderer, 4);
 		
-		if (isXp && !noPopup) {
-			menuScreen.openItem(isLand, side);
+		if (career && !noPopup) {
+			menuScreen.openItem(won, side);
 		}
 
 		showScreen(0, menuScreen);
 	}
 
-	public final void pauseHud() {
-		overlay.stopMusic();
+	public final void stopMusic() {
+		soundManager.stopMusic();
 	}
 	
-	public final void resumeHud() {
-		overlay.stopAll();
+	public final void stopSounds() {
+		soundManager.stopAll();
 	}
 	
-	public final void advanceScreen() {
-		if (currentState == 1 && gameScreen != null) {
-			if (gameScreen.finished) {
-				handleKey(0);
+	public final void restartMusic() {
+		if (currentState == 1 && raceScreen != null) {
+			if (raceScreen.finished) {
+				playSound(0);
 			}
 		}
 		else {
-			handleKey(0);
+			playSound(0);
 		}
 	}
 	
-	public final void resetHud() {
-		overlay.resetPlayers();
+	public final void resetSounds() {
+		soundManager.resetPlayers();
 	}
 	
-	public final int getLastScore() {
-		return gameScreen.levelId;
+	public final int getTrackId() {
+		return raceScreen.levelId;
 	}
 	
-	public final int getLevelId() {
-		return gameScreen.worldId;
+	public final int getAreaId() {
+		return raceScreen.worldId;
 	}
 	
 	public final void quit() {
@@ -515,19 +515,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return found;
 	}
 	
-	public final void setLowQuality(boolean option) {
-		lowQuality = option;
-		canvas.setRotated(lowQuality);
+	public final void setScreenRotated(boolean option) {
+		screenRotated = option;
+		canvas.setRotated(screenRotated);
 		
 		saveState();
 	}
 	
-	public final boolean isPlayable() {
-		return pauseState == 2 || pauseState == 1;
+	public final boolean isEffectsOn() {
+		return soundMode == 2 || soundMode == 1;
 	}	
 
-	public final boolean isPausable() {
-		return pauseState == 2 || pauseState == 0;
+	public final boolean isMusicOn() {
+		return soundMode == 2 || soundMode == 0;
 	}	
 
 	
@@ -546,7 +546,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		// try to keep resources saved
 		saveState();
 		
-		overlay.stopAll();
+		soundManager.stopAll();
 		
 		if (unconditional) {
 			releaseResources();
@@ -559,9 +559,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 		try {
 			stopThread();
 	
-			if (gameScreen != null) {
-				gameScreen.dispose();
-				gameScreen = null;
+			if (raceScreen != null) {
+				raceScreen.dispose();
+				raceScreen = null;
 			}
 			
 			if (menuScreen != null) {
@@ -569,9 +569,9 @@ public class GameMidlet extends MIDlet implements Runnable {
 				menuScreen = null;
 			}
 	
-			if (worldScreen != null) {
-				worldScreen.destroy();
-				worldScreen = null;
+			if (garageScreen != null) {
+				garageScreen.destroy();
+				garageScreen = null;
 			}
 			
 			if (renderer != null) {
@@ -625,10 +625,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 
 			dos = new DataOutputStream(bi);
 
-			dos.writeBoolean(sfxEnabled);
-			dos.writeBoolean(lowQuality);
-			dos.writeInt(saveVersion);
-			dos.writeInt(pauseState);
+			dos.writeBoolean(vibrationOn);
+			dos.writeBoolean(screenRotated);
+			dos.writeInt(cameraView);
+			dos.writeInt(soundMode);
 			dos.writeBoolean(languageCode != null);
 			
 			if (languageCode != null) {
@@ -678,10 +678,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 			bi = new ByteArrayInputStream(data);
 			dis = new DataInputStream(bi);
 
-			sfxEnabled = dis.readBoolean();
-			lowQuality = dis.readBoolean();
-			saveVersion = dis.readInt();
-			pauseState = dis.readInt();
+			vibrationOn = dis.readBoolean();
+			screenRotated = dis.readBoolean();
+			cameraView = dis.readInt();
+			soundMode = dis.readInt();
 			
 			if (dis.readBoolean()) {
 				if (skipLocale) {
@@ -722,7 +722,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 		catch (Exception e) { }
 		
-		lowQuality = false;
+		screenRotated = false;
 		
 		try {
 			gameUuid = getAppProperty("GAME_UUID");
@@ -736,23 +736,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 	
-	public final void setPosition(int side, int level) {
-		columns = level + 1;
-		rows = side + 1;		
+	public final void setTrack(int trackIndex, int areaIndex) {
+		area = areaIndex + 1;
+		track = trackIndex + 1;		
 	}
 	
-	public final void setVolume(int variant, boolean global) {
-		if (global) {
-			soundLevel = variant;
-			saveData.bonus = soundLevel;
+	public final void setCar(int car, boolean first) {
+		if (first) {
+			carId = car;
+			saveData.bonus = carId;
 		}
 		else {
-			lastScore = variant;
+			secondCarId = car;
 		}
 	}
 
-	public static int pickRandom() {
-		return Text.randomValues[(Text.random.nextInt() >>> 1) % Text.randomValues.length];
+	public static int pickRandomPaint() {
+		return Text.paintColours[(Text.random.nextInt() >>> 1) % Text.paintColours.length];
 	}
 
 	public final void resetGame() {
@@ -770,26 +770,26 @@ public class GameMidlet extends MIDlet implements Runnable {
 		pendingName = name;
 	}
 	
-	public final void setSfxEnabled(boolean value) {
-		sfxEnabled = value;
+	public final void setVibrationOn(boolean value) {
+		vibrationOn = value;
 		saveState();
 	}
 	
 	public final String getLocalizedString(String key) {
 		int index = Text.SOUND_OFF;
 		
-		if (key.equals(Text.get(Text.SOUND_OPTION))) {
-			switch(pauseState) {
+		if (key.equals(Text.get(Text.OPTION_SOUND))) {
+			switch(soundMode) {
 				case 0: index = Text.SOUND_MUSIC_ONLY; break;
 				case 1: index = Text.SOUND_EFFECTS_ONLY; break;
 				case 2: index = Text.SOUND_ALL; break;
 			}
 		}
-		else if (key.equals(Text.get(Text.QUALITY_OPTION))) {
-			index = lowQuality ? Text.QUALITY_ON : Text.QUALITY_OFF;
+		else if (key.equals(Text.get(Text.OPTION_ROTATE))) {
+			index = screenRotated ? Text.ROTATE_ON : Text.ROTATE_OFF;
 		}
-		else if (key.equals(Text.get(Text.EFFECTS_OPTION))) {
-			index = sfxEnabled ? Text.ON : Text.OFF;
+		else if (key.equals(Text.get(Text.OPTION_VIBRATION))) {
+			index = vibrationOn ? Text.ON : Text.OFF;
 		}		
 		else {
 			index = Text.OFF;
@@ -800,35 +800,35 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return Text.format(Text.get(index), Text.args);
 	}
 	
-	public final void cycleState() {
-		switch(pauseState) {
+	public final void cycleSoundMode() {
+		switch(soundMode) {
 			case 0: 
-				pauseState = 1; 
-				overlay.stopMusic();
+				soundMode = 1; 
+				soundManager.stopMusic();
 				
 				if (currentState == 0) {
-					handleKey(4);
+					playSound(4);
 				}
 			break;
 			
 			case 1: 
-				pauseState = 2; 
+				soundMode = 2; 
 				
 				if (currentState == 0) {
-					handleKey(0);
+					playSound(0);
 				}
 			break;
 			
 			case 2: 
-				pauseState = 3; 
-				overlay.stopAll();
+				soundMode = 3; 
+				soundManager.stopAll();
 			break;
 			
 			default: 
-				pauseState = 0; 
+				soundMode = 0; 
 				
 				if (currentState == 0) {
-					handleKey(0);
+					playSound(0);
 				}
 			break;
 		}
@@ -836,19 +836,19 @@ public class GameMidlet extends MIDlet implements Runnable {
 		saveState();
 	}
 	
-	public final void requestTimer() {
+	public final void scheduleMusicRestart() {
 		timerRequested = true;
 	}
 	
-	public final void setOverlayShown(int target, boolean enable) {
+	public final void setMusicOn(int target, boolean enable) {
 		if (target == 0) {
-			overlay.setMusicOn(enable);
+			soundManager.setMusicOn(enable);
 		}
 	}
 	
-	public final void showHint() {
-		if (sfxEnabled) {
-			overlay.vibrate();
+	public final void vibrate() {
+		if (vibrationOn) {
+			soundManager.vibrate();
 		}
 	}
 	
@@ -862,33 +862,33 @@ public class GameMidlet extends MIDlet implements Runnable {
 		}
 	}
 
-	public final int getSizeA(boolean global) {
-		if (global) {
-			return sizeAPrimary;
+	public final int getRivalType(boolean primary) {
+		if (primary) {
+			return rivalTypePrimary;
 		}
 		
-		return sizeAAlt;
+		return rivalTypeAlt;
 	}
 
-	public final int getSizeB(boolean global) {
-		if (global) {
-			return sizeBPrimary;
+	public final int getRivalUpgrade(boolean primary) {
+		if (primary) {
+			return rivalUpgradePrimary;
 		}
 		
-		return sizeBAlt;
+		return rivalUpgradeAlt;
 	}
 	
-	public final int getSizeC(boolean global) {
-		if (global) {
-			return sizeCPrimary;
+	public final int getRivalPaint(boolean primary) {
+		if (primary) {
+			return rivalPaintPrimary;
 		}
 		
-		return sizeCAlt;
+		return rivalPaintAlt;
 	}	
 
-	public final void refreshLevel() {
-		if (currentState == 1 && gameScreen != null) {
-			gameScreen.pauseGame();
+	public final void pauseRace() {
+		if (currentState == 1 && raceScreen != null) {
+			raceScreen.pauseGame();
 		}
 	}
 

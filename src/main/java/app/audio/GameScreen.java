@@ -1,6 +1,5 @@
 package app.audio;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -87,7 +86,7 @@ public final class GameScreen implements Screen, Runnable {
         tick++;
         idleTime += key;
 
-        if (canvas.isActionRepeating(8)) {
+        if (canvas.isActionRepeating(RaceCanvas.INPUT_RIGHT)) {
             if (state == 0 && count > 1) {
                 int cur = selector.getFrontIndex() + 1;
                 if (cur >= count) {
@@ -105,7 +104,7 @@ public final class GameScreen implements Screen, Runnable {
                 targetAngle = FixedMath.normalizeAngle(targetAngle);
                 rotatingForward = true;
             }
-        } else if (canvas.isActionRepeating(4)) {
+        } else if (canvas.isActionRepeating(RaceCanvas.INPUT_LEFT)) {
             if (state == 0 && count > 1) {
                 int cur = selector.getFrontIndex() - 1;
                 if (cur < 0) {
@@ -123,15 +122,15 @@ public final class GameScreen implements Screen, Runnable {
                 targetAngle = FixedMath.normalizeAngle(targetAngle);
                 rotatingForward = false;
             }
-        } else if (canvas.isActionJustPressed(2048)) {
+        } else if (canvas.isActionJustPressed(RaceCanvas.INPUT_LEFT_SOFTKEY)) {
             if (handleSelect()) {
                 return;
             }
-        } else if (canvas.isActionJustPressed(4096)) {
+        } else if (canvas.isActionJustPressed(RaceCanvas.INPUT_RIGHT_SOFTKEY)) {
             if (handleBack()) { // Exiting game if returns true
                 return;
             }
-        } else if (canvas.isActionJustPressed(16)) {
+        } else if (canvas.isActionJustPressed(RaceCanvas.INPUT_FIRE)) {
             if (handleSelect()) {
                 return;
             }
@@ -139,13 +138,13 @@ public final class GameScreen implements Screen, Runnable {
 
         switch (state) {
             case 0: {
-                if (canvas.isActionRepeating(2)) {
+                if (canvas.isActionRepeating(RaceCanvas.INPUT_DOWN)) {
                     if (--index < 0) {
                         index = 5;
                     }
                     setIndex(index);
                     refreshText();
-                } else if (canvas.isActionRepeating(1)) {
+                } else if (canvas.isActionRepeating(RaceCanvas.INPUT_UP)) {
                     if (++index >= 6) {
                         index = 0;
                     }
@@ -155,14 +154,14 @@ public final class GameScreen implements Screen, Runnable {
                 break;
             }
             case 1: {
-                if (canvas.isActionRepeating(2)) {
+                if (canvas.isActionRepeating(RaceCanvas.INPUT_DOWN)) {
                     if (--subIndex < 0) {
                         subIndex = 2;
                     }
                     refreshText();
                     selector.applyVariant(0, withBits(index, subIndex + 1));
                     refreshInfo();
-                } else if (canvas.isActionRepeating(1)) {
+                } else if (canvas.isActionRepeating(RaceCanvas.INPUT_UP)) {
                     if (++subIndex >= 3) {
                         subIndex = 0;
                     }
@@ -174,7 +173,7 @@ public final class GameScreen implements Screen, Runnable {
             }
             case 2: {
                 // Cursor navigation
-                if (canvas.isActionHeld(4)) {
+                if (canvas.isActionHeld(RaceCanvas.INPUT_LEFT)) {
                     if ((cursorX -= 2) < 0) {
                         cursorX = 0;
                     } else {
@@ -182,7 +181,7 @@ public final class GameScreen implements Screen, Runnable {
                         changed = false;
                     }
                 }
-                if (canvas.isActionHeld(8)) {
+                if (canvas.isActionHeld(RaceCanvas.INPUT_RIGHT)) {
                     if ((cursorX += 2) >= 50) {
                         cursorX = 48;
                     } else {
@@ -190,7 +189,7 @@ public final class GameScreen implements Screen, Runnable {
                         changed = false;
                     }
                 }
-                if (canvas.isActionHeld(1)) {
+                if (canvas.isActionHeld(RaceCanvas.INPUT_UP)) {
                     if ((cursorY -= 2) < 0) {
                         cursorY = 0;
                     } else {
@@ -198,7 +197,7 @@ public final class GameScreen implements Screen, Runnable {
                         changed = false;
                     }
                 }
-                if (canvas.isActionHeld(2)) {
+                if (canvas.isActionHeld(RaceCanvas.INPUT_DOWN)) {
                     int limit = panelHeight - 6 - Text.lineHeight() - 3;
                     if ((cursorY += 2) >= limit) {
                         cursorY = limit - 2;
@@ -213,7 +212,7 @@ public final class GameScreen implements Screen, Runnable {
         switch (state) {
             case 2: {
                 if (!changed && idleTime > PAINT_TIME) {
-                    repaint2();
+                    repaintCanvas();
                     flushRepaint();
                     changed = true;
                     pendingValue = currentShade();
@@ -234,7 +233,7 @@ public final class GameScreen implements Screen, Runnable {
         if ((textX -= 3) < -Text.stringWidth(hint)) {
             textX = canvasWidth();
         }
-        repaint2();
+        repaintCanvas();
         flushRepaint();
     }
 
@@ -247,7 +246,7 @@ public final class GameScreen implements Screen, Runnable {
             if (canvas != null) {
                 if (paused) {
                     g.fillRect(0, 0, canvasWidth(), canvasHeight());
-                    Text.drawText(g, Text.get(Text.TEXT_PAUSED), canvasWidth() / 2, canvasHeight() / 2, 17);
+                    Text.drawText(g, Text.get(Text.LOADING), canvasWidth() / 2, canvasHeight() / 2, 17);
                 }
             } else {
                 g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -275,12 +274,12 @@ public final class GameScreen implements Screen, Runnable {
         return canvas.getHeight();
     }
 
-    private void repaint2() {
-        ((Canvas) canvas).repaint();
+    private void repaintCanvas() {
+        canvas.repaint();
     }
 
     private void flushRepaint() {
-        ((Canvas) canvas).serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public final void destroy() {
@@ -375,10 +374,10 @@ public final class GameScreen implements Screen, Runnable {
                     hint = "";
                     if (extractBits(packed, index) < subIndex + 1) {
                         Text.args[0] = Text.formatAmount(currentValue());
-                        lines = Text.wrapText(Text.format(Text.get(Text.TEXT_FMT_3), Text.args), listWidth - 6, false);
+                        lines = Text.wrapText(Text.format(Text.get(Text.CONFIRM_BUY), Text.args), listWidth - 6, false);
                     } else {
                         Text.args[0] = Text.formatAmount(currentValue());
-                        lines = Text.wrapText(Text.format(Text.get(Text.TEXT_FMT_4), Text.args), listWidth - 6, false);
+                        lines = Text.wrapText(Text.format(Text.get(Text.CONFIRM_CHANGE), Text.args), listWidth - 6, false);
                     }
                     break;
                 }
@@ -423,32 +422,32 @@ public final class GameScreen implements Screen, Runnable {
                     case 2:
                     case 3:
                     case 5:
-                        drawSoftKeys(g, Text.TEXT_SOFTKEY_LEFT, Text.TEXT_SOFTKEY_RIGHT);
+                        drawSoftKeys(g, Text.SOFTKEY_SELECT, Text.SOFTKEY_BACK);
                         break;
                     case 4:
-                        drawSoftKeys(g, Text.TEXT_SOFTKEY_ALT, Text.TEXT_SOFTKEY_RIGHT);
+                        drawSoftKeys(g, Text.SOFTKEY_PAINT, Text.SOFTKEY_BACK);
                         break;
                 }
                 break;
             }
             case 1: {
                 if (isUnlocked() && isSubUnlocked() && !matchesBits(index, subIndex)) {
-                    drawSoftKeys(g, Text.TEXT_SOFTKEY_SELECT, Text.TEXT_SOFTKEY_RIGHT);
+                    drawSoftKeys(g, Text.SOFTKEY_BUY, Text.SOFTKEY_BACK);
                 } else {
-                    drawSoftKeys(g, -1, Text.TEXT_SOFTKEY_RIGHT);
+                    drawSoftKeys(g, -1, Text.SOFTKEY_BACK);
                 }
                 break;
             }
             case 2: {
                 if (isUnlocked()) {
-                    drawSoftKeys(g, Text.TEXT_SOFTKEY_SELECT, Text.TEXT_SOFTKEY_RIGHT);
+                    drawSoftKeys(g, Text.SOFTKEY_BUY, Text.SOFTKEY_BACK);
                 } else {
-                    drawSoftKeys(g, -1, Text.TEXT_SOFTKEY_RIGHT);
+                    drawSoftKeys(g, -1, Text.SOFTKEY_BACK);
                 }
                 break;
             }
             case 3: {
-                drawSoftKeys(g, Text.TEXT_SOFTKEY_BACK, Text.TEXT_SOFTKEY_BACK_ALT);
+                drawSoftKeys(g, Text.SOFTKEY_YES, Text.SOFTKEY_NO);
                 break;
             }
         }
@@ -612,7 +611,7 @@ public final class GameScreen implements Screen, Runnable {
             case 0: {
                 running = false;
                 paused = true;
-                repaint2();
+                repaintCanvas();
                 flushRepaint();
                 midlet.showMenu();
                 result = true;
@@ -695,7 +694,7 @@ public final class GameScreen implements Screen, Runnable {
         g.fillRect(0, blueBar.getHeight() + 2, canvasWidth(), Text.fontHeight);
         g.fillRect(0, canvasHeight() - blueBar.getHeight() - 2 - Text.fontHeight, canvasWidth(), Text.fontHeight);
         // Top text
-        Text.drawText(g, Text.get(Text.TEXT_STAGE_BASE + selector.getFrontIndex()), canvasWidth() / 2, blueBar.getHeight() + 2 + 2, 17);
+        Text.drawText(g, Text.get(Text.CAR_NAME + selector.getFrontIndex()), canvasWidth() / 2, blueBar.getHeight() + 2 + 2, 17);
         if (hint != null) {
             Text.drawText(g, hint, textX, canvasHeight() - blueBar.getHeight() - 2, 1, 16777215, 36);
         }
@@ -771,22 +770,22 @@ public final class GameScreen implements Screen, Runnable {
                     case 2:
                     case 3: {
                         Text.args[0] = currentName();
-                        Text.args[1] = Text.get(Text.TEXT_VALUE_0);
-                        hint = Text.format(Text.get(Text.TEXT_FMT_1), Text.args);
+                        Text.args[1] = Text.get(Text.HINT_UPGRADE_STAGES);
+                        hint = Text.format(Text.get(Text.UPGRADE_HINT), Text.args);
                         textX = canvasWidth() / 2;
                         break;
                     }
                     case 4: {
                         Text.args[0] = currentName();
-                        Text.args[1] = Text.get(Text.TEXT_VALUE_4);
-                        hint = Text.format(Text.get(Text.TEXT_FMT_1), Text.args);
+                        Text.args[1] = Text.get(Text.HINT_PAINT);
+                        hint = Text.format(Text.get(Text.UPGRADE_HINT), Text.args);
                         textX = canvasWidth() / 2;
                         break;
                     }
                     case 5: {
                         Text.args[0] = currentName();
-                        Text.args[1] = Text.get(Text.TEXT_VALUE_5);
-                        hint = Text.format(Text.get(Text.TEXT_FMT_1), Text.args);
+                        Text.args[1] = Text.get(Text.HINT_NITROUS);
+                        hint = Text.format(Text.get(Text.UPGRADE_HINT), Text.args);
                         textX = canvasWidth() / 2;
                         break;
                     }
@@ -798,29 +797,29 @@ public final class GameScreen implements Screen, Runnable {
             }
             case 1: {
                 if (matchesBits(index, subIndex)) {
-                    hint = Text.get(Text.TEXT_MSG_0);
+                    hint = Text.get(Text.ALREADY_FITTED);
                 } else if (!isSubUnlocked()) {
-                    hint = Text.get(Text.TEXT_MSG_1);
+                    hint = Text.get(Text.NOT_AVAILABLE_YET);
                 } else if (!isUnlocked()) {
-                    hint = Text.get(Text.TEXT_MSG_2);
+                    hint = Text.get(Text.NOT_ENOUGH_MONEY);
                 } else {
                     Text.args[0] = currentName();
                     Text.args[1] = Integer.toString(subIndex + 1);
                     switch (subIndex) {
                         case 0: {
-                            Text.args[2] = Text.get(Text.TEXT_NAME_0);
+                            Text.args[2] = Text.get(Text.STAGE_STREET);
                             break;
                         }
                         case 1: {
-                            Text.args[2] = Text.get(Text.TEXT_NAME_1);
+                            Text.args[2] = Text.get(Text.STAGE_SPORT);
                             break;
                         }
                         case 2: {
-                            Text.args[2] = Text.get(Text.TEXT_NAME_2);
+                            Text.args[2] = Text.get(Text.STAGE_RACE);
                             break;
                         }
                     }
-                    hint = Text.format(Text.get(Text.TEXT_FMT_2), Text.args);
+                    hint = Text.format(Text.get(Text.STAGE_HINT), Text.args);
                 }
                 break;
             }
@@ -831,17 +830,17 @@ public final class GameScreen implements Screen, Runnable {
     private String currentName() {
         switch (index) {
             case 0:
-                return Text.get(Text.TEXT_ITEM_0);
+                return Text.get(Text.UPGRADE_ENGINE);
             case 1:
-                return Text.get(Text.TEXT_ITEM_1);
+                return Text.get(Text.UPGRADE_TYRES);
             case 2:
-                return Text.get(Text.TEXT_ITEM_2);
+                return Text.get(Text.UPGRADE_EXHAUST);
             case 3:
-                return Text.get(Text.TEXT_ITEM_3);
+                return Text.get(Text.UPGRADE_TURBO);
             case 4:
-                return Text.get(Text.TEXT_ITEM_4);
+                return Text.get(Text.UPGRADE_PAINT);
             case 5:
-                return Text.get(Text.TEXT_ITEM_5);
+                return Text.get(Text.UPGRADE_NITROUS);
         }
         return "";
     }
@@ -877,7 +876,7 @@ public final class GameScreen implements Screen, Runnable {
 
     private void refreshTitle() {
         Text.args[0] = Text.formatAmount(midlet.saveData.coins);
-        title = Text.format(Text.get(Text.TEXT_FMT_5), Text.args);
+        title = Text.format(Text.get(Text.GARAGE_MONEY), Text.args);
     }
 
     private void refreshInfo() {

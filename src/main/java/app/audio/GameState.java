@@ -3,7 +3,6 @@ package app.audio;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Random;
 
 public final class GameState {
 	public int bonus;
@@ -82,7 +81,7 @@ public final class GameState {
 	}
 
 	public static String lookupText(int index) {
-		return Text.get(Text.LOOKUP_TEXT + index);
+		return Text.get(Text.STATISTIC_LABEL + index);
 	}
 
 	public final void addClick() {
@@ -288,7 +287,7 @@ public final class GameState {
 
 	public final String describeKind(int index) {
 		if (isValid(index))
-			return Text.get(Text.KIND_DESCRIPTION + index);
+			return Text.get(Text.RACE_BRIEF + index);
 		else
 			return "";
 	}
@@ -297,9 +296,9 @@ public final class GameState {
 		if (!isValid(index))
 			return "";
 		else if (primary)
-			return Text.get(Text.NAME_PRIMARY + index);
+			return Text.get(Text.RACE_WON_TEXT + index);
 		else
-			return Text.get(Text.NAME_SECONDARY + index);
+			return Text.get(Text.RACE_LOST_TEXT + index);
 	}
 
 	private String titleOf(int side, int level) {
@@ -326,13 +325,13 @@ public final class GameState {
 	}
 
 	public static String groupName(int index) {
-		return Text.get(Text.GROUP_NAME + index);
+		return Text.get(Text.CREW_NAME + index);
 	}
 
 	public final String groupTitle(int index) {
 		if (isValid(index)) {
 			int i = index / 6;
-			return Text.get(Text.GROUP_NAME + i);
+			return Text.get(Text.CREW_NAME + i);
 		} else {
 			return "";
 		}
@@ -356,7 +355,7 @@ public final class GameState {
 			int j = sideOf(index);
 			String sideText = sideName(j);
 			sideArgs[0] = sideText;
-			String sideFormat = Text.get(Text.INFO_SIDE);
+			String sideFormat = Text.get(Text.INFO_AREA);
 			String[] sideValues = Text.args;
 			String sideLine = Text.format(sideFormat, sideValues);
 			buffer.append(sideLine);
@@ -367,7 +366,7 @@ public final class GameState {
 			int k = levelOf(index) + 1;
 			String levelText = Integer.toString(k);
 			levelArgs[0] = levelText;
-			String levelFormat = Text.get(Text.INFO_LEVEL);
+			String levelFormat = Text.get(Text.INFO_TRACK);
 			String[] levelValues = Text.args;
 			String levelLine = Text.format(levelFormat, levelValues);
 			buffer.append(levelLine);
@@ -378,7 +377,7 @@ public final class GameState {
 			int m = parityOf(index) + 1;
 			String parityText = Integer.toString(m);
 			parityArgs[0] = parityText;
-			String parityFormat = Text.get(Text.INFO_PARITY);
+			String parityFormat = Text.get(Text.INFO_ROUTE);
 			String[] parityValues = Text.args;
 			String parityLine = Text.format(parityFormat, parityValues);
 			buffer.append(parityLine);
@@ -389,7 +388,7 @@ public final class GameState {
 			int n = costOf(index);
 			String costText = Integer.toString(n);
 			costArgs[0] = costText;
-			String costFormat = Text.get(Text.INFO_COST);
+			String costFormat = Text.get(Text.INFO_PRIZE);
 			String[] costValues = Text.args;
 			String costLine = Text.format(costFormat, costValues);
 			buffer.append(costLine);
@@ -732,24 +731,16 @@ public final class GameState {
 		return -1;
 	}
 
-	public static int[] randomSlots() {
+	public static int[] randomPaints() {
 		int[] picks = new int[4];
 		for (int i = 0; i < 4; i++) {
-			int[] pool = Text.randomValues;
-			Random random = Text.random;
-			int j = random.nextInt();
-			int k = j >>> 1;
-			int[] sizedPool = Text.randomValues;
-			pool = Text.randomValues;
-			j = sizedPool.length;
-			int m = k % j;
-			picks[i] = pool[m];
+			picks[i] = Text.paintColours[(Text.random.nextInt() >>> 1) % Text.paintColours.length];
 		}
 		return picks;
 	}
 
 	public static String labelName(int index) {
-		return Text.get(Text.LABEL_NAME + index);
+		return Text.get(Text.TYPE_DESCRIPTION + index);
 	}
 
 	public static String typeName(int index) {
@@ -757,7 +748,7 @@ public final class GameState {
 	}
 
 	private static String sideName(int index) {
-		return Text.get(Text.SIDE_NAME + index);
+		return Text.get(Text.AREA_NAME + index);
 	}
 
 	public final boolean isAllDone() {
@@ -1007,7 +998,7 @@ public final class GameState {
 		int i = 0;
 		int j = 0;
 		int k;
-		if (title.startsWith(Text.get(Text.SIDE_NAME)))
+		if (title.startsWith(Text.get(Text.AREA_NAME)))
 			k = 0;
 		else
 			k = 1;
@@ -1082,7 +1073,7 @@ public final class GameState {
 	}
 
 	public static String stageName(int index) {
-		return Text.get(Text.STAGE_NAME + index);
+		return Text.get(Text.CAR_NAME + index);
 	}
 
 	public static boolean isSpecial(int index) {

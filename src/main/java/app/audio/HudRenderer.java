@@ -21,7 +21,7 @@ public final class HudRenderer
    private String[] messageLines;
    private String headerText;
 
-   private final String label = Text.get(Text.TEXT_LABEL);
+   private final String label = Text.get(Text.HUD_LAP);
 
    private int[] glyphOffsets;
    private int[] revCounterPixels;
@@ -78,12 +78,12 @@ public final class HudRenderer
 
       switch (mode)
       { case 5:
-            headerText = Text.get(Text.TEXT_HEADER_5);
+            headerText = Text.get(Text.PAUSED);
 
             if (state.hardMode)
-            { menuItems = new String[] { Text.get(Text.TEXT_CONTINUE), Text.get(Text.TEXT_EXIT) };
+            { menuItems = new String[] { Text.get(Text.MENU_RESUME), Text.get(Text.MENU_QUIT) };
             } else
-            { menuItems = new String[] { Text.get(Text.TEXT_CONTINUE), Text.get(Text.TEXT_RETRY), Text.get(Text.TEXT_EXIT) };
+            { menuItems = new String[] { Text.get(Text.MENU_RESUME), Text.get(Text.MENU_RESTART), Text.get(Text.MENU_QUIT) };
             }
 
             break;
@@ -91,16 +91,16 @@ public final class HudRenderer
          case 6:
             messageLines = Text.wrapText(modeLabel(state.finishMode), panelWidth - 20, false);
             if (state.hardMode)
-            { menuItems = new String[] { Text.get(Text.TEXT_EXIT) };
+            { menuItems = new String[] { Text.get(Text.MENU_QUIT) };
             } else
-            { menuItems = new String[] { Text.get(Text.TEXT_RETRY), Text.get(Text.TEXT_EXIT) };
+            { menuItems = new String[] { Text.get(Text.MENU_RESTART), Text.get(Text.MENU_QUIT) };
             }
             break;
 
          case 11:
             messageLines = Text.wrapText(modeLabel(state.finishMode), panelWidth - 20, false);
             if ((state.finishMode != 8))
-            { menuItems = new String[] { Text.get(Text.TEXT_RETRY), Text.get(Text.TEXT_EXIT) };
+            { menuItems = new String[] { Text.get(Text.MENU_RESTART), Text.get(Text.MENU_QUIT) };
             }
             break;
 
@@ -109,31 +109,31 @@ public final class HudRenderer
             { case 0:
                   Text.args[0] = Text.formatAmount(midlet.saveData.costOf(state.trackId));
                   menuItems = Text.wrapText(
-                        Text.format(Text.get(Text.TEXT_STAT_0), Text.args),
+                        Text.format(Text.get(Text.REWARD_PRIZE), Text.args),
                         panelWidth - 20, false);
                   break;
                case 1:
                   Text.args[0] = GameState.typeName(midlet.saveData.typeOpened(state.trackId));
                   menuItems = Text.wrapText(
-                        Text.format(Text.get(Text.TEXT_STAT_1), Text.args),
+                        Text.format(Text.get(Text.REWARD_RACE_TYPE), Text.args),
                         panelWidth - 20, false);
                   break;
                case 2:
                   Text.args[0] = (midlet.saveData.describeSlot(state.trackId));
                   menuItems = Text.wrapText(
-                        Text.format(Text.get(Text.TEXT_STAT_2), Text.args),
+                        Text.format(Text.get(Text.REWARD_TRACK), Text.args),
                         panelWidth - 20, false);
                   break;
                case 3:
                   Text.args[0] = GameState.groupName(midlet.saveData.bonusTarget(state.trackId));
                   menuItems = Text.wrapText(
-                        Text.format(Text.get(Text.TEXT_STAT_3), Text.args),
+                        Text.format(Text.get(Text.REWARD_CREW), Text.args),
                         panelWidth - 20, false);
                   break;
                case 4:
                   Text.args[0] = GameState.stageName(midlet.saveData.refineTarget(state.trackId));
                   menuItems = Text.wrapText(
-                        Text.format(Text.get(Text.TEXT_STAT_4), Text.args),
+                        Text.format(Text.get(Text.REWARD_CAR), Text.args),
                         panelWidth - 20, false);
                   break;
                default: break;
@@ -149,14 +149,14 @@ public final class HudRenderer
                      state.getBestLap()))
             { midlet.saveData.setCount(state.worldId - 1, state.levelId - 1, state.getDirection() - 1, state.getBestLap());
                Text.args[0] = Text.formatTime(state.getBestLap());
-               messageLines = Text.wrapText(Text.format(Text.get(Text.TEXT_RESULT_OK), Text.args), panelWidth - 20, false);
+               messageLines = Text.wrapText(Text.format(Text.get(Text.NEW_RECORD), Text.args), panelWidth - 20, false);
             } else
             { int needed = state.getBestLap() - midlet.saveData.getCount(state.worldId - 1, state.levelId - 1, state.getDirection() - 1);
                Text.args[0] = Text.formatTime(needed);
-               messageLines = Text.wrapText(Text.format(Text.get(Text.TEXT_RESULT_FAIL), Text.args), panelWidth - 20, false);
+               messageLines = Text.wrapText(Text.format(Text.get(Text.SLOWER_THAN_RECORD), Text.args), panelWidth - 20, false);
             }
 
-            menuItems = new String[] { Text.get(Text.TEXT_RETRY), Text.get(Text.TEXT_EXIT) };
+            menuItems = new String[] { Text.get(Text.MENU_RESTART), Text.get(Text.MENU_QUIT) };
             break;
          }
       }
@@ -232,7 +232,7 @@ public final class HudRenderer
           /*< Derive bar widths from label text */
 
          topBarWidth = Text.stringWidth(
-               Text.get(Text.TEXT_LAP) +
+               Text.get(Text.HUD_TIME) +
                " 888:88") + 6 + 0;
 
          if (topBarWidth > screenWidth >> 1)
@@ -241,7 +241,7 @@ public final class HudRenderer
          }
 
          int timeBoxWidth = 6 + Text.stringWidth(
-               Text.get(Text.TEXT_TIME) + " 888:88");
+               Text.get(Text.HUD_BEST) + " 888:88");
 
          if (topBarWidth < timeBoxWidth)
          {
@@ -352,7 +352,7 @@ public final class HudRenderer
       graphics.fillRect(0, 0, this.topBarWidth, 2);
       graphics.fillRect(0, 14 - 2, this.topBarWidth, 2);
 
-      Text.drawText(graphics, Text.get(Text.TEXT_POSITION) + " " + position + "/" + total, 0 + barContent, 1, 20);
+      Text.drawText(graphics, Text.get(Text.HUD_POSITION) + " " + position + "/" + total, 0 + barContent, 1, 20);
 
       graphics.drawRGB(
             /* Whole pixel buffer */
@@ -370,7 +370,7 @@ public final class HudRenderer
       graphics.fillRect(screenWidth - this.topBarWidth, 0, this.topBarWidth, 2);
       graphics.fillRect(screenWidth - this.topBarWidth, 14 - 2, this.topBarWidth, 2);
 
-      Text.drawText(graphics, Text.get(Text.TEXT_LAP) + " " + lapFraction, screenWidth - 0 - barContent, 1, 24);
+      Text.drawText(graphics, Text.get(Text.HUD_TIME) + " " + lapFraction, screenWidth - 0 - barContent, 1, 24);
 
       if (state.gameMode == 2)
        /*< Draw second box with the time text */
@@ -411,7 +411,7 @@ public final class HudRenderer
          graphics.fillRect(screenWidth - barContent, 14, barContent, 2);
          graphics.fillRect(screenWidth - barContent, 14 + 14 - 2, barContent, 2);
 
-         Text.drawText(graphics, Text.get(Text.TEXT_TIME) + " " + timeText, screenWidth - 0, 14 + 1, 24);
+         Text.drawText(graphics, Text.get(Text.HUD_BEST) + " " + timeText, screenWidth - 0, 14 + 1, 24);
       }
 
       drawPositions(graphics, position);
@@ -437,7 +437,7 @@ public final class HudRenderer
 
       if (bonus != -1)
       {
-         Text.drawText(graphics, Text.get(Text.TEXT_BONUS) + bonus, screenWidth - 3, screenHeight - revH - 0, 40);
+         Text.drawText(graphics, Text.get(Text.HUD_GEAR) + bonus, screenWidth - 3, screenHeight - revH - 0, 40);
       }
 
       /*< Draw needle and tachometer middle image */
@@ -740,15 +740,15 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
    {
       switch (mode)
       { case 1:
-            return Text.get(Text.TEXT_MODE_1);
+            return Text.get(Text.RESULT_LOSE);
          case 2:
-            return Text.get(Text.TEXT_MODE_2);
+            return Text.get(Text.RESULT_OUT_OF_TIME);
          case 4:
-            return Text.get(Text.TEXT_MODE_4);
+            return Text.get(Text.RESULT_HIT_WALL);
          case 9:
-            return Text.get(Text.TEXT_MODE_9);
+            return Text.get(Text.RESULT_ELIMINATED);
          default:
-            return Text.get(Text.TEXT_MODE_DEFAULT);
+            return Text.get(Text.RESULT_WIN);
       }
    }
 
@@ -819,15 +819,15 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
 
       switch (mode)
       { case 5:
-            leftLabel = Text.get(Text.TEXT_SOFTKEY_LEFT);
-            rightLabel = Text.get(Text.TEXT_SOFTKEY_RIGHT);
+            leftLabel = Text.get(Text.SOFTKEY_SELECT);
+            rightLabel = Text.get(Text.SOFTKEY_BACK);
             break;
 
          case 6:
          case 11:
          case 12:
          case 13:
-            leftLabel = Text.get(Text.TEXT_SOFTKEY_LEFT);
+            leftLabel = Text.get(Text.SOFTKEY_SELECT);
             break;
 
          default:

@@ -252,7 +252,7 @@ public class KartRacer {
 		int turnAmount;
 		if (!frozen) {
 			// --- Handbrake drift (key 8: LEFT) ---
-			if (input.isActionHeld(8) && inRace) {
+			if (input.isActionHeld(RaceCanvas.INPUT_RIGHT) && inRace) {
 				if (slideOffset > 0) {
 					// Already drifting right — rotate back toward zero to cancel
 					turnAmount = FixedMath.mulFixed(TuningTables.TURN_LIMIT, dt);
@@ -270,7 +270,7 @@ public class KartRacer {
 				}
 			}
 			// --- Handbrake drift (key 4: RIGHT) ---
-			else if (input.isActionHeld(4) && inRace) {
+			else if (input.isActionHeld(RaceCanvas.INPUT_LEFT) && inRace) {
 				if (slideOffset < 0) {
 					// Already drifting left — rotate back toward zero to cancel
 					turnAmount = FixedMath.mulFixed(TuningTables.TURN_LIMIT, dt);
@@ -326,10 +326,10 @@ public class KartRacer {
 		// Apply current yaw bank to scene renderer
 		scene.setRotation(objectId, yaw, 0, 0, 4096);
 		// --- Throttle and boost input ---
-		if (input.isActionHeld(2) || input.isActionHeld(64)) {
+		if (input.isActionHeld(RaceCanvas.INPUT_DOWN) || input.isActionHeld(RaceCanvas.INPUT_BUTTON_B)) {
 			accelOn = 1;
 		}
-		if ((input.isActionHeld(16) || input.isActionHeld(32)) && inRace && !race.isPlayerRespawnPending()) {
+		if ((input.isActionHeld(RaceCanvas.INPUT_FIRE) || input.isActionHeld(RaceCanvas.INPUT_BUTTON_A)) && inRace && !race.isPlayerRespawnPending()) {
 			boostOn = 1;
 		}
 		// --- Apply drift slide rotation ---
@@ -338,7 +338,7 @@ public class KartRacer {
 		if (isSlipping()) {
 			if (!slipping) {
 				slipping = true;
-				midlet.handleKey(6);
+				midlet.playSound(6);
 			}
 		} else {
 			slipping = false;
@@ -889,7 +889,7 @@ public class KartRacer {
 			speed = FixedMath.mulFixed(speed, reflectInDistance);
 			if (!isAiCar) {
 				race.notifyCollision();
-				midlet.handleKey(4);
+				midlet.playSound(4);
 				race.failRace();
 			}
 		}
@@ -1167,7 +1167,7 @@ public class KartRacer {
 				scene.setFlameVisible(objectId, boosting);
 				if (!(isAiCar)) {
 					race.notifyCollision();
-					midlet.handleKey(3);
+					midlet.playSound(3);
 				}
 			}
 			boostFuel -= FixedMath.mulFixed(dt, boostDrain);

@@ -2,7 +2,6 @@ package app.audio;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -183,7 +182,7 @@ public final class MenuScreen implements Screen {
 		if (this.fading) {
 			boolean stillFading = this.stepFade();
 			this.repaintCanvas();
-			this.serviceRepaints2();
+			this.flushRepaint();
 			this.fading = stillFading;
 			if (!this.fading)
 				this.enterState(this.pendingState);
@@ -193,13 +192,13 @@ public final class MenuScreen implements Screen {
 		this.frameTicks++;
 
 		// Select / back keys
-		if (this.host.isActionJustPressed(2048)) {
+		if (this.host.isActionJustPressed(RaceCanvas.INPUT_LEFT_SOFTKEY)) {
 			if (this.activateSelected())
 				return;
-		} else if (this.host.isActionJustPressed(16)) {
+		} else if (this.host.isActionJustPressed(RaceCanvas.INPUT_FIRE)) {
 			if (this.activateSelected())
 				return;
-		} else if (this.host.isActionJustPressed(4096)) {
+		} else if (this.host.isActionJustPressed(RaceCanvas.INPUT_RIGHT_SOFTKEY)) {
 			if (this.goBack())
 				return;
 		}
@@ -207,11 +206,11 @@ public final class MenuScreen implements Screen {
 		// Scroll / navigation per state
 		switch (this.screenState) {
 		case 0: // language list
-			if (this.host.isActionRepeating(1)) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_UP)) {
 				this.selectedIndex--;
 				if (this.selectedIndex < 0)
 					this.selectedIndex = this.options.length - 1;
-			} else if (this.host.isActionRepeating(2)) {
+			} else if (this.host.isActionRepeating(RaceCanvas.INPUT_DOWN)) {
 				this.selectedIndex++;
 				if (this.selectedIndex >= this.options.length)
 					this.selectedIndex = 0;
@@ -227,9 +226,9 @@ public final class MenuScreen implements Screen {
 		case 16:
 		case 20:
 		case 33:
-			if (this.host.isActionRepeating(2)) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_DOWN)) {
 				this.scrollDown();
-			} else if (this.host.isActionRepeating(1)) {
+			} else if (this.host.isActionRepeating(RaceCanvas.INPUT_UP)) {
 				this.scrollUp();
 			}
 			break;
@@ -239,11 +238,11 @@ public final class MenuScreen implements Screen {
 		case 13:
 		case 14:
 		case 37:
-			if (this.host.isActionRepeating(1)) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_UP)) {
 				this.selectedIndex--;
 				if (this.selectedIndex < 0)
 					this.selectedIndex = 0;
-			} else if (this.host.isActionRepeating(2)
+			} else if (this.host.isActionRepeating(RaceCanvas.INPUT_DOWN)
 					&& this.visibleCount < this.itemList.size()) {
 				this.selectedIndex++;
 				if (this.selectedIndex >= this.itemList.size() - this.visibleCount)
@@ -252,11 +251,11 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 17:
-			if (this.host.isActionRepeating(1)) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_UP)) {
 				this.selectedIndex--;
 				if (this.selectedIndex < 0)
 					this.selectedIndex = 0;
-			} else if (this.host.isActionRepeating(2)
+			} else if (this.host.isActionRepeating(RaceCanvas.INPUT_DOWN)
 					&& this.visibleCount < this.options.length) {
 				this.selectedIndex++;
 				if (this.selectedIndex >= this.options.length - this.visibleCount)
@@ -265,14 +264,14 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 18:
-			if (this.host.isActionRepeating(4) && this.rowCount > 1) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT) && this.rowCount > 1) {
 				int idx = this.renderer.getFrontIndex();
 				idx--;
 				if (idx < 0)
 					idx = this.rowCount - 1;
 				this.renderer.replaceNode(true, idx);
 			}
-			if (this.host.isActionRepeating(8) && this.rowCount > 1) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT) && this.rowCount > 1) {
 				int idx = this.renderer.getFrontIndex();
 				idx++;
 				if (idx >= this.rowCount)
@@ -283,7 +282,7 @@ public final class MenuScreen implements Screen {
 
 		case 19:
 			// Same carousel, but the first pick is skipped
-			if (this.host.isActionRepeating(4) && this.rowCount > 2) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT) && this.rowCount > 2) {
 				int idx = this.renderer.getFrontIndex();
 				idx--;
 				if (idx < 0)
@@ -296,7 +295,7 @@ public final class MenuScreen implements Screen {
 				this.subIndex = idx;
 				this.renderer.replaceNode(true, idx);
 			}
-			if (this.host.isActionRepeating(8) && this.rowCount > 2) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT) && this.rowCount > 2) {
 				int idx = this.renderer.getFrontIndex();
 				idx++;
 				if (idx >= this.rowCount)
@@ -317,7 +316,7 @@ public final class MenuScreen implements Screen {
 			if (this.screenState == 30) {
 				if (this.midlet.saveData.isAllDone()) {
 					// cycle through all 24 entries
-					if (this.host.isActionRepeating(4)) {
+					if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT)) {
 						this.selectedItemIndex--;
 						if (this.selectedItemIndex < 0)
 							this.selectedItemIndex = 23;
@@ -326,7 +325,7 @@ public final class MenuScreen implements Screen {
 						this.buildOptions();
 						this.updateScrollLimits();
 					}
-					if (this.host.isActionRepeating(8)) {
+					if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT)) {
 						this.selectedItemIndex++;
 						if (this.selectedItemIndex >= 24)
 							this.selectedItemIndex = 0;
@@ -337,7 +336,7 @@ public final class MenuScreen implements Screen {
 					}
 				} else if (this.canOpenDetails) {
 					// cycle between groups
-					if (this.host.isActionRepeating(4)) {
+					if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT)) {
 						this.charOffset--;
 						if (this.charOffset < this.midlet.saveData.firstDoneGroup())
 							this.charOffset = this.midlet.saveData.firstDoneGroup()
@@ -348,7 +347,7 @@ public final class MenuScreen implements Screen {
 						this.buildOptions();
 						this.updateScrollLimits();
 					}
-					if (this.host.isActionRepeating(8)) {
+					if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT)) {
 						this.charOffset++;
 						if (this.charOffset >= this.midlet.saveData.firstDoneGroup()
 								+ this.midlet.saveData.countGroups())
@@ -362,11 +361,11 @@ public final class MenuScreen implements Screen {
 				}
 			}
 			// then scroll the description text
-			if (this.host.isActionRepeating(1)) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_UP)) {
 				this.selectedIndex--;
 				if (this.selectedIndex < 0)
 					this.selectedIndex = 0;
-			} else if (this.host.isActionRepeating(2)
+			} else if (this.host.isActionRepeating(RaceCanvas.INPUT_DOWN)
 					&& this.visibleCount < this.options.length) {
 				this.selectedIndex++;
 				if (this.selectedIndex >= this.options.length - this.visibleCount)
@@ -409,7 +408,7 @@ public final class MenuScreen implements Screen {
 		}
 
 		this.repaintCanvas();
-		this.serviceRepaints2();
+		this.flushRepaint();
 	}
 
 	private Image buildBackdrop() {
@@ -491,11 +490,11 @@ public final class MenuScreen implements Screen {
 	}
 
 	private void repaintCanvas() {
-		((Canvas) this.host).repaint();
+		this.host.repaint();
 	}
 
-	private void serviceRepaints2() {
-		((Canvas) this.host).serviceRepaints();
+	private void flushRepaint() {
+		this.host.serviceRepaints();
 	}
 
 	/** Release all resources. */
@@ -580,9 +579,9 @@ public final class MenuScreen implements Screen {
 			if (!this.keepBackground) {
 				this.midlet.mode = this.teamType;
 				this.midlet.levelId = this.selectedItemIndex;
-				this.midlet.setPosition(this.leagueId, this.divisionId);
-				this.midlet.setVolume(this.teamIndex, true);
-				this.midlet.setVolume(this.subIndex, false);
+				this.midlet.setTrack(this.leagueId, this.divisionId);
+				this.midlet.setCar(this.teamIndex, true);
+				this.midlet.setCar(this.subIndex, false);
 			}
 			this.midlet.startLevel();
 			return;
@@ -724,7 +723,7 @@ public final class MenuScreen implements Screen {
 		case 4: // main menu
 			if (this.midlet.bluetoothSupported)
 				this.options = new String[] { Text.get(Text.QUICK_START), Text.get(Text.SELECT_TYPE),
-						Text.get(Text.CAREER), Text.get(Text.OPTIONAL_MODE), Text.get(Text.OPTIONS),
+						Text.get(Text.CAREER), Text.get(Text.MULTIPLAYER), Text.get(Text.OPTIONS),
 						Text.get(Text.HELP), Text.get(Text.EXIT) };
 			else
 				this.options = new String[] { Text.get(Text.QUICK_START), Text.get(Text.SELECT_TYPE),
@@ -737,13 +736,13 @@ public final class MenuScreen implements Screen {
 			break;
 		case 8: // options
 			int count = 1 + (this.midlet.skipLocale ? 0 : 1) + 1
-					+ (this.midlet.soundMuted ? 1 : 0);
+					+ (this.midlet.rotateOptionShown ? 1 : 0);
 			this.options = new String[count];
 			int idx = 0;
-			this.options[idx++] = Text.get(Text.OPTION_CYCLE);
 			this.options[idx++] = Text.get(Text.OPTION_SOUND);
-			if (this.midlet.soundMuted)
-				this.options[idx++] = Text.get(Text.OPTION_QUALITY);
+			this.options[idx++] = Text.get(Text.OPTION_VIBRATION);
+			if (this.midlet.rotateOptionShown)
+				this.options[idx++] = Text.get(Text.OPTION_ROTATE);
 			if (!this.midlet.skipLocale)
 				this.options[idx] = Text.get(Text.OPTION_LANGUAGE);
 			break;
@@ -1027,14 +1026,14 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 8: // options
-			if (this.options[idx].equals(Text.get(Text.OPTION_CYCLE)))
-				this.midlet.cycleState();
-			else if (this.options[idx].equals(Text.get(Text.OPTION_SOUND)))
-				this.midlet.setSfxEnabled(!this.midlet.sfxEnabled);
+			if (this.options[idx].equals(Text.get(Text.OPTION_SOUND)))
+				this.midlet.cycleSoundMode();
+			else if (this.options[idx].equals(Text.get(Text.OPTION_VIBRATION)))
+				this.midlet.setVibrationOn(!this.midlet.vibrationOn);
 			else if (this.options[idx].equals(Text.get(Text.OPTION_LANGUAGE)))
 				this.changeState(16);
-			else if (this.options[idx].equals(Text.get(Text.OPTION_QUALITY))) {
-				this.midlet.setLowQuality(!this.midlet.lowQuality);
+			else if (this.options[idx].equals(Text.get(Text.OPTION_ROTATE))) {
+				this.midlet.setScreenRotated(!this.midlet.screenRotated);
 				this.layout(8816262, 16185078);
 			}
 			break;
@@ -1042,7 +1041,7 @@ public final class MenuScreen implements Screen {
 		case 9: // career menu
 			if (this.options[idx].equals(Text.get(Text.ENTER_WORLD))) {
 				this.active = false;
-				this.midlet.enterWorld();
+				this.midlet.enterGarage();
 				handled = true;
 			} else if (this.options[idx].equals(Text.get(Text.NEW_GAME))) {
 				// an existing save is reset only after confirmation
@@ -1098,7 +1097,7 @@ public final class MenuScreen implements Screen {
 				int slot = this.midlet.saveData.rightPositionOf(idx);
 				this.leagueId = GameState.levelIndexOf(slot);
 				this.divisionId = GameState.groupIndexOf(slot);
-				this.midlet.replayMode = false;
+				this.midlet.reverseDirection = false;
 				this.changeState(18);
 			} else {
 				int slot = this.midlet.saveData.leftPositionOf(idx);
@@ -1132,7 +1131,7 @@ public final class MenuScreen implements Screen {
 
 		case 33: // variant list
 			boolean replay = this.options[idx].equals(Text.get(Text.VARIANT_SECOND));
-			this.midlet.replayMode = replay;
+			this.midlet.reverseDirection = replay;
 			this.changeState(18);
 			break;
 
@@ -1289,10 +1288,10 @@ public final class MenuScreen implements Screen {
 						g.fillRect(6, y, contentW, Text.lineHeight() + 1);
 					}
 					this.itemText = this.options[mi];
-					if (this.itemText.equals(Text.get(Text.OPTION_CYCLE))
+					if (this.itemText.equals(Text.get(Text.OPTION_SOUND))
 							|| this.itemText.equals(Text.get(Text.OPTION_TOGGLE))
-							|| this.itemText.equals(Text.get(Text.OPTION_QUALITY))
-							|| this.itemText.equals(Text.get(Text.OPTION_SOUND)))
+							|| this.itemText.equals(Text.get(Text.OPTION_ROTATE))
+							|| this.itemText.equals(Text.get(Text.OPTION_VIBRATION)))
 						this.itemText = this.midlet
 								.getLocalizedString(this.itemText);
 
@@ -1361,7 +1360,7 @@ public final class MenuScreen implements Screen {
 			g.fillRect(0, this.barImage.getHeight() + 2, this.getWidth(), Text.fontHeight);
 			g.setColor(16777215);
 			g.fillRect(0, this.barImage.getHeight() + 2 + Text.fontHeight, this.getWidth(), 2);
-			Text.drawText(g, Text.get(Text.MODEL_NAME_FIRST + this.renderer.getFrontIndex()),
+			Text.drawText(g, Text.get(Text.CAR_NAME + this.renderer.getFrontIndex()),
 					this.getWidth() >> 1,
 					this.barImage.getHeight() + 2 + 2, 17);
 			if ((this.screenState == 18 && this.rowCount > 1)
@@ -1645,7 +1644,7 @@ public final class MenuScreen implements Screen {
 		String[] bonuses;
 		if (this.teamType == 1 || this.teamType == 7) {
 			bonuses = this.midlet.saveData.rightNames();
-			this.midlet.replayMode = false;
+			this.midlet.reverseDirection = false;
 		} else
 			bonuses = this.midlet.saveData.leftNames();
 

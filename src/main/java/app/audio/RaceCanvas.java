@@ -1,29 +1,34 @@
 package app.audio;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.GameMidlet;
 
-public final class RaceCanvas extends GameCanvas implements javax.microedition.lcdui.CommandListener
+public final class RaceCanvas extends GameCanvas implements CommandListener
 {
-private final static int INPUT_UP = 0x0001;
-private final static int INPUT_DOWN = 0x0002;
-private final static int INPUT_LEFT = 0x0004;
-private final static int INPUT_RIGHT = 0x0008;
-private final static int INPUT_FIRE = 0x0010;
-private final static int INPUT_BUTTON_A = 0x0020;
-private final static int INPUT_BUTTON_B = 0x0040;
-private final static int INPUT_LOOK_BEHIND = 0x0080;
-private final static int INPUT_TOGGLE_VIEW = 0x0100;
-private final static int INPUT_GEAR_UP = 0x0200;
-private final static int INPUT_GEAR_DOWN = 0x0400;
-private final static int INPUT_BUTTON_C = 0x0800;
-private final static int INPUT_BUTTON_D = 0x1000;
-private final static int INPUT_ANY = 0x2000;
+public final static int INPUT_UP = 0x0001;
+public final static int INPUT_DOWN = 0x0002;
+public final static int INPUT_LEFT = 0x0004;
+public final static int INPUT_RIGHT = 0x0008;
+public final static int INPUT_FIRE = 0x0010;
+public final static int INPUT_BUTTON_A = 0x0020;
+public final static int INPUT_BUTTON_B = 0x0040;
+public final static int INPUT_LOOK_BEHIND = 0x0080;
+public final static int INPUT_TOGGLE_VIEW = 0x0100;
+public final static int INPUT_GEAR_UP = 0x0200;
+public final static int INPUT_GEAR_DOWN = 0x0400;
+public final static int INPUT_LEFT_SOFTKEY = 0x0800;
+public final static int INPUT_RIGHT_SOFTKEY = 0x1000;
+public final static int INPUT_ANY = 0x2000;
 private final static int CHEAT_SHOW_FPS = 0;
 private final static int CHEAT_ENABLE_OPTION = 1;
 private final static int CHEAT_FREE_MONEY = 2;
@@ -58,12 +63,12 @@ private static final int[][] cheatCodes =
 private final static int cheatGroupCount = cheatCodes.length;
 
 private final static int messageTimeout = FixedMath.toFixed(5);
-private app.audio.Screen scene;
+private Screen scene;
 private GameMidlet midlet;
-private javax.microedition.lcdui.Graphics graphics;
+private Graphics graphics;
 private StringBuffer fpsText;
-private javax.microedition.lcdui.Image backBuffer;
-private javax.microedition.lcdui.Graphics backGraphics;
+private Image backBuffer;
+private Graphics backGraphics;
 private String[] messageLines;
 private int[][][] keyBindings;
 private int[] cheatProgress;
@@ -139,13 +144,13 @@ public final void releaseResources()
     System.gc();
 }
 
-public final void paint(javax.microedition.lcdui.Graphics g)
+public final void paint(Graphics g)
 {
     if (rotated)
     {
         if (backBuffer == null)
         {
-            backBuffer = javax.microedition.lcdui.Image.createImage(getWidth(), getHeight());
+            backBuffer = Image.createImage(getWidth(), getHeight());
             backGraphics = backBuffer.getGraphics();
         }
         graphics = backGraphics;
@@ -171,31 +176,31 @@ public final void paint(javax.microedition.lcdui.Graphics g)
     }
     if (showFps)
     {
-        graphics.setFont(app.audio.Text.font);
+        graphics.setFont(Text.font);
         graphics.setColor(0xFFFFFF);
-        graphics.fillRect(0, getHeight() - app.audio.Text.font.getHeight(), getWidth(), app.audio.Text.font.getHeight());
+        graphics.fillRect(0, getHeight() - Text.font.getHeight(), getWidth(), Text.font.getHeight());
         graphics.setColor(0x000000);
-        app.audio.Text.drawText(graphics, fpsText.toString(), 0, getHeight(), 1, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.BOTTOM);
+        Text.drawText(graphics, fpsText.toString(), 0, getHeight(), 1, 0, Graphics.LEFT | Graphics.BOTTOM);
     }
     if (messageLines != null)
     {
         int y;
-        int lineBlock = (messageLines.length * app.audio.Text.lineHeight() + 3 * 2);
+        int lineBlock = (messageLines.length * Text.lineHeight() + 3 * 2);
         y = ((getHeight() - lineBlock) / 2);
         graphics.setColor(0xFFFFFF);
         graphics.fillRect(3, y, getWidth() - 3 * 2, lineBlock);
         y += 3;
         graphics.setColor(0x000000);
-        graphics.setFont(app.audio.Text.font);
+        graphics.setFont(Text.font);
         for (int i = 0; i < messageLines.length; i++)
         {
-            app.audio.Text.drawText(graphics, messageLines[i], getWidth() / 2, y, 1, 0, javax.microedition.lcdui.Graphics.HCENTER | javax.microedition.lcdui.Graphics.TOP);
-            y += app.audio.Text.lineHeight();
+            Text.drawText(graphics, messageLines[i], getWidth() / 2, y, 1, 0, Graphics.HCENTER | Graphics.TOP);
+            y += Text.lineHeight();
         }
     }
     if (rotated)
     {
-        g.drawRegion(backBuffer, 0, 0, getWidth(), getHeight(), Sprite.TRANS_ROT270, 0, 0, javax.microedition.lcdui.Graphics.LEFT | javax.microedition.lcdui.Graphics.TOP);
+        g.drawRegion(backBuffer, 0, 0, getWidth(), getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.LEFT | Graphics.TOP);
     }
 }
 
@@ -210,7 +215,7 @@ public final synchronized void update(int timePassed, int newStatus)
     {
         fpsText.delete(0, fpsText.length());
         fpsText.append("fps: ");
-        fpsText.append(FixedMath.toText(midlet.fpsCounter));
+        fpsText.append(FixedMath.toText(midlet.fps));
     }
     if (messageLines != null)
     {
@@ -274,7 +279,7 @@ public final boolean isActionRepeating(int action)
     return false;
 }
 
-public final void setScene(app.audio.Screen screen)
+public final void setScene(Screen screen)
 {
     if (scene != null)
     {
@@ -406,23 +411,23 @@ private void runCheat(int cheat)
     case CHEAT_ENABLE_OPTION:
         optionOn = !optionOn;
         Text.args[0] = Text.get(optionOn ? Text.MSG_ON : Text.MSG_OFF);
-        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CHEAT_1), Text.args), getWidth() - 6 * 2, false);
+        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_HOLD_ZERO_TO_WIN), Text.args), getWidth() - 6 * 2, false);
         break;
 
     case CHEAT_FREE_MONEY:
         midlet.saveData.addAmount(1000, false);
         Text.args[0] = Text.formatNumber(1000);
-        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CHEAT_2), Text.args), getWidth() - 6 * 2, false);
+        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CASH_ADDED), Text.args), getWidth() - 6 * 2, false);
         break;
 
     case CHEAT_UNLOCK_ALL:
-        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CHEAT_3), Text.args), getWidth() - 6 * 2, false);
+        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_ALL_UNLOCKED), Text.args), getWidth() - 6 * 2, false);
         midlet.saveData.unlockAll();
         break;
     case CHEAT_TOGGLE_OPTION:
         toggleOption = !toggleOption;
         Text.args[0] = Text.get(toggleOption ? Text.MSG_ON : Text.MSG_OFF);
-        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_CHEAT_4), Text.args), getWidth() - 6 * 2, false);
+        messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_TURBO), Text.args), getWidth() - 6 * 2, false);
         break;
     }
 }
@@ -544,9 +549,9 @@ private void loadKeyMappings()
     String[] lines = Text.readLines("/keymappings.txt");
     for (int lineIndex = 0; lineIndex < lines.length; lineIndex++)
     {
-        java.util.Vector keyNames = new java.util.Vector();
-        java.util.Vector actionNames = new java.util.Vector();
-        java.util.Vector pressedNames = new java.util.Vector();
+        Vector keyNames = new Vector();
+        Vector actionNames = new Vector();
+        Vector pressedNames = new Vector();
         String line = lines[lineIndex];
         int colon = line.indexOf(":");
         if (colon == -1)
@@ -594,7 +599,7 @@ private void loadKeyMappings()
         }
         for (int group = 0; group < KEY_GAMEBINDINGS_ARRAY_LENGTH; group++)
         {
-            java.util.Vector list;
+            Vector list;
             if (group == KEY_TYPE_CODE)
             {
                 list = keyNames;
@@ -795,10 +800,10 @@ private static int actionBit(int action)
         return INPUT_GEAR_DOWN;
 
     case 11:
-        return INPUT_BUTTON_C;
+        return INPUT_LEFT_SOFTKEY;
 
     case 12:
-        return INPUT_BUTTON_D;
+        return INPUT_RIGHT_SOFTKEY;
 
     default:
         return 0;
@@ -910,7 +915,7 @@ public final void showNotify()
         pressedActions[i] = -99999;
     }
     lastCheatKey = -99999;
-    midlet.requestTimer();
+    midlet.scheduleMusicRestart();
     if (scene != null && !scene.isFinished())
     {
         scene.start();
@@ -938,8 +943,8 @@ public final void hideNotify()
     lastCheatKey = -99999;
     if (midlet != null)
     {
-        midlet.resumeHud();
-        midlet.refreshLevel();
+        midlet.stopSounds();
+        midlet.pauseRace();
     }
     if (scene != null)
     {
@@ -951,15 +956,15 @@ public final String getControlsText()
 {
     if (rotated)
     {
-        app.audio.Text.args[0] = Integer.toString(8);
-        app.audio.Text.args[1] = Integer.toString(2);
-        app.audio.Text.args[2] = Integer.toString(6);
+        Text.args[0] = Integer.toString(8);
+        Text.args[1] = Integer.toString(2);
+        Text.args[2] = Integer.toString(6);
     }
     else
     {
-        app.audio.Text.args[0] = Integer.toString(4);
-        app.audio.Text.args[1] = Integer.toString(6);
-        app.audio.Text.args[2] = Integer.toString(8);
+        Text.args[0] = Integer.toString(4);
+        Text.args[1] = Integer.toString(6);
+        Text.args[2] = Integer.toString(8);
     }
     return Text.format(Text.get(Text.MSG_CONTROLS), Text.args);
 }
@@ -999,46 +1004,46 @@ private static int bitIndex(int actionBit)
 {
     switch (actionBit)
     {
-    case 0x0001:
+    case INPUT_UP:
         return 0;
 
-    case 0x0002:
+    case INPUT_DOWN:
         return 1;
 
-    case 0x0004:
+    case INPUT_LEFT:
         return 2;
 
-    case 0x0008:
+    case INPUT_RIGHT:
         return 3;
 
-    case 0x0010:
+    case INPUT_FIRE:
         return 4;
 
-    case 0x0020:
+    case INPUT_BUTTON_A:
         return 5;
 
-    case 0x0040:
+    case INPUT_BUTTON_B:
         return 6;
 
-    case 0x0080:
+    case INPUT_LOOK_BEHIND:
         return 7;
 
-    case 0x0100:
+    case INPUT_TOGGLE_VIEW:
         return 8;
 
-    case 0x0200:
+    case INPUT_GEAR_UP:
         return 9;
 
-    case 0x0400:
+    case INPUT_GEAR_DOWN:
         return 10;
 
-    case 0x0800:
+    case INPUT_LEFT_SOFTKEY:
         return 11;
 
-    case 0x1000:
+    case INPUT_RIGHT_SOFTKEY:
         return 12;
 
-    case 0x2000:
+    case INPUT_ANY:
         return 13;
 
     default:

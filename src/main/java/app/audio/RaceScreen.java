@@ -3,7 +3,6 @@ package app.audio;
 import java.io.DataInputStream;
 import java.io.InputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -127,7 +126,7 @@ public final class RaceScreen implements Screen, Runnable{
         loadProgress = 0;
         lastProgress = 0;
         setState(0);
-        this.midlet.pauseHud();
+        this.midlet.stopMusic();
         running = true;
         loadZones();
         finishMode = -1;
@@ -141,7 +140,7 @@ public final class RaceScreen implements Screen, Runnable{
 
     private void resetRace() {
         finished = false;
-        midlet.pauseHud();
+        midlet.stopMusic();
         carCount = startGridPos;
         finishMode = -1;
         track.resetVisibility();
@@ -238,7 +237,7 @@ public final class RaceScreen implements Screen, Runnable{
         if (isLoadingState() || !canPause) {
             return;
         }
-        midlet.pauseHud();
+        midlet.stopMusic();
         savedState = state;
         setState(5);
         display.clearKeys();
@@ -317,9 +316,9 @@ public final class RaceScreen implements Screen, Runnable{
                 case 13:
                     track.paint(g);
                     if (state == 1) {
-                        String title = Text.get(worldId == 1 ? Text.START_HINT_FIRST : Text.START_HINT);
-                        Text.drawText(g,Text.get(Text.START_TITLE),15, getScreenHeight() - Text.lineHeight() - 15,36);
-                        Text.drawText(g,title,15+Text.stringWidth(Text.get(Text.START_TITLE)) / 2-(Text.stringWidth(title) / 2), getScreenHeight() - 15, 36);
+                        String title = Text.get(worldId == 1 ? Text.WELCOME_CITY : Text.WELCOME_FOREST);
+                        Text.drawText(g,Text.get(Text.WELCOME_TO),15, getScreenHeight() - Text.lineHeight() - 15,36);
+                        Text.drawText(g,title,15+Text.stringWidth(Text.get(Text.WELCOME_TO)) / 2-(Text.stringWidth(title) / 2), getScreenHeight() - 15, 36);
                     } else if(state!=2){
                         hud.drawHud(g, playerCar.trackPos + 1, carCount + 1, Text.formatTime(playerCar.distance), 
                             timeText, playerCar.computeDrag(), playerCar.getSpeedPercent(), 
@@ -378,7 +377,7 @@ public final class RaceScreen implements Screen, Runnable{
                 break;
             case 3:
                 if (state != 5) {
-                    midlet.resetHud();
+                    midlet.resetSounds();
                     track.setNodeVisible(0, !controller.isCockpitView());
                     countdown = COUNTDOWN_START;
                     updateLaneLocks(true);
@@ -422,15 +421,15 @@ public final class RaceScreen implements Screen, Runnable{
             }
         }
 
-        if (buttonHeld && !display.isActionHeld(16)) {
+        if (buttonHeld && !display.isActionHeld(RaceCanvas.INPUT_FIRE)) {
             buttonHeld = false;
         }
 
-        if (display.isActionJustPressed(2048)) {
+        if (display.isActionJustPressed(RaceCanvas.INPUT_LEFT_SOFTKEY)) {
             if (handleEvent()) {
                 return;
             }
-        } else if (display.isActionJustPressed(4096) && onBack()) {
+        } else if (display.isActionJustPressed(RaceCanvas.INPUT_RIGHT_SOFTKEY) && onBack()) {
             return;
         }
 
@@ -440,7 +439,7 @@ public final class RaceScreen implements Screen, Runnable{
         }
         switch (state) {
             case 4:
-                if (display.isActionJustPressed(512)) {
+                if (display.isActionJustPressed(RaceCanvas.INPUT_GEAR_UP)) {
                     if (!playerCar.autoShift) {
                         int tier;
                         if ((tier = playerCar.checkGearShift()) == 0) {
@@ -451,7 +450,7 @@ public final class RaceScreen implements Screen, Runnable{
                             showMessage(Text.get(Text.SHIFT_GOOD), 65280);
                         }
                     }
-                } else if (display.isActionJustPressed(1024) && !playerCar.autoShift) {
+                } else if (display.isActionJustPressed(RaceCanvas.INPUT_GEAR_DOWN) && !playerCar.autoShift) {
                     playerCar.shiftDown();
                 }
                 break;
@@ -461,11 +460,11 @@ public final class RaceScreen implements Screen, Runnable{
             case 12:
             case 13:
             case 14:
-                if (display.isActionJustPressed(1)) {
+                if (display.isActionJustPressed(RaceCanvas.INPUT_UP)) {
                     hud.selectPrevious();
-                } else if (display.isActionJustPressed(2)) {
+                } else if (display.isActionJustPressed(RaceCanvas.INPUT_DOWN)) {
                     hud.selectNext();
-                } else if (display.isActionJustPressed(16)) {
+                } else if (display.isActionJustPressed(RaceCanvas.INPUT_FIRE)) {
                     buttonHeld = true;
                     if (handleEvent()) {
                         return;
@@ -498,31 +497,31 @@ public final class RaceScreen implements Screen, Runnable{
                 controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
                 int countBefore = FixedMath.toInt(countdown) + 1;
                 if (countdown == COUNTDOWN_START) {
-                    this.midlet.handleKey(1);
+                    this.midlet.playSound(1);
                 }
                 if ((countdown -= step) <= 0) {
                     countdown = 0;
-                    this.midlet.handleKey(2);
+                    this.midlet.playSound(2);
                     setState(4);
                     showMessage(Text.get(Text.GO), 65280);
                 } else {
                     if (FixedMath.toInt(countdown) + 1 != countBefore) {
-                        this.midlet.handleKey(1);
+                        this.midlet.playSound(1);
                     }
                     showMessage(Integer.toString(FixedMath.toInt(countdown) + 1), 16777215);
                 }
                 break;
             case 4:
-                if (display.isActionJustPressed( 256)) { // 切换视角
+                if (display.isActionJustPressed(RaceCanvas.INPUT_TOGGLE_VIEW)) { // 切换视角
                     controller.switchPhase();
                     track.setNodeVisible(0, !controller.isCockpitView());
                     if (controller.isCockpitView()) {
-                        this.midlet.saveVersion = 3;
+                        this.midlet.cameraView = 3;
                     } else {
-                        this.midlet.saveVersion = 2;
+                        this.midlet.cameraView = 2;
                     }
                 }
-                controller.mirrored = display.isActionHeld(128);
+                controller.mirrored = display.isActionHeld(RaceCanvas.INPUT_LOOK_BEHIND);
                 if (++messageTimer > 30) {
                     message = "";
                 }
@@ -643,8 +642,8 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     public final void onLapCompleted() {
-        midlet.resetHud();
-        midlet.handleKey(5);
+        midlet.resetSounds();
+        midlet.playSound(5);
         if (gameMode == 2 && midlet.saveData.isAvailable(worldId - 1, levelId - 1, getDirection() - 1, playerCar.bestLap)) {
             timeText = Text.formatTime(playerCar.bestLap);
         }
@@ -663,7 +662,7 @@ public final class RaceScreen implements Screen, Runnable{
         if (gameMode == 4) {
             if (playerCar.trackPos < finishPos - (playerCar.checkpoint - 1)) {
                 Text.args[0] = Text.formatNumber(finishPos - (playerCar.checkpoint - 1));
-                showMessage(Text.format(Text.get(Text.LAPS_LEFT), Text.args), 16777215);
+                showMessage(Text.format(Text.get(Text.CARS_LEFT), Text.args), 16777215);
                 if (checkpoint == carCount - 1 && checkpoint > 0) {
                     setCheckpoint(checkpoint - 1);
                     rivalCar.advanceAlongPath(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
@@ -709,7 +708,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void repaintCanvas() {
-        ((Canvas) display).repaint();
+        display.repaint();
     }
 
     public final int getStartLineY() {
@@ -767,7 +766,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void flushRepaint() {
-        ((Canvas) display).serviceRepaints();
+        display.serviceRepaints();
     }
 
     public final void stop() {
@@ -805,7 +804,7 @@ public final class RaceScreen implements Screen, Runnable{
             playerCar.moveWithCollision(angleNorm, rivalCar.getPrevPosition(0), rivalCar.getPrevPosition(2), playerAhead);
             rivalCar.moveWithCollision(angle, playerCar.getPrevPosition(0), playerCar.getPrevPosition(2), !playerAhead);
             notifyCollision();
-            midlet.handleKey(4);
+            midlet.playSound(4);
         }
     }
 
@@ -854,7 +853,7 @@ public final class RaceScreen implements Screen, Runnable{
     private void setCheckpoint(int index) {
         if (carCount > 0) {
             checkpoint = index;
-            track.setTrailImage(GameState.randomSlots());
+            track.setTrailImage(GameState.randomPaints());
             track.showTrail();
         }
     }
@@ -1061,7 +1060,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void exitToResult(boolean stop) {
-        this.midlet.setOverlayShown(0, true);
+        this.midlet.setMusicOn(0, true);
         running = false;
         exiting = true;
         repaintCanvas();
@@ -1070,7 +1069,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void exitToMenu(boolean stop) {
-        this.midlet.setOverlayShown(0, true);
+        this.midlet.setMusicOn(0, true);
         running = false;
         exiting = true;
         finishMode = 0;
@@ -1096,23 +1095,23 @@ public final class RaceScreen implements Screen, Runnable{
         setProgress(60);
         int rivalType;
         int rivalUpgrade;
-        int rivalSeed;
+        int rivalPaint;
         if (hardMode) {
-            rivalType = midlet.getSizeA(true);
-            rivalUpgrade = midlet.getSizeB(true);
-            rivalSeed = midlet.getSizeC(true);
+            rivalType = midlet.getRivalType(true);
+            rivalUpgrade = midlet.getRivalUpgrade(true);
+            rivalPaint = midlet.getRivalPaint(true);
         } else if (modeVariant == 2) {
             rivalType = midlet.saveData.nextGroupOf(trackId);
             rivalUpgrade = midlet.saveData.getUpgrade(carId);
-            rivalSeed = GameMidlet.pickRandom();
+            rivalPaint = GameMidlet.pickRandomPaint();
         } else {
             rivalType = carId;
             rivalUpgrade = midlet.saveData.getUpgrade(carId);
-            rivalSeed = GameMidlet.pickRandom();
+            rivalPaint = GameMidlet.pickRandomPaint();
         }
 
         System.gc();
-        track.configure(1, 0, 0, getScreenWidth(), getScreenHeight(), carId, midlet.saveData.getUpgrade(carId), midlet.saveData.getSlot(carId), rivalType, rivalUpgrade, rivalSeed, null);
+        track.configure(1, 0, 0, getScreenWidth(), getScreenHeight(), carId, midlet.saveData.getUpgrade(carId), midlet.saveData.getSlot(carId), rivalType, rivalUpgrade, rivalPaint, null);
         setStage(stage);
         setProgress(80);
         controller = new IntroAnimator(track, this, -1);
@@ -1406,7 +1405,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     public final void notifyCollision() {
-        midlet.showHint();
+        midlet.vibrate();
     }
 
     // 依次检查各项奖励,有奖励时显示奖励界面

@@ -268,9 +268,9 @@ public final class SceneRenderer
 	try
 	{
 	    skyColor	= 0xff000000 | palettes[background][0];
-	    groundColor	= fogColors[midlet.getLevelId() - 1];
+	    groundColor	= fogColors[midlet.getAreaId() - 1];
 	    Image urban;
-	    if(midlet.getLevelId() == 1)
+	    if(midlet.getAreaId() == 1)
 		urban = Text.loadImage("/city.png");
 	    else
 		urban = Text.loadImage("/forest.png");
@@ -755,7 +755,7 @@ public final class SceneRenderer
 	try
 	{
 	    world   = new World();
-	    loadTrack(midlet.getLevelId(), midlet.getLastScore());
+	    loadTrack(midlet.getAreaId(), midlet.getTrackId());
 	    camera  = new Camera();
 	    ((Group) world).addChild(camera);
 	    world.setActiveCamera(camera);
@@ -800,7 +800,7 @@ public final class SceneRenderer
             
             if(midlet.mode == 5)
             {
-                int replayCarId =   midlet.lastScore;
+                int replayCarId =   midlet.secondCarId;
                 
                 Group remoteRoot    = loadVehicle(8, replayCarId, midlet.saveData.getUpgrade(replayCarId), midlet.saveData.getSlot(replayCarId));
                 Mesh remoteLogo  =   createColorMesh(true);

@@ -94,7 +94,7 @@ public final class SoundManager implements PlayerListener {
          stopPlayer(players[0]);
          playMainTrack(fadeTarget);
          if (fadeTarget == 0)
-            midlet.handleKey(0);
+            midlet.playSound(0);
       } else if (players[0] != null) {
          if (players[0].getState() == Player.STARTED) {
             VolumeControl vc = (VolumeControl) ((Controllable) players[0]).getControl("VolumeControl");
@@ -105,7 +105,7 @@ public final class SoundManager implements PlayerListener {
             stopPlayer(players[0]);
             playMainTrack(fadeTarget);
             if (fadeTarget == 0)
-               midlet.handleKey(0);
+               midlet.playSound(0);
          }
       }
 

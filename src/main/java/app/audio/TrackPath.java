@@ -1,5 +1,9 @@
 package app.audio;
 
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
 public final class TrackPath
 {
 private static final int step = FixedMath.floatToFixed(0.05f);
@@ -24,12 +28,12 @@ public TrackPath(String filename, int pathType)
 {
     this.pathType = pathType;
     nearestIndex = -1;
-    java.io.InputStream stream = null;
-    java.io.DataInputStream data = null;
+    InputStream stream = null;
+    DataInputStream data = null;
     try
     {
         stream = Text.openStream("/" + filename + ".spl");
-        data = new java.io.DataInputStream(stream);
+        data = new DataInputStream(stream);
         pointCount = data.readShort() / 2;
         points = new int[pointCount][2];
         for (int i = 0; i < pointCount; i++)
@@ -38,7 +42,7 @@ public TrackPath(String filename, int pathType)
             points[i][1] = data.readInt();
         }
     }
-    catch (java.io.IOException err)
+    catch (IOException err)
     {
     }
     catch (Exception err)

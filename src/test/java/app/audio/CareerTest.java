@@ -27,16 +27,16 @@ public class CareerTest {
         phone.await("menuScreen.screenState", 31);
         phone.press("SELECT");
         phone.await("currentState", 1);
-        phone.await("gameScreen.state", 1);
+        phone.await("raceScreen.state", 1);
     }
 
     /** Wins the race with the instant-win cheat: the code typed while racing, then 0 held. */
     private void winRace() throws Exception {
         phone.press("SELECT");
-        phone.await("gameScreen.state", 4);
+        phone.await("raceScreen.state", 4);
         phone.type("151177");
         phone.hold("0", 300);
-        phone.await("gameScreen.finishMode", 8);
+        phone.await("raceScreen.finishMode", 8);
     }
 
     @Test
@@ -45,9 +45,9 @@ public class CareerTest {
         phone.openCareerMenu();
         assertArrayEquals(new String[] {"NEW CAREER", "GARAGE", "STATISTICS"}, (String[]) phone.get("menuScreen.options"));
         startCareerRace(0);
-        assertEquals(2, phone.number("gameScreen.modeVariant"));
-        assertEquals(0, phone.number("gameScreen.trackId"));
-        assertEquals(0, phone.number("gameScreen.gameMode"));
+        assertEquals(2, phone.number("raceScreen.modeVariant"));
+        assertEquals(0, phone.number("raceScreen.trackId"));
+        assertEquals(0, phone.number("raceScreen.gameMode"));
         assertEquals("1", phone.midlet.saveData.statText(0));
     }
 
@@ -57,10 +57,10 @@ public class CareerTest {
         phone.openCareerMenu();
         startCareerRace(0);
         winRace();
-        phone.await("gameScreen.state", 11);
+        phone.await("raceScreen.state", 11);
         phone.press("SELECT");
-        phone.await("gameScreen.state", 12);
-        assertEquals(0, phone.number("gameScreen.penalty"));
+        phone.await("raceScreen.state", 12);
+        assertEquals(0, phone.number("raceScreen.penalty"));
         int pages = 1;
         while (phone.number("currentState") == 1) {
             phone.press("SELECT");
@@ -83,9 +83,9 @@ public class CareerTest {
         phone.openCareerMenu();
         startCareerRace(0);
         phone.press("SELECT");
-        phone.await("gameScreen.state", 4);
+        phone.await("raceScreen.state", 4);
         phone.press("SOFT1");
-        phone.await("gameScreen.state", 5);
+        phone.await("raceScreen.state", 5);
         phone.press("DOWN");
         phone.press("DOWN");
         phone.press("SELECT");
@@ -133,10 +133,10 @@ public class CareerTest {
         phone.await("menuScreen.screenState", 19);
         phone.press("SELECT");
         phone.await("currentState", 1);
-        phone.await("gameScreen.state", 1);
-        assertEquals(5, phone.number("gameScreen.gameMode"));
-        assertEquals(2, phone.number("gameScreen.worldId"));
-        assertEquals(1, phone.number("gameScreen.startSlot"));
+        phone.await("raceScreen.state", 1);
+        assertEquals(5, phone.number("raceScreen.gameMode"));
+        assertEquals(2, phone.number("raceScreen.worldId"));
+        assertEquals(1, phone.number("raceScreen.startSlot"));
     }
 
     @Test

@@ -20,7 +20,7 @@ public class GarageTest {
         phone.press("DOWN");
         phone.press("SELECT");
         phone.await("currentState", 2);
-        phone.await("worldScreen.ready", true);
+        phone.await("garageScreen.ready", true);
     }
 
     @Test
@@ -42,16 +42,16 @@ public class GarageTest {
     public void upgradeIsBoughtAfterConfirmation() throws Exception {
         phone = Phone.atMainMenu();
         openGarage();
-        assertEquals(2, phone.get("worldScreen.index"));
+        assertEquals(2, phone.get("garageScreen.index"));
         phone.press("SELECT");
-        phone.await("worldScreen.state", 1);
+        phone.await("garageScreen.state", 1);
         phone.press("SELECT");
-        phone.await("worldScreen.state", 3);
+        phone.await("garageScreen.state", 3);
         phone.press("SELECT");
-        phone.await("worldScreen.state", 0);
+        phone.await("garageScreen.state", 0);
         assertEquals(300 - 140, phone.midlet.saveData.coins);
         assertEquals(1, GameScreen.extractBits(phone.midlet.saveData.getUpgrade(0), 2));
-        assertEquals("$160", phone.get("worldScreen.title"));
+        assertEquals("$160", phone.get("garageScreen.title"));
     }
 
     @Test
@@ -60,12 +60,12 @@ public class GarageTest {
         phone.midlet.saveData.spend(200);
         openGarage();
         phone.press("SELECT");
-        phone.await("worldScreen.state", 1);
-        assertEquals(Text.get(Text.TEXT_MSG_2), phone.get("worldScreen.hint"));
+        phone.await("garageScreen.state", 1);
+        assertEquals(Text.get(Text.NOT_ENOUGH_MONEY), phone.get("garageScreen.hint"));
         phone.press("SELECT");
-        assertEquals(1, phone.get("worldScreen.state"));
+        assertEquals(1, phone.get("garageScreen.state"));
         phone.press("SOFT2");
-        phone.await("worldScreen.state", 0);
+        phone.await("garageScreen.state", 0);
         assertEquals(100, phone.midlet.saveData.coins);
         assertEquals(0, phone.midlet.saveData.getUpgrade(0));
     }
@@ -76,17 +76,17 @@ public class GarageTest {
         openGarage();
         phone.press("UP");
         phone.press("UP");
-        assertEquals(4, phone.get("worldScreen.index"));
+        assertEquals(4, phone.get("garageScreen.index"));
         phone.press("SELECT");
-        phone.await("worldScreen.state", 2);
+        phone.await("garageScreen.state", 2);
         phone.hold("DOWN", 1000);
         phone.hold("LEFT", 500);
         phone.press("SELECT");
-        phone.await("worldScreen.state", 3);
+        phone.await("garageScreen.state", 3);
         phone.press("SELECT");
-        phone.await("worldScreen.state", 0);
+        phone.await("garageScreen.state", 0);
         assertEquals(250, phone.midlet.saveData.coins);
         assertNotEquals(0xFFFFFF, phone.midlet.saveData.getSlot(0));
-        assertEquals(phone.get("worldScreen.pendingValue"), phone.midlet.saveData.getSlot(0));
+        assertEquals(phone.get("garageScreen.pendingValue"), phone.midlet.saveData.getSlot(0));
     }
 }

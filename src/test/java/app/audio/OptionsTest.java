@@ -63,7 +63,7 @@ public class OptionsTest {
         assertEquals("VIBRATION: ON", phone.midlet.getLocalizedString("VIBRATION"));
         phone.press("DOWN");
         phone.press("SELECT");
-        assertFalse(phone.midlet.sfxEnabled);
+        assertFalse(phone.midlet.vibrationOn);
         assertFalse(saved().readBoolean());
         assertEquals("VIBRATION: OFF", phone.midlet.getLocalizedString("VIBRATION"));
     }

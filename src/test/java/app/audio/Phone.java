@@ -88,7 +88,7 @@ final class Phone {
             press("SELECT");
         }
         await("currentState", 1);
-        await("gameScreen.state", 1);
+        await("raceScreen.state", 1);
     }
 
     /**
@@ -98,7 +98,7 @@ final class Phone {
     static Phone racing(int type, int track, boolean reverse) throws Exception {
         Phone phone = atStartOfRace(type, track, reverse);
         phone.press("SELECT");
-        phone.await("gameScreen.state", 4);
+        phone.await("raceScreen.state", 4);
         return phone;
     }
 
@@ -136,7 +136,7 @@ final class Phone {
         }
     }
 
-    /** Reads a field path such as "gameScreen.playerCar.speed", starting at the MIDlet. */
+    /** Reads a field path such as "raceScreen.playerCar.speed", starting at the MIDlet. */
     Object get(String path) throws Exception {
         Object object = midlet;
         String[] names = path.split("\\.");

@@ -24,11 +24,11 @@ public class PhoneJobsTest {
         phone = Phone.atMainMenu();
         phone.midlet.saveData.gain(700);
         phone.midlet.saveData.finishCell(0, true);
-        phone.midlet.setSfxEnabled(false);
+        phone.midlet.setVibrationOn(false);
         phone.quit();
         phone = Phone.start(true);
         assertEquals("EN", phone.midlet.languageCode);
-        assertFalse(phone.midlet.sfxEnabled);
+        assertFalse(phone.midlet.vibrationOn);
         assertEquals(1000, phone.midlet.saveData.coins);
         assertEquals(1, phone.midlet.saveData.slotOf(0, 0));
         assertEquals(2, phone.number("menuScreen.screenState"));

@@ -23,13 +23,13 @@ public class SingleRaceTest {
         phone = Phone.atMainMenu();
         phone.press("SELECT");
         phone.await("currentState", 1);
-        phone.await("gameScreen.state", 1);
-        int mode = phone.number("gameScreen.gameMode");
+        phone.await("raceScreen.state", 1);
+        int mode = phone.number("raceScreen.gameMode");
         assertTrue("type " + mode, mode == 0 || mode == 2);
-        assertEquals(0, phone.number("gameScreen.modeVariant"));
-        assertEquals(1, phone.number("gameScreen.worldId"));
-        assertEquals(1, phone.number("gameScreen.levelId"));
-        assertEquals(0, phone.number("gameScreen.carId"));
+        assertEquals(0, phone.number("raceScreen.modeVariant"));
+        assertEquals(1, phone.number("raceScreen.worldId"));
+        assertEquals(1, phone.number("raceScreen.levelId"));
+        assertEquals(0, phone.number("raceScreen.carId"));
     }
 
     @Test
@@ -39,12 +39,12 @@ public class SingleRaceTest {
         MenuScreen menu = (MenuScreen) phone.get("menuScreen");
         int drags = 0;
         for (int i = 0; i < 200; i++) {
-            phone.midlet.replayMode = true;
+            phone.midlet.reverseDirection = true;
             Phone.call(menu, "loadRandomTeam");
             assertNotEquals(5, phone.get("menuScreen.teamType"));
             if (phone.get("menuScreen.teamType").equals(1)) {
                 drags++;
-                assertFalse("a drag strip runs forward", phone.midlet.replayMode);
+                assertFalse("a drag strip runs forward", phone.midlet.reverseDirection);
             }
         }
         assertTrue(drags > 0);
@@ -68,10 +68,10 @@ public class SingleRaceTest {
         phone.await("menuScreen.screenState", 18);
         phone.press("SELECT");
         phone.await("currentState", 1);
-        phone.await("gameScreen.state", 1);
-        assertEquals(2, phone.number("gameScreen.gameMode"));
-        assertEquals(1, phone.number("gameScreen.modeVariant"));
-        assertFalse((Boolean) phone.get("gameScreen.mirrored"));
+        phone.await("raceScreen.state", 1);
+        assertEquals(2, phone.number("raceScreen.gameMode"));
+        assertEquals(1, phone.number("raceScreen.modeVariant"));
+        assertFalse((Boolean) phone.get("raceScreen.mirrored"));
     }
 
     @Test
@@ -101,10 +101,10 @@ public class SingleRaceTest {
         assertEquals(2, phone.get("menuScreen.subIndex"));
         phone.press("SELECT");
         phone.await("currentState", 1);
-        phone.await("gameScreen.state", 1);
-        assertEquals(5, phone.number("gameScreen.gameMode"));
-        assertTrue((Boolean) phone.get("gameScreen.mirrored"));
-        assertEquals(1, phone.number("gameScreen.carId"));
-        assertEquals(2, phone.number("gameScreen.startSlot"));
+        phone.await("raceScreen.state", 1);
+        assertEquals(5, phone.number("raceScreen.gameMode"));
+        assertTrue((Boolean) phone.get("raceScreen.mirrored"));
+        assertEquals(1, phone.number("raceScreen.carId"));
+        assertEquals(2, phone.number("raceScreen.startSlot"));
     }
 }

@@ -19,10 +19,10 @@ public class TrackRulesTest {
     public static void pauseARace() throws Exception {
         phone = Phone.racing(0, 0, false);
         phone.press("SOFT1");
-        phone.await("gameScreen.state", 5);
-        race = (RaceScreen) phone.get("gameScreen");
-        player = (KartRacer) phone.get("gameScreen.playerCar");
-        rival = (KartRacer) phone.get("gameScreen.rivalCar");
+        phone.await("raceScreen.state", 5);
+        race = (RaceScreen) phone.get("raceScreen");
+        player = (KartRacer) phone.get("raceScreen.playerCar");
+        rival = (KartRacer) phone.get("raceScreen.rivalCar");
     }
 
     @AfterClass
@@ -89,12 +89,12 @@ public class TrackRulesTest {
 
     @Test
     public void distantObjectsAnimateOneStepAFrame() throws Exception {
-        Object scene = phone.get("gameScreen.track");
+        Object scene = phone.get("raceScreen.track");
         int step = Integer.MAX_VALUE;
         for (int i = 0; i < 5; i++) {
-            int time = phone.number("gameScreen.track.animTime");
+            int time = phone.number("raceScreen.track.animTime");
             Phone.call(scene, "advanceAnimation");
-            step = Math.min(step, phone.number("gameScreen.track.animTime") - time);
+            step = Math.min(step, phone.number("raceScreen.track.animTime") - time);
         }
         assertEquals(25, step);
     }
