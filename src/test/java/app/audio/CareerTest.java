@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** New career, career races, their prizes and unlocks, statistics (jobs J7-J10). */
+/** New career, career races, their prizes and unlocks, statistics. */
 public class CareerTest {
     private Phone phone;
 

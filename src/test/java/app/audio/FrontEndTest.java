@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Start-up, language choice, intro and main menu (jobs J1-J4). */
+/** Start-up, language choice, intro and main menu. */
 public class FrontEndTest {
     private Phone phone;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** The garage: car choice, upgrades, paint (jobs J11-J13). */
+/** The garage: car choice, upgrades, paint. */
 public class GarageTest {
     private Phone phone;
 

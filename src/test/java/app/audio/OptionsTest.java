@@ -16,7 +16,7 @@ import org.junit.Test;
 
 import unnamed.GameMidlet;
 
-/** Options, help and quitting (jobs J14-J16, J18, J19). */
+/** Options, help and quitting. */
 public class OptionsTest {
     private Phone phone;
 

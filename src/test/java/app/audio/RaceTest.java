@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** A race from loading to its result: start, driving, HUD, pause, result (jobs J20-J24). */
+/** A race from loading to its result: start, driving, HUD, pause, result. */
 public class RaceTest {
     private Phone phone;
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** The six race types (jobs J25-J30). */
+/** The six race types. */
 public class RaceTypesTest {
     private Phone phone;
 

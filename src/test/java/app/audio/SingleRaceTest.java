@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Quick start and the single race set-up (jobs J5, J6). */
+/** Quick start and the single race set-up. */
 public class SingleRaceTest {
     private Phone phone;
 

@@ -10,8 +10,8 @@ import javax.microedition.rms.RecordStore;
 import org.junit.After;
 import org.junit.Test;
 
-/** Saved progress and settings, cheat codes, key bindings (jobs J32-J34). */
-public class PhoneJobsTest {
+/** Saved progress and settings, cheat codes, key bindings. */
+public class SaveCheatsKeysTest {
     private Phone phone;
 
     @After
