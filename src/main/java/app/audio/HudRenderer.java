@@ -105,7 +105,7 @@ public final class HudRenderer
             break;
 
          case 12:
-            switch (state.penalty)
+            switch (state.reward)
             { case 0:
                   Text.args[0] = Text.formatAmount(midlet.saveData.costOf(state.trackId));
                   menuItems = Text.wrapText(

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import unnamed.GameMidlet;
 
 /**
- * 比赛界面,整合赛车、AI对手、赛道渲染
+ * The race screen: the player's car, its rivals and the track view together
  */
 public final class RaceScreen implements Screen, Runnable{
     private static final int CONTACT_MARGIN = FixedMath.floatToFixed(0.5f);
@@ -52,13 +52,13 @@ public final class RaceScreen implements Screen, Runnable{
     public int leftBound;
     public int rightBound;
     private String[] messageLines;
-    public int penalty;
+    public int reward;
     private int lastProgress;
     private String message;
     private int messageTimer;
     private int messageColor;
     public boolean finished;
-    // 行驶方向标志
+    // driving direction flag
     public boolean mirrored;
     private int countdown;
     private String timeText;
@@ -69,9 +69,9 @@ public final class RaceScreen implements Screen, Runnable{
     public int finishMode;
     public int gameMode;
     public int modeVariant;
-    // 赛道区域数据,每个区域4个int(x1, y1, x2, y2)
+    // track zones, 4 ints each (x1, y1, x2, y2)
     private int[][] zones;
-    private int zoneIndex;  // 当前所在的区域索引
+    private int zoneIndex;  // index of the current zone
     public int checkpoint;
     private int[] cumulativeDist;
     private int state;
@@ -98,7 +98,6 @@ public final class RaceScreen implements Screen, Runnable{
     private int rivalX;
     private int rivalY;
 
-    // 构造函数
     public RaceScreen(GameMidlet midlet, RaceCanvas display, SceneRenderer track, int trackId, int worldId, int levelId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
         this.midlet = midlet;
         this.display = display;
@@ -166,7 +165,7 @@ public final class RaceScreen implements Screen, Runnable{
             track.setLaneVisible(-1, false);
         }
 
-        // 重置赛车到起跑线
+        // puts the cars back on the start line
         playerCar.setPosition(playerCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
         if (carCount > 0) {
             rivalCar.setPosition(rivalCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
@@ -216,17 +215,17 @@ public final class RaceScreen implements Screen, Runnable{
         zoneIndex = 0;
     }
 
-    // 读取当前赛车的加速升级等级
+    // the current car's nitrous upgrade level
     public final int getBoostLevel() {
         return GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
     }
 
-    // 获取当前赛车的最快圈速
+    // the current car's best lap
     public final int getBestLap() {
         return playerCar.bestLap;
     }
 
-    // 暂停游戏,弹出暂停菜单
+    // pauses the race and opens the pause menu
     public final void pauseGame() {
         boolean canPause;
         if ((!hardMode && state > 0) || (hardMode && state > 0 && state != 1 && state != 2 && state != 3)) {
@@ -283,8 +282,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     /**
-     * 主渲染入口
-     * 根据当前状态绘制:赛道 + HUD + 加载画面
+     * Draws the track and HUD, or the loading screen, by state.
      */
     public final void paint(Graphics g) {
         if (!running || state == -1) {
@@ -512,7 +510,7 @@ public final class RaceScreen implements Screen, Runnable{
                 }
                 break;
             case 4:
-                if (display.isActionJustPressed(RaceCanvas.INPUT_TOGGLE_VIEW)) { // 切换视角
+                if (display.isActionJustPressed(RaceCanvas.INPUT_TOGGLE_VIEW)) {
                     controller.switchPhase();
                     track.setNodeVisible(0, !controller.isCockpitView());
                     if (controller.isCockpitView()) {
@@ -835,7 +833,7 @@ public final class RaceScreen implements Screen, Runnable{
         System.gc();
     }
 
-    // 通过射线检测内外墙边界
+    // finds the inner and outer walls by casting rays
     private void findBounds(TrackPath left, TrackPath right, int[] point) {
         int[] probe1 = new int[]{point[0], point[1], point[0] - 368640, point[1]};
         int[] hit = new int[10];
@@ -1017,8 +1015,8 @@ public final class RaceScreen implements Screen, Runnable{
                 break;
             case 11:
                 if (finishMode == 8) {
-                    penalty = -1;
-                    if (checkPenalty()) {
+                    reward = -1;
+                    if (showNextReward()) {
                         handled = true;
                         exitToResult(false);
                     }
@@ -1035,7 +1033,7 @@ public final class RaceScreen implements Screen, Runnable{
                 }
                 break;
             case 12:
-                if (checkPenalty()) {
+                if (showNextReward()) {
                     handled = true;
                     exitToResult(false);
                 }
@@ -1156,7 +1154,7 @@ public final class RaceScreen implements Screen, Runnable{
             rivalCar.setPosition(rivalCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
         }
 
-        // 困难模式下交换两车的起跑位置
+        // in hard mode the two cars swap start positions
         if (hardMode && !initialized) {
             int playerStartX = playerCar.getPosition(0);
             int playerStartZ = playerCar.getPosition(2);
@@ -1263,7 +1261,7 @@ public final class RaceScreen implements Screen, Runnable{
         }
     }
 
-    // 检查当前或上一个区域是否被命中,并更新区域索引
+    // checks whether the current or the previous zone is hit, and updates the zone index
     private boolean selectNextZone() {
         int idx = zoneIndex;
         if (isZoneHit(idx)) {
@@ -1284,7 +1282,7 @@ public final class RaceScreen implements Screen, Runnable{
         return false;
     }
 
-    // 判断区域是否与视角线段相交
+    // whether the zone crosses the line of view
     private boolean isZoneHit(int idx) {
         int[] pos = controller.pathPoints;
         return KartRacer.segmentsIntersect(pos[0], pos[1], pos[2], pos[3], zones[idx][0], zones[idx][1], zones[idx][2], zones[idx][3]);
@@ -1408,13 +1406,13 @@ public final class RaceScreen implements Screen, Runnable{
         midlet.vibrate();
     }
 
-    // 依次检查各项奖励,有奖励时显示奖励界面
-    private boolean checkPenalty() {
-        ++penalty;
-        if (penalty >= 5) {
+    // moves to the next reward won and shows it; true once all are shown
+    private boolean showNextReward() {
+        ++reward;
+        if (reward >= 5) {
             return true;
         }
-        switch (penalty) {
+        switch (reward) {
             case 0:
                 setState(12);
                 return false;
@@ -1423,25 +1421,25 @@ public final class RaceScreen implements Screen, Runnable{
                     setState(12);
                     return false;
                 }
-                return checkPenalty();
+                return showNextReward();
             case 2:
                 if (midlet.saveData.opensKind(trackId)) {
                     setState(12);
                     return false;
                 }
-                return checkPenalty();
+                return showNextReward();
             case 3:
                 if (midlet.saveData.isBonusCell(trackId)) {
                     setState(12);
                     return false;
                 }
-                return checkPenalty();
+                return showNextReward();
             case 4:
                 if (midlet.saveData.isReady(trackId)) {
                     setState(12);
                     return false;
                 }
-                return checkPenalty();
+                return showNextReward();
             default:
                 return true;
         }

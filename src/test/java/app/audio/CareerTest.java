@@ -60,7 +60,7 @@ public class CareerTest {
         phone.await("raceScreen.state", 11);
         phone.press("SELECT");
         phone.await("raceScreen.state", 12);
-        assertEquals(0, phone.number("raceScreen.penalty"));
+        assertEquals(0, phone.number("raceScreen.reward"));
         int pages = 1;
         while (phone.number("currentState") == 1) {
             phone.press("SELECT");
