@@ -329,7 +329,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		
 		renderer.resetScene(2);
 		garageScreen = new GameScreen(this, canvas, renderer);
-		garageScreen.start2();
+		garageScreen.load();
 		
 		showScreen(2, garageScreen);
 	}

@@ -12,7 +12,7 @@ public final class GameScreen implements Screen, Runnable {
     private RaceCanvas canvas;
     private GameMidlet midlet;
     // Scene renderer
-    private SceneRenderer selector;
+    private SceneRenderer renderer;
     // State & state's substate
     private int state;
     private int index;
@@ -29,9 +29,9 @@ public final class GameScreen implements Screen, Runnable {
     private int cursorY;
     // Frame counter
     private int tick;
-    private int packed;
-    private int savedValue;
-    private int pendingValue;
+    private int upgrades;
+    private int savedPaint;
+    private int pendingPaint;
     private Image blueBar;
     private Image modsImage;
     private Image upArrow;
@@ -44,12 +44,12 @@ public final class GameScreen implements Screen, Runnable {
     private int listWidth;
     private int listHeight;
     private int[] listBuf;
-    private int count;
+    private int carCount;
     // Transition animation
     private int targetAngle;
     private int currentAngle;
     private boolean rotatingForward;
-    private int[] shadeBuf;
+    private int[] palettePixels;
     private int idleTime;
     private boolean changed;
     // Main loop
@@ -57,10 +57,10 @@ public final class GameScreen implements Screen, Runnable {
     private boolean ready;
     private boolean paused;
 
-    public GameScreen(GameMidlet game, RaceCanvas canvas, SceneRenderer selector) {
+    public GameScreen(GameMidlet game, RaceCanvas canvas, SceneRenderer renderer) {
         this.midlet = game;
         this.canvas = canvas;
-        this.selector = selector;
+        this.renderer = renderer;
         refreshTitle();
         enterState(0);
         running = true;
@@ -71,7 +71,7 @@ public final class GameScreen implements Screen, Runnable {
         refreshText();
     }
 
-    public final void start2() {
+    public final void load() {
         loadResources();
     }
 
@@ -87,36 +87,36 @@ public final class GameScreen implements Screen, Runnable {
         idleTime += key;
 
         if (canvas.isActionRepeating(RaceCanvas.INPUT_RIGHT)) {
-            if (state == 0 && count > 1) {
-                int cur = selector.getFrontIndex() + 1;
-                if (cur >= count) {
+            if (state == 0 && carCount > 1) {
+                int cur = renderer.getFrontIndex() + 1;
+                if (cur >= carCount) {
                     cur = 0;
                 }
-                selector.replaceNode(true, cur);
-                midlet.saveData.bonus = selector.getFrontIndex();
-                packed = midlet.saveData.getUpgrade(selector.getFrontIndex());
-                savedValue = midlet.saveData.getSlot(selector.getFrontIndex());
-                pendingValue = savedValue;
+                renderer.replaceNode(true, cur);
+                midlet.saveData.bonus = renderer.getFrontIndex();
+                upgrades = midlet.saveData.getUpgrade(renderer.getFrontIndex());
+                savedPaint = midlet.saveData.getSlot(renderer.getFrontIndex());
+                pendingPaint = savedPaint;
                 currentAngle = targetAngle;
-                selector.setRotation(0, currentAngle, 0, 4096, 0);
+                renderer.setRotation(0, currentAngle, 0, 4096, 0);
             } else if (state == 1) {
                 targetAngle += ANGLE_STEP;
                 targetAngle = FixedMath.normalizeAngle(targetAngle);
                 rotatingForward = true;
             }
         } else if (canvas.isActionRepeating(RaceCanvas.INPUT_LEFT)) {
-            if (state == 0 && count > 1) {
-                int cur = selector.getFrontIndex() - 1;
+            if (state == 0 && carCount > 1) {
+                int cur = renderer.getFrontIndex() - 1;
                 if (cur < 0) {
-                    cur = count - 1;
+                    cur = carCount - 1;
                 }
-                selector.replaceNode(true, cur);
-                midlet.saveData.bonus = selector.getFrontIndex();
-                packed = midlet.saveData.getUpgrade(selector.getFrontIndex());
-                savedValue = midlet.saveData.getSlot(selector.getFrontIndex());
-                pendingValue = savedValue;
+                renderer.replaceNode(true, cur);
+                midlet.saveData.bonus = renderer.getFrontIndex();
+                upgrades = midlet.saveData.getUpgrade(renderer.getFrontIndex());
+                savedPaint = midlet.saveData.getSlot(renderer.getFrontIndex());
+                pendingPaint = savedPaint;
                 currentAngle = targetAngle;
-                selector.setRotation(0, currentAngle, 0, 4096, 0);
+                renderer.setRotation(0, currentAngle, 0, 4096, 0);
             } else if (state == 1) {
                 targetAngle -= ANGLE_STEP;
                 targetAngle = FixedMath.normalizeAngle(targetAngle);
@@ -159,14 +159,14 @@ public final class GameScreen implements Screen, Runnable {
                         subIndex = 2;
                     }
                     refreshText();
-                    selector.applyVariant(0, withBits(index, subIndex + 1));
+                    renderer.applyVariant(0, withBits(index, subIndex + 1));
                     refreshInfo();
                 } else if (canvas.isActionRepeating(RaceCanvas.INPUT_UP)) {
                     if (++subIndex >= 3) {
                         subIndex = 0;
                     }
                     refreshText();
-                    selector.applyVariant(0, withBits(index, subIndex + 1));
+                    renderer.applyVariant(0, withBits(index, subIndex + 1));
                     refreshInfo();
                 }
                 break;
@@ -215,8 +215,8 @@ public final class GameScreen implements Screen, Runnable {
                     repaintCanvas();
                     flushRepaint();
                     changed = true;
-                    pendingValue = currentShade();
-                    selector.setOverlay(0, selector.getFrontIndex(), pendingValue);
+                    pendingPaint = currentShade();
+                    renderer.setOverlay(0, renderer.getFrontIndex(), pendingPaint);
                 }
                 break;
             }
@@ -228,7 +228,7 @@ public final class GameScreen implements Screen, Runnable {
                 currentAngle -= ANGLE_STEP;
             }
             currentAngle = FixedMath.normalizeAngle(currentAngle);
-            selector.setRotation(0, currentAngle, 0, 4096, 0);
+            renderer.setRotation(0, currentAngle, 0, 4096, 0);
         }
         if ((textX -= 3) < -Text.stringWidth(hint)) {
             textX = canvasWidth();
@@ -283,11 +283,11 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     public final void destroy() {
-        selector.resetScene(0);
-        selector = null;
+        renderer.resetScene(0);
+        renderer = null;
         midlet = null;
         canvas = null;
-        shadeBuf = null;
+        palettePixels = null;
         title = null;
         info = null;
         blueBar = null;
@@ -299,7 +299,7 @@ public final class GameScreen implements Screen, Runnable {
         hint = null;
         gradientBuf = null;
         listBuf = null;
-        shadeBuf = null;
+        palettePixels = null;
         System.gc();
     }
 
@@ -308,7 +308,7 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     private boolean matchesBits(int slot, int expected) {
-        return (extractBits(packed, slot) == expected + 1);
+        return (extractBits(upgrades, slot) == expected + 1);
     }
 
     public final void stop() {
@@ -330,14 +330,14 @@ public final class GameScreen implements Screen, Runnable {
             setIndex(pendingArg);
         } else if (mode == 1) {
             subIndex = arg;
-            selector.applyVariant(0, withBits(index, subIndex + 1));
+            renderer.applyVariant(0, withBits(index, subIndex + 1));
             refreshInfo();
         }
         refreshText();
     }
 
     private void enterState(int state) {
-        count = midlet.saveData.countRows();
+        carCount = midlet.saveData.countRows();
         ready = false;
         try {
             switch (state) {
@@ -347,18 +347,18 @@ public final class GameScreen implements Screen, Runnable {
                         case 1:
                         case 2:
                         case 3:
-                            selector.applyVariant(0, packed);
+                            renderer.applyVariant(0, upgrades);
                             break;
                     }
                     break;
                 }
                 case 1: {
-                    subIndex = extractBits(packed, index);
+                    subIndex = extractBits(upgrades, index);
                     if (subIndex >= 3) {
                         subIndex--;
                     }
                     refreshInfo();
-                    selector.applyVariant(0, withBits(index, subIndex + 1));
+                    renderer.applyVariant(0, withBits(index, subIndex + 1));
                     break;
                 }
                 case 2: {
@@ -372,7 +372,7 @@ public final class GameScreen implements Screen, Runnable {
                 }
                 case 3: {
                     hint = "";
-                    if (extractBits(packed, index) < subIndex + 1) {
+                    if (extractBits(upgrades, index) < subIndex + 1) {
                         Text.args[0] = Text.formatAmount(currentValue());
                         lines = Text.wrapText(Text.format(Text.get(Text.CONFIRM_BUY), Text.args), listWidth - 6, false);
                     } else {
@@ -458,7 +458,7 @@ public final class GameScreen implements Screen, Runnable {
         int height = panelHeight - 6 - Text.lineHeight() - 3;
         int localX = 3;
         int localY = panelTop + 3 + Text.lineHeight() + 3;
-        g.drawRGB(shadeBuf, 0, width, localX, localY, width, height, false);
+        g.drawRGB(palettePixels, 0, width, localX, localY, width, height, false);
     }
 
     private void drawCursor(Graphics g) {
@@ -550,7 +550,7 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     private int currentShade() {
-        return shadeBuf[cursorX + cursorY * 50];
+        return palettePixels[cursorX + cursorY * 50];
     }
 
     private boolean handleSelect() {
@@ -581,8 +581,8 @@ public final class GameScreen implements Screen, Runnable {
                 if (isUnlocked()) {
                     if (!changed) {
                         changed = true;
-                        pendingValue = currentShade();
-                        selector.setOverlay(0, selector.getFrontIndex(), pendingValue);
+                        pendingPaint = currentShade();
+                        renderer.setOverlay(0, renderer.getFrontIndex(), pendingPaint);
                     }
                     enterState(3);
                 }
@@ -590,11 +590,11 @@ public final class GameScreen implements Screen, Runnable {
             }
             case 3: {
                 if (index == 4) {
-                    midlet.saveData.setSlot(pendingValue, selector.getFrontIndex());
-                    savedValue = pendingValue;
+                    midlet.saveData.setSlot(pendingPaint, renderer.getFrontIndex());
+                    savedPaint = pendingPaint;
                 } else {
-                    packed = withBits(index, subIndex + 1);
-                    midlet.saveData.setUpgrade(selector.getFrontIndex(), packed);
+                    upgrades = withBits(index, subIndex + 1);
+                    midlet.saveData.setUpgrade(renderer.getFrontIndex(), upgrades);
                 }
                 midlet.saveData.spend(currentValue());
                 refreshTitle();
@@ -618,13 +618,13 @@ public final class GameScreen implements Screen, Runnable {
                 break;
             }
             case 1: {
-                packed = midlet.saveData.getUpgrade(selector.getFrontIndex());
+                upgrades = midlet.saveData.getUpgrade(renderer.getFrontIndex());
                 changeMode(0, index);
                 break;
             }
             case 2: {
-                pendingValue = savedValue;
-                selector.setOverlay(0, selector.getFrontIndex(), pendingValue);
+                pendingPaint = savedPaint;
+                renderer.setOverlay(0, renderer.getFrontIndex(), pendingPaint);
                 changeMode(0, index);
                 break;
             }
@@ -641,7 +641,7 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     private int withBits(int slot, int value) {
-        int cleared = packed & (0xFFFFFFFF ^ (0x3 << (slot * 2)));
+        int cleared = upgrades & (0xFFFFFFFF ^ (0x3 << (slot * 2)));
         return cleared | ((value & 0x3) << (slot * 2));
     }
 
@@ -665,12 +665,12 @@ public final class GameScreen implements Screen, Runnable {
         } catch (Exception e) {
             
         }
-        savedValue = midlet.saveData.getSlot(selector.getFrontIndex());
-        pendingValue = savedValue;
-        packed = midlet.saveData.getUpgrade(selector.getFrontIndex());
-        selector.configure(0, 0, panelTop, canvasWidth(), panelHeight, midlet.saveData.bonus, midlet.saveData.getUpgrade(selector.getFrontIndex()), midlet.saveData.getSlot(selector.getFrontIndex()), 0, 0, 0, null);
-        selector.setRotation(0, currentAngle, 0, 4096, 0);
-        shadeBuf = buildGradient(50, panelHeight - 6 - Text.lineHeight() - 3);
+        savedPaint = midlet.saveData.getSlot(renderer.getFrontIndex());
+        pendingPaint = savedPaint;
+        upgrades = midlet.saveData.getUpgrade(renderer.getFrontIndex());
+        renderer.configure(0, 0, panelTop, canvasWidth(), panelHeight, midlet.saveData.bonus, midlet.saveData.getUpgrade(renderer.getFrontIndex()), midlet.saveData.getSlot(renderer.getFrontIndex()), 0, 0, 0, null);
+        renderer.setRotation(0, currentAngle, 0, 4096, 0);
+        palettePixels = buildGradient(50, panelHeight - 6 - Text.lineHeight() - 3);
         enterState(0);
     }
 
@@ -694,11 +694,11 @@ public final class GameScreen implements Screen, Runnable {
         g.fillRect(0, blueBar.getHeight() + 2, canvasWidth(), Text.fontHeight);
         g.fillRect(0, canvasHeight() - blueBar.getHeight() - 2 - Text.fontHeight, canvasWidth(), Text.fontHeight);
         // Top text
-        Text.drawText(g, Text.get(Text.CAR_NAME + selector.getFrontIndex()), canvasWidth() / 2, blueBar.getHeight() + 2 + 2, 17);
+        Text.drawText(g, Text.get(Text.CAR_NAME + renderer.getFrontIndex()), canvasWidth() / 2, blueBar.getHeight() + 2 + 2, 17);
         if (hint != null) {
             Text.drawText(g, hint, textX, canvasHeight() - blueBar.getHeight() - 2, 1, 16777215, 36);
         }
-        selector.paint(g);
+        renderer.paint(g);
         int w = HudRenderer.widthOf(gradientBuf);
         int height = panelHeight;
         for (int y = 0; y < height; y++) {
@@ -706,7 +706,7 @@ public final class GameScreen implements Screen, Runnable {
         }
         switch (state) {
             case 0: {
-                if (count > 1) {
+                if (carCount > 1) {
                     drawScrollArrows(g, canvasWidth(), blueBar.getHeight());
                 }
                 int localX = 28 - modsImage.getWidth() / 12;

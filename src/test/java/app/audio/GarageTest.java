@@ -87,6 +87,6 @@ public class GarageTest {
         phone.await("garageScreen.state", 0);
         assertEquals(250, phone.midlet.saveData.coins);
         assertNotEquals(0xFFFFFF, phone.midlet.saveData.getSlot(0));
-        assertEquals(phone.get("garageScreen.pendingValue"), phone.midlet.saveData.getSlot(0));
+        assertEquals(phone.get("garageScreen.pendingPaint"), phone.midlet.saveData.getSlot(0));
     }
 }
