@@ -385,11 +385,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int layout;
 		
 		if (gameType == 2) {
-			mode = saveData.starsOf(selectedLevel);
+			mode = saveData.typeOf(selectedLevel);
 			area = saveData.sideOf(selectedLevel) + 1;
 			track = saveData.levelOf(selectedLevel) + 1;
 			reverse = GameState.isSpecial(saveData.kindOf(levelId));
-			saveData.addClick();
+			saveData.addRaceStarted();
 		}
 		
 		switch(mode) {
@@ -432,8 +432,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 		
 		if (career) {
 			if (won) {
-				saveData.addHour();
-				saveData.gain(saveData.costOf(side));
+				saveData.addRaceWon();
+				saveData.gain(saveData.prizeOf(side));
 			}
 	
 			saveData.finishCell(side, won);
@@ -744,7 +744,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public final void setCar(int car, boolean first) {
 		if (first) {
 			carId = car;
-			saveData.bonus = carId;
+			saveData.currentCar = carId;
 		}
 		else {
 			secondCarId = car;

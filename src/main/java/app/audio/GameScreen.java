@@ -93,9 +93,9 @@ public final class GameScreen implements Screen, Runnable {
                     cur = 0;
                 }
                 renderer.replaceNode(true, cur);
-                midlet.saveData.bonus = renderer.getFrontIndex();
+                midlet.saveData.currentCar = renderer.getFrontIndex();
                 upgrades = midlet.saveData.getUpgrade(renderer.getFrontIndex());
-                savedPaint = midlet.saveData.getSlot(renderer.getFrontIndex());
+                savedPaint = midlet.saveData.getPaint(renderer.getFrontIndex());
                 pendingPaint = savedPaint;
                 currentAngle = targetAngle;
                 renderer.setRotation(0, currentAngle, 0, 4096, 0);
@@ -111,9 +111,9 @@ public final class GameScreen implements Screen, Runnable {
                     cur = carCount - 1;
                 }
                 renderer.replaceNode(true, cur);
-                midlet.saveData.bonus = renderer.getFrontIndex();
+                midlet.saveData.currentCar = renderer.getFrontIndex();
                 upgrades = midlet.saveData.getUpgrade(renderer.getFrontIndex());
-                savedPaint = midlet.saveData.getSlot(renderer.getFrontIndex());
+                savedPaint = midlet.saveData.getPaint(renderer.getFrontIndex());
                 pendingPaint = savedPaint;
                 currentAngle = targetAngle;
                 renderer.setRotation(0, currentAngle, 0, 4096, 0);
@@ -337,7 +337,7 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     private void enterState(int state) {
-        carCount = midlet.saveData.countRows();
+        carCount = midlet.saveData.countCars();
         ready = false;
         try {
             switch (state) {
@@ -590,7 +590,7 @@ public final class GameScreen implements Screen, Runnable {
             }
             case 3: {
                 if (index == 4) {
-                    midlet.saveData.setSlot(pendingPaint, renderer.getFrontIndex());
+                    midlet.saveData.setPaint(pendingPaint, renderer.getFrontIndex());
                     savedPaint = pendingPaint;
                 } else {
                     upgrades = withBits(index, subIndex + 1);
@@ -665,10 +665,10 @@ public final class GameScreen implements Screen, Runnable {
         } catch (Exception e) {
             
         }
-        savedPaint = midlet.saveData.getSlot(renderer.getFrontIndex());
+        savedPaint = midlet.saveData.getPaint(renderer.getFrontIndex());
         pendingPaint = savedPaint;
         upgrades = midlet.saveData.getUpgrade(renderer.getFrontIndex());
-        renderer.configure(0, 0, panelTop, canvasWidth(), panelHeight, midlet.saveData.bonus, midlet.saveData.getUpgrade(renderer.getFrontIndex()), midlet.saveData.getSlot(renderer.getFrontIndex()), 0, 0, 0, null);
+        renderer.configure(0, 0, panelTop, canvasWidth(), panelHeight, midlet.saveData.currentCar, midlet.saveData.getUpgrade(renderer.getFrontIndex()), midlet.saveData.getPaint(renderer.getFrontIndex()), 0, 0, 0, null);
         renderer.setRotation(0, currentAngle, 0, 4096, 0);
         palettePixels = buildGradient(50, panelHeight - 6 - Text.lineHeight() - 3);
         enterState(0);
@@ -875,7 +875,7 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     private void refreshTitle() {
-        Text.args[0] = Text.formatAmount(midlet.saveData.coins);
+        Text.args[0] = Text.formatAmount(midlet.saveData.money);
         title = Text.format(Text.get(Text.GARAGE_MONEY), Text.args);
     }
 
@@ -884,14 +884,14 @@ public final class GameScreen implements Screen, Runnable {
     }
 
     private int currentValue() {
-        return midlet.saveData.thresholdOf(midlet.saveData.bonus, index, subIndex);
+        return midlet.saveData.thresholdOf(midlet.saveData.currentCar, index, subIndex);
     }
 
     private boolean isUnlocked() {
-        return midlet.saveData.reachesThreshold(midlet.saveData.bonus, index, subIndex);
+        return midlet.saveData.reachesThreshold(midlet.saveData.currentCar, index, subIndex);
     }
 
     private boolean isSubUnlocked() {
-        return midlet.saveData.isPassed(midlet.saveData.bonus, subIndex);
+        return midlet.saveData.isPassed(midlet.saveData.currentCar, subIndex);
     }
 }

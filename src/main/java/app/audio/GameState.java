@@ -5,34 +5,34 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class GameState {
-	public int bonus;
-	public int coins;
+	public int currentCar;
+	public int money;
 	public boolean changed;
 	public boolean complete;
 	private int[] upgrades = new int[4];
-	private int[] slots = new int[4];
-	private int[] prices = new int[] { 100, 100, 100, 100, 100, 400, 200, 250,
+	private int[] paints = new int[4];
+	private int[] prizes = new int[] { 100, 100, 100, 100, 100, 400, 200, 250,
 			250, 250, 250, 670, 350, 350, 350, 350, 350, 850, 450, 450, 450,
 			450, 450, 1000 };
 	private int[] kinds = new int[] { 0, 4, 1, 0, 1, 2, 6, 10, 6, 7, 7, 8, 2, 4,
 			1, 2, 3, 3, 8, 10, 9, 8, 9, 9 };
-	private int[] packedStars;
+	private int[] packedTypes;
 	private int[] tiers;
-	private int[] slotCounts = new int[12];
+	private int[] lapRecords = new int[12];
 	private int[][] thresholds;
-	private long seed;
+	private long packedPairs;
 	private int sideMask;
 	private int kindMask;
 	private int itemMask;
 	private int typeMask;
-	private int rowMask;
+	private int carMask;
 	private int doneMask;
 	private int stage;
 	private int lastCol;
 	private int passMask;
-	private int clicks;
-	private int hours;
-	private int totalGain;
+	private int racesStarted;
+	private int racesWon;
+	private int prizeMoney;
 
 	public GameState() {
 		this.tiers = new int[] { 0, 1, 1, 1, 1, 0, 0, 1, 1, 0, 1, 0, 0, 1, 1, 2,
@@ -48,10 +48,10 @@ public final class GameState {
 				{ 450, 800, 1000, 400, 480, 560, 560, 720, 880, 200, 300, 400,
 						50, 50, 50, 400, 600, 800 } };
 
-		// six 3-bit star values per group
-		this.packedStars = new int[] { 17928, 22728, 22728, 22728 };
+		// six 3-bit race types per crew
+		this.packedTypes = new int[] { 17928, 22728, 22728, 22728 };
 		// two bits per cell
-		this.seed = 160842843834660L;
+		this.packedPairs = 160842843834660L;
 
 		reset();
 	}
@@ -61,58 +61,58 @@ public final class GameState {
 		this.sideMask = 1;
 		this.kindMask = 1;
 		this.itemMask = 1;
-		this.rowMask = 1;
+		this.carMask = 1;
 		this.doneMask = 1;
 		this.stage = 0;
 		this.lastCol = 0;
-		this.clicks = 0;
+		this.racesStarted = 0;
 		this.passMask = 4095;
-		this.hours = 0;
-		this.coins = 300;
-		this.totalGain = 0;
+		this.racesWon = 0;
+		this.money = 300;
+		this.prizeMoney = 0;
 
 		for (int i = 0; i < this.upgrades.length; i++)
 			this.upgrades[i] = 0;
-		this.bonus = 0;
-		for (int i = 0; i < this.slots.length; i++)
-			this.slots[i] = 16777215;
-		for (int i = 0; i < this.slotCounts.length; i++)
-			this.slotCounts[i] = 0;
+		this.currentCar = 0;
+		for (int i = 0; i < this.paints.length; i++)
+			this.paints[i] = 16777215;
+		for (int i = 0; i < this.lapRecords.length; i++)
+			this.lapRecords[i] = 0;
 	}
 
-	public static String lookupText(int index) {
+	public static String statisticLabel(int index) {
 		return Text.get(Text.STATISTIC_LABEL + index);
 	}
 
-	public final void addClick() {
-		this.clicks += 1;
+	public final void addRaceStarted() {
+		this.racesStarted += 1;
 	}
 
-	public final void addHour() {
-		this.hours += 1;
+	public final void addRaceWon() {
+		this.racesWon += 1;
 	}
 
 	public final int getTier(int index) {
 		return this.tiers[index];
 	}
 
-	private int hourPercent() {
-		int i = this.hours << 1;
+	private int completionPercent() {
+		int i = this.racesWon << 1;
 		int j = i * 50 / 24;
 		return Math.min(100, j);
 	}
 
-	public final String statText(int index) {
+	public final String statisticText(int index) {
 		switch (index) {
 		case 0:
-			return Integer.toString(this.clicks);
+			return Integer.toString(this.racesStarted);
 		case 1:
-			return Integer.toString(this.hours);
+			return Integer.toString(this.racesWon);
 		case 3:
-			int i = hourPercent();
+			int i = completionPercent();
 			return Text.formatPercent(i);
 		case 2:
-			return Text.formatAmount(this.totalGain);
+			return Text.formatAmount(this.prizeMoney);
 		}
 		return "";
 	}
@@ -218,7 +218,7 @@ public final class GameState {
 		int i = row * 3 + column;
 		int j = this.thresholds[level].length;
 		if (i < j)
-			if (this.coins >= this.thresholds[level][i])
+			if (this.money >= this.thresholds[level][i])
 				return true;
 			else
 				return false;
@@ -243,17 +243,17 @@ public final class GameState {
 		this.upgrades[index] = value;
 	}
 
-	public final void setSlot(int value, int index) {
-		this.slots[index] = value;
+	public final void setPaint(int value, int index) {
+		this.paints[index] = value;
 	}
 
-	public final int getSlot(int index) {
-		return this.slots[index];
+	public final int getPaint(int index) {
+		return this.paints[index];
 	}
 
 	public final int pairOf(int index) {
 		if (isValid(index)) {
-			long l1 = this.seed;
+			long l1 = this.packedPairs;
 			long l2 = 3L << index * 2;
 			long l3 = l1 & l2;
 			long l4 = index * 2;
@@ -265,24 +265,24 @@ public final class GameState {
 		}
 	}
 
-	public final int getCount(int group, int level, int side) {
+	public final int getLapRecord(int group, int level, int side) {
 		int i = group * 6 + level * 2 + side;
-		return this.slotCounts[i];
+		return this.lapRecords[i];
 	}
 
-	public final void setCount(int group, int level, int side,
+	public final void setLapRecord(int group, int level, int side,
 			int count) {
 		int i = group * 6 + level * 2 + side;
-		this.slotCounts[i] = count;
+		this.lapRecords[i] = count;
 	}
 
-	public final boolean isAvailable(int group, int level, int side,
+	public final boolean isLapRecord(int group, int level, int side,
 			int limit) {
-		int i = getCount(group, level, side);
+		int i = getLapRecord(group, level, side);
 		if (i == 0)
 			return true;
 		else
-			return getCount(group, level, side) > limit;
+			return getLapRecord(group, level, side) > limit;
 	}
 
 	public final String describeKind(int index) {
@@ -303,7 +303,7 @@ public final class GameState {
 
 	private String titleOf(int side, int level) {
 		int i = side;
-		String name = sideName(i);
+		String name = areaName(i);
 		StringBuffer withName = new StringBuffer().append(name);
 		String separator = " ";
 		StringBuffer withSeparator = withName.append(separator);
@@ -314,7 +314,7 @@ public final class GameState {
 
 	private String formatCell(int side, int row, int column) {
 		int i = side;
-		String name = sideName(i);
+		String name = areaName(i);
 		Text.args[0] = name;
 		Text.args[1] = Integer.toString(row + 1);
 		Text.args[2] = Integer.toString(column + 1);
@@ -341,7 +341,7 @@ public final class GameState {
 		StringBuffer buffer = new StringBuffer();
 		if (isValid(index)) {
 			String[] typeArgs = Text.args;
-			int i = starsOf(index);
+			int i = typeOf(index);
 			String typeText = typeName(i);
 			typeArgs[0] = typeText;
 			String typeFormat = Text.get(Text.INFO_TYPE);
@@ -353,7 +353,7 @@ public final class GameState {
 
 			String[] sideArgs = Text.args;
 			int j = sideOf(index);
-			String sideText = sideName(j);
+			String sideText = areaName(j);
 			sideArgs[0] = sideText;
 			String sideFormat = Text.get(Text.INFO_AREA);
 			String[] sideValues = Text.args;
@@ -385,7 +385,7 @@ public final class GameState {
 			buffer.append(parityBreak);
 
 			String[] costArgs = Text.args;
-			int n = costOf(index);
+			int n = prizeOf(index);
 			String costText = Integer.toString(n);
 			costArgs[0] = costText;
 			String costFormat = Text.get(Text.INFO_PRIZE);
@@ -403,9 +403,9 @@ public final class GameState {
 			return false;
 	}
 
-	public final int costOf(int index) {
+	public final int prizeOf(int index) {
 		if (isValid(index))
-			return this.prices[index];
+			return this.prizes[index];
 		else
 			return 0;
 	}
@@ -416,12 +416,12 @@ public final class GameState {
 
 	public final void addAmount(int amount, boolean counted) {
 		if (counted)
-			this.totalGain += amount;
-		this.coins += amount;
+			this.prizeMoney += amount;
+		this.money += amount;
 	}
 
 	public final void spend(int amount) {
-		this.coins -= amount;
+		this.money -= amount;
 	}
 
 	public final boolean isLastInRow(int index) {
@@ -436,11 +436,11 @@ public final class GameState {
 		}
 	}
 
-	public final int starsOf(int index) {
+	public final int typeOf(int index) {
 		if (isValid(index)) {
 			int i = index / 6;
 			int j = index % 6;
-			int k = this.packedStars[i];
+			int k = this.packedTypes[i];
 			int m = 7 << j * 3;
 			int n = k & m;
 			int i1 = n >> j * 3;
@@ -674,12 +674,12 @@ public final class GameState {
 			return false;
 	}
 
-	public final int countRows() {
+	public final int countCars() {
 		int i = 0;
 		for (int j = 0; j < 4; j++) {
 			int k = 1;
 			k <<= j;
-			int m = this.rowMask & k;
+			int m = this.carMask & k;
 			int n = m >> j;
 			if (n > 0)
 				i++;
@@ -739,7 +739,7 @@ public final class GameState {
 		return picks;
 	}
 
-	public static String labelName(int index) {
+	public static String typeDescription(int index) {
 		return Text.get(Text.TYPE_DESCRIPTION + index);
 	}
 
@@ -747,7 +747,7 @@ public final class GameState {
 		return Text.get(Text.TYPE_FIRST + index);
 	}
 
-	private static String sideName(int index) {
+	private static String areaName(int index) {
 		return Text.get(Text.AREA_NAME + index);
 	}
 
@@ -780,7 +780,7 @@ public final class GameState {
 			if (n < 4) {
 				int i1 = 1;
 				i1 <<= n;
-				this.rowMask |= i1;
+				this.carMask |= i1;
 			}
 		}
 
@@ -831,7 +831,7 @@ public final class GameState {
 			int i4 = i3 >> i1;
 			int i5 = i4;
 			if (i5 > 0) {
-				int i6 = starsOf(i1);
+				int i6 = typeOf(i1);
 				int i7 = kindOf(i1);
 				j = i7;
 				int i8 = i7 / 2;
@@ -920,7 +920,7 @@ public final class GameState {
 			int m = i & k;
 			int n = m >> j;
 			if (n > 0) {
-				int i1 = starsOf(j);
+				int i1 = typeOf(j);
 				k = 1;
 				k <<= i1;
 				m = this.typeMask & k;
@@ -940,7 +940,7 @@ public final class GameState {
 			int m = i & k;
 			int n = m >> j;
 			if (n > 0) {
-				int i1 = starsOf(j);
+				int i1 = typeOf(j);
 				int i2 = 1;
 				i2 <<= i1;
 				m = this.typeMask & i2;
@@ -1053,7 +1053,7 @@ public final class GameState {
 			if (j < 4) {
 				int k = 1;
 				k <<= j;
-				int m = this.rowMask & k;
+				int m = this.carMask & k;
 				int n = m >> j;
 				if (n == 0)
 					return true;
@@ -1072,7 +1072,7 @@ public final class GameState {
 		return -2;
 	}
 
-	public static String stageName(int index) {
+	public static String carName(int index) {
 		return Text.get(Text.CAR_NAME + index);
 	}
 
@@ -1095,7 +1095,7 @@ public final class GameState {
 		this.kindMask = 16777215;
 		this.typeMask = 16777215;
 		this.itemMask = 16777215;
-		this.rowMask = 15;
+		this.carMask = 15;
 		this.doneMask = 16777215;
 		this.stage = 3;
 		this.lastCol = 0;
@@ -1104,92 +1104,57 @@ public final class GameState {
 	public final void save(DataOutputStream out)
 			throws IOException {
 		for (int i = 0; i < this.upgrades.length; i++) {
-			int j = this.upgrades[i];
-			out.writeInt(j);
+			out.writeInt(this.upgrades[i]);
 		}
-		for (int i = 0; i < this.slots.length; i++) {
-			int j = this.slots[i];
-			out.writeInt(j);
+		for (int i = 0; i < this.paints.length; i++) {
+			out.writeInt(this.paints[i]);
 		}
-		for (int i = 0; i < this.slotCounts.length; i++) {
-			int j = this.slotCounts[i];
-			out.writeInt(j);
+		for (int i = 0; i < this.lapRecords.length; i++) {
+			out.writeInt(this.lapRecords[i]);
 		}
-		out.writeLong(this.seed);
+		out.writeLong(this.packedPairs);
 		// the side mask, then the column of the last race won outside the current stage
-		int i = this.sideMask;
-		out.writeInt(i);
-		i = this.lastCol;
-		out.writeInt(i);
-		i = this.kindMask;
-		out.writeInt(i);
-		i = this.typeMask;
-		out.writeInt(i);
-		i = this.doneMask;
-		out.writeInt(i);
-		i = this.stage;
-		out.writeInt(i);
-		i = this.rowMask;
-		out.writeInt(i);
-		i = this.itemMask;
-		out.writeInt(i);
-		i = this.bonus;
-		out.writeInt(i);
-		i = this.coins;
-		out.writeInt(i);
-		i = this.clicks;
-		out.writeInt(i);
-		i = this.hours;
-		out.writeInt(i);
-		i = this.totalGain;
-		out.writeInt(i);
-		boolean flag = this.changed;
-		out.writeBoolean(flag);
+		out.writeInt(this.sideMask);
+		out.writeInt(this.lastCol);
+		out.writeInt(this.kindMask);
+		out.writeInt(this.typeMask);
+		out.writeInt(this.doneMask);
+		out.writeInt(this.stage);
+		out.writeInt(this.carMask);
+		out.writeInt(this.itemMask);
+		out.writeInt(this.currentCar);
+		out.writeInt(this.money);
+		out.writeInt(this.racesStarted);
+		out.writeInt(this.racesWon);
+		out.writeInt(this.prizeMoney);
+		out.writeBoolean(this.changed);
 	}
 
 	public final void load(DataInputStream in)
 			throws IOException {
 		for (int i = 0; i < this.upgrades.length; i++) {
-			int j = in.readInt();
-			this.upgrades[i] = j;
+			this.upgrades[i] = in.readInt();
 		}
-		for (int i = 0; i < this.slots.length; i++) {
-			int j = in.readInt();
-			this.slots[i] = j;
+		for (int i = 0; i < this.paints.length; i++) {
+			this.paints[i] = in.readInt();
 		}
-		for (int i = 0; i < this.slotCounts.length; i++) {
-			int j = in.readInt();
-			this.slotCounts[i] = j;
+		for (int i = 0; i < this.lapRecords.length; i++) {
+			this.lapRecords[i] = in.readInt();
 		}
-		long l = in.readLong();
-		this.seed = l;
-		int i = in.readInt();
-		this.sideMask = i;
-		i = in.readInt();
-		this.lastCol = i;
-		i = in.readInt();
-		this.kindMask = i;
-		i = in.readInt();
-		this.typeMask = i;
-		i = in.readInt();
-		this.doneMask = i;
-		i = in.readInt();
-		this.stage = i;
-		i = in.readInt();
-		this.rowMask = i;
-		i = in.readInt();
-		this.itemMask = i;
-		i = in.readInt();
-		this.bonus = i;
-		i = in.readInt();
-		this.coins = i;
-		i = in.readInt();
-		this.clicks = i;
-		i = in.readInt();
-		this.hours = i;
-		i = in.readInt();
-		this.totalGain = i;
-		boolean flag = in.readBoolean();
-		this.changed = flag;
+		this.packedPairs = in.readLong();
+		this.sideMask = in.readInt();
+		this.lastCol = in.readInt();
+		this.kindMask = in.readInt();
+		this.typeMask = in.readInt();
+		this.doneMask = in.readInt();
+		this.stage = in.readInt();
+		this.carMask = in.readInt();
+		this.itemMask = in.readInt();
+		this.currentCar = in.readInt();
+		this.money = in.readInt();
+		this.racesStarted = in.readInt();
+		this.racesWon = in.readInt();
+		this.prizeMoney = in.readInt();
+		this.changed = in.readBoolean();
 	}
 }

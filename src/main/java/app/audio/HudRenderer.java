@@ -107,7 +107,7 @@ public final class HudRenderer
          case 12:
             switch (state.reward)
             { case 0:
-                  Text.args[0] = Text.formatAmount(midlet.saveData.costOf(state.trackId));
+                  Text.args[0] = Text.formatAmount(midlet.saveData.prizeOf(state.trackId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_PRIZE), Text.args),
                         panelWidth - 20, false);
@@ -131,7 +131,7 @@ public final class HudRenderer
                         panelWidth - 20, false);
                   break;
                case 4:
-                  Text.args[0] = GameState.stageName(midlet.saveData.refineTarget(state.trackId));
+                  Text.args[0] = GameState.carName(midlet.saveData.refineTarget(state.trackId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_CAR), Text.args),
                         panelWidth - 20, false);
@@ -142,16 +142,16 @@ public final class HudRenderer
 
          case 13:
          {
-            if (midlet.saveData.isAvailable(
+            if (midlet.saveData.isLapRecord(
                      state.worldId - 1,
                      state.levelId - 1,
                      state.getDirection() - 1,
                      state.getBestLap()))
-            { midlet.saveData.setCount(state.worldId - 1, state.levelId - 1, state.getDirection() - 1, state.getBestLap());
+            { midlet.saveData.setLapRecord(state.worldId - 1, state.levelId - 1, state.getDirection() - 1, state.getBestLap());
                Text.args[0] = Text.formatTime(state.getBestLap());
                messageLines = Text.wrapText(Text.format(Text.get(Text.NEW_RECORD), Text.args), panelWidth - 20, false);
             } else
-            { int needed = state.getBestLap() - midlet.saveData.getCount(state.worldId - 1, state.levelId - 1, state.getDirection() - 1);
+            { int needed = state.getBestLap() - midlet.saveData.getLapRecord(state.worldId - 1, state.levelId - 1, state.getDirection() - 1);
                Text.args[0] = Text.formatTime(needed);
                messageLines = Text.wrapText(Text.format(Text.get(Text.SLOWER_THAN_RECORD), Text.args), panelWidth - 20, false);
             }

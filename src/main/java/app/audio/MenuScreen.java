@@ -134,33 +134,33 @@ public final class MenuScreen implements Screen {
 
 		int level;
 		if (mode == 3) {
-			level = this.midlet.saveData.bonus;
+			level = this.midlet.saveData.currentCar;
 			this.popupWidth = baseItemWidth;
 			this.popupHeight = baseItemWidth;
 			this.renderer.configure(2, this.getWidth() / 2 - this.popupWidth / 2,
 					this.getHeight() / 2 - this.popupHeight / 2, this.popupWidth,
 					this.popupHeight, level, this.midlet.saveData.getUpgrade(level),
-					this.midlet.saveData.getSlot(level), 0, 0, 0,
+					this.midlet.saveData.getPaint(level), 0, 0, 0,
 					this.buildBackdrop());
 			this.renderer.rotateBy(0, 184320, 0, -4096, 0);
 		} else if (mode == 18 || mode == 19) {
-			level = this.midlet.saveData.bonus;
+			level = this.midlet.saveData.currentCar;
 			this.popupWidth = baseItemWidth;
 			this.popupHeight = this.popupWidth;
 			this.renderer.configure(2, this.getWidth() / 2 - this.popupWidth / 2,
 					this.getHeight() / 2 - this.popupHeight / 2, this.popupWidth,
 					this.popupHeight, level, this.midlet.saveData.getUpgrade(level),
-					this.midlet.saveData.getSlot(level), 0, 0, 0,
+					this.midlet.saveData.getPaint(level), 0, 0, 0,
 					this.buildBackdrop());
 		} else {
-			level = this.midlet.saveData.bonus;
+			level = this.midlet.saveData.currentCar;
 			this.popupWidth = this.getWidth() - 3
 					- (baseItemWidth + sideOffsets[Text.deviceClass()]);
 			this.popupHeight = this.popupWidth;
 			this.renderer.configure(2, this.getWidth() - this.popupWidth,
 					this.getHeight() / 2 - this.popupHeight / 2, this.popupWidth,
 					this.popupHeight, level, this.midlet.saveData.getUpgrade(level),
-					this.midlet.saveData.getSlot(level), 0, 0, 0,
+					this.midlet.saveData.getPaint(level), 0, 0, 0,
 					this.buildBackdrop());
 		}
 	}
@@ -557,7 +557,7 @@ public final class MenuScreen implements Screen {
 
 	private void enterState(int state) {
 		this.host.clearKeys();
-		this.rowCount = this.midlet.saveData.countRows();
+		this.rowCount = this.midlet.saveData.countCars();
 		this.canOpenDetails = this.midlet.saveData.countGroups() > 1;
 		this.drawn = false;
 		this.prevState = this.screenState;
@@ -816,8 +816,8 @@ public final class MenuScreen implements Screen {
 			this.options = new String[8];
 			int oi = 0;
 			for (int i = 0; i < 4; i++) {
-				this.options[oi++] = GameState.lookupText(i);
-				this.options[oi++] = this.midlet.saveData.statText(i);
+				this.options[oi++] = GameState.statisticLabel(i);
+				this.options[oi++] = this.midlet.saveData.statisticText(i);
 			}
 			break;
 		default:
@@ -1071,7 +1071,7 @@ public final class MenuScreen implements Screen {
 
 		case 17: // reset confirmed
 			this.midlet.resetGame();
-			this.rowCount = this.midlet.saveData.countRows();
+			this.rowCount = this.midlet.saveData.countCars();
 			this.midlet.saveData.changed = true;
 			this.changeState(30);
 			break;
@@ -1114,7 +1114,7 @@ public final class MenuScreen implements Screen {
 		case 31:
 			this.teamIndex = this.renderer.getFrontIndex();
 			this.subIndex = this.renderer.getFrontIndex();
-			if (this.midlet.saveData.starsOf(this.selectedItemIndex) == 5) {
+			if (this.midlet.saveData.typeOf(this.selectedItemIndex) == 5) {
 				this.changeState(19);
 			} else {
 				this.changeState(15);
@@ -1639,7 +1639,7 @@ public final class MenuScreen implements Screen {
 		if (this.teamType == 5)
 			this.teamType = 2;
 
-		this.teamIndex = (Text.random.nextInt() >>> 1) % this.midlet.saveData.countRows();
+		this.teamIndex = (Text.random.nextInt() >>> 1) % this.midlet.saveData.countCars();
 
 		String[] bonuses;
 		if (this.teamType == 1 || this.teamType == 7) {

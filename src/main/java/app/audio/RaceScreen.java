@@ -206,10 +206,10 @@ public final class RaceScreen implements Screen, Runnable{
             setSpriteSlot(false, rivalCar.angle);
         }
 
-        if (midlet.saveData.getCount(worldId - 1, levelId - 1, getDirection() - 1) == 0) {
+        if (midlet.saveData.getLapRecord(worldId - 1, levelId - 1, getDirection() - 1) == 0) {
             timeText = "--:--";
         } else {
-            timeText = Text.formatTime(midlet.saveData.getCount(worldId - 1, levelId - 1, getDirection() - 1));
+            timeText = Text.formatTime(midlet.saveData.getLapRecord(worldId - 1, levelId - 1, getDirection() - 1));
         }
         setState(2);
         zoneIndex = 0;
@@ -361,7 +361,7 @@ public final class RaceScreen implements Screen, Runnable{
         switch (newState) {
             case 0:
                 message = GameState.typeName(gameMode);
-                messageLines = Text.wrapText(GameState.labelName(gameMode), getScreenWidth() - 6, false);
+                messageLines = Text.wrapText(GameState.typeDescription(gameMode), getScreenWidth() - 6, false);
                 break;
             case 1:
                 controller.setState(4);
@@ -642,7 +642,7 @@ public final class RaceScreen implements Screen, Runnable{
     public final void onLapCompleted() {
         midlet.resetSounds();
         midlet.playSound(5);
-        if (gameMode == 2 && midlet.saveData.isAvailable(worldId - 1, levelId - 1, getDirection() - 1, playerCar.bestLap)) {
+        if (gameMode == 2 && midlet.saveData.isLapRecord(worldId - 1, levelId - 1, getDirection() - 1, playerCar.bestLap)) {
             timeText = Text.formatTime(playerCar.bestLap);
         }
         if (isGoalReached()) {
@@ -1109,11 +1109,11 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         System.gc();
-        track.configure(1, 0, 0, getScreenWidth(), getScreenHeight(), carId, midlet.saveData.getUpgrade(carId), midlet.saveData.getSlot(carId), rivalType, rivalUpgrade, rivalPaint, null);
+        track.configure(1, 0, 0, getScreenWidth(), getScreenHeight(), carId, midlet.saveData.getUpgrade(carId), midlet.saveData.getPaint(carId), rivalType, rivalUpgrade, rivalPaint, null);
         setStage(stage);
         setProgress(80);
         controller = new IntroAnimator(track, this, -1);
-        playerCar = new KartRacer(midlet, track, display, this, gameMode, 0, midlet.saveData.bonus);
+        playerCar = new KartRacer(midlet, track, display, this, gameMode, 0, midlet.saveData.currentCar);
         playerCar.setFrozen(false);
         int boostBits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
         playerCar.setBoostLevel(boostBits);
@@ -1165,10 +1165,10 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         buildCumulative();
-        if (midlet.saveData.getCount(worldId - 1, levelId - 1, getDirection() - 1) == 0) {
+        if (midlet.saveData.getLapRecord(worldId - 1, levelId - 1, getDirection() - 1) == 0) {
             timeText = "--:--";
         } else {
-            timeText = Text.formatTime(midlet.saveData.getCount(worldId - 1, levelId - 1, getDirection() - 1));
+            timeText = Text.formatTime(midlet.saveData.getLapRecord(worldId - 1, levelId - 1, getDirection() - 1));
         }
 
         Runtime.getRuntime().gc();

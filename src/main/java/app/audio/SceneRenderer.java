@@ -149,7 +149,7 @@ public final class SceneRenderer
 	((Group) world).removeChild(nodes[index]);
 	nodes[index] = null;
 	
-	spawnNode(isFront, i, midlet.saveData.getUpgrade(i), midlet.saveData.getSlot(i));
+	spawnNode(isFront, i, midlet.saveData.getUpgrade(i), midlet.saveData.getPaint(i));
 	
 	if(mode == 0)
 	{
@@ -802,7 +802,7 @@ public final class SceneRenderer
             {
                 int replayCarId =   midlet.secondCarId;
                 
-                Group remoteRoot    = loadVehicle(8, replayCarId, midlet.saveData.getUpgrade(replayCarId), midlet.saveData.getSlot(replayCarId));
+                Group remoteRoot    = loadVehicle(8, replayCarId, midlet.saveData.getUpgrade(replayCarId), midlet.saveData.getPaint(replayCarId));
                 Mesh remoteLogo  =   createColorMesh(true);
                 ((Transformable) remoteLogo).setScale(1.75F, 1.0F, 4.4F);
                 ((Transformable) remoteLogo).translate(0.0F, 0.1F, -0.2F);

@@ -48,7 +48,7 @@ public class CareerTest {
         assertEquals(2, phone.number("raceScreen.modeVariant"));
         assertEquals(0, phone.number("raceScreen.trackId"));
         assertEquals(0, phone.number("raceScreen.gameMode"));
-        assertEquals("1", phone.midlet.saveData.statText(0));
+        assertEquals("1", phone.midlet.saveData.statisticText(0));
     }
 
     @Test
@@ -68,8 +68,8 @@ public class CareerTest {
         }
         phone.await("menuScreen.screenState", 32);
         GameState career = phone.midlet.saveData;
-        assertEquals(400, career.coins);
-        assertEquals("1", career.statText(1));
+        assertEquals(400, career.money);
+        assertEquals("1", career.statisticText(1));
         assertEquals(1, career.slotOf(0, 0));
         assertTrue("prize, new race type and new track pages: " + pages, pages >= 3);
         phone.press("SELECT");
@@ -90,7 +90,7 @@ public class CareerTest {
         phone.press("DOWN");
         phone.press("SELECT");
         phone.await("currentState", 0);
-        assertEquals(300, phone.midlet.saveData.coins);
+        assertEquals(300, phone.midlet.saveData.money);
         assertEquals(0, phone.midlet.saveData.slotOf(0, 0));
     }
 
@@ -105,14 +105,14 @@ public class CareerTest {
         phone.await("menuScreen.screenState", 17);
         phone.press("SOFT2");
         phone.await("menuScreen.screenState", 9);
-        assertEquals(800, phone.midlet.saveData.coins);
+        assertEquals(800, phone.midlet.saveData.money);
         phone.press("DOWN");
         phone.press("SELECT");
         phone.await("menuScreen.screenState", 17);
         phone.press("SOFT1");
         phone.await("menuScreen.screenState", 30);
-        assertEquals(300, phone.midlet.saveData.coins);
-        assertEquals("0", phone.midlet.saveData.statText(1));
+        assertEquals(300, phone.midlet.saveData.money);
+        assertEquals("0", phone.midlet.saveData.statisticText(1));
     }
 
     @Test
@@ -143,7 +143,7 @@ public class CareerTest {
     public void statisticsListRacesWinsPrizeMoneyAndCompletion() throws Exception {
         phone = Phone.atMainMenu();
         phone.midlet.saveData.gain(1000);
-        phone.midlet.saveData.addHour();
+        phone.midlet.saveData.addRaceWon();
         phone.openCareerMenu();
         phone.press("UP");
         phone.press("SELECT");

@@ -12,7 +12,7 @@ import java.io.DataOutputStream;
 
 import org.junit.Test;
 
-/** Career progression, unlocks, prices, records and the saved form of GameState. */
+/** Career progression, unlocks, prizes, records and the saved form of GameState. */
 public class GameStateTest {
     private final GameState career = new GameState();
 
@@ -29,7 +29,7 @@ public class GameStateTest {
         int[] tracks = new int[24];
         boolean[] reverse = new boolean[24];
         for (int cell = 0; cell < 24; cell++) {
-            types[cell] = career.starsOf(cell);
+            types[cell] = career.typeOf(cell);
             areas[cell] = career.sideOf(cell);
             tracks[cell] = career.levelOf(cell);
             reverse[cell] = GameState.isSpecial(career.kindOf(cell));
@@ -38,8 +38,8 @@ public class GameStateTest {
         assertArrayEquals(new int[] {0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1, 0, 0, 0, 0, 0, 0, 1, 1, 1, 1, 1, 1}, areas);
         assertArrayEquals(new int[] {0, 2, 0, 0, 0, 1, 0, 2, 0, 0, 0, 1, 1, 2, 0, 1, 1, 1, 1, 2, 1, 1, 1, 1}, tracks);
         assertTrue(reverse[2] && reverse[4] && reverse[6] && !reverse[0] && !reverse[23]);
-        assertEquals(400, career.costOf(5));
-        assertEquals(1000, career.costOf(23));
+        assertEquals(400, career.prizeOf(5));
+        assertEquals(1000, career.prizeOf(23));
         assertEquals(FixedMath.toFixed(33), GameState.bonusOf(14));
     }
 
@@ -65,11 +65,11 @@ public class GameStateTest {
 
     @Test
     public void crewsLastRaceUnlocksTheNextCar() {
-        assertEquals(1, career.countRows());
+        assertEquals(1, career.countCars());
         win(0, 1, 2, 3, 4);
         assertTrue(career.isReady(5));
         win(5);
-        assertEquals(2, career.countRows());
+        assertEquals(2, career.countCars());
         assertFalse(career.isReady(5));
     }
 
@@ -82,7 +82,7 @@ public class GameStateTest {
         win(23);
         assertTrue(career.complete);
         assertTrue(career.isAllDone());
-        assertEquals(4, career.countRows());
+        assertEquals(4, career.countCars());
     }
 
     @Test
@@ -106,11 +106,11 @@ public class GameStateTest {
 
     @Test
     public void bestLapRecordIsOnlyReplacedByAFasterLap() {
-        assertTrue(career.isAvailable(0, 0, 0, FixedMath.toFixed(60)));
-        career.setCount(0, 0, 0, FixedMath.toFixed(50));
-        assertTrue(career.isAvailable(0, 0, 0, FixedMath.toFixed(40)));
-        assertFalse(career.isAvailable(0, 0, 0, FixedMath.toFixed(60)));
-        assertTrue(career.isAvailable(0, 0, 1, FixedMath.toFixed(60)));
+        assertTrue(career.isLapRecord(0, 0, 0, FixedMath.toFixed(60)));
+        career.setLapRecord(0, 0, 0, FixedMath.toFixed(50));
+        assertTrue(career.isLapRecord(0, 0, 0, FixedMath.toFixed(40)));
+        assertFalse(career.isLapRecord(0, 0, 0, FixedMath.toFixed(60)));
+        assertTrue(career.isLapRecord(0, 0, 1, FixedMath.toFixed(60)));
     }
 
     @Test
@@ -130,21 +130,21 @@ public class GameStateTest {
         win(0, 1);
         career.gain(250);
         career.setUpgrade(2, 0x15);
-        career.setSlot(0x123456, 1);
-        career.setCount(1, 2, 1, 4096);
-        career.addClick();
+        career.setPaint(0x123456, 1);
+        career.setLapRecord(1, 2, 1, 4096);
+        career.addRaceStarted();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         career.save(new DataOutputStream(bytes));
         GameState loaded = new GameState();
         loaded.load(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
-        assertEquals(550, loaded.coins);
+        assertEquals(550, loaded.money);
         assertEquals(0x15, loaded.getUpgrade(2));
-        assertEquals(0x123456, loaded.getSlot(1));
-        assertEquals(4096, loaded.getCount(1, 2, 1));
+        assertEquals(0x123456, loaded.getPaint(1));
+        assertEquals(4096, loaded.getLapRecord(1, 2, 1));
         assertEquals(2, loaded.slotOf(0, 0));
-        assertEquals("1", loaded.statText(0));
+        assertEquals("1", loaded.statisticText(0));
         loaded.reset();
-        assertEquals(300, loaded.coins);
+        assertEquals(300, loaded.money);
         assertEquals(0, loaded.slotOf(0, 0));
         assertEquals(0, loaded.getUpgrade(2));
     }

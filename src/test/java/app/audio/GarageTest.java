@@ -29,10 +29,10 @@ public class GarageTest {
         phone.midlet.saveData.unlockAll();
         openGarage();
         phone.press("RIGHT");
-        assertEquals(1, phone.midlet.saveData.bonus);
+        assertEquals(1, phone.midlet.saveData.currentCar);
         phone.press("LEFT");
         phone.press("LEFT");
-        assertEquals(3, phone.midlet.saveData.bonus);
+        assertEquals(3, phone.midlet.saveData.currentCar);
         phone.press("SOFT2");
         phone.await("currentState", 0);
         phone.await("menuScreen.screenState", 9);
@@ -49,7 +49,7 @@ public class GarageTest {
         phone.await("garageScreen.state", 3);
         phone.press("SELECT");
         phone.await("garageScreen.state", 0);
-        assertEquals(300 - 140, phone.midlet.saveData.coins);
+        assertEquals(300 - 140, phone.midlet.saveData.money);
         assertEquals(1, GameScreen.extractBits(phone.midlet.saveData.getUpgrade(0), 2));
         assertEquals("$160", phone.get("garageScreen.title"));
     }
@@ -66,7 +66,7 @@ public class GarageTest {
         assertEquals(1, phone.get("garageScreen.state"));
         phone.press("SOFT2");
         phone.await("garageScreen.state", 0);
-        assertEquals(100, phone.midlet.saveData.coins);
+        assertEquals(100, phone.midlet.saveData.money);
         assertEquals(0, phone.midlet.saveData.getUpgrade(0));
     }
 
@@ -85,8 +85,8 @@ public class GarageTest {
         phone.await("garageScreen.state", 3);
         phone.press("SELECT");
         phone.await("garageScreen.state", 0);
-        assertEquals(250, phone.midlet.saveData.coins);
-        assertNotEquals(0xFFFFFF, phone.midlet.saveData.getSlot(0));
-        assertEquals(phone.get("garageScreen.pendingPaint"), phone.midlet.saveData.getSlot(0));
+        assertEquals(250, phone.midlet.saveData.money);
+        assertNotEquals(0xFFFFFF, phone.midlet.saveData.getPaint(0));
+        assertEquals(phone.get("garageScreen.pendingPaint"), phone.midlet.saveData.getPaint(0));
     }
 }

@@ -66,7 +66,7 @@ public class RaceTypesTest {
         phone.type("151177");
         phone.hold("0", 300);
         phone.await("raceScreen.state", 13);
-        assertEquals(lap, phone.midlet.saveData.getCount(0, 0, 0));
+        assertEquals(lap, phone.midlet.saveData.getLapRecord(0, 0, 0));
     }
 
     @Test

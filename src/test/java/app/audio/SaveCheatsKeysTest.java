@@ -29,7 +29,7 @@ public class SaveCheatsKeysTest {
         phone = Phone.start(true);
         assertEquals("EN", phone.midlet.languageCode);
         assertFalse(phone.midlet.vibrationOn);
-        assertEquals(1000, phone.midlet.saveData.coins);
+        assertEquals(1000, phone.midlet.saveData.money);
         assertEquals(1, phone.midlet.saveData.slotOf(0, 0));
         assertEquals(2, phone.number("menuScreen.screenState"));
     }
@@ -42,7 +42,7 @@ public class SaveCheatsKeysTest {
         store.setRecord(1, new byte[] {1, 0, 0}, 0, 3);
         store.closeRecordStore();
         phone = Phone.start(true);
-        assertEquals(300, phone.midlet.saveData.coins);
+        assertEquals(300, phone.midlet.saveData.money);
         assertEquals(0, phone.number("menuScreen.screenState"));
     }
 
@@ -58,12 +58,12 @@ public class SaveCheatsKeysTest {
         phone = Phone.atMainMenu();
         openStatistics();
         phone.type("250972");
-        assertEquals(1300, phone.midlet.saveData.coins);
+        assertEquals(1300, phone.midlet.saveData.money);
         assertEquals("1000 CASH ADDED", ((String[]) phone.get("canvas.messageLines"))[0]);
         phone.type("2509072");
-        assertEquals(1300, phone.midlet.saveData.coins);
+        assertEquals(1300, phone.midlet.saveData.money);
         phone.type("180581");
-        assertEquals(4, phone.midlet.saveData.countRows());
+        assertEquals(4, phone.midlet.saveData.countCars());
         assertTrue(phone.midlet.saveData.isAllDone());
         phone.type("010880");
         assertTrue((Boolean) phone.get("canvas.showFps"));
