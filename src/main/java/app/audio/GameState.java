@@ -97,9 +97,7 @@ public final class GameState {
 	}
 
 	private int completionPercent() {
-		int i = this.racesWon << 1;
-		int j = i * 50 / 24;
-		return Math.min(100, j);
+		return Math.min(100, (this.racesWon << 1) * 50 / 24);
 	}
 
 	public final String statisticText(int index) {
@@ -109,8 +107,7 @@ public final class GameState {
 		case 1:
 			return Integer.toString(this.racesWon);
 		case 3:
-			int i = completionPercent();
-			return Text.formatPercent(i);
+			return Text.formatPercent(completionPercent());
 		case 2:
 			return Text.formatAmount(this.prizeMoney);
 		}
@@ -203,33 +200,18 @@ public final class GameState {
 
 	public final boolean isPassed(int row, int column) {
 		int i = column + row * 3;
-		int j = 1;
-		j <<= i;
-		int k = this.passMask & j;
-		int m = k >> i;
-		if (m > 0)
-			return true;
-		else
-			return false;
+		return (this.passMask & 1 << i) >> i > 0;
 	}
 
 	public final boolean reachesThreshold(int level, int row,
 			int column) {
 		int i = row * 3 + column;
-		int j = this.thresholds[level].length;
-		if (i < j)
-			if (this.money >= this.thresholds[level][i])
-				return true;
-			else
-				return false;
-		else
-			return false;
+		return i < this.thresholds[level].length && this.money >= this.thresholds[level][i];
 	}
 
 	public final int thresholdOf(int level, int row, int column) {
 		int i = row * 3 + column;
-		int j = this.thresholds[level].length;
-		if (i < j)
+		if (i < this.thresholds[level].length)
 			return this.thresholds[level][i];
 		else
 			return 0;
@@ -253,13 +235,7 @@ public final class GameState {
 
 	public final int pairOf(int index) {
 		if (isValid(index)) {
-			long l1 = this.packedPairs;
-			long l2 = 3L << index * 2;
-			long l3 = l1 & l2;
-			long l4 = index * 2;
-			long l5 = l3 >> (int) l4;
-			int i = (int) l5;
-			return i;
+			return (int) ((this.packedPairs & 3L << index * 2) >> index * 2);
 		} else {
 			return 0;
 		}
@@ -278,8 +254,7 @@ public final class GameState {
 
 	public final boolean isLapRecord(int group, int level, int side,
 			int limit) {
-		int i = getLapRecord(group, level, side);
-		if (i == 0)
+		if (getLapRecord(group, level, side) == 0)
 			return true;
 		else
 			return getLapRecord(group, level, side) > limit;
@@ -302,26 +277,14 @@ public final class GameState {
 	}
 
 	private String titleOf(int side, int level) {
-		int i = side;
-		String name = areaName(i);
-		StringBuffer withName = new StringBuffer().append(name);
-		String separator = " ";
-		StringBuffer withSeparator = withName.append(separator);
-		int j = level + 1;
-		StringBuffer withNumber = withSeparator.append(j);
-		return withNumber.toString();
+		return new StringBuffer().append(areaName(side)).append(" ").append(level + 1).toString();
 	}
 
 	private String formatCell(int side, int row, int column) {
-		int i = side;
-		String name = areaName(i);
-		Text.args[0] = name;
+		Text.args[0] = areaName(side);
 		Text.args[1] = Integer.toString(row + 1);
 		Text.args[2] = Integer.toString(column + 1);
-		int j = Text.CELL_FORMAT;
-		String format = Text.get(j);
-		String[] args = Text.args;
-		return Text.format(format, args);
+		return Text.format(Text.get(Text.CELL_FORMAT), Text.args);
 	}
 
 	public static String groupName(int index) {
@@ -330,8 +293,7 @@ public final class GameState {
 
 	public final String groupTitle(int index) {
 		if (isValid(index)) {
-			int i = index / 6;
-			return Text.get(Text.CREW_NAME + i);
+			return Text.get(Text.CREW_NAME + index / 6);
 		} else {
 			return "";
 		}
@@ -340,67 +302,30 @@ public final class GameState {
 	public final String infoText(int index) {
 		StringBuffer buffer = new StringBuffer();
 		if (isValid(index)) {
-			String[] typeArgs = Text.args;
-			int i = typeOf(index);
-			String typeText = typeName(i);
-			typeArgs[0] = typeText;
-			String typeFormat = Text.get(Text.INFO_TYPE);
-			String[] typeValues = Text.args;
-			String typeLine = Text.format(typeFormat, typeValues);
-			buffer.append(typeLine);
-			String typeBreak = " \n ";
-			buffer.append(typeBreak);
+			Text.args[0] = typeName(typeOf(index));
+			buffer.append(Text.format(Text.get(Text.INFO_TYPE), Text.args));
+			buffer.append(" \n ");
 
-			String[] sideArgs = Text.args;
-			int j = sideOf(index);
-			String sideText = areaName(j);
-			sideArgs[0] = sideText;
-			String sideFormat = Text.get(Text.INFO_AREA);
-			String[] sideValues = Text.args;
-			String sideLine = Text.format(sideFormat, sideValues);
-			buffer.append(sideLine);
-			String sideBreak = " \n ";
-			buffer.append(sideBreak);
+			Text.args[0] = areaName(sideOf(index));
+			buffer.append(Text.format(Text.get(Text.INFO_AREA), Text.args));
+			buffer.append(" \n ");
 
-			String[] levelArgs = Text.args;
-			int k = levelOf(index) + 1;
-			String levelText = Integer.toString(k);
-			levelArgs[0] = levelText;
-			String levelFormat = Text.get(Text.INFO_TRACK);
-			String[] levelValues = Text.args;
-			String levelLine = Text.format(levelFormat, levelValues);
-			buffer.append(levelLine);
-			String levelBreak = " \n ";
-			buffer.append(levelBreak);
+			Text.args[0] = Integer.toString(levelOf(index) + 1);
+			buffer.append(Text.format(Text.get(Text.INFO_TRACK), Text.args));
+			buffer.append(" \n ");
 
-			String[] parityArgs = Text.args;
-			int m = parityOf(index) + 1;
-			String parityText = Integer.toString(m);
-			parityArgs[0] = parityText;
-			String parityFormat = Text.get(Text.INFO_ROUTE);
-			String[] parityValues = Text.args;
-			String parityLine = Text.format(parityFormat, parityValues);
-			buffer.append(parityLine);
-			String parityBreak = " \n ";
-			buffer.append(parityBreak);
+			Text.args[0] = Integer.toString(parityOf(index) + 1);
+			buffer.append(Text.format(Text.get(Text.INFO_ROUTE), Text.args));
+			buffer.append(" \n ");
 
-			String[] costArgs = Text.args;
-			int n = prizeOf(index);
-			String costText = Integer.toString(n);
-			costArgs[0] = costText;
-			String costFormat = Text.get(Text.INFO_PRIZE);
-			String[] costValues = Text.args;
-			String costLine = Text.format(costFormat, costValues);
-			buffer.append(costLine);
+			Text.args[0] = Integer.toString(prizeOf(index));
+			buffer.append(Text.format(Text.get(Text.INFO_PRIZE), Text.args));
 		}
 		return buffer.toString();
 	}
 
 	private static boolean isValid(int index) {
-		if (index >= 0 && index < 24)
-			return true;
-		else
-			return false;
+		return index >= 0 && index < 24;
 	}
 
 	public final int prizeOf(int index) {
@@ -426,11 +351,7 @@ public final class GameState {
 
 	public final boolean isLastInRow(int index) {
 		if (isValid(index)) {
-			int i = index % 6;
-			if (i == 5)
-				return true;
-			else
-				return false;
+			return index % 6 == 5;
 		} else {
 			return false;
 		}
@@ -438,13 +359,8 @@ public final class GameState {
 
 	public final int typeOf(int index) {
 		if (isValid(index)) {
-			int i = index / 6;
 			int j = index % 6;
-			int k = this.packedTypes[i];
-			int m = 7 << j * 3;
-			int n = k & m;
-			int i1 = n >> j * 3;
-			return i1;
+			return (this.packedTypes[index / 6] & 7 << j * 3) >> j * 3;
 		} else {
 			return 0;
 		}
@@ -467,13 +383,8 @@ public final class GameState {
 
 	public final int firstDoneGroup() {
 		for (int i = 0; i < 24; i++) {
-			int j = 1 << i;
-			int k = this.doneMask & j;
-			int m = k >> i;
-			int n = m;
-			if (n > 0) {
-				int i1 = i / 6;
-				return i1;
+			if ((this.doneMask & 1 << i) >> i > 0) {
+				return i / 6;
 			}
 		}
 		return -1;
@@ -483,11 +394,7 @@ public final class GameState {
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
 
-			int k = 1;
-			k <<= j;
-			int m = this.typeMask & k;
-			int n = m >> j;
-			if (n > 0)
+			if ((this.typeMask & 1 << j) >> j > 0)
 				i++;
 		}
 		return i;
@@ -497,11 +404,7 @@ public final class GameState {
 		String[] names = new String[countTypes()];
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			int k = 1;
-			k <<= j;
-			int m = this.typeMask & k;
-			int n = m >> j;
-			if (n > 0)
+			if ((this.typeMask & 1 << j) >> j > 0)
 				names[(i++)] = typeName(j);
 		}
 		return names;
@@ -509,34 +412,28 @@ public final class GameState {
 
 	public static int slotFromName(String name, boolean alternate) {
 		int i = -1;
-		String firstType = Text.get(Text.TYPE_FIRST);
-		if (name.equals(firstType))
+		if (name.equals(Text.get(Text.TYPE_FIRST)))
 			if (alternate)
 				i = 6;
 			else
 				i = 0;
 		else {
-			String secondType = Text.get(Text.TYPE_SECOND);
-			if (name.equals(secondType))
+			if (name.equals(Text.get(Text.TYPE_SECOND)))
 				if (alternate)
 					i = 7;
 				else
 					i = 1;
 			else {
-				String thirdType = Text.get(Text.TYPE_THIRD);
-				if (name.equals(thirdType))
+				if (name.equals(Text.get(Text.TYPE_THIRD)))
 					i = 2;
 				else {
-					String fourthType = Text.get(Text.TYPE_FOURTH);
-					if (name.equals(fourthType))
+					if (name.equals(Text.get(Text.TYPE_FOURTH)))
 						i = 3;
 					else {
-						String fifthType = Text.get(Text.TYPE_FIFTH);
-						if (name.equals(fifthType))
+						if (name.equals(Text.get(Text.TYPE_FIFTH)))
 							i = 4;
 						else {
-							String sixthType = Text.get(Text.TYPE_SIXTH);
-							if (name.equals(sixthType))
+							if (name.equals(Text.get(Text.TYPE_SIXTH)))
 								i = 5;
 						}
 					}
@@ -549,11 +446,7 @@ public final class GameState {
 	private int countLeftItems() {
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			int k = 1;
-			k <<= j;
-			int m = this.itemMask & k;
-			int n = m >> j;
-			if (n > 0 && j % 3 != 2)
+			if ((this.itemMask & 1 << j) >> j > 0 && j % 3 != 2)
 				i++;
 		}
 		return i;
@@ -562,11 +455,7 @@ public final class GameState {
 	private int countRightItems() {
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			int k = 1;
-			k <<= j;
-			int m = this.itemMask & k;
-			int n = m >> j;
-			if (n > 0 && j % 3 == 2)
+			if ((this.itemMask & 1 << j) >> j > 0 && j % 3 == 2)
 				i++;
 		}
 		return i;
@@ -576,16 +465,9 @@ public final class GameState {
 		String[] names = new String[countLeftItems()];
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			int k = 1;
-			k <<= j;
-			int m = this.itemMask & k;
-			int n = m >> j;
-			if (n > 0) {
-				int i1 = j % 3;
-				int i2 = j / 3;
-				int i3 = i1;
-				if (i3 != 2)
-					names[(i++)] = titleOf(i2, i1);
+			if ((this.itemMask & 1 << j) >> j > 0) {
+				if (j % 3 != 2)
+					names[(i++)] = titleOf(j / 3, j % 3);
 			}
 		}
 		return names;
@@ -594,18 +476,11 @@ public final class GameState {
 	public final int leftPositionOf(int position) {
 		int i = -1;
 		for (int j = 0; j < 6; j++) {
-			int k = 1;
-			k <<= j;
-			int m = this.itemMask & k;
-			int n = m >> j;
-			if (n > 0) {
-				int i1 = j % 3;
-				int i2 = j / 3;
-				int i3 = i1;
-				if (i3 != 2) {
+			if ((this.itemMask & 1 << j) >> j > 0) {
+				if (j % 3 != 2) {
 					i++;
 					if (i == position)
-						return i2 * 2 * 3 + i3 * 2;
+						return j / 3 * 2 * 3 + j % 3 * 2;
 				}
 			}
 		}
@@ -616,16 +491,9 @@ public final class GameState {
 		String[] names = new String[countRightItems()];
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			int k = 1;
-			k <<= j;
-			int m = this.itemMask & k;
-			int n = m >> j;
-			if (n > 0) {
-				int i1 = j % 3;
-				int i2 = j / 3;
-				int i3 = i1;
-				if (i3 == 2)
-					names[(i++)] = titleOf(i2, i1);
+			if ((this.itemMask & 1 << j) >> j > 0) {
+				if (j % 3 == 2)
+					names[(i++)] = titleOf(j / 3, j % 3);
 			}
 		}
 		return names;
@@ -634,18 +502,11 @@ public final class GameState {
 	public final int rightPositionOf(int position) {
 		int i = -1;
 		for (int j = 0; j < 6; j++) {
-			int k = 1;
-			k <<= j;
-			int m = this.itemMask & k;
-			int n = m >> j;
-			if (n > 0) {
-				int i1 = j % 3;
-				int i2 = j / 3;
-				int i3 = i1;
-				if (i3 == 2) {
+			if ((this.itemMask & 1 << j) >> j > 0) {
+				if (j % 3 == 2) {
 					i++;
 					if (i == position)
-						return i2 * 2 * 3 + 4;
+						return j / 3 * 2 * 3 + 4;
 				}
 			}
 		}
@@ -653,35 +514,17 @@ public final class GameState {
 	}
 
 	public final boolean hasKind(int kind) {
-		int i = 1;
-		int j = kind * 2;
-		i <<= j;
-		int k = this.kindMask & i;
-		if (k > 0)
-			return true;
-		else
-			return false;
+		return (this.kindMask & 1 << kind * 2) > 0;
 	}
 
 	public final boolean hasSecondKind(int kind) {
-		int i = 1;
-		int j = kind * 2 + 1;
-		i <<= j;
-		int k = this.kindMask & i;
-		if (k > 0)
-			return true;
-		else
-			return false;
+		return (this.kindMask & 1 << kind * 2 + 1) > 0;
 	}
 
 	public final int countCars() {
 		int i = 0;
 		for (int j = 0; j < 4; j++) {
-			int k = 1;
-			k <<= j;
-			int m = this.carMask & k;
-			int n = m >> j;
-			if (n > 0)
+			if ((this.carMask & 1 << j) >> j > 0)
 				i++;
 		}
 		return i;
@@ -691,17 +534,10 @@ public final class GameState {
 		int i = 0;
 		int j = -1;
 		for (int k = 0; k < 24; k++) {
-			int m = 1;
-			m <<= k;
-			int n = this.doneMask & m;
-			int i1 = n >> k;
-			int i2 = i1;
-			if (i2 > 0) {
-				int i3 = k / 6;
-				int i4 = i3;
-				if (i4 > j) {
+			if ((this.doneMask & 1 << k) >> k > 0) {
+				if (k / 6 > j) {
 					i++;
-					j = i3;
+					j = k / 6;
 				}
 			}
 		}
@@ -712,19 +548,10 @@ public final class GameState {
 		int i = -1;
 		int j = group * 6;
 		for (int k = 0; k < 6; k++) {
-			int m = 1;
-			int n = j + k;
-			m <<= n;
-			int i1 = this.doneMask & m;
-			int i2 = j + k;
-			int i3 = i1 >> i2;
-			int i4 = i3;
-			if (i4 > 0) {
+			if ((this.doneMask & 1 << j + k) >> j + k > 0) {
 				i++;
-				int i5 = i;
-				if (i5 == position) {
-					int i6 = group * 6;
-					return i6 + k;
+				if (i == position) {
+					return group * 6 + k;
 				}
 			}
 		}
@@ -752,10 +579,7 @@ public final class GameState {
 	}
 
 	public final boolean isAllDone() {
-		if (this.doneMask == 16777215)
-			return true;
-		else
-			return false;
+		return this.doneMask == 16777215;
 	}
 
 	public final void finishCell(int cell, boolean finished) {
@@ -770,17 +594,12 @@ public final class GameState {
 		int i = cell / 6;
 		int j = cell % 6;
 		int k = j + 1;
-		int m = 1;
-		m <<= cell;
-		m ^= 0xFFFFFFFF;
-		this.doneMask &= m;
+		this.doneMask &= ~(1 << cell);
 		int n;
 		if (isLastInRow(cell)) {
 			n = i + 1;
 			if (n < 4) {
-				int i1 = 1;
-				i1 <<= n;
-				this.carMask |= i1;
+				this.carMask |= 1 << n;
 			}
 		}
 
@@ -788,26 +607,17 @@ public final class GameState {
 			if (j == 3) {
 				n = i + 1;
 				if (n < 4) {
-					int i1 = 1;
-					int i2 = n * 6;
-					i1 <<= i2;
-					this.doneMask |= i1;
+					this.doneMask |= 1 << n * 6;
 					this.lastCol = 0;
 				}
 			}
 			if (k < 6) {
-				int i1 = 1;
-				int i2 = i * 6 + k;
-				i1 <<= i2;
-				this.doneMask |= i1;
+				this.doneMask |= 1 << i * 6 + k;
 			} else if (i < 3) {
 				this.stage += 1;
 
 				if (this.doneMask == 0) {
-					int i1 = 1;
-					int i2 = this.stage * 6 + this.lastCol + 1;
-					i1 <<= i2;
-					this.doneMask |= i1;
+					this.doneMask |= 1 << this.stage * 6 + this.lastCol + 1;
 				}
 			} else {
 				this.complete = true;
@@ -816,98 +626,58 @@ public final class GameState {
 		} else {
 			this.lastCol = j;
 			if (k < 3) {
-				int i1 = 1;
-				int i2 = i * 6 + k;
-				i1 <<= i2;
-				this.doneMask |= i1;
+				this.doneMask |= 1 << i * 6 + k;
 			}
 		}
 
 		// unlock the type, kind, side and item of every open cell
-		for (int i1 = 0; i1 < 24; i1++) {
-			int i2 = 1;
-			i2 <<= i1;
-			int i3 = this.doneMask & i2;
-			int i4 = i3 >> i1;
-			int i5 = i4;
-			if (i5 > 0) {
-				int i6 = typeOf(i1);
-				int i7 = kindOf(i1);
-				j = i7;
-				int i8 = i7 / 2;
-				k = 1;
-				k <<= i6;
-				int i9 = this.typeMask & k;
-				int i10 = i9 >> i6;
-				if (i10 == 0)
-					this.typeMask |= k;
-				k = 1;
-				k <<= j;
-				n = this.kindMask & k;
-				i9 = n >> j;
-				if (i9 == 0)
-					this.kindMask |= k;
-				int i11 = sideOf(i1);
-				k = 1;
-				k <<= i11;
-				i9 = this.sideMask & k;
-				i10 = i9 >> i11;
-				if (i10 == 0)
-					this.sideMask |= k;
-				k = 1;
-				k <<= i8;
-				n = this.itemMask & k;
-				i9 = n >> i8;
-				if (i9 == 0)
-					this.itemMask |= k;
+		for (int open = 0; open < 24; open++) {
+			if ((this.doneMask & 1 << open) >> open > 0) {
+				int type = typeOf(open);
+				int kind = kindOf(open);
+				int item = kind / 2;
+				if ((this.typeMask & 1 << type) >> type == 0)
+					this.typeMask |= 1 << type;
+				if ((this.kindMask & 1 << kind) >> kind == 0)
+					this.kindMask |= 1 << kind;
+				int side = sideOf(open);
+				if ((this.sideMask & 1 << side) >> side == 0)
+					this.sideMask |= 1 << side;
+				if ((this.itemMask & 1 << item) >> item == 0)
+					this.itemMask |= 1 << item;
 			}
 		}
 	}
 
 	// done mask that finishCell would leave behind, without changing state
 	private int nextDoneMask(int cell) {
-		int i = this.doneMask;
+		int i = this.doneMask & ~(1 << cell);
 		int j = cell / 6;
 		int k = cell % 6;
 		int m = k + 1;
-		int n = 1;
-		n <<= cell;
-		n ^= 0xFFFFFFFF;
-		i &= n;
+		int n;
 		cell = this.lastCol;
 
 		if (j == this.stage) {
 			if (k == 3) {
 				n = j + 1;
 				if (n < 4) {
-					int i1 = 1;
-					int i2 = n * 6;
-					i1 <<= i2;
-					i |= i1;
+					i |= 1 << n * 6;
 					cell = 0;
 				}
 			}
 			if (m < 6) {
-				int i1 = 1;
-				int i2 = j * 6 + m;
-				i1 <<= i2;
-				i |= i1;
+				i |= 1 << j * 6 + m;
 			} else if (j < 3) {
 				n = this.stage + 1;
 				if (i == 0) {
-					int i1 = 1;
-					int i2 = n * 6 + cell + 1;
-					i1 <<= i2;
-					i |= i1;
+					i |= 1 << n * 6 + cell + 1;
 				}
 			} else {
 				i = 16777215;
 			}
 		} else if (m < 3) {
-			int i1 = 1;
-			int i2 = j * 6 + m;
-			i1 <<= i2;
-			i |= i1;
+			i |= 1 << j * 6 + m;
 		}
 		return i;
 	}
@@ -915,17 +685,9 @@ public final class GameState {
 	public final boolean opensType(int cell) {
 		int i = nextDoneMask(cell);
 		for (int j = 0; j < 24; j++) {
-			int k = 1;
-			k <<= j;
-			int m = i & k;
-			int n = m >> j;
-			if (n > 0) {
-				int i1 = typeOf(j);
-				k = 1;
-				k <<= i1;
-				m = this.typeMask & k;
-				n = m >> i1;
-				if (n == 0)
+			if ((i & 1 << j) >> j > 0) {
+				int type = typeOf(j);
+				if ((this.typeMask & 1 << type) >> type == 0)
 					return true;
 			}
 		}
@@ -935,18 +697,10 @@ public final class GameState {
 	public final int typeOpened(int cell) {
 		int i = nextDoneMask(cell);
 		for (int j = 0; j < 24; j++) {
-			int k = 1;
-			k <<= j;
-			int m = i & k;
-			int n = m >> j;
-			if (n > 0) {
-				int i1 = typeOf(j);
-				int i2 = 1;
-				i2 <<= i1;
-				m = this.typeMask & i2;
-				n = m >> i1;
-				if (n == 0)
-					return i1;
+			if ((i & 1 << j) >> j > 0) {
+				int type = typeOf(j);
+				if ((this.typeMask & 1 << type) >> type == 0)
+					return type;
 			}
 		}
 		return -2;
@@ -955,17 +709,9 @@ public final class GameState {
 	public final boolean opensKind(int cell) {
 		int i = nextDoneMask(cell);
 		for (int j = 0; j < 24; j++) {
-			int k = 1;
-			k <<= j;
-			int m = i & k;
-			int n = m >> j;
-			if (n > 0) {
-				int i1 = kindOf(j);
-				int i2 = 1;
-				i2 <<= i1;
-				m = this.kindMask & i2;
-				n = m >> i1;
-				if (n == 0)
+			if ((i & 1 << j) >> j > 0) {
+				int kind = kindOf(j);
+				if ((this.kindMask & 1 << kind) >> kind == 0)
 					return true;
 			}
 		}
@@ -974,20 +720,11 @@ public final class GameState {
 
 	private int kindOpened(int cell) {
 		int i = nextDoneMask(cell);
-
 		for (int j = 0; j < 24; j++) {
-			int k = 1;
-			k <<= j;
-			int m = i & k;
-			int n = m >> j;
-			if (n > 0) {
-				int i1 = kindOf(j);
-				int i2 = 1;
-				i2 <<= i1;
-				m = this.kindMask & i2;
-				n = m >> i1;
-				if (n == 0)
-					return i1;
+			if ((i & 1 << j) >> j > 0) {
+				int kind = kindOf(j);
+				if ((this.kindMask & 1 << kind) >> kind == 0)
+					return kind;
 			}
 		}
 		return -2;
@@ -995,8 +732,6 @@ public final class GameState {
 
 	// parses a title such as built by titleOf back into a slot position
 	public static int positionFromTitle(String title) {
-		int i = 0;
-		int j = 0;
 		int k;
 		if (title.startsWith(Text.get(Text.AREA_NAME)))
 			k = 0;
@@ -1008,22 +743,15 @@ public final class GameState {
 
 	public final String describeSlot(int cell) {
 		int i = kindOpened(cell);
-		int j = i / 6;
-		int k = i % 6 / 2;
-		int m = i % 6 % 2;
-		return formatCell(j, k, m);
+		return formatCell(i / 6, i % 6 / 2, i % 6 % 2);
 	}
 
 	public final boolean isBonusCell(int cell) {
 		int i = cell / 6;
-		int j = cell % 6;
-		int k = i;
 
-		if (k == this.stage) {
-			int m = j;
-			if (m == 3) {
-				m = i + 1;
-				if (m < 4)
+		if (i == this.stage) {
+			if (cell % 6 == 3) {
+				if (i + 1 < 4)
 					return true;
 			}
 		}
@@ -1032,15 +760,11 @@ public final class GameState {
 
 	public final int bonusTarget(int cell) {
 		int i = cell / 6;
-		int j = cell % 6;
-		int k = i;
 
-		if (k == this.stage) {
-			int m = j;
-			if (m == 3) {
-				m = i + 1;
-				if (m < 4)
-					return m;
+		if (i == this.stage) {
+			if (cell % 6 == 3) {
+				if (i + 1 < 4)
+					return i + 1;
 			}
 		}
 		return -2;
@@ -1051,11 +775,7 @@ public final class GameState {
 		if (isLastInRow(cell)) {
 			int j = i + 1;
 			if (j < 4) {
-				int k = 1;
-				k <<= j;
-				int m = this.carMask & k;
-				int n = m >> j;
-				if (n == 0)
+				if ((this.carMask & 1 << j) >> j == 0)
 					return true;
 			}
 		}
@@ -1077,17 +797,11 @@ public final class GameState {
 	}
 
 	public static boolean isSpecial(int index) {
-		if (index == 1 || index == 3 || index == 6 || index == 8)
-			return true;
-		else
-			return false;
+		return index == 1 || index == 3 || index == 6 || index == 8;
 	}
 
 	public static boolean isFinal(int index) {
-		if (index == 23)
-			return true;
-		else
-			return false;
+		return index == 23;
 	}
 
 	public final void unlockAll() {
