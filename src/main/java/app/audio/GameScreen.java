@@ -79,12 +79,12 @@ public final class GameScreen implements Screen, Runnable {
         loadResources();
     }
 
-    public final void onKey(int key) {
+    public final void tick(int elapsed) {
         if (!running) {
             return;
         }
         tick++;
-        idleTime += key;
+        idleTime += elapsed;
 
         if (canvas.isActionRepeating(RaceCanvas.INPUT_RIGHT)) {
             if (state == 0 && carCount > 1) {

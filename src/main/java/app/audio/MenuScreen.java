@@ -165,8 +165,8 @@ public final class MenuScreen implements Screen {
 		}
 	}
 
-	/** Handle keypress. */
-	public final void onKey(int keyCode) {
+	/** One frame of the menu: the fade, then the keys. */
+	public final void tick(int elapsed) {
 		if (!this.active)
 			return;
 

@@ -228,7 +228,7 @@ public final synchronized void update(int timePassed, int newStatus)
     }
     if (scene != null && newStatus != -1)
     {
-        scene.onKey(timePassed);
+        scene.tick(timePassed);
     }
 }
 

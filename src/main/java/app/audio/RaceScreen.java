@@ -405,11 +405,11 @@ public final class RaceScreen implements Screen, Runnable{
         return false;
     }
 
-    public final void onKey(int key) {
+    public final void tick(int elapsed) {
         if (!running) {
             return;
         }
-        int step = Math.min(key, MAX_STEP);
+        int step = Math.min(elapsed, MAX_STEP);
         animTick++;
 
         if (state == 1 || state == 2) {
@@ -1176,7 +1176,7 @@ public final class RaceScreen implements Screen, Runnable{
         repaintCanvas();
         flushRepaint();
         if (running) {
-            onKey(0);
+            tick(0);
             zoneIndex = 0;
         } else {
             controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, 0, ((GameCanvas) display).getKeyStates(), 0, false);

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 public interface Screen {
 	public abstract void paint(Graphics g);
 
-	public abstract void onKey(int key);
+	public abstract void tick(int elapsed);
 
 	public abstract void start();
 
