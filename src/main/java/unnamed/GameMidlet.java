@@ -67,7 +67,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	private int area;
 	private int track;
 	
-	private int selectedLevel;
+	private int selectedRace;
 	
 	public int cameraView;
 	
@@ -80,7 +80,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	
 	public int mode;
 	public int gameType;
-	public int levelId;
+	public int raceId;
 	private int carId;
 	public int secondCarId;
 	
@@ -357,17 +357,17 @@ public class GameMidlet extends MIDlet implements Runnable {
 		menuScreen.show(renderer, 4);
 		
 		if (reopen) {
-			menuScreen.openSettings();
+			menuScreen.openCareerMenu();
 		}
 
 		showScreen(0, menuScreen);
 	}
 	
 	public final void startLevel() {
-		int side = saveData.pairOf(levelId);
+		int side = saveData.pairOf(raceId);
 		boolean reverse = reverseDirection;
 		
-		selectedLevel = levelId;
+		selectedRace = raceId;
 		currentState = -1;
 		
 		if (menuScreen != null) {
@@ -385,10 +385,10 @@ public class GameMidlet extends MIDlet implements Runnable {
 		int layout;
 		
 		if (gameType == 2) {
-			mode = saveData.typeOf(selectedLevel);
-			area = saveData.sideOf(selectedLevel) + 1;
-			track = saveData.levelOf(selectedLevel) + 1;
-			reverse = GameState.isSpecial(saveData.kindOf(levelId));
+			mode = saveData.typeOf(selectedRace);
+			area = saveData.sideOf(selectedRace) + 1;
+			track = saveData.levelOf(selectedRace) + 1;
+			reverse = GameState.isSpecial(saveData.kindOf(raceId));
 			saveData.addRaceStarted();
 		}
 		
@@ -420,23 +420,23 @@ public class GameMidlet extends MIDlet implements Runnable {
 				variant = 1;
 			break;
 		}
-		raceScreen = new RaceScreen(this, canvas, renderer, levelId, area, track, layout, variant, side, reverse, mode, gameType, carId, secondCarId);
+		raceScreen = new RaceScreen(this, canvas, renderer, raceId, area, track, layout, variant, side, reverse, mode, gameType, carId, secondCarId);
 		showScreen(1, raceScreen);
 		
 		raceScreen.startLevel();
 	}
 
-	public final void exitLevel(int side, int state, boolean noPopup) {
+	public final void exitLevel(int race, int state, boolean noPopup) {
 		boolean career = gameType == 2;
 		boolean won = state == 8;
 		
 		if (career) {
 			if (won) {
 				saveData.addRaceWon();
-				saveData.gain(saveData.prizeOf(side));
+				saveData.gain(saveData.prizeOf(race));
 			}
 	
-			saveData.finishCell(side, won);
+			saveData.finishCell(race, won);
 		}
 		
 		currentState = -1;
@@ -453,7 +453,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 		menuScreen.show(renderer, 4);
 		
 		if (career && !noPopup) {
-			menuScreen.openItem(won, side);
+			menuScreen.openRaceResult(won, race);
 		}
 
 		showScreen(0, menuScreen);
@@ -483,11 +483,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 	
 	public final int getTrackId() {
-		return raceScreen.levelId;
+		return raceScreen.trackId;
 	}
 	
 	public final int getAreaId() {
-		return raceScreen.worldId;
+		return raceScreen.areaId;
 	}
 	
 	public final void quit() {

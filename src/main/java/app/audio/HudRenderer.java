@@ -107,31 +107,31 @@ public final class HudRenderer
          case 12:
             switch (state.reward)
             { case 0:
-                  Text.args[0] = Text.formatAmount(midlet.saveData.prizeOf(state.trackId));
+                  Text.args[0] = Text.formatAmount(midlet.saveData.prizeOf(state.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_PRIZE), Text.args),
                         panelWidth - 20, false);
                   break;
                case 1:
-                  Text.args[0] = GameState.typeName(midlet.saveData.typeOpened(state.trackId));
+                  Text.args[0] = GameState.typeName(midlet.saveData.typeOpened(state.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_RACE_TYPE), Text.args),
                         panelWidth - 20, false);
                   break;
                case 2:
-                  Text.args[0] = (midlet.saveData.describeSlot(state.trackId));
+                  Text.args[0] = (midlet.saveData.describeSlot(state.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_TRACK), Text.args),
                         panelWidth - 20, false);
                   break;
                case 3:
-                  Text.args[0] = GameState.groupName(midlet.saveData.bonusTarget(state.trackId));
+                  Text.args[0] = GameState.groupName(midlet.saveData.bonusTarget(state.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_CREW), Text.args),
                         panelWidth - 20, false);
                   break;
                case 4:
-                  Text.args[0] = GameState.carName(midlet.saveData.refineTarget(state.trackId));
+                  Text.args[0] = GameState.carName(midlet.saveData.refineTarget(state.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_CAR), Text.args),
                         panelWidth - 20, false);
@@ -143,15 +143,15 @@ public final class HudRenderer
          case 13:
          {
             if (midlet.saveData.isLapRecord(
-                     state.worldId - 1,
-                     state.levelId - 1,
+                     state.areaId - 1,
+                     state.trackId - 1,
                      state.getDirection() - 1,
                      state.getBestLap()))
-            { midlet.saveData.setLapRecord(state.worldId - 1, state.levelId - 1, state.getDirection() - 1, state.getBestLap());
+            { midlet.saveData.setLapRecord(state.areaId - 1, state.trackId - 1, state.getDirection() - 1, state.getBestLap());
                Text.args[0] = Text.formatTime(state.getBestLap());
                messageLines = Text.wrapText(Text.format(Text.get(Text.NEW_RECORD), Text.args), panelWidth - 20, false);
             } else
-            { int needed = state.getBestLap() - midlet.saveData.getLapRecord(state.worldId - 1, state.levelId - 1, state.getDirection() - 1);
+            { int needed = state.getBestLap() - midlet.saveData.getLapRecord(state.areaId - 1, state.trackId - 1, state.getDirection() - 1);
                Text.args[0] = Text.formatTime(needed);
                messageLines = Text.wrapText(Text.format(Text.get(Text.SLOWER_THAN_RECORD), Text.args), panelWidth - 20, false);
             }

@@ -180,7 +180,7 @@ public final class IntroAnimator {
 
     private void createSprite() {
         sprites = new TrackPath[1];
-        sprites[0] = new TrackPath(new StringBuffer().append(config.worldId).append("_").append(config.levelId).append("_").append(1).append("_8").toString(), 5);
+        sprites[0] = new TrackPath(new StringBuffer().append(config.areaId).append("_").append(config.trackId).append("_").append(1).append("_8").toString(), 5);
     }
 
     private void placeSprite(int x, int y, int z, boolean lerp, boolean neg, boolean cross) {

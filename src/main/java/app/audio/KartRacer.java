@@ -1082,41 +1082,41 @@ public class KartRacer {
 	}
 	private void createSensors() {
 		sensors = new TrackPath[7];
-		sensors[2] = new TrackPath(race.worldId
+		sensors[2] = new TrackPath(race.areaId
 				+ "_"
-				+ race.levelId
+				+ race.trackId
 				+ "_"
 				+ race.getDirection()
 				+ "_1", 2);
-		sensors[1] = new TrackPath(race.worldId
+		sensors[1] = new TrackPath(race.areaId
 				+ "_"
-				+ race.levelId
+				+ race.trackId
 				+ "_"
 				+ 1
 				+ "_2", 1);
 		sensors[1].move(10 * 1024 + sensorOffset);
-		sensors[0] = new TrackPath(race.worldId
+		sensors[0] = new TrackPath(race.areaId
 				+ "_"
-				+ race.levelId
+				+ race.trackId
 				+ "_"
 				+ 1
 				+ "_3", 0);
 		sensors[0].move(10 * 1024 - sensorOffset);
-		sensors[3] = new TrackPath(race.worldId
+		sensors[3] = new TrackPath(race.areaId
 				+ "_"
-				+ race.levelId
+				+ race.trackId
 				+ "_"
 				+ race.getDirection()
 				+ "_1", 8);
-		sensors[5] = new TrackPath(race.worldId
+		sensors[5] = new TrackPath(race.areaId
 				+ "_"
-				+ race.levelId
+				+ race.trackId
 				+ "_"
 				+ race.getDirection()
 				+ "_6", 6);
-		sensors[6] = new TrackPath(race.worldId
+		sensors[6] = new TrackPath(race.areaId
 				+ "_"
-				+ race.levelId
+				+ race.trackId
 				+ "_"
 				+ race.getDirection()
 				+ "_7", 7);

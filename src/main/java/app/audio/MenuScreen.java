@@ -40,16 +40,16 @@ public final class MenuScreen implements Screen {
 	private int selectedIndex;
 	private int scrollOffset;
 	private int visibleRows;
-	private int selectedItemIndex;
+	private int raceId;
 	private int visibleCount;
 
 	// Navigation
-	private int teamType;
-	private int selectedMode;
-	private int teamIndex;
-	private int subIndex;
-	private int leagueId;
-	private int divisionId;
+	private int raceType;
+	private int gameType;
+	private int firstCar;
+	private int secondCar;
+	private int trackIndex;
+	private int areaIndex;
 
 	// Fade
 	private int fadeAlpha;
@@ -63,13 +63,13 @@ public final class MenuScreen implements Screen {
 	private int itemHeight;
 	private int baseItemWidth;
 	private int captionX;
-	private int charOffset;
-	private int charIndexMod;
+	private int crew;
+	private int crewRace;
 	private int panelY;
 	private int panelHeight;
 	private int listWidth;
 	private int listHeight;
-	private int rowCount;
+	private int carCount;
 	private int headerBottom;
 
 	// Flags
@@ -78,12 +78,12 @@ public final class MenuScreen implements Screen {
 	private boolean fading;
 	private boolean showHeader;
 	private boolean canOpenDetails;
-	private boolean selectedFlag;
+	private boolean raceWon;
 	private boolean drawn;
 	private boolean keepBackground;
 	private String itemText;
 
-	public MenuScreen(GameMidlet midlet, RaceCanvas host, boolean gameMode) {
+	public MenuScreen(GameMidlet midlet, RaceCanvas host, boolean atStart) {
 		this.midlet = midlet;
 		this.host = host;
 		this.fadePixels = null;
@@ -94,7 +94,7 @@ public final class MenuScreen implements Screen {
 
 		int bgTopColor;
 		int bgBottomColor;
-		if (gameMode) {
+		if (atStart) {
 			bgTopColor = 7566195;
 			bgBottomColor = 3552822;
 		} else {
@@ -110,7 +110,7 @@ public final class MenuScreen implements Screen {
 		} catch (Exception e) {
 		}
 
-		if (gameMode) {
+		if (atStart) {
 			if (this.midlet.languageCode == null) {
 				if (!Text.languagesLoaded())
 					Text.loadLanguages();
@@ -132,35 +132,35 @@ public final class MenuScreen implements Screen {
 		if (renderer != null)
 			this.renderer = renderer;
 
-		int level;
+		int car;
 		if (mode == 3) {
-			level = this.midlet.saveData.currentCar;
+			car = this.midlet.saveData.currentCar;
 			this.popupWidth = baseItemWidth;
 			this.popupHeight = baseItemWidth;
 			this.renderer.configure(2, this.getWidth() / 2 - this.popupWidth / 2,
 					this.getHeight() / 2 - this.popupHeight / 2, this.popupWidth,
-					this.popupHeight, level, this.midlet.saveData.getUpgrade(level),
-					this.midlet.saveData.getPaint(level), 0, 0, 0,
+					this.popupHeight, car, this.midlet.saveData.getUpgrade(car),
+					this.midlet.saveData.getPaint(car), 0, 0, 0,
 					this.buildBackdrop());
 			this.renderer.rotateBy(0, 184320, 0, -4096, 0);
 		} else if (mode == 18 || mode == 19) {
-			level = this.midlet.saveData.currentCar;
+			car = this.midlet.saveData.currentCar;
 			this.popupWidth = baseItemWidth;
 			this.popupHeight = this.popupWidth;
 			this.renderer.configure(2, this.getWidth() / 2 - this.popupWidth / 2,
 					this.getHeight() / 2 - this.popupHeight / 2, this.popupWidth,
-					this.popupHeight, level, this.midlet.saveData.getUpgrade(level),
-					this.midlet.saveData.getPaint(level), 0, 0, 0,
+					this.popupHeight, car, this.midlet.saveData.getUpgrade(car),
+					this.midlet.saveData.getPaint(car), 0, 0, 0,
 					this.buildBackdrop());
 		} else {
-			level = this.midlet.saveData.currentCar;
+			car = this.midlet.saveData.currentCar;
 			this.popupWidth = this.getWidth() - 3
 					- (baseItemWidth + sideOffsets[Text.deviceClass()]);
 			this.popupHeight = this.popupWidth;
 			this.renderer.configure(2, this.getWidth() - this.popupWidth,
 					this.getHeight() / 2 - this.popupHeight / 2, this.popupWidth,
-					this.popupHeight, level, this.midlet.saveData.getUpgrade(level),
-					this.midlet.saveData.getPaint(level), 0, 0, 0,
+					this.popupHeight, car, this.midlet.saveData.getUpgrade(car),
+					this.midlet.saveData.getPaint(car), 0, 0, 0,
 					this.buildBackdrop());
 		}
 	}
@@ -264,17 +264,17 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 18:
-			if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT) && this.rowCount > 1) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT) && this.carCount > 1) {
 				int idx = this.renderer.getFrontIndex();
 				idx--;
 				if (idx < 0)
-					idx = this.rowCount - 1;
+					idx = this.carCount - 1;
 				this.renderer.replaceNode(true, idx);
 			}
-			if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT) && this.rowCount > 1) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT) && this.carCount > 1) {
 				int idx = this.renderer.getFrontIndex();
 				idx++;
-				if (idx >= this.rowCount)
+				if (idx >= this.carCount)
 					idx = 0;
 				this.renderer.replaceNode(true, idx);
 			}
@@ -282,30 +282,30 @@ public final class MenuScreen implements Screen {
 
 		case 19:
 			// Same carousel, but the first pick is skipped
-			if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT) && this.rowCount > 2) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT) && this.carCount > 2) {
 				int idx = this.renderer.getFrontIndex();
 				idx--;
 				if (idx < 0)
-					idx = this.rowCount - 1;
-				if (idx == this.teamIndex) {
+					idx = this.carCount - 1;
+				if (idx == this.firstCar) {
 					idx--;
 					if (idx < 0)
-						idx = this.rowCount - 1;
+						idx = this.carCount - 1;
 				}
-				this.subIndex = idx;
+				this.secondCar = idx;
 				this.renderer.replaceNode(true, idx);
 			}
-			if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT) && this.rowCount > 2) {
+			if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT) && this.carCount > 2) {
 				int idx = this.renderer.getFrontIndex();
 				idx++;
-				if (idx >= this.rowCount)
+				if (idx >= this.carCount)
 					idx = 0;
-				if (idx == this.teamIndex) {
+				if (idx == this.firstCar) {
 					idx++;
-					if (idx >= this.rowCount)
+					if (idx >= this.carCount)
 						idx = 0;
 				}
-				this.subIndex = idx;
+				this.secondCar = idx;
 				this.renderer.replaceNode(true, idx);
 			}
 			break;
@@ -317,44 +317,44 @@ public final class MenuScreen implements Screen {
 				if (this.midlet.saveData.isAllDone()) {
 					// cycle through all 24 entries
 					if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT)) {
-						this.selectedItemIndex--;
-						if (this.selectedItemIndex < 0)
-							this.selectedItemIndex = 23;
-						this.charOffset = this.midlet.saveData.groupOf(this.selectedItemIndex);
-						this.charIndexMod = this.selectedItemIndex % 6;
+						this.raceId--;
+						if (this.raceId < 0)
+							this.raceId = 23;
+						this.crew = this.midlet.saveData.groupOf(this.raceId);
+						this.crewRace = this.raceId % 6;
 						this.buildOptions();
 						this.updateScrollLimits();
 					}
 					if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT)) {
-						this.selectedItemIndex++;
-						if (this.selectedItemIndex >= 24)
-							this.selectedItemIndex = 0;
-						this.charOffset = this.midlet.saveData.groupOf(this.selectedItemIndex);
-						this.charIndexMod = this.selectedItemIndex % 6;
+						this.raceId++;
+						if (this.raceId >= 24)
+							this.raceId = 0;
+						this.crew = this.midlet.saveData.groupOf(this.raceId);
+						this.crewRace = this.raceId % 6;
 						this.buildOptions();
 						this.updateScrollLimits();
 					}
 				} else if (this.canOpenDetails) {
 					// cycle between groups
 					if (this.host.isActionRepeating(RaceCanvas.INPUT_LEFT)) {
-						this.charOffset--;
-						if (this.charOffset < this.midlet.saveData.firstDoneGroup())
-							this.charOffset = this.midlet.saveData.firstDoneGroup()
+						this.crew--;
+						if (this.crew < this.midlet.saveData.firstDoneGroup())
+							this.crew = this.midlet.saveData.firstDoneGroup()
 									+ (this.midlet.saveData.countGroups() - 1);
-						this.charIndexMod = 0;
-						this.selectedItemIndex = this.midlet.saveData.slotOf(
-								this.charOffset, this.charIndexMod);
+						this.crewRace = 0;
+						this.raceId = this.midlet.saveData.slotOf(
+								this.crew, this.crewRace);
 						this.buildOptions();
 						this.updateScrollLimits();
 					}
 					if (this.host.isActionRepeating(RaceCanvas.INPUT_RIGHT)) {
-						this.charOffset++;
-						if (this.charOffset >= this.midlet.saveData.firstDoneGroup()
+						this.crew++;
+						if (this.crew >= this.midlet.saveData.firstDoneGroup()
 								+ this.midlet.saveData.countGroups())
-							this.charOffset = this.midlet.saveData.firstDoneGroup();
-						this.charIndexMod = 0;
-						this.selectedItemIndex = this.midlet.saveData.slotOf(
-								this.charOffset, this.charIndexMod);
+							this.crew = this.midlet.saveData.firstDoneGroup();
+						this.crewRace = 0;
+						this.raceId = this.midlet.saveData.slotOf(
+								this.crew, this.crewRace);
 						this.buildOptions();
 						this.updateScrollLimits();
 					}
@@ -422,17 +422,17 @@ public final class MenuScreen implements Screen {
 	}
 
 	/** Returns to the career menu. */
-	public final void openSettings() {
-		this.selectedMode = 2;
+	public final void openCareerMenu() {
+		this.gameType = 2;
 		this.changeState(9);
 	}
 
-	/** Shows the info page for a specific item. */
-	public final void openItem(boolean isTeam, int index) {
-		this.selectedItemIndex = index;
-		this.selectedFlag = isTeam;
-		this.selectedMode = 2;
-		this.charOffset = this.midlet.saveData.groupOf(this.selectedItemIndex);
+	/** Shows the result page of a career race. */
+	public final void openRaceResult(boolean won, int race) {
+		this.raceId = race;
+		this.raceWon = won;
+		this.gameType = 2;
+		this.crew = this.midlet.saveData.groupOf(this.raceId);
 		this.changeState(32);
 	}
 
@@ -557,7 +557,7 @@ public final class MenuScreen implements Screen {
 
 	private void enterState(int state) {
 		this.host.clearKeys();
-		this.rowCount = this.midlet.saveData.countCars();
+		this.carCount = this.midlet.saveData.countCars();
 		this.canOpenDetails = this.midlet.saveData.countGroups() > 1;
 		this.drawn = false;
 		this.prevState = this.screenState;
@@ -575,13 +575,13 @@ public final class MenuScreen implements Screen {
 		} else if (state == 15) {
 			// Launch game
 			this.active = false;
-			this.midlet.gameType = this.selectedMode;
+			this.midlet.gameType = this.gameType;
 			if (!this.keepBackground) {
-				this.midlet.mode = this.teamType;
-				this.midlet.levelId = this.selectedItemIndex;
-				this.midlet.setTrack(this.leagueId, this.divisionId);
-				this.midlet.setCar(this.teamIndex, true);
-				this.midlet.setCar(this.subIndex, false);
+				this.midlet.mode = this.raceType;
+				this.midlet.raceId = this.raceId;
+				this.midlet.setTrack(this.trackIndex, this.areaIndex);
+				this.midlet.setCar(this.firstCar, true);
+				this.midlet.setCar(this.secondCar, false);
 			}
 			this.midlet.startLevel();
 			return;
@@ -595,17 +595,17 @@ public final class MenuScreen implements Screen {
 				this.show(null, 18);
 				this.showHeader = false;
 			}
-			if (this.teamIndex == 0)
-				this.subIndex = 1;
+			if (this.firstCar == 0)
+				this.secondCar = 1;
 			else
-				this.subIndex = 0;
-			this.renderer.replaceNode(true, this.subIndex);
+				this.secondCar = 0;
+			this.renderer.replaceNode(true, this.secondCar);
 			this.showHeader = false;
 		} else if (state == 30) {
-			this.charOffset = this.midlet.saveData.firstDoneGroup();
-			this.charIndexMod = 0;
-			this.selectedItemIndex = this.midlet.saveData.slotOf(this.charOffset,
-					this.charIndexMod);
+			this.crew = this.midlet.saveData.firstDoneGroup();
+			this.crewRace = 0;
+			this.raceId = this.midlet.saveData.slotOf(this.crew,
+					this.crewRace);
 			this.showHeader = false;
 		} else if (state == 31 || state == 32) {
 			this.showHeader = false;
@@ -778,34 +778,34 @@ public final class MenuScreen implements Screen {
 					this.itemWidth - 4 - 9, true);
 			break;
 		case 20: // level list for the chosen type
-			if (this.teamType != 1 && this.teamType != 7)
+			if (this.raceType != 1 && this.raceType != 7)
 				this.options = this.midlet.saveData.leftNames();
 			else
 				this.options = this.midlet.saveData.rightNames();
 			break;
 		case 30:
-			this.options = Text.wrapText(this.midlet.saveData.infoText(this.selectedItemIndex),
+			this.options = Text.wrapText(this.midlet.saveData.infoText(this.raceId),
 					this.listWidth - 4 - 9, false);
 			break;
 		case 31:
-			this.options = Text.wrapText(this.midlet.saveData.describeKind(this.selectedItemIndex),
+			this.options = Text.wrapText(this.midlet.saveData.describeKind(this.raceId),
 					this.listWidth - 4 - 9, false);
 			break;
 		case 32:
-			this.options = Text.wrapText(this.midlet.saveData.nameOf(this.selectedItemIndex, this.selectedFlag),
+			this.options = Text.wrapText(this.midlet.saveData.nameOf(this.raceId, this.raceWon),
 					this.listWidth - 4 - 9, false);
 			break;
 		case 33: // variant list
 			int tourCount = 0;
-			if (this.midlet.saveData.hasKind(this.leagueId))
+			if (this.midlet.saveData.hasKind(this.trackIndex))
 				tourCount++;
-			if (this.midlet.saveData.hasSecondKind(this.leagueId))
+			if (this.midlet.saveData.hasSecondKind(this.trackIndex))
 				tourCount++;
 			this.options = new String[tourCount];
 			int ti = 0;
-			if (this.midlet.saveData.hasKind(this.leagueId))
+			if (this.midlet.saveData.hasKind(this.trackIndex))
 				this.options[ti++] = Text.get(Text.VARIANT_FIRST);
-			if (this.midlet.saveData.hasSecondKind(this.leagueId))
+			if (this.midlet.saveData.hasSecondKind(this.trackIndex))
 				this.options[ti] = Text.get(Text.VARIANT_SECOND);
 			break;
 		case 37:
@@ -995,13 +995,13 @@ public final class MenuScreen implements Screen {
 
 		case 4: // main menu
 			if (this.options[idx].equals(Text.get(Text.SELECT_TYPE))) {
-				this.selectedMode = 1;
+				this.gameType = 1;
 				this.changeState(10);
 			} else if (this.options[idx].equals(Text.get(Text.QUICK_START))) {
 				this.loadRandomTeam();
 				this.changeState(15);
 			} else if (this.options[idx].equals(Text.get(Text.CAREER))) {
-				this.selectedMode = 2;
+				this.gameType = 2;
 				this.changeState(9);
 			} else if (this.options[idx].equals(Text.get(Text.EXIT))) {
 				this.midlet.quit();
@@ -1059,7 +1059,7 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 10: // type list
-			this.teamType = GameState.slotFromName(this.options[idx], false);
+			this.raceType = GameState.slotFromName(this.options[idx], false);
 			this.changeState(20);
 			break;
 
@@ -1071,14 +1071,14 @@ public final class MenuScreen implements Screen {
 
 		case 17: // reset confirmed
 			this.midlet.resetGame();
-			this.rowCount = this.midlet.saveData.countCars();
+			this.carCount = this.midlet.saveData.countCars();
 			this.midlet.saveData.changed = true;
 			this.changeState(30);
 			break;
 
 		case 18: // first pick
-			this.teamIndex = this.renderer.getFrontIndex();
-			if (this.teamType == 5)
+			this.firstCar = this.renderer.getFrontIndex();
+			if (this.raceType == 5)
 				this.changeState(19);
 			else {
 				this.changeState(15);
@@ -1087,22 +1087,22 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 19: // second pick
-			this.subIndex = this.renderer.getFrontIndex();
+			this.secondCar = this.renderer.getFrontIndex();
 			this.changeState(15);
 			handled = true;
 			break;
 
 		case 20: // level list
-			if (this.teamType == 1 || this.teamType == 7) {
+			if (this.raceType == 1 || this.raceType == 7) {
 				int slot = this.midlet.saveData.rightPositionOf(idx);
-				this.leagueId = GameState.levelIndexOf(slot);
-				this.divisionId = GameState.groupIndexOf(slot);
+				this.trackIndex = GameState.levelIndexOf(slot);
+				this.areaIndex = GameState.groupIndexOf(slot);
 				this.midlet.reverseDirection = false;
 				this.changeState(18);
 			} else {
 				int slot = this.midlet.saveData.leftPositionOf(idx);
-				this.leagueId = GameState.levelIndexOf(slot);
-				this.divisionId = GameState.groupIndexOf(slot);
+				this.trackIndex = GameState.levelIndexOf(slot);
+				this.areaIndex = GameState.groupIndexOf(slot);
 				this.changeState(33);
 			}
 			break;
@@ -1112,9 +1112,9 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 31:
-			this.teamIndex = this.renderer.getFrontIndex();
-			this.subIndex = this.renderer.getFrontIndex();
-			if (this.midlet.saveData.typeOf(this.selectedItemIndex) == 5) {
+			this.firstCar = this.renderer.getFrontIndex();
+			this.secondCar = this.renderer.getFrontIndex();
+			if (this.midlet.saveData.typeOf(this.raceId) == 5) {
 				this.changeState(19);
 			} else {
 				this.changeState(15);
@@ -1123,7 +1123,7 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 32:
-			if (this.selectedFlag && this.midlet.saveData.complete)
+			if (this.raceWon && this.midlet.saveData.complete)
 				this.changeState(37);
 			else
 				this.changeState(9);
@@ -1184,7 +1184,7 @@ public final class MenuScreen implements Screen {
 			this.renderer.resetScene(2);
 			this.show(null, 4);
 			if (this.screenState == 18) {
-				if (this.teamType != 7 && this.teamType != 1) {
+				if (this.raceType != 7 && this.raceType != 1) {
 					this.changeState(33);
 				} else
 					this.changeState(20);
@@ -1192,9 +1192,9 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 19:
-			this.renderer.replaceNode(true, this.teamIndex);
+			this.renderer.replaceNode(true, this.firstCar);
 			if (this.screenState == 19) {
-				if (this.selectedMode == 2) {
+				if (this.gameType == 2) {
 					this.renderer.resetScene(2);
 					this.show(null, 4);
 					this.changeState(31);
@@ -1363,8 +1363,8 @@ public final class MenuScreen implements Screen {
 			Text.drawText(g, Text.get(Text.CAR_NAME + this.renderer.getFrontIndex()),
 					this.getWidth() >> 1,
 					this.barImage.getHeight() + 2 + 2, 17);
-			if ((this.screenState == 18 && this.rowCount > 1)
-					|| (this.screenState == 19 && this.rowCount > 2))
+			if ((this.screenState == 18 && this.carCount > 1)
+					|| (this.screenState == 19 && this.carCount > 2))
 				GameScreen.drawScrollArrows(g, this.getWidth(), this.barImage.getHeight());
 			break;
 
@@ -1386,7 +1386,7 @@ public final class MenuScreen implements Screen {
 					GameScreen.drawScrollArrows(g, this.getWidth(),
 							this.barImage.getHeight());
 			} else {
-				Text.drawText(g, this.midlet.saveData.groupTitle(this.selectedItemIndex),
+				Text.drawText(g, this.midlet.saveData.groupTitle(this.raceId),
 						this.getWidth() >> 1,
 						this.barImage.getHeight() + 2 + 2, 17);
 			}
@@ -1402,10 +1402,10 @@ public final class MenuScreen implements Screen {
 			int lw = this.crewLogosImage.getWidth() / 4;
 
 			g.setClip(teamsW - cw >> 1, iy, cw, this.charsImage.getHeight());
-			g.drawImage(this.charsImage, (teamsW - cw >> 1) - this.charOffset * cw, iy, 20);
+			g.drawImage(this.charsImage, (teamsW - cw >> 1) - this.crew * cw, iy, 20);
 			iy += this.charsImage.getHeight() + 3;
 			g.setClip(teamsW - lw >> 1, iy, lw, this.crewLogosImage.getHeight());
-			g.drawImage(this.crewLogosImage, (teamsW - lw >> 1) - this.charOffset * lw, iy, 20);
+			g.drawImage(this.crewLogosImage, (teamsW - lw >> 1) - this.crew * lw, iy, 20);
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 
 			// Description panel
@@ -1633,23 +1633,23 @@ public final class MenuScreen implements Screen {
 	}
 
 	private void loadRandomTeam() {
-		this.selectedMode = 0;
+		this.gameType = 0;
 		String[] types = this.midlet.saveData.typeNames();
-		this.teamType = GameState.slotFromName(types[(Text.random.nextInt() >>> 1) % types.length], false);
-		if (this.teamType == 5)
-			this.teamType = 2;
+		this.raceType = GameState.slotFromName(types[(Text.random.nextInt() >>> 1) % types.length], false);
+		if (this.raceType == 5)
+			this.raceType = 2;
 
-		this.teamIndex = (Text.random.nextInt() >>> 1) % this.midlet.saveData.countCars();
+		this.firstCar = (Text.random.nextInt() >>> 1) % this.midlet.saveData.countCars();
 
 		String[] bonuses;
-		if (this.teamType == 1 || this.teamType == 7) {
+		if (this.raceType == 1 || this.raceType == 7) {
 			bonuses = this.midlet.saveData.rightNames();
 			this.midlet.reverseDirection = false;
 		} else
 			bonuses = this.midlet.saveData.leftNames();
 
 		int pick = GameState.positionFromTitle(bonuses[(Text.random.nextInt() >>> 1) % bonuses.length]);
-		this.leagueId = GameState.levelIndexOf(pick);
-		this.divisionId = GameState.groupIndexOf(pick);
+		this.trackIndex = GameState.levelIndexOf(pick);
+		this.areaIndex = GameState.groupIndexOf(pick);
 	}
 }

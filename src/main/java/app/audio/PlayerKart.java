@@ -10,7 +10,7 @@ public final class PlayerKart extends KartRacer {
         this.tuningTier = tuningTier;
         if (race.gameMode == 5) {
             if (race.carId == spawnSlot && race.modeVariant == 2) {
-                this.tuningTier = midlet.saveData.getTier(race.trackId);
+                this.tuningTier = midlet.saveData.getTier(race.raceId);
             } else {
                 this.tuningTier = 0;
             }
@@ -26,8 +26,8 @@ public final class PlayerKart extends KartRacer {
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.YAW_OFFSETS[carIndex], maxSpeed);
         } else {
             maxSpeed = KartRacer.addUpgradeBonus(-1.0f, maxSpeed);
-            if (race.modeVariant == 2 && midlet.saveData.isLastInRow(race.trackId)) {
-                if (GameState.isFinal(race.trackId)) {
+            if (race.modeVariant == 2 && midlet.saveData.isLastInRow(race.raceId)) {
+                if (GameState.isFinal(race.raceId)) {
                     maxSpeed = KartRacer.addUpgradeBonus(5.0f, maxSpeed);
                 } else {
                     maxSpeed = KartRacer.addUpgradeBonus(TuningTables.PITCH_OFFSETS[carIndex], maxSpeed);
@@ -46,13 +46,13 @@ public final class PlayerKart extends KartRacer {
             if (race.carId != carIndex) {
                 tuningTier = 0;
             } else {
-                tuningTier = midlet.saveData.getTier(race.trackId);
+                tuningTier = midlet.saveData.getTier(race.raceId);
             }
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.LATERAL_OFFSETS[this.carIndex], maxSpeed);
         } else if (race.startSlot != carIndex) {
             tuningTier = 0;
         } else {
-            tuningTier = midlet.saveData.getTier(race.trackId);
+            tuningTier = midlet.saveData.getTier(race.raceId);
         }
         if (raceMode == 1) {
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[this.carIndex][race.getBoostLevel()], maxSpeed);

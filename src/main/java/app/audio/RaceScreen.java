@@ -43,8 +43,8 @@ public final class RaceScreen implements Screen, Runnable{
 
     private Image barImage;
     private int stage;
-    public int levelId;
     public int trackId;
+    public int raceId;
     public int carId;
     public int startSlot;
     private int animTick;
@@ -62,7 +62,7 @@ public final class RaceScreen implements Screen, Runnable{
     public boolean mirrored;
     private int countdown;
     private String timeText;
-    public int worldId;
+    public int areaId;
     private int loadProgress;
     public int finishPos;
     public int carCount;
@@ -98,16 +98,16 @@ public final class RaceScreen implements Screen, Runnable{
     private int rivalX;
     private int rivalY;
 
-    public RaceScreen(GameMidlet midlet, RaceCanvas display, SceneRenderer track, int trackId, int worldId, int levelId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
+    public RaceScreen(GameMidlet midlet, RaceCanvas display, SceneRenderer track, int raceId, int areaId, int trackId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
         this.midlet = midlet;
         this.display = display;
         this.track = track;
         this.finishPos = finishPos;
         this.carCount = carCount;
         startGridPos = carCount;
+        this.raceId = raceId;
+        this.areaId = areaId;
         this.trackId = trackId;
-        this.worldId = worldId;
-        this.levelId = levelId;
         this.stage = stage;
         this.mirrored = mirrored;
         this.gameMode = gameMode;
@@ -174,15 +174,15 @@ public final class RaceScreen implements Screen, Runnable{
 
         if (gameMode == 3) {
             if (modeVariant == 2) {
-                playerCar.distance = GameState.bonusOf(trackId);
+                playerCar.distance = GameState.bonusOf(raceId);
             } else {
-                playerCar.distance = GameState.defaultCostOf(levelId - 1);
+                playerCar.distance = GameState.defaultCostOf(trackId - 1);
             }
         } else if (gameMode == 5) {
             track.setNodeVisible(1, true);
             playerCar.setCarType(carId, true);
             if (modeVariant == 2) {
-                rivalCar.setCarType(midlet.saveData.nextGroupOf(trackId), true);
+                rivalCar.setCarType(midlet.saveData.nextGroupOf(raceId), true);
             } else {
                 rivalCar.setCarType(carId, true);
             }
@@ -206,10 +206,10 @@ public final class RaceScreen implements Screen, Runnable{
             setSpriteSlot(false, rivalCar.angle);
         }
 
-        if (midlet.saveData.getLapRecord(worldId - 1, levelId - 1, getDirection() - 1) == 0) {
+        if (midlet.saveData.getLapRecord(areaId - 1, trackId - 1, getDirection() - 1) == 0) {
             timeText = "--:--";
         } else {
-            timeText = Text.formatTime(midlet.saveData.getLapRecord(worldId - 1, levelId - 1, getDirection() - 1));
+            timeText = Text.formatTime(midlet.saveData.getLapRecord(areaId - 1, trackId - 1, getDirection() - 1));
         }
         setState(2);
         zoneIndex = 0;
@@ -314,7 +314,7 @@ public final class RaceScreen implements Screen, Runnable{
                 case 13:
                     track.paint(g);
                     if (state == 1) {
-                        String title = Text.get(worldId == 1 ? Text.WELCOME_CITY : Text.WELCOME_FOREST);
+                        String title = Text.get(areaId == 1 ? Text.WELCOME_CITY : Text.WELCOME_FOREST);
                         Text.drawText(g,Text.get(Text.WELCOME_TO),15, getScreenHeight() - Text.lineHeight() - 15,36);
                         Text.drawText(g,title,15+Text.stringWidth(Text.get(Text.WELCOME_TO)) / 2-(Text.stringWidth(title) / 2), getScreenHeight() - 15, 36);
                     } else if(state!=2){
@@ -616,7 +616,7 @@ public final class RaceScreen implements Screen, Runnable{
                         track.setLaneVisible(rivalCar.trackPos, true);
                         rivalCar.setPosition(rivalX, rivalY);
                         if (modeVariant == 2) {
-                            rivalCar.setCarType(midlet.saveData.nextGroupOf(trackId), false);
+                            rivalCar.setCarType(midlet.saveData.nextGroupOf(raceId), false);
                         } else {
                             rivalCar.setCarType(carId, false);
                         }
@@ -642,7 +642,7 @@ public final class RaceScreen implements Screen, Runnable{
     public final void onLapCompleted() {
         midlet.resetSounds();
         midlet.playSound(5);
-        if (gameMode == 2 && midlet.saveData.isLapRecord(worldId - 1, levelId - 1, getDirection() - 1, playerCar.bestLap)) {
+        if (gameMode == 2 && midlet.saveData.isLapRecord(areaId - 1, trackId - 1, getDirection() - 1, playerCar.bestLap)) {
             timeText = Text.formatTime(playerCar.bestLap);
         }
         if (isGoalReached()) {
@@ -813,11 +813,11 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void loadTrackBounds() {
-        TrackPath path1 = new TrackPath(worldId + "_" + levelId + "_" + getDirection() + "_1", 2);
+        TrackPath path1 = new TrackPath(areaId + "_" + trackId + "_" + getDirection() + "_1", 2);
         int[] point = new int[2];
         path1.getPoint(0, point);
-        TrackPath path2 = new TrackPath(worldId + "_" + levelId + "_" + 1 + "_2", 1);
-        TrackPath path3 = new TrackPath(worldId + "_" + levelId + "_" + 1 + "_3", 0);
+        TrackPath path2 = new TrackPath(areaId + "_" + trackId + "_" + 1 + "_2", 1);
+        TrackPath path3 = new TrackPath(areaId + "_" + trackId + "_" + 1 + "_3", 0);
         startY = point[1];
         findBounds(path2, path3, point);
         track.addRoadMarker(leftBound, rightBound, 0, startY);
@@ -857,7 +857,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void buildCumulative() {
-        TrackPath path = new TrackPath(worldId + "_" + levelId + "_" + getDirection() + "_1", 8);
+        TrackPath path = new TrackPath(areaId + "_" + trackId + "_" + getDirection() + "_1", 8);
         int[] point = new int[2];
         int prevX;
         int centerX = prevX = leftBound + FixedMath.divFixed(rightBound - leftBound, 8192);
@@ -1063,7 +1063,7 @@ public final class RaceScreen implements Screen, Runnable{
         exiting = true;
         repaintCanvas();
         flushRepaint();
-        this.midlet.exitLevel(trackId, finishMode, stop);
+        this.midlet.exitLevel(raceId, finishMode, stop);
     }
 
     private void exitToMenu(boolean stop) {
@@ -1073,7 +1073,7 @@ public final class RaceScreen implements Screen, Runnable{
         finishMode = 0;
         repaintCanvas();
         flushRepaint();
-        this.midlet.exitLevel(trackId, finishMode, stop);
+        this.midlet.exitLevel(raceId, finishMode, stop);
     }
 
     private boolean onBack() {
@@ -1099,7 +1099,7 @@ public final class RaceScreen implements Screen, Runnable{
             rivalUpgrade = midlet.getRivalUpgrade(true);
             rivalPaint = midlet.getRivalPaint(true);
         } else if (modeVariant == 2) {
-            rivalType = midlet.saveData.nextGroupOf(trackId);
+            rivalType = midlet.saveData.nextGroupOf(raceId);
             rivalUpgrade = midlet.saveData.getUpgrade(carId);
             rivalPaint = GameMidlet.pickRandomPaint();
         } else {
@@ -1120,7 +1120,7 @@ public final class RaceScreen implements Screen, Runnable{
         if (carCount > 0) {
             int rivalTier;
             if (modeVariant == 2) {
-                rivalTier = midlet.saveData.getTier(trackId);
+                rivalTier = midlet.saveData.getTier(raceId);
             } else {
                 rivalTier = 0;
             }
@@ -1165,10 +1165,10 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         buildCumulative();
-        if (midlet.saveData.getLapRecord(worldId - 1, levelId - 1, getDirection() - 1) == 0) {
+        if (midlet.saveData.getLapRecord(areaId - 1, trackId - 1, getDirection() - 1) == 0) {
             timeText = "--:--";
         } else {
-            timeText = Text.formatTime(midlet.saveData.getLapRecord(worldId - 1, levelId - 1, getDirection() - 1));
+            timeText = Text.formatTime(midlet.saveData.getLapRecord(areaId - 1, trackId - 1, getDirection() - 1));
         }
 
         Runtime.getRuntime().gc();
@@ -1185,9 +1185,9 @@ public final class RaceScreen implements Screen, Runnable{
 
         if (gameMode == 3) {
             if (modeVariant == 2) {
-                playerCar.distance = GameState.bonusOf(trackId);
+                playerCar.distance = GameState.bonusOf(raceId);
             } else {
-                playerCar.distance = GameState.defaultCostOf(levelId - 1);
+                playerCar.distance = GameState.defaultCostOf(trackId - 1);
             }
         } else if (gameMode == 5) {
             launched = false;
@@ -1240,7 +1240,7 @@ public final class RaceScreen implements Screen, Runnable{
         Object unused = null;
         try {
             try {
-                stream = Text.openStream("/zones_" + worldId + "_" + levelId + ".seg");
+                stream = Text.openStream("/zones_" + areaId + "_" + trackId + ".seg");
                 DataInputStream dataStream = new DataInputStream(stream);
                 int count = dataStream.readShort();
                 zones = new int[count / 4][4];
@@ -1417,25 +1417,25 @@ public final class RaceScreen implements Screen, Runnable{
                 setState(12);
                 return false;
             case 1:
-                if (midlet.saveData.opensType(trackId)) {
+                if (midlet.saveData.opensType(raceId)) {
                     setState(12);
                     return false;
                 }
                 return showNextReward();
             case 2:
-                if (midlet.saveData.opensKind(trackId)) {
+                if (midlet.saveData.opensKind(raceId)) {
                     setState(12);
                     return false;
                 }
                 return showNextReward();
             case 3:
-                if (midlet.saveData.isBonusCell(trackId)) {
+                if (midlet.saveData.isBonusCell(raceId)) {
                     setState(12);
                     return false;
                 }
                 return showNextReward();
             case 4:
-                if (midlet.saveData.isReady(trackId)) {
+                if (midlet.saveData.isReady(raceId)) {
                     setState(12);
                     return false;
                 }

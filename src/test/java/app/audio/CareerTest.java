@@ -46,7 +46,7 @@ public class CareerTest {
         assertArrayEquals(new String[] {"NEW CAREER", "GARAGE", "STATISTICS"}, (String[]) phone.get("menuScreen.options"));
         startCareerRace(0);
         assertEquals(2, phone.number("raceScreen.modeVariant"));
-        assertEquals(0, phone.number("raceScreen.trackId"));
+        assertEquals(0, phone.number("raceScreen.raceId"));
         assertEquals(0, phone.number("raceScreen.gameMode"));
         assertEquals("1", phone.midlet.saveData.statisticText(0));
     }
@@ -124,9 +124,9 @@ public class CareerTest {
         phone.press("SELECT");
         phone.await("menuScreen.screenState", 30);
         phone.press("LEFT");
-        assertEquals(23, phone.get("menuScreen.selectedItemIndex"));
+        assertEquals(23, phone.get("menuScreen.raceId"));
         phone.repeat("RIGHT", 11);
-        assertEquals(10, phone.get("menuScreen.selectedItemIndex"));
+        assertEquals(10, phone.get("menuScreen.raceId"));
         phone.press("SELECT");
         phone.await("menuScreen.screenState", 31);
         phone.press("SELECT");
@@ -135,7 +135,7 @@ public class CareerTest {
         phone.await("currentState", 1);
         phone.await("raceScreen.state", 1);
         assertEquals(5, phone.number("raceScreen.gameMode"));
-        assertEquals(2, phone.number("raceScreen.worldId"));
+        assertEquals(2, phone.number("raceScreen.areaId"));
         assertEquals(1, phone.number("raceScreen.startSlot"));
     }
 

@@ -37,7 +37,7 @@ public class RaceTypesTest {
         phone.chooseRace(1, 0, false);
         phone.press("SELECT");
         phone.await("raceScreen.state", 4);
-        assertEquals(3, phone.number("raceScreen.levelId"));
+        assertEquals(3, phone.number("raceScreen.trackId"));
         assertEquals(1, phone.number("raceScreen.playerCar.gearIndex"));
         phone.press("POUND");
         assertEquals("TOO EARLY!", phone.get("raceScreen.message"));

@@ -27,8 +27,8 @@ public class SingleRaceTest {
         int mode = phone.number("raceScreen.gameMode");
         assertTrue("type " + mode, mode == 0 || mode == 2);
         assertEquals(0, phone.number("raceScreen.modeVariant"));
-        assertEquals(1, phone.number("raceScreen.worldId"));
-        assertEquals(1, phone.number("raceScreen.levelId"));
+        assertEquals(1, phone.number("raceScreen.areaId"));
+        assertEquals(1, phone.number("raceScreen.trackId"));
         assertEquals(0, phone.number("raceScreen.carId"));
     }
 
@@ -41,8 +41,8 @@ public class SingleRaceTest {
         for (int i = 0; i < 200; i++) {
             phone.midlet.reverseDirection = true;
             Phone.call(menu, "loadRandomTeam");
-            assertNotEquals(5, phone.get("menuScreen.teamType"));
-            if (phone.get("menuScreen.teamType").equals(1)) {
+            assertNotEquals(5, phone.get("menuScreen.raceType"));
+            if (phone.get("menuScreen.raceType").equals(1)) {
                 drags++;
                 assertFalse("a drag strip runs forward", phone.midlet.reverseDirection);
             }
@@ -95,10 +95,10 @@ public class SingleRaceTest {
         phone.press("RIGHT");
         phone.press("SELECT");
         phone.await("menuScreen.screenState", 19);
-        assertEquals(1, phone.get("menuScreen.teamIndex"));
-        assertEquals(0, phone.get("menuScreen.subIndex"));
+        assertEquals(1, phone.get("menuScreen.firstCar"));
+        assertEquals(0, phone.get("menuScreen.secondCar"));
         phone.press("RIGHT");
-        assertEquals(2, phone.get("menuScreen.subIndex"));
+        assertEquals(2, phone.get("menuScreen.secondCar"));
         phone.press("SELECT");
         phone.await("currentState", 1);
         phone.await("raceScreen.state", 1);
