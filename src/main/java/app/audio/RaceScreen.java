@@ -27,17 +27,17 @@ public final class RaceScreen implements Screen, Runnable{
 
     public static final int MAX_STEP = FixedMath.floatToFixed(0.12f);
 
-    private SceneRenderer track;
+    private SceneRenderer renderer;
 
     private GameMidlet midlet;
 
-    private RaceCanvas display;
+    private RaceCanvas canvas;
 
     private KartRacer playerCar;
 
     private PlayerKart rivalCar;
 
-    private IntroAnimator controller;
+    private IntroAnimator camera;
 
     private HudRenderer hud;
 
@@ -98,10 +98,10 @@ public final class RaceScreen implements Screen, Runnable{
     private int rivalX;
     private int rivalY;
 
-    public RaceScreen(GameMidlet midlet, RaceCanvas display, SceneRenderer track, int raceId, int areaId, int trackId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
+    public RaceScreen(GameMidlet midlet, RaceCanvas canvas, SceneRenderer renderer, int raceId, int areaId, int trackId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
         this.midlet = midlet;
-        this.display = display;
-        this.track = track;
+        this.canvas = canvas;
+        this.renderer = renderer;
         this.finishPos = finishPos;
         this.carCount = carCount;
         startGridPos = carCount;
@@ -142,11 +142,11 @@ public final class RaceScreen implements Screen, Runnable{
         midlet.stopMusic();
         carCount = startGridPos;
         finishMode = -1;
-        track.resetVisibility();
+        renderer.resetVisibility();
         hud.resetPositions();
-        controller.mirrored = false;
+        camera.mirrored = false;
         playerCar.restart();
-        track.setNodeVisible(0, true);
+        renderer.setNodeVisible(0, true);
         if (gameMode != 5) {
             int bits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
             playerCar.setBoostLevel(bits);
@@ -156,13 +156,13 @@ public final class RaceScreen implements Screen, Runnable{
             setCheckpoint(carCount - 1);
             rivalCar.trackPos = carCount - 1;
         } else {
-            track.setNodeVisible(1, false);
+            renderer.setNodeVisible(1, false);
         }
         playerCar.trackPos = carCount;
         if (carCount > 0) {
-            track.setLaneVisible(rivalCar.trackPos, false);
+            renderer.setLaneVisible(rivalCar.trackPos, false);
         } else {
-            track.setLaneVisible(-1, false);
+            renderer.setLaneVisible(-1, false);
         }
 
         // puts the cars back on the start line
@@ -179,7 +179,7 @@ public final class RaceScreen implements Screen, Runnable{
                 playerCar.distance = GameState.defaultCostOf(trackId - 1);
             }
         } else if (gameMode == 5) {
-            track.setNodeVisible(1, true);
+            renderer.setNodeVisible(1, true);
             playerCar.setCarType(carId, true);
             if (modeVariant == 2) {
                 rivalCar.setCarType(midlet.saveData.nextGroupOf(raceId), true);
@@ -190,9 +190,9 @@ public final class RaceScreen implements Screen, Runnable{
             playerCar.objectId = 0;
             rivalCar.objectId = 1;
             playerCar.setPosition(playerCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
-            track.setRotation(0, playerCar.angle, 0, 4096, 0);
+            renderer.setRotation(0, playerCar.angle, 0, 4096, 0);
             rivalCar.setPosition(rivalCar.getPosition(0), startY + (mirrored ? -START_OFFSET : START_OFFSET));
-            track.setRotation(1, rivalCar.angle, 0, 4096, 0);
+            renderer.setRotation(1, rivalCar.angle, 0, 4096, 0);
             launched = false;
             playerReady = false;
             rivalReady = false;
@@ -239,7 +239,7 @@ public final class RaceScreen implements Screen, Runnable{
         midlet.stopMusic();
         savedState = state;
         setState(5);
-        display.clearKeys();
+        canvas.clearKeys();
         repaintCanvas();
         flushRepaint();
     }
@@ -287,7 +287,7 @@ public final class RaceScreen implements Screen, Runnable{
     public final void paint(Graphics g) {
         if (!running || state == -1) {
             g.setColor(2301728);
-            if (display != null) {
+            if (canvas != null) {
                 g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                 if (exiting) {
                     String text = Text.get(Text.LOADING);
@@ -312,7 +312,7 @@ public final class RaceScreen implements Screen, Runnable{
                 case 11:
                 case 12:
                 case 13:
-                    track.paint(g);
+                    renderer.paint(g);
                     if (state == 1) {
                         String title = Text.get(areaId == 1 ? Text.WELCOME_CITY : Text.WELCOME_FOREST);
                         Text.drawText(g,Text.get(Text.WELCOME_TO),15, getScreenHeight() - Text.lineHeight() - 15,36);
@@ -325,7 +325,7 @@ public final class RaceScreen implements Screen, Runnable{
                             playerCar.getBoostPercent(), message, messageColor, 
                             playerCar.isInLeftZone(), playerCar.isInRightZone(),
                             !playerCar.autoShift ? playerCar.gearIndex : -1,
-                            display.rotated
+                            canvas.rotated
                         );
                     }
                 default:
@@ -334,14 +334,14 @@ public final class RaceScreen implements Screen, Runnable{
         }
     }
     public final void dispose() {
-        track.resetScene(1);
-        track = null;
+        renderer.resetScene(1);
+        renderer = null;
         midlet = null;
-        display = null;
+        canvas = null;
         playerCar.dispose();
         playerCar = null;
-        controller.release();
-        controller = null;
+        camera.release();
+        camera = null;
         if (rivalCar != null) {
             rivalCar.dispose();
             rivalCar = null;
@@ -364,19 +364,19 @@ public final class RaceScreen implements Screen, Runnable{
                 messageLines = Text.wrapText(GameState.typeDescription(gameMode), getScreenWidth() - 6, false);
                 break;
             case 1:
-                controller.setState(4);
+                camera.setState(4);
                 updateLaneLocks(true);
                 break;
             case 2:
-                controller.setState(0);
-                track.setNodeVisible(2, false);
-                track.setNodeVisible(3, false);
+                camera.setState(0);
+                renderer.setNodeVisible(2, false);
+                renderer.setNodeVisible(3, false);
                 updateLaneLocks(true);
                 break;
             case 3:
                 if (state != 5) {
                     midlet.resetSounds();
-                    track.setNodeVisible(0, !controller.isCockpitView());
+                    renderer.setNodeVisible(0, !camera.isCockpitView());
                     countdown = COUNTDOWN_START;
                     updateLaneLocks(true);
                 }
@@ -384,9 +384,9 @@ public final class RaceScreen implements Screen, Runnable{
             case 4:
                 refreshSelection();
                 if (state != 5) {
-                    track.setNodeVisible(0, !controller.isCockpitView());
-                    track.setNodeVisible(2, true);
-                    track.setNodeVisible(3, true);
+                    renderer.setNodeVisible(0, !camera.isCockpitView());
+                    renderer.setNodeVisible(2, true);
+                    renderer.setNodeVisible(3, true);
                 }
                 break;
             default:
@@ -413,31 +413,31 @@ public final class RaceScreen implements Screen, Runnable{
         animTick++;
 
         if (state == 1 || state == 2) {
-            if (display.isConfirmPressed() && !hardMode) {
+            if (canvas.isConfirmPressed() && !hardMode) {
                 setState(3);
-                controller.setState(0);
+                camera.setState(0);
             }
         }
 
-        if (buttonHeld && !display.isActionHeld(RaceCanvas.INPUT_FIRE)) {
+        if (buttonHeld && !canvas.isActionHeld(RaceCanvas.INPUT_FIRE)) {
             buttonHeld = false;
         }
 
-        if (display.isActionJustPressed(RaceCanvas.INPUT_LEFT_SOFTKEY)) {
+        if (canvas.isActionJustPressed(RaceCanvas.INPUT_LEFT_SOFTKEY)) {
             if (handleEvent()) {
                 return;
             }
-        } else if (display.isActionJustPressed(RaceCanvas.INPUT_RIGHT_SOFTKEY) && onBack()) {
+        } else if (canvas.isActionJustPressed(RaceCanvas.INPUT_RIGHT_SOFTKEY) && onBack()) {
             return;
         }
 
-        if (display.isCheatHeld() && !hardMode) {
+        if (canvas.isCheatHeld() && !hardMode) {
             endRound(true);
             return;
         }
         switch (state) {
             case 4:
-                if (display.isActionJustPressed(RaceCanvas.INPUT_GEAR_UP)) {
+                if (canvas.isActionJustPressed(RaceCanvas.INPUT_GEAR_UP)) {
                     if (!playerCar.autoShift) {
                         int tier;
                         if ((tier = playerCar.checkGearShift()) == 0) {
@@ -448,7 +448,7 @@ public final class RaceScreen implements Screen, Runnable{
                             showMessage(Text.get(Text.SHIFT_GOOD), 65280);
                         }
                     }
-                } else if (display.isActionJustPressed(RaceCanvas.INPUT_GEAR_DOWN) && !playerCar.autoShift) {
+                } else if (canvas.isActionJustPressed(RaceCanvas.INPUT_GEAR_DOWN) && !playerCar.autoShift) {
                     playerCar.shiftDown();
                 }
                 break;
@@ -458,11 +458,11 @@ public final class RaceScreen implements Screen, Runnable{
             case 12:
             case 13:
             case 14:
-                if (display.isActionJustPressed(RaceCanvas.INPUT_UP)) {
+                if (canvas.isActionJustPressed(RaceCanvas.INPUT_UP)) {
                     hud.selectPrevious();
-                } else if (display.isActionJustPressed(RaceCanvas.INPUT_DOWN)) {
+                } else if (canvas.isActionJustPressed(RaceCanvas.INPUT_DOWN)) {
                     hud.selectNext();
-                } else if (display.isActionJustPressed(RaceCanvas.INPUT_FIRE)) {
+                } else if (canvas.isActionJustPressed(RaceCanvas.INPUT_FIRE)) {
                     buttonHeld = true;
                     if (handleEvent()) {
                         return;
@@ -481,18 +481,18 @@ public final class RaceScreen implements Screen, Runnable{
                 }
                 break;
             case 1:
-                if (controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false)) {
+                if (camera.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) canvas).getKeyStates(), 0, false)) {
                     setState(2);
-                    controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
+                    camera.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) canvas).getKeyStates(), 0, false);
                 }
                 break;
             case 2:
-                if (controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false)) {
+                if (camera.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) canvas).getKeyStates(), 0, false)) {
                     setState(3);
                 }
                 break;
             case 3:
-                controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), 0, false);
+                camera.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) canvas).getKeyStates(), 0, false);
                 int countBefore = FixedMath.toInt(countdown) + 1;
                 if (countdown == COUNTDOWN_START) {
                     this.midlet.playSound(1);
@@ -510,16 +510,16 @@ public final class RaceScreen implements Screen, Runnable{
                 }
                 break;
             case 4:
-                if (display.isActionJustPressed(RaceCanvas.INPUT_TOGGLE_VIEW)) {
-                    controller.switchPhase();
-                    track.setNodeVisible(0, !controller.isCockpitView());
-                    if (controller.isCockpitView()) {
+                if (canvas.isActionJustPressed(RaceCanvas.INPUT_TOGGLE_VIEW)) {
+                    camera.switchPhase();
+                    renderer.setNodeVisible(0, !camera.isCockpitView());
+                    if (camera.isCockpitView()) {
                         this.midlet.cameraView = 3;
                     } else {
                         this.midlet.cameraView = 2;
                     }
                 }
-                controller.mirrored = display.isActionHeld(RaceCanvas.INPUT_LOOK_BEHIND);
+                camera.mirrored = canvas.isActionHeld(RaceCanvas.INPUT_LOOK_BEHIND);
                 if (++messageTimer > 30) {
                     message = "";
                 }
@@ -548,8 +548,8 @@ public final class RaceScreen implements Screen, Runnable{
                     default:
                         break;
                 }
-                track.zoom(playerCar.boosting, controller.isCockpitView());
-                controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), controller.isCockpitView() ? playerCar.getRotation(1) : playerCar.angle, -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), playerCar.speedCap, false);
+                renderer.zoom(playerCar.boosting, camera.isCockpitView());
+                camera.animate(playerCar.getPosition(0), playerCar.getPosition(2), camera.isCockpitView() ? playerCar.getRotation(1) : playerCar.angle, -playerCar.yaw, step, ((GameCanvas) canvas).getKeyStates(), playerCar.speedCap, false);
                 selectNextZone();
                 break;
             case 5:
@@ -570,7 +570,7 @@ public final class RaceScreen implements Screen, Runnable{
                     }
                     checkCarContact();
                 }
-                controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) display).getKeyStates(), playerCar.speedCap, false);
+                camera.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, step, ((GameCanvas) canvas).getKeyStates(), playerCar.speedCap, false);
                 if (playerCar.braking) {
                     message = "";
                 }
@@ -596,7 +596,7 @@ public final class RaceScreen implements Screen, Runnable{
                 if (playerReady && !playerDone) {
                     if (playerCar.computeDrag() <= 0) {
                         playerCar.objectId = 8;
-                        track.setLaneVisible(rivalCar.trackPos, true);
+                        renderer.setLaneVisible(rivalCar.trackPos, true);
                         playerCar.setPosition(ownX, ownY);
                         playerCar.setCarType(startSlot, false);
                         int bits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
@@ -607,13 +607,13 @@ public final class RaceScreen implements Screen, Runnable{
                         playerWaiting = true;
                     }
                 } else if (playerWaiting && playerCar.isNearFinish()) {
-                    track.setNodeVisible(0, false);
+                    renderer.setNodeVisible(0, false);
                     playerWaiting = false;
                 }
                 if (rivalReady && !rivalDone) {
                     if (rivalCar.computeDrag() <= 0) {
                         rivalCar.objectId = 9;
-                        track.setLaneVisible(rivalCar.trackPos, true);
+                        renderer.setLaneVisible(rivalCar.trackPos, true);
                         rivalCar.setPosition(rivalX, rivalY);
                         if (modeVariant == 2) {
                             rivalCar.setCarType(midlet.saveData.nextGroupOf(raceId), false);
@@ -626,7 +626,7 @@ public final class RaceScreen implements Screen, Runnable{
                         return;
                     }
                 } else if (rivalWaiting && rivalCar.isNearFinish()) {
-                    track.setNodeVisible(1, false);
+                    renderer.setNodeVisible(1, false);
                     rivalWaiting = false;
                 }
             }
@@ -666,7 +666,7 @@ public final class RaceScreen implements Screen, Runnable{
                     rivalCar.advanceAlongPath(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
                     playerCar.trackPos = checkpoint + 1;
                     rivalCar.trackPos = checkpoint;
-                    track.setLaneVisible(rivalCar.trackPos, rivalDone);
+                    renderer.setLaneVisible(rivalCar.trackPos, rivalDone);
                     rivalCar.setCheckpoint(playerCar.checkpoint);
                 }
                 --carCount;
@@ -698,15 +698,15 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private int getScreenWidth() {
-        return display.getWidth();
+        return canvas.getWidth();
     }
 
     private int getScreenHeight() {
-        return display.getHeight();
+        return canvas.getHeight();
     }
 
     private void repaintCanvas() {
-        display.repaint();
+        canvas.repaint();
     }
 
     public final int getStartLineY() {
@@ -764,7 +764,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void flushRepaint() {
-        display.serviceRepaints();
+        canvas.serviceRepaints();
     }
 
     public final void stop() {
@@ -788,14 +788,14 @@ public final class RaceScreen implements Screen, Runnable{
 
     private void setStage(int newStage) {
         stage = newStage;
-        track.loadBackground(stage);
+        renderer.loadBackground(stage);
     }
 
     private void checkCarContact() {
         int dx = playerCar.getPosition(0) - rivalCar.getPosition(0);
         int dz = playerCar.getPosition(2) - rivalCar.getPosition(2);
         int dist = FixedMath.mulFixed(dx, dx) + FixedMath.mulFixed(dz, dz);
-        if (dist <= maxDist && track.overlaps(playerCar, rivalCar)) {
+        if (dist <= maxDist && renderer.overlaps(playerCar, rivalCar)) {
             int angle = computeAngle();
             int angleNorm = (angle + 737280) % 1474560;
             boolean playerAhead = playerCar.isAheadOf(rivalCar);
@@ -820,12 +820,12 @@ public final class RaceScreen implements Screen, Runnable{
         TrackPath path3 = new TrackPath(areaId + "_" + trackId + "_" + 1 + "_3", 0);
         startY = point[1];
         findBounds(path2, path3, point);
-        track.addRoadMarker(leftBound, rightBound, 0, startY);
+        renderer.addRoadMarker(leftBound, rightBound, 0, startY);
         if (gameMode == 1 || gameMode == 7) {
             path1.getPoint(path1.pointCount - 1, point);
             altStartY = point[1];
             findBounds(path2, path3, point);
-            track.addRoadMarker(leftBound, rightBound, 0, altStartY);
+            renderer.addRoadMarker(leftBound, rightBound, 0, altStartY);
         }
         path2.releasePoints();
         path3.releasePoints();
@@ -851,8 +851,8 @@ public final class RaceScreen implements Screen, Runnable{
     private void setCheckpoint(int index) {
         if (carCount > 0) {
             checkpoint = index;
-            track.setTrailImage(GameState.randomPaints());
-            track.showTrail();
+            renderer.setTrailImage(GameState.randomPaints());
+            renderer.showTrail();
         }
     }
 
@@ -892,7 +892,7 @@ public final class RaceScreen implements Screen, Runnable{
         if (newPos != playerCar.trackPos) {
             playerCar.trackPos = playerAhead ? checkpoint : checkpoint + 1;
             rivalCar.trackPos = playerAhead ? checkpoint + 1 : checkpoint;
-            track.setLaneVisible(rivalCar.trackPos, rivalDone);
+            renderer.setLaneVisible(rivalCar.trackPos, rivalDone);
         }
         int dist = Math.abs(distanceBetween(playerCar, rivalCar));
         if (playerCar.trackPos > 0 && playerCar.trackPos < rivalCar.trackPos && dist > OVERTAKE_GAP) {
@@ -900,7 +900,7 @@ public final class RaceScreen implements Screen, Runnable{
             boolean reset = rivalCar.advanceAlongPath(RESPAWN_DISTANCE, playerCar.segIndex, playerCar.sideSign);
             playerCar.trackPos = checkpoint + 1;
             rivalCar.trackPos = checkpoint;
-            track.setLaneVisible(rivalCar.trackPos, rivalDone);
+            renderer.setLaneVisible(rivalCar.trackPos, rivalDone);
             if (rivalCar.segIndex >= playerCar.segIndex) {
                 rivalCar.setCheckpoint(playerCar.checkpoint);
                 rivalCar.distance = playerCar.distance;
@@ -999,7 +999,7 @@ public final class RaceScreen implements Screen, Runnable{
             case 5:
             case 6:
                 if (hud.currentItem().equals(Text.get(Text.MENU_RESUME))) {
-                    display.lockInput();
+                    canvas.lockInput();
                     setState(savedState);
                 } else if (hud.currentItem().equals(Text.get(Text.MENU_QUIT))) {
                     if (modeVariant == 2) {
@@ -1109,11 +1109,11 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         System.gc();
-        track.configure(1, 0, 0, getScreenWidth(), getScreenHeight(), carId, midlet.saveData.getUpgrade(carId), midlet.saveData.getPaint(carId), rivalType, rivalUpgrade, rivalPaint, null);
+        renderer.configure(1, 0, 0, getScreenWidth(), getScreenHeight(), carId, midlet.saveData.getUpgrade(carId), midlet.saveData.getPaint(carId), rivalType, rivalUpgrade, rivalPaint, null);
         setStage(stage);
         setProgress(80);
-        controller = new IntroAnimator(track, this, -1);
-        playerCar = new KartRacer(midlet, track, display, this, gameMode, 0, midlet.saveData.currentCar);
+        camera = new IntroAnimator(renderer, this, -1);
+        playerCar = new KartRacer(midlet, renderer, canvas, this, gameMode, 0, midlet.saveData.currentCar);
         playerCar.setFrozen(false);
         int boostBits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
         playerCar.setBoostLevel(boostBits);
@@ -1125,14 +1125,14 @@ public final class RaceScreen implements Screen, Runnable{
                 rivalTier = 0;
             }
 
-            rivalCar = new PlayerKart(midlet, track, display, this, gameMode, 1, rivalType, rivalTier);
-            track.setNodeVisible(1, true);
+            rivalCar = new PlayerKart(midlet, renderer, canvas, this, gameMode, 1, rivalType, rivalTier);
+            renderer.setNodeVisible(1, true);
         } else {
-            track.setNodeVisible(1, false);
+            renderer.setNodeVisible(1, false);
         }
 
         if (carCount > 0 && gameMode == 4) {
-            track.loadBackground(eliminationStage());
+            renderer.loadBackground(eliminationStage());
             setCheckpoint(carCount - 1);
             rivalCar.trackPos = carCount - 1;
         }
@@ -1140,12 +1140,12 @@ public final class RaceScreen implements Screen, Runnable{
         setProgress(90);
         playerCar.trackPos = carCount;
         if (carCount > 0) {
-            track.setLaneVisible(rivalCar.trackPos, false);
+            renderer.setLaneVisible(rivalCar.trackPos, false);
         } else {
-            track.setLaneVisible(-1, false);
+            renderer.setLaneVisible(-1, false);
         }
 
-        maxDist = track.getNodeOffset(0)[2] - CONTACT_MARGIN;
+        maxDist = renderer.getNodeOffset(0)[2] - CONTACT_MARGIN;
         maxDist = FixedMath.mulFixed(maxDist, maxDist);
         loadTrackBounds();
         setProgress(95);
@@ -1179,7 +1179,7 @@ public final class RaceScreen implements Screen, Runnable{
             tick(0);
             zoneIndex = 0;
         } else {
-            controller.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, 0, ((GameCanvas) display).getKeyStates(), 0, false);
+            camera.animate(playerCar.getPosition(0), playerCar.getPosition(2), playerCar.getRotation(1), -playerCar.yaw, 0, ((GameCanvas) canvas).getKeyStates(), 0, false);
             zoneIndex = 0;
         }
 
@@ -1204,7 +1204,7 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         message = "";
-        display.lockInput();
+        canvas.lockInput();
         setState(1);
     }
 
@@ -1218,16 +1218,16 @@ public final class RaceScreen implements Screen, Runnable{
             margin = 4;
         }
 
-        for (int idx = 0; idx < track.getTrackLength(); ++idx) {
+        for (int idx = 0; idx < renderer.getTrackLength(); ++idx) {
             int dist = distanceOf(idx, zoneIndex);
             boolean visible;
             if (all) {
                 visible = true;
             } else {
-                visible = dist < margin || dist > track.getTrackLength() - margin;
+                visible = dist < margin || dist > renderer.getTrackLength() - margin;
             }
 
-            track.setSegmentVisible(idx, visible);
+            renderer.setSegmentVisible(idx, visible);
         }
     }
 
@@ -1265,14 +1265,14 @@ public final class RaceScreen implements Screen, Runnable{
     private boolean selectNextZone() {
         int idx = zoneIndex;
         if (isZoneHit(idx)) {
-            if (++zoneIndex >= track.getTrackLength()) {
+            if (++zoneIndex >= renderer.getTrackLength()) {
                 zoneIndex = 0;
             }
             refreshSelection();
             return true;
         }
         if (--idx < 0) {
-            idx = track.getTrackLength() - 1;
+            idx = renderer.getTrackLength() - 1;
         }
         if (isZoneHit(idx)) {
             zoneIndex = idx;
@@ -1284,7 +1284,7 @@ public final class RaceScreen implements Screen, Runnable{
 
     // whether the zone crosses the line of view
     private boolean isZoneHit(int idx) {
-        int[] pos = controller.pathPoints;
+        int[] pos = camera.pathPoints;
         return KartRacer.segmentsIntersect(pos[0], pos[1], pos[2], pos[3], zones[idx][0], zones[idx][1], zones[idx][2], zones[idx][3]);
     }
 
@@ -1300,7 +1300,7 @@ public final class RaceScreen implements Screen, Runnable{
             rivalY = z;
         }
 
-        track.setPosition(slot, x, y, z);
+        renderer.setPosition(slot, x, y, z);
     }
 
     private void setSpriteSlot(boolean player, int angle) {
@@ -1311,7 +1311,7 @@ public final class RaceScreen implements Screen, Runnable{
             slot = 9;
         }
 
-        track.setRotation(slot, angle, 0, 4096, 0);
+        renderer.setRotation(slot, angle, 0, 4096, 0);
     }
 
     private void endRound(boolean forced) {

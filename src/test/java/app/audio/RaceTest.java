@@ -47,11 +47,11 @@ public class RaceTest {
         assertTrue(phone.number("raceScreen.playerCar.speed") < braking);
         phone.up("DOWN");
         phone.press("9");
-        assertTrue((Boolean) Phone.call(phone.get("raceScreen.controller"), "isCockpitView"));
+        assertTrue((Boolean) Phone.call(phone.get("raceScreen.camera"), "isCockpitView"));
         assertEquals(3, phone.midlet.cameraView);
         phone.down("7");
         Thread.sleep(300);
-        assertTrue((Boolean) phone.get("raceScreen.controller.mirrored"));
+        assertTrue((Boolean) phone.get("raceScreen.camera.mirrored"));
         phone.up("7");
     }
 

@@ -89,12 +89,12 @@ public class TrackRulesTest {
 
     @Test
     public void distantObjectsAnimateOneStepAFrame() throws Exception {
-        Object scene = phone.get("raceScreen.track");
+        Object scene = phone.get("raceScreen.renderer");
         int step = Integer.MAX_VALUE;
         for (int i = 0; i < 5; i++) {
-            int time = phone.number("raceScreen.track.animTime");
+            int time = phone.number("raceScreen.renderer.animTime");
             Phone.call(scene, "advanceAnimation");
-            step = Math.min(step, phone.number("raceScreen.track.animTime") - time);
+            step = Math.min(step, phone.number("raceScreen.renderer.animTime") - time);
         }
         assertEquals(25, step);
     }
