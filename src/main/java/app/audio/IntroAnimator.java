@@ -15,7 +15,7 @@ public final class IntroAnimator {
     private static final int TURN_RATE = FixedMath.floatToFixed(1.95f);
     private static final int SPAWN_DY = FixedMath.toFixed(0);
     private SceneRenderer renderer;
-    private RaceScreen config;
+    private RaceScreen race;
     private TrackPath[] sprites;
     public int[] pathPoints;
     private int state;
@@ -30,9 +30,9 @@ public final class IntroAnimator {
     private int scale;
     public boolean mirrored;
 
-    public IntroAnimator(SceneRenderer renderer, RaceScreen config, int slot) {
+    public IntroAnimator(SceneRenderer renderer, RaceScreen race, int slot) {
         this.renderer = renderer;
-        this.config = config;
+        this.race = race;
         this.slot = slot;
         phase = 0;
         pathPoints = new int[4];
@@ -43,7 +43,7 @@ public final class IntroAnimator {
         switch (newState) {
             case 0: {
                 scrollOffset = 0;
-                renderer.setRotation(slot, config.mirrored ? 0 : 737280, 0, 4096, 0);
+                renderer.setRotation(slot, race.mirrored ? 0 : 737280, 0, 4096, 0);
                 renderer.rotateBy(slot, -PIVOT_RADIUS, 4096, 0, 0);
                 break;
             }
@@ -82,7 +82,7 @@ public final class IntroAnimator {
                 }
                 spriteX = targetX;
                 spriteY = START_OFFSET;
-                spriteZ = targetZ + (config.mirrored ? MAX_DISTANCE - movement : -MAX_DISTANCE + movement);
+                spriteZ = targetZ + (race.mirrored ? MAX_DISTANCE - movement : -MAX_DISTANCE + movement);
                 renderer.setPosition(slot, spriteX, spriteY, spriteZ);
                 scale = MID_OFFSET;
                 placeSprite(targetX, 0, targetZ, true, true, false);
@@ -99,7 +99,7 @@ public final class IntroAnimator {
                 int dy = FixedMath.mulFixed(CENTER_OFFSET, FixedMath.cosFixed(sweepAngle, true));
                 spriteX = targetX - dx;
                 spriteY = START_OFFSET;
-                spriteZ = targetZ + (config.mirrored ? dy : -dy);
+                spriteZ = targetZ + (race.mirrored ? dy : -dy);
                 renderer.setPosition(slot, spriteX, spriteY, spriteZ);
                 scale = MID_OFFSET;
                 placeSprite(targetX, 0, targetZ, true, true, false);
@@ -172,7 +172,7 @@ public final class IntroAnimator {
 
     public final void release() {
         renderer = null;
-        config = null;
+        race = null;
         sprites = null;
         pathPoints = null;
         System.gc();
@@ -180,7 +180,7 @@ public final class IntroAnimator {
 
     private void createSprite() {
         sprites = new TrackPath[1];
-        sprites[0] = new TrackPath(new StringBuffer().append(config.areaId).append("_").append(config.trackId).append("_").append(1).append("_8").toString(), 5);
+        sprites[0] = new TrackPath(new StringBuffer().append(race.areaId).append("_").append(race.trackId).append("_").append(1).append("_8").toString(), 5);
     }
 
     private void placeSprite(int x, int y, int z, boolean lerp, boolean neg, boolean cross) {
