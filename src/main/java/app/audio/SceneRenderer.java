@@ -106,7 +106,7 @@ public final class SceneRenderer
 	loadOffsets(offsetBuf);
     }
     
-    private static int mulFixed(int a)
+    private static int inchesToMetres(int a)
     {
 	return FixedMath.divFixed(a, fixedScale);
     }
@@ -146,21 +146,21 @@ public final class SceneRenderer
 		group.removeChild((Node) obj);
 	}
 	
-	((Group) world).removeChild(nodes[index]);
+	world.removeChild(nodes[index]);
 	nodes[index] = null;
 	
 	spawnNode(isFront, i, midlet.saveData.getUpgrade(i), midlet.saveData.getPaint(i));
 	
 	if(mode == 0)
 	{
-	    ((Transformable) nodes[0]).setTranslation(0.0F, 0.0F, 0.0F);
+	    nodes[0].setTranslation(0.0F, 0.0F, 0.0F);
 	    addReflection();
 	}
 	else
 	    if(mode == 2)
 		((Transformable) getDescendant(nodes[0], 0)).setOrientation(22.0F, 4096.0F, 0.0F, 0.0F);
 	
-	((Group) world).addChild(nodes[index]);
+	world.addChild(nodes[index]);
     }
     
     public final void configure(int type, int w, int h, int screenw, int screenh, int headlightColor, int groundColor, int tailColor, int skyColor, int speed, int timeOfDay, Image image)
@@ -198,14 +198,14 @@ public final class SceneRenderer
     
     public final void applyVariant(int nodeIndex, int id)
     {
-	Object3D logoObj = ((Object3D) nodes[nodeIndex]).find(5004);
+	Object3D logoObj = nodes[nodeIndex].find(5004);
 	int i = 0;
 	do
 	{
 	    if(i >= idGroupA.length)
 		break;
 	    Node obj;
-	    if((obj = (Mesh) ((Object3D) nodes[nodeIndex]).find(idGroupA[i])) != null)
+	    if((obj = (Mesh) nodes[nodeIndex].find(idGroupA[i])) != null)
 		obj.setRenderingEnable(i == GameScreen.extractBits(id, 0));
 	    if(logoObj != null && (obj = (Mesh) logoObj.find(idGroupA[i])) != null)
 		obj.setRenderingEnable(i == GameScreen.extractBits(id, 0));
@@ -215,7 +215,7 @@ public final class SceneRenderer
 	if(GameScreen.extractBits(id, 0) == 0)
 	{
             Node obj;
-	    if((obj = (Mesh) ((Object3D) nodes[nodeIndex]).find(idGroupA[0])) != null)
+	    if((obj = (Mesh) nodes[nodeIndex].find(idGroupA[0])) != null)
 		obj.setRenderingEnable(false);
 	    if(logoObj != null && (obj = (Mesh) logoObj.find(idGroupA[0])) != null)
 		obj.setRenderingEnable(false);
@@ -224,7 +224,7 @@ public final class SceneRenderer
 	for(int j = 0; j < idGroupD.length; j++)
 	{
             Node obj;
-	    if((obj = (Mesh) ((Object3D) nodes[nodeIndex]).find(idGroupD[j])) != null)
+	    if((obj = (Mesh) nodes[nodeIndex].find(idGroupD[j])) != null)
 		obj.setRenderingEnable(j == GameScreen.extractBits(id, 3));
 	    if(logoObj != null && (obj = (Mesh) logoObj.find(idGroupD[j])) != null)
 		obj.setRenderingEnable(j == GameScreen.extractBits(id, 3));
@@ -232,7 +232,7 @@ public final class SceneRenderer
 	if(GameScreen.extractBits(id, 3) == 0)
 	{
 	    Node obj;
-            if((obj = (Mesh) ((Object3D) nodes[nodeIndex]).find(idGroupD[0])) != null)
+            if((obj = (Mesh) nodes[nodeIndex].find(idGroupD[0])) != null)
 		obj.setRenderingEnable(false);
 	    if(logoObj != null && (obj = (Mesh) logoObj.find(idGroupD[0])) != null)
 		obj.setRenderingEnable(false);
@@ -241,7 +241,7 @@ public final class SceneRenderer
 	for(int j = 0; j < idGroupB.length; j++)
 	{
             Node obj;
-	    if((obj = (Mesh) ((Object3D) nodes[nodeIndex]).find(idGroupB[j])) != null)
+	    if((obj = (Mesh) nodes[nodeIndex].find(idGroupB[j])) != null)
 		obj.setRenderingEnable(j == GameScreen.extractBits(id, 1));
 	    if(logoObj != null && (obj = (Mesh) logoObj.find(idGroupB[j])) != null)
 		obj.setRenderingEnable(j == GameScreen.extractBits(id, 1));
@@ -250,7 +250,7 @@ public final class SceneRenderer
 	for(int j = 0; j < idGroupC.length; j++)
         {
             Node obj;
-	    if((obj = (Mesh) ((Object3D) nodes[nodeIndex]).find(idGroupC[j])) != null)
+	    if((obj = (Mesh) nodes[nodeIndex].find(idGroupC[j])) != null)
 		obj.setRenderingEnable(j == GameScreen.extractBits(id, 2));
 	    if(logoObj != null && (obj = (Mesh) logoObj.find(idGroupC[j])) != null)
 		obj.setRenderingEnable(j == GameScreen.extractBits(id, 2));
@@ -308,9 +308,9 @@ public final class SceneRenderer
 	float fZ	= FixedMath.toFloat(z);
 	
 	if(index == -1)
-	    ((Transformable) camera).setTranslation(fX, fY, fZ);
+	    camera.setTranslation(fX, fY, fZ);
 	else
-	    ((Transformable) nodes[index]).setTranslation(fX, fY, fZ);
+	    nodes[index].setTranslation(fX, fY, fZ);
     }
     
     public final void setRotation(int index, int angle, int rotX, int rotY, int rotZ)
@@ -329,7 +329,7 @@ public final class SceneRenderer
 		    while(scrollX > 0)
 			scrollX	-= 0x80;
 	    }
-	    ((Transformable) camera).setOrientation(fAngle, fRotX, fRotY, fRotZ);
+	    camera.setOrientation(fAngle, fRotX, fRotY, fRotZ);
 	    return;
 	}
 	if(index == 0 || index == 1 || index == 8 || index == 9)
@@ -346,7 +346,7 @@ public final class SceneRenderer
 	    body.setOrientation(fAngle, fRotX, fRotY, fRotZ);
 	}
 	else
-	    ((Transformable) nodes[index]).setOrientation(fAngle, fRotX, fRotY, fRotZ);
+	    nodes[index].setOrientation(fAngle, fRotX, fRotY, fRotZ);
     }
 
     public final void rotateBy(int index, int angle, int rotX, int rotY, int rotZ)
@@ -366,11 +366,11 @@ public final class SceneRenderer
 			scrollX	-= 0x80;
 	    }
             
-	    ((Transformable) camera).postRotate(fAngle, fRotX, fRotY, fRotZ);
+	    camera.postRotate(fAngle, fRotX, fRotY, fRotZ);
 	    return;
 	}
 	
-	((Transformable) nodes[index]).postRotate(fAngle, fRotX, fRotY, fRotZ);
+	nodes[index].postRotate(fAngle, fRotX, fRotY, fRotZ);
     }
     
     public final void setNodeVisible(int index, boolean flag)
@@ -386,7 +386,7 @@ public final class SceneRenderer
     {
 	animTime += 25;
 	for(int i = 0; i < distanceObjects.length; i++)
-            ((Object3D) distanceObjects[i]).animate(animTime);
+            distanceObjects[i].animate(animTime);
     }
     
     public final void paint(Graphics g)
@@ -481,7 +481,7 @@ public final class SceneRenderer
             if((obj = root0.find(5004)) != null)
                 root0.removeChild((Node) obj);
 
-            ((Transformable) nodes[0]).setTranslation(0.0F, 0.0F, 0.0F);
+            nodes[0].setTranslation(0.0F, 0.0F, 0.0F);
             System.gc();
             break;
         }
@@ -613,7 +613,7 @@ public final class SceneRenderer
 	pointBuf[0] = pointBuf[1] = pointBuf[2] = 0.0F;
 	pointBuf[3] = 1.0F;
 	
-	((Transformable) nodes[a.objectId]).getCompositeTransform(tmpInverse);
+	nodes[a.objectId].getCompositeTransform(tmpInverse);
 	
 	tmpInverse.transform(pointBuf);
 	
@@ -676,7 +676,7 @@ public final class SceneRenderer
             }
 	    camera.setPerspective(baseFov + zoomSteps, aspect, nearPlane, farPlane);
 	    int shake = Text.random.nextInt() % 2 != 1 ? 1 : -1;
-	    ((Transformable) camera).translate((Text.random.nextInt() % 0.1F) * (float)shake, 0.0F, 0.0F);
+	    camera.translate((Text.random.nextInt() % 0.1F) * (float)shake, 0.0F, 0.0F);
 	}
 	else
 	{
@@ -695,9 +695,9 @@ public final class SceneRenderer
 	    x2	-= 0x2000;
 	    flag = createTexturedMesh(null, false, false);
 	    flag.getVertexBuffer().setDefaultColor(0xFF9E0606);
-	    ((Transformable) flag).setScale(FixedMath.toFloat(x2 - x1), 1.0F, 0.4F);
-	    ((Transformable) flag).setTranslation((FixedMath.toFloat(x1) + FixedMath.toFloat(x2 - x1) / 2.0F), 0.01F + FixedMath.toFloat(y1), FixedMath.toFloat(y2));
-	    ((Group) world).addChild(flag);
+	    flag.setScale(FixedMath.toFloat(x2 - x1), 1.0F, 0.4F);
+	    flag.setTranslation((FixedMath.toFloat(x1) + FixedMath.toFloat(x2 - x1) / 2.0F), 0.01F + FixedMath.toFloat(y1), FixedMath.toFloat(y2));
+	    world.addChild(flag);
 	}
 	catch(Exception exception) { }
     }
@@ -757,13 +757,13 @@ public final class SceneRenderer
 	    world   = new World();
 	    loadTrack(midlet.getAreaId(), midlet.getTrackId());
 	    camera  = new Camera();
-	    ((Group) world).addChild(camera);
+	    world.addChild(camera);
 	    world.setActiveCamera(camera);
 
 	    Light sun = new Light();
 	    sun.setMode(Light.AMBIENT);
 	    sun.setColor(0x4F4F4F);
-	    ((Group) world).addChild(sun);
+	    world.addChild(sun);
 
 	    spawnNode(true, playerId, playerUpgrade, playerSlot);
 	    nodes[0].setRenderingEnable(true);
@@ -771,7 +771,7 @@ public final class SceneRenderer
 	    Group vehicle0;
 	    vehicle0    =   getDescendant(nodes[0], 2);
 	    vehicle0.setTranslation(0.0F, 0.0F, 0.0F);
-	    ((Group) world).addChild(nodes[0]);
+	    world.addChild(nodes[0]);
 
 	    Mesh playerLogo = createColorMesh(true);
 	    ((Transformable) playerLogo).setScale(1.75F, 1.0F, 4.4F);
@@ -793,7 +793,7 @@ public final class SceneRenderer
 
                 ((Object3D) rivalLogo).setUserID(5003);
                 vehicle1.addChild(rivalLogo);
-                ((Group) world).addChild(vehicle1);
+                world.addChild(vehicle1);
             }
 
             loadFlameMeshes();
@@ -809,9 +809,9 @@ public final class SceneRenderer
 
                 ((Object3D) remoteLogo).setUserID(5002);
                 ((Group) remoteRoot).addChild(remoteLogo);
-                ((Group) world).addChild(remoteRoot);
+                world.addChild(remoteRoot);
                 ((Group) nodes[8]).addChild(nodes[10]);
-                ((Transformable) nodes[10]).setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[8][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[8][2], 8192)));
+                nodes[10].setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[8][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[8][2], 8192)));
 
                 Group remoteRoot2 = (Group) ((Group) nodes[1]).duplicate();
                 nodes[9]    =   remoteRoot2;
@@ -824,21 +824,21 @@ public final class SceneRenderer
                 ((Transformable) remoteLogo2).translate(0.0F, 0.1F, -0.2F);
 
                 ((Object3D) remoteLogo2).setUserID(5002);
-                ((Group) world).addChild(remoteRoot2);
+                world.addChild(remoteRoot2);
                 getDescendant(remoteRoot2, 2).addChild(remoteLogo2);
                 ((Transformable) getDescendant(remoteRoot2, 2)).setTranslation(0.0F, -0.0F, 0.0F);
 
                 ((Group) nodes[9]).addChild(nodes[11]);
-                ((Transformable) nodes[11]).setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[9][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[9][2], 8192)));
+                nodes[11].setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[9][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[9][2], 8192)));
 
             }
             
             ((Group) nodes[0]).addChild(nodes[6]);
-            ((Transformable) nodes[6]).setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[0][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[0][2], 8192)));
+            nodes[6].setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[0][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[0][2], 8192)));
             if(midlet.variant > 0)
             {
                 ((Group) nodes[1]).addChild(nodes[7]);
-                ((Transformable) nodes[7]).setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[1][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[1][2], 8192)));
+                nodes[7].setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[1][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[1][2], 8192)));
             }
             createDigitMeshes();
 	}
@@ -904,7 +904,7 @@ public final class SceneRenderer
 	    ((Background) resbackground).setImage(new Image2D(99, backImage));
 	    world.setBackground(resbackground);
 	    camera  = new Camera();
-	    ((Group) world).addChild(camera);
+	    world.addChild(camera);
 	    world.setActiveCamera(camera);
 
 	    nearPlane   = 1.0F;
@@ -914,18 +914,18 @@ public final class SceneRenderer
 	    Light sun = new Light();
 	    sun.setMode(Light.AMBIENT);
 	    sun.setColor(0x4F4F4F);
-	    ((Group) world).addChild(sun);
+	    world.addChild(sun);
 
 	    Group vehicle0;
 	    vehicle0    =   getDescendant(nodes[0], 0);
 	    ((Transformable) vehicle0).setOrientation(22.0F, 1.0F, 0.0F, 0.0F);
 	    nodes[0].setRenderingEnable(true);
-	    ((Group) world).addChild(nodes[0]);
+	    world.addChild(nodes[0]);
 	    int carFrontOffsetF =   FixedMath.divFixed(nodeOffsets[0][2], 8192);
 	    int fov     =   FixedMath.divFixed(FixedMath.floatToFixed(baseFov), 8192);
 
 	    int distanceZ   =   FixedMath.divFixed(carFrontOffsetF, FixedMath.tanFixed(fov, true));
-	    ((Transformable) camera).setTranslation(0.0F, 0.25F, 2.25F + FixedMath.toFloat(distanceZ));
+	    camera.setTranslation(0.0F, 0.25F, 2.25F + FixedMath.toFloat(distanceZ));
 	}
         catch(OutOfMemoryError exception)
         {
@@ -960,7 +960,7 @@ public final class SceneRenderer
 		((Transformable) floor).setOrientation(45F, 0.0F, 1.0F, 0.0F);
 		floor.getVertexBuffer().setDefaultColor(0x887A7D6B);
 		((Transformable) floor).setScale(25F, 1.0F, 25F);
-		((Group) world).addChild(floor);
+		world.addChild(floor);
 	    }
 	    shopTerrainTexture = new Image2D(99, Text.loadImage("/garage.png"));	    
 	    texture2D	= new Texture2D(shopTerrainTexture);
@@ -983,18 +983,18 @@ public final class SceneRenderer
 	    {
                 ((Transformable) group).setOrientation(45F, 0.0F, 1.0F, 0.0F);
 
-		((Group) world).addChild(group);
+		world.addChild(group);
 	    }
 	    Light sun = new Light();
 	    sun.setMode(Light.AMBIENT);
 	    sun.setColor(0x4F4F4F);
-	    ((Group) world).addChild(sun);
+	    world.addChild(sun);
 	    camera  = new Camera();
-	    ((Group) world).addChild(camera);
+	    world.addChild(camera);
 	    world.setActiveCamera(camera);
-	    ((Transformable) nodes[0]).setTranslation(0.0F, 0.0F, 0.0F);
+	    nodes[0].setTranslation(0.0F, 0.0F, 0.0F);
 	    addReflection();
-	    ((Group) world).addChild(nodes[0]);
+	    world.addChild(nodes[0]);
 	    nearPlane   = 1.0F;
 	    farPlane    = 1750.0F;
 	    updateAspect(viewW, viewH);
@@ -1012,8 +1012,8 @@ public final class SceneRenderer
 	    
 	    height	= FixedMath.toFloat(FixedMath.divFixed(FixedMath.floatToFixed(targetHeight), FixedMath.tanFixed(FixedMath.floatToFixed(f3), true) + FixedMath.tanFixed(FixedMath.floatToFixed(rotY), true)));
 	    f3	= targetHeight / 2.0F - height * FixedMath.toFloat(FixedMath.tanFixed(FixedMath.floatToFixed(rotY), true));
-	    ((Transformable) camera).setTranslation(rotZ - f3, 1.75F, height);
-	    ((Transformable) camera).setOrientation(-8.25F, 1.0F, 0.0F, 0.0F);
+	    camera.setTranslation(rotZ - f3, 1.75F, height);
+	    camera.setOrientation(-8.25F, 1.0F, 0.0F, 0.0F);
 	}
         catch(Exception exception) { }
 	texture2D   = null;
@@ -1318,9 +1318,9 @@ public final class SceneRenderer
 	    {
 		foreMesh = createImageMesh(img, true, false);
 		nodes[2 + i] = foreMesh;
-		((Transformable) nodes[2 + i]).postRotate(180F, 0.0F, 1.0F, 0.0F);
-		((Transformable) nodes[2 + i]).setTranslation(0.0F, 3.0F, 0.0F);
-		((Transformable) nodes[2 + i]).scale(3F, 3F, 3F);
+		nodes[2 + i].postRotate(180F, 0.0F, 1.0F, 0.0F);
+		nodes[2 + i].setTranslation(0.0F, 3.0F, 0.0F);
+		nodes[2 + i].scale(3F, 3F, 3F);
 	    }
 	    catch(Exception exception) { }
 	}
@@ -1522,7 +1522,7 @@ public final class SceneRenderer
 		    float rotY	= FixedMath.toFloat(dis.readInt());
 		    Group objCopy = (Group) trackObjects[type].duplicate();
 		    distanceObjects[i]  =   objCopy;
-		    ((Group) world).addChild(objCopy);
+		    world.addChild(objCopy);
 		    ((Transformable) objCopy).setTranslation(posX, posY, posZ);
 		    ((Transformable) objCopy).setOrientation(rotY, 0.0F, 1.0F, 0.0F);
 		}
@@ -1536,9 +1536,9 @@ public final class SceneRenderer
 		for(int i = 0; i < trackLength; i++)
 		{
 		    int objectIndex = dis.readInt();
-		    float wx = FixedMath.toFloat(mulFixed(dis.readInt()));
-		    float wy = FixedMath.toFloat(mulFixed(dis.readInt()));
-		    float wz = FixedMath.toFloat(mulFixed(dis.readInt()));
+		    float wx = FixedMath.toFloat(inchesToMetres(dis.readInt()));
+		    float wy = FixedMath.toFloat(inchesToMetres(dis.readInt()));
+		    float wz = FixedMath.toFloat(inchesToMetres(dis.readInt()));
 		    float ro = FixedMath.toFloat(dis.readInt());
 		    Mesh copy = (Mesh) ((Object3D) templates[objectIndex]).duplicate();
 		    ((Object3D) copy).setUserID(9000 + i);
@@ -1549,7 +1549,7 @@ public final class SceneRenderer
 
 		dis.close();
 		dis = null;
-		((Group) world).addChild(trackGroup);
+		world.addChild(trackGroup);
 		segments	= new Mesh[trackLength];
 		for(int i = 0; i < segments.length; i++)
 		    segments[i] = (Mesh) ((Object3D) trackGroup).find(9000 + i);
