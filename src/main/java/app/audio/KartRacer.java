@@ -357,8 +357,8 @@ public class KartRacer {
 		// --- Clamp speed ---
 		speed = Math.min(speedLimit, speed);
 		speed = Math.max(minSpeed, speed);
-		// --- Bonus speed (player only): toggle option adds extra speed ---
-		if (!isAiCar && input.toggleOption && !braking && !stalled) {
+		// --- Bonus speed (player only): the turbo cheat adds extra speed ---
+		if (!isAiCar && input.turboOn && !braking && !stalled) {
 			int bonus = FixedMath.mulFixed(speed, FixedMath.QUARTER_FIXED);
 			speed += bonus;
 		}

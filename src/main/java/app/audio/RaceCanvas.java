@@ -30,10 +30,10 @@ public final static int INPUT_LEFT_SOFTKEY = 0x0800;
 public final static int INPUT_RIGHT_SOFTKEY = 0x1000;
 public final static int INPUT_ANY = 0x2000;
 private final static int CHEAT_SHOW_FPS = 0;
-private final static int CHEAT_ENABLE_OPTION = 1;
+private final static int CHEAT_HOLD_TO_WIN = 1;
 private final static int CHEAT_FREE_MONEY = 2;
 private final static int CHEAT_UNLOCK_ALL = 3;
-private final static int CHEAT_TOGGLE_OPTION = 4;
+private final static int CHEAT_TURBO = 4;
 private final static int KEY_TYPE_CODE = 0;
 private final static int KEY_TYPE_SCANCODE = 1;
 private final static int KEY_TYPE_GAMECODE = 2;
@@ -84,8 +84,8 @@ private boolean active;
 private boolean showFps;
 private boolean zeroKeyHeld;
 public boolean rotated;
-private boolean optionOn;
-public boolean toggleOption;
+private boolean holdToWinOn;
+public boolean turboOn;
 private boolean pendingRelease;
 
 public RaceCanvas(GameMidlet m)
@@ -96,8 +96,8 @@ public RaceCanvas(GameMidlet m)
     lastKey = -99999;
     lastCheatKey = -99999;
     pendingRelease = false;
-    optionOn = false;
-    toggleOption = false;
+    holdToWinOn = false;
+    turboOn = false;
     showFps = false;
     fpsText = new StringBuffer("fps: ");
     scene = null;
@@ -234,7 +234,7 @@ public final synchronized void update(int timePassed, int newStatus)
 
 public final boolean isCheatHeld()
 {
-    if (optionOn && zeroKeyHeld)
+    if (holdToWinOn && zeroKeyHeld)
     {
         return true;
     }
@@ -408,9 +408,9 @@ private void runCheat(int cheat)
         showFps = !showFps;
         break;
 
-    case CHEAT_ENABLE_OPTION:
-        optionOn = !optionOn;
-        Text.args[0] = Text.get(optionOn ? Text.MSG_ON : Text.MSG_OFF);
+    case CHEAT_HOLD_TO_WIN:
+        holdToWinOn = !holdToWinOn;
+        Text.args[0] = Text.get(holdToWinOn ? Text.MSG_ON : Text.MSG_OFF);
         messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_HOLD_ZERO_TO_WIN), Text.args), getWidth() - 6 * 2, false);
         break;
 
@@ -424,9 +424,9 @@ private void runCheat(int cheat)
         messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_ALL_UNLOCKED), Text.args), getWidth() - 6 * 2, false);
         midlet.saveData.unlockAll();
         break;
-    case CHEAT_TOGGLE_OPTION:
-        toggleOption = !toggleOption;
-        Text.args[0] = Text.get(toggleOption ? Text.MSG_ON : Text.MSG_OFF);
+    case CHEAT_TURBO:
+        turboOn = !turboOn;
+        Text.args[0] = Text.get(turboOn ? Text.MSG_ON : Text.MSG_OFF);
         messageLines = Text.wrapText(Text.format(Text.get(Text.MSG_TURBO), Text.args), getWidth() - 6 * 2, false);
         break;
     }

@@ -1,7 +1,6 @@
 package app.audio;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -97,7 +96,7 @@ public final class SoundManager implements PlayerListener {
             midlet.playSound(0);
       } else if (players[0] != null) {
          if (players[0].getState() == Player.STARTED) {
-            VolumeControl vc = (VolumeControl) ((Controllable) players[0]).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) players[0].getControl("VolumeControl");
             vc.setLevel(FixedMath.toInt(volume));
          } else {
             volume = FixedMath.toFixed(100);

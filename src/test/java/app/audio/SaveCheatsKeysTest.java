@@ -68,11 +68,11 @@ public class SaveCheatsKeysTest {
         phone.type("010880");
         assertTrue((Boolean) phone.get("canvas.showFps"));
         phone.type("251212");
-        assertTrue((Boolean) phone.get("canvas.toggleOption"));
+        assertTrue((Boolean) phone.get("canvas.turboOn"));
         phone.type("151177");
-        assertTrue((Boolean) phone.get("canvas.optionOn"));
+        assertTrue((Boolean) phone.get("canvas.holdToWinOn"));
         phone.type("151177");
-        assertFalse((Boolean) phone.get("canvas.optionOn"));
+        assertFalse((Boolean) phone.get("canvas.holdToWinOn"));
         assertEquals("HOLD 0 TO WIN: OFF", ((String[]) phone.get("canvas.messageLines"))[0]);
     }
 
