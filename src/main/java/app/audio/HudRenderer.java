@@ -10,7 +10,7 @@ import unnamed.GameMidlet;
 public final class HudRenderer
 {
    private GameMidlet midlet;
-   private RaceScreen state;
+   private RaceScreen race;
 
    private String glyphOrder;
 
@@ -21,7 +21,7 @@ public final class HudRenderer
    private String[] messageLines;
    private String headerText;
 
-   private final String label = Text.get(Text.HUD_LAP);
+   private final String lapLabel = Text.get(Text.HUD_LAP);
 
    private int[] glyphOffsets;
    private int[] revCounterPixels;
@@ -57,12 +57,12 @@ public final class HudRenderer
    private static final int needleAngleBaseAlt = FixedMath.toFixed(225);
    private static final int needleAngleStepAlt = FixedMath.toFixed(270);
 
-   public HudRenderer(GameMidlet midlet, RaceScreen state, int width, int height)
+   public HudRenderer(GameMidlet midlet, RaceScreen race, int width, int height)
       { this.midlet = midlet;
-      this.state = state;
+      this.race = race;
       this.screenWidth = width;
       this.screenHeight = height;
-      positionBuffer = new int[this.state.carCount + 1];
+      positionBuffer = new int[this.race.carCount + 1];
       maxPosition = 0;
       panelWidth = width * 9 / 10;
       panelHeight = height * 3 / 4;
@@ -80,7 +80,7 @@ public final class HudRenderer
       { case 5:
             headerText = Text.get(Text.PAUSED);
 
-            if (state.hardMode)
+            if (race.hardMode)
             { menuItems = new String[] { Text.get(Text.MENU_RESUME), Text.get(Text.MENU_QUIT) };
             } else
             { menuItems = new String[] { Text.get(Text.MENU_RESUME), Text.get(Text.MENU_RESTART), Text.get(Text.MENU_QUIT) };
@@ -89,8 +89,8 @@ public final class HudRenderer
             break;
 
          case 6:
-            messageLines = Text.wrapText(modeLabel(state.finishMode), panelWidth - 20, false);
-            if (state.hardMode)
+            messageLines = Text.wrapText(modeLabel(race.finishMode), panelWidth - 20, false);
+            if (race.hardMode)
             { menuItems = new String[] { Text.get(Text.MENU_QUIT) };
             } else
             { menuItems = new String[] { Text.get(Text.MENU_RESTART), Text.get(Text.MENU_QUIT) };
@@ -98,40 +98,40 @@ public final class HudRenderer
             break;
 
          case 11:
-            messageLines = Text.wrapText(modeLabel(state.finishMode), panelWidth - 20, false);
-            if ((state.finishMode != 8))
+            messageLines = Text.wrapText(modeLabel(race.finishMode), panelWidth - 20, false);
+            if ((race.finishMode != 8))
             { menuItems = new String[] { Text.get(Text.MENU_RESTART), Text.get(Text.MENU_QUIT) };
             }
             break;
 
          case 12:
-            switch (state.reward)
+            switch (race.reward)
             { case 0:
-                  Text.args[0] = Text.formatAmount(midlet.saveData.prizeOf(state.raceId));
+                  Text.args[0] = Text.formatAmount(midlet.saveData.prizeOf(race.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_PRIZE), Text.args),
                         panelWidth - 20, false);
                   break;
                case 1:
-                  Text.args[0] = GameState.typeName(midlet.saveData.typeOpened(state.raceId));
+                  Text.args[0] = GameState.typeName(midlet.saveData.typeOpened(race.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_RACE_TYPE), Text.args),
                         panelWidth - 20, false);
                   break;
                case 2:
-                  Text.args[0] = (midlet.saveData.describeSlot(state.raceId));
+                  Text.args[0] = (midlet.saveData.describeSlot(race.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_TRACK), Text.args),
                         panelWidth - 20, false);
                   break;
                case 3:
-                  Text.args[0] = GameState.groupName(midlet.saveData.bonusTarget(state.raceId));
+                  Text.args[0] = GameState.groupName(midlet.saveData.bonusTarget(race.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_CREW), Text.args),
                         panelWidth - 20, false);
                   break;
                case 4:
-                  Text.args[0] = GameState.carName(midlet.saveData.refineTarget(state.raceId));
+                  Text.args[0] = GameState.carName(midlet.saveData.refineTarget(race.raceId));
                   menuItems = Text.wrapText(
                         Text.format(Text.get(Text.REWARD_CAR), Text.args),
                         panelWidth - 20, false);
@@ -143,15 +143,15 @@ public final class HudRenderer
          case 13:
          {
             if (midlet.saveData.isLapRecord(
-                     state.areaId - 1,
-                     state.trackId - 1,
-                     state.getDirection() - 1,
-                     state.getBestLap()))
-            { midlet.saveData.setLapRecord(state.areaId - 1, state.trackId - 1, state.getDirection() - 1, state.getBestLap());
-               Text.args[0] = Text.formatTime(state.getBestLap());
+                     race.areaId - 1,
+                     race.trackId - 1,
+                     race.getDirection() - 1,
+                     race.getBestLap()))
+            { midlet.saveData.setLapRecord(race.areaId - 1, race.trackId - 1, race.getDirection() - 1, race.getBestLap());
+               Text.args[0] = Text.formatTime(race.getBestLap());
                messageLines = Text.wrapText(Text.format(Text.get(Text.NEW_RECORD), Text.args), panelWidth - 20, false);
             } else
-            { int needed = state.getBestLap() - midlet.saveData.getLapRecord(state.areaId - 1, state.trackId - 1, state.getDirection() - 1);
+            { int needed = race.getBestLap() - midlet.saveData.getLapRecord(race.areaId - 1, race.trackId - 1, race.getDirection() - 1);
                Text.args[0] = Text.formatTime(needed);
                messageLines = Text.wrapText(Text.format(Text.get(Text.SLOWER_THAN_RECORD), Text.args), panelWidth - 20, false);
             }
@@ -233,7 +233,7 @@ public final class HudRenderer
 
          topBarWidth = Text.stringWidth(
                Text.get(Text.HUD_TIME) +
-               " 888:88") + 6 + 0;
+               " 888:88") + 6;
 
          if (topBarWidth > screenWidth >> 1)
          {
@@ -326,7 +326,7 @@ public final class HudRenderer
       int laps, int maxLaps,
       boolean shortSpeed, int boostPct,
       String announcement, int announcementColor,
-      boolean leftFlag, boolean rightFlag, int bonus,
+      boolean leftFlag, boolean rightFlag, int gear,
       boolean compactMode)
    {
       int i;
@@ -352,7 +352,7 @@ public final class HudRenderer
       graphics.fillRect(0, 0, this.topBarWidth, 2);
       graphics.fillRect(0, 14 - 2, this.topBarWidth, 2);
 
-      Text.drawText(graphics, Text.get(Text.HUD_POSITION) + " " + position + "/" + total, 0 + barContent, 1, 20);
+      Text.drawText(graphics, Text.get(Text.HUD_POSITION) + " " + position + "/" + total, barContent, 1, 20);
 
       graphics.drawRGB(
             /* Whole pixel buffer */
@@ -370,9 +370,9 @@ public final class HudRenderer
       graphics.fillRect(screenWidth - this.topBarWidth, 0, this.topBarWidth, 2);
       graphics.fillRect(screenWidth - this.topBarWidth, 14 - 2, this.topBarWidth, 2);
 
-      Text.drawText(graphics, Text.get(Text.HUD_TIME) + " " + lapFraction, screenWidth - 0 - barContent, 1, 24);
+      Text.drawText(graphics, Text.get(Text.HUD_TIME) + " " + lapFraction, screenWidth - barContent, 1, 24);
 
-      if (state.gameMode == 2)
+      if (race.gameMode == 2)
        /*< Draw second box with the time text */
       {
          int min = Math.min(extraBarWidth, barWidth);
@@ -411,7 +411,7 @@ public final class HudRenderer
          graphics.fillRect(screenWidth - barContent, 14, barContent, 2);
          graphics.fillRect(screenWidth - barContent, 14 + 14 - 2, barContent, 2);
 
-         Text.drawText(graphics, Text.get(Text.HUD_BEST) + " " + timeText, screenWidth - 0, 14 + 1, 24);
+         Text.drawText(graphics, Text.get(Text.HUD_BEST) + " " + timeText, screenWidth, 14 + 1, 24);
       }
 
       drawPositions(graphics, position);
@@ -426,38 +426,38 @@ public final class HudRenderer
             /* Offset, scan length */
             0, revW,
             /* Top-left corner */
-            screenWidth - revW - 0,
-            screenHeight - revH - 0,
+            screenWidth - revW,
+            screenHeight - revH,
             /* Width and height */
             revW, revH,
             /* Process alpha */
             true);
 
-      drawText(graphics, Integer.toString(revPct), screenWidth - 0 - revW / 2, screenHeight - 0 - revH + 43, 17);
+      drawText(graphics, Integer.toString(revPct), screenWidth - revW / 2, screenHeight - revH + 43, 17);
 
-      if (bonus != -1)
+      if (gear != -1)
       {
-         Text.drawText(graphics, Text.get(Text.HUD_GEAR) + bonus, screenWidth - 3, screenHeight - revH - 0, 40);
+         Text.drawText(graphics, Text.get(Text.HUD_GEAR) + gear, screenWidth - 3, screenHeight - revH, 40);
       }
 
       /*< Draw needle and tachometer middle image */
       i = FixedMath.toInt(FixedMath.mulFixed(needleGain, FixedMath.sinFixed(needleAngleBase + FixedMath.mulFixed(revFrac, needleAngleStep), true)));
       int j = FixedMath.toInt(FixedMath.mulFixed(needleGain, FixedMath.cosFixed(needleAngleBase + FixedMath.mulFixed(revFrac, needleAngleStep), true)));
       graphics.setColor(0xFF0000);
-      graphics.drawLine(screenWidth - 0 - revW / 2, screenHeight - 0 - revH / 2, screenWidth - 0 - revW / 2 + i, screenHeight - 0 - revH / 2 - j);
-      graphics.drawImage(revCounterImage, screenWidth - 0 - revW / 2, screenHeight - 0 - revH / 2, 3);
+      graphics.drawLine(screenWidth - revW / 2, screenHeight - revH / 2, screenWidth - revW / 2 + i, screenHeight - revH / 2 - j);
+      graphics.drawImage(revCounterImage, screenWidth - revW / 2, screenHeight - revH / 2, 3);
       int nosW = revW;
 
       /*< Draw NOS gauge if speed boost is available */
       if (shortSpeed)
       {
          int nosWidth = widthOf(nosPixels), nosHeight = heightOf(nosPixels);
-         graphics.drawRGB(nosPixels, 0, nosWidth, screenWidth - nosWidth - nosW, screenHeight - nosHeight - 0, nosWidth, nosHeight, true);
+         graphics.drawRGB(nosPixels, 0, nosWidth, screenWidth - nosWidth - nosW, screenHeight - nosHeight, nosWidth, nosHeight, true);
          i = FixedMath.toInt(FixedMath.mulFixed(needleGainAlt, FixedMath.sinFixed(needleAngleBaseAlt + FixedMath.mulFixed(boostPct, needleAngleStepAlt), true)));
          j = FixedMath.toInt(FixedMath.mulFixed(needleGainAlt, FixedMath.cosFixed(needleAngleBaseAlt + FixedMath.mulFixed(boostPct, needleAngleStepAlt), true)));
          graphics.setColor(0xFF0000);
-         graphics.drawLine(screenWidth - nosW - nosWidth / 2, screenHeight - 0 - nosHeight / 2, screenWidth - nosW - nosWidth / 2 + i, screenHeight - 0 - nosHeight / 2 - j);
-         graphics.drawImage(revCounterImage, screenWidth - nosW - nosWidth / 2, screenHeight - 0 - nosHeight / 2, 3);
+         graphics.drawLine(screenWidth - nosW - nosWidth / 2, screenHeight - nosHeight / 2, screenWidth - nosW - nosWidth / 2 + i, screenHeight - nosHeight / 2 - j);
+         graphics.drawImage(revCounterImage, screenWidth - nosW - nosWidth / 2, screenHeight - nosHeight / 2, 3);
       }
 
       /*< Draw lap label at bottom-left of screen */
@@ -471,24 +471,24 @@ public final class HudRenderer
             0, lapW,
             /* Top-left corner */
             0,
-            screenHeight - lapH - 0,
+            screenHeight - lapH,
             /* Width and height */
             lapW, lapH,
             /* Process alpha */
             true);
 
-      if (Text.stringWidth(label) > lapW)
+      if (Text.stringWidth(lapLabel) > lapW)
       {
-         Text.drawText(graphics, label, 0, screenHeight - 0 - 3, 36);
+         Text.drawText(graphics, lapLabel, 0, screenHeight - 3, 36);
       } else
       {
-         Text.drawText(graphics, label, 0 + lapW / 2, screenHeight - 0 - 3, 33); // 33 = Graphics.BOTTOM | Graphics.HCENTER
+         Text.drawText(graphics, lapLabel, lapW / 2, screenHeight - 3, 33); // 33 = Graphics.BOTTOM | Graphics.HCENTER
       }
-      drawText(graphics, laps + "/" + maxLaps, 0 + lapW / 2, screenHeight - 0 - heightOf(lapBoxPixels) + 6, 17);
+      drawText(graphics, laps + "/" + maxLaps, lapW / 2, screenHeight - heightOf(lapBoxPixels) + 6, 17);
 
       int messageRelY = 60;
 
-      if (state.gameMode == 2)
+      if (race.gameMode == 2)
       {
          messageRelY += 10;
       }
@@ -502,12 +502,12 @@ public final class HudRenderer
 
       if (leftFlag)
       {
-         graphics.drawRGB(feLeftPixels, 0, feW, screenWidth / 2 - feW / 2, messageRelY - 0 - feH, feW, feH, true);
+         graphics.drawRGB(feLeftPixels, 0, feW, screenWidth / 2 - feW / 2, messageRelY - feH, feW, feH, true);
       }
 
       if (rightFlag)
       {
-         graphics.drawRGB(feRightPixels, 0, feW, screenWidth / 2 - feW / 2, messageRelY - 0 - feH, feW, feH, true);
+         graphics.drawRGB(feRightPixels, 0, feW, screenWidth / 2 - feW / 2, messageRelY - feH, feW, feH, true);
       }
 
       if (hasPanel())
@@ -756,7 +756,7 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
        /*< Release all image references and run GC */
    {
       midlet = null;
-      state = null;
+      race = null;
       glyphOrder = null;
       revCounterImage = null;
       digitGlyphs = null;
@@ -868,7 +868,7 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
       int carX;
       int finishX;
 
-      int carCount = state.carCount;
+      int carCount = race.carCount;
 
       int strW = widthOf(trackBarPixels), strH = trackHeight;
 
@@ -889,13 +889,13 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
          carX = 0;
       }
 
-      finishX = state.getTotalDistance();
+      finishX = race.getTotalDistance();
       xi = carCount + 1;
       i = 0;
-      i = state.checkpoint;
+      i = race.checkpoint;
 
       /*< Keep the player's progress from going backwards */
-      if ((playerX = state.getPlayerProgress()) < maxPosition)
+      if ((playerX = race.getPlayerProgress()) < maxPosition)
       {
          playerX = maxPosition;
       } else if (playerX > maxPosition)
@@ -910,7 +910,7 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
       {
          if (xi == i)
          {
-            carX = state.getRivalProgress();
+            carX = race.getRivalProgress();
          } else if (xi == slot - 2)
          {
             carX = playerX + RaceScreen.RESPAWN_DISTANCE;
@@ -927,7 +927,7 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
       {
          if (xi - 1 == i)
          {
-            carX = state.getRivalProgress();
+            carX = race.getRivalProgress();
          } else if (xi == slot)
          {
             carX = playerX - RaceScreen.OVERTAKE_GAP;
@@ -979,7 +979,7 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
 
    private int[] buildRevCounter() throws IOException
    {
-      if (state.gameMode != 7 && state.gameMode != 1)
+      if (race.gameMode != 7 && race.gameMode != 1)
       {
          return loadPixels("/hud_rev.png", 153);
       }
