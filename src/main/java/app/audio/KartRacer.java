@@ -116,8 +116,8 @@ public class KartRacer {
 		// Set up sensor paths on the track
 		createSensors();
 		// Load stats from tuning tables
-		maxSpeed = TuningTables.HEADINGS[carIndex];
-		accel = TuningTables.ROLL_ANGLES[carIndex];
+		maxSpeed = TuningTables.TOP_SPEEDS[carIndex];
+		accel = TuningTables.ACCELERATIONS[carIndex];
 		// Apply upgrades only for human-controlled cars
 		if (!isAiCar) {
 			applyUpgrades(carIndex);
@@ -235,8 +235,8 @@ public class KartRacer {
 	public void update(int dt, boolean inRace) {
 		// Drift direction: -1 = left, +1 = right
 		int driftDir = 0;
-		// Acceleration and boost input flags
-		int accelOn = 0;
+		// Brake and boost input flags
+		int brakeOn = 0;
 		int boostOn = 0;
 		// Reset per-frame steering flags
 		steering = false;
@@ -251,11 +251,11 @@ public class KartRacer {
 		}
 		int turnAmount;
 		if (!frozen) {
-			// --- Handbrake drift (key 8: LEFT) ---
+			// --- Handbrake drift right ---
 			if (input.isActionHeld(RaceCanvas.INPUT_RIGHT) && inRace) {
 				if (slideOffset > 0) {
 					// Already drifting right — rotate back toward zero to cancel
-					turnAmount = FixedMath.mulFixed(TuningTables.TURN_LIMIT, dt);
+					turnAmount = FixedMath.mulFixed(TuningTables.SLIDE_CANCEL_RATE, dt);
 					slideOffset -= turnAmount;
 					if (slideOffset <= 0) {
 						slideOffset = 0;
@@ -269,11 +269,11 @@ public class KartRacer {
 					steering = true;
 				}
 			}
-			// --- Handbrake drift (key 4: RIGHT) ---
+			// --- Handbrake drift left ---
 			else if (input.isActionHeld(RaceCanvas.INPUT_LEFT) && inRace) {
 				if (slideOffset < 0) {
 					// Already drifting left — rotate back toward zero to cancel
-					turnAmount = FixedMath.mulFixed(TuningTables.TURN_LIMIT, dt);
+					turnAmount = FixedMath.mulFixed(TuningTables.SLIDE_CANCEL_RATE, dt);
 					slideOffset += turnAmount;
 					if (slideOffset >= 0) {
 						slideOffset = 0;
@@ -290,7 +290,7 @@ public class KartRacer {
 			// --- Active steering input ---
 			if (steering) {
 				// Rotate car heading toward drift direction
-				turnAmount = FixedMath.mulFixed((driftDir * TuningTables.SCALE_LEVELS[carIndex]), dt);
+				turnAmount = FixedMath.mulFixed((driftDir * TuningTables.TURN_RATES[carIndex]), dt);
 				angle = FixedMath.normalizeAngle(angle + turnAmount);
 				// Bank the body visually during drift
 				if (driftDir == 1) {
@@ -325,9 +325,9 @@ public class KartRacer {
 
 		// Apply current yaw bank to scene renderer
 		scene.setRotation(objectId, yaw, 0, 0, 4096);
-		// --- Throttle and boost input ---
+		// --- Brake and boost input ---
 		if (input.isActionHeld(RaceCanvas.INPUT_DOWN) || input.isActionHeld(RaceCanvas.INPUT_BUTTON_B)) {
-			accelOn = 1;
+			brakeOn = 1;
 		}
 		if ((input.isActionHeld(RaceCanvas.INPUT_FIRE) || input.isActionHeld(RaceCanvas.INPUT_BUTTON_A)) && inRace && !race.isPlayerRespawnPending()) {
 			boostOn = 1;
@@ -345,8 +345,8 @@ public class KartRacer {
 		}
 		int accelResult;
 		// --- Command acceleration ---
-		if (accelOn != 0) {
-			accelResult = TuningTables.ROTATION_OFFSETS[carIndex];
+		if (brakeOn != 0) {
+			accelResult = TuningTables.BRAKE_DECELERATIONS[carIndex];
 		} else if (braking) {
 			accelResult = brakeDecel;
 		} else {
@@ -439,7 +439,7 @@ public class KartRacer {
 		sensors[2].getPoint(sensorIndex, sensorOut);
 		int idealHeading = FixedMath.angleFromRatio(posX - sensorOut[0], sensorOut[1] - posY);
 		int ptDist;
-		if ((ptDist = sensors[2].distanceOrMax(sensorIndex, posX, posY)) < TuningTables.MAX_SPEED) {
+		if ((ptDist = sensors[2].distanceOrMax(sensorIndex, posX, posY)) < TuningTables.WAYPOINT_REACH) {
 			sensorIndex = (sensorIndex + 1) % sensors[2].pointCount;
 			if ((raceMode == 1) && (sensorIndex == 0)) {
 				raceActive = false;
@@ -452,7 +452,7 @@ public class KartRacer {
 		}
 		nearWall = false;
 		if (raceActive) {
-			if (Math.abs(angleDiff) >= TuningTables.FRICTION) {
+			if (Math.abs(angleDiff) >= TuningTables.STEER_DEAD_ZONE) {
 				if (headingError < -737280) {
 					steerDir = -1;
 				} else if (headingError < 0) {
@@ -463,12 +463,12 @@ public class KartRacer {
 					steerDir = -1;
 				}
 				// Limit turn speed
-				int maxTurn = Math.min(FixedMath.mulFixed(TuningTables.SCALE_LEVELS[carIndex], dt), Math.abs(angleDiff));
+				int maxTurn = Math.min(FixedMath.mulFixed(TuningTables.TURN_RATES[carIndex], dt), Math.abs(angleDiff));
 				// Apply small rotation toward ideal heading
 				int rotAmount = FixedMath.mulFixed(FixedMath.toFixed(steerDir), maxTurn);
 				angle += rotAmount;
 				angle = FixedMath.normalizeAngle(angle);
-				if (Math.abs(headingError) > TuningTables.CAMERA_RANGES[tuningTier]) {
+				if (Math.abs(headingError) > TuningTables.WALL_HEADING_ERRORS[tuningTier]) {
 					nearWall = true;
 				}
 			} else {
@@ -480,22 +480,22 @@ public class KartRacer {
 		// Accumulate slide angle while drifting
 		if (steering) {
 			// Accumulate slide angle in drift direction
-			int delta = FixedMath.mulFixed((dir * TuningTables.BRAKE_FORCE), dt);
+			int delta = FixedMath.mulFixed((dir * TuningTables.SLIDE_RATE), dt);
 			slideOffset = slideOffset + delta;
 			// Clamp to max slide angle
-			if (slideOffset < -TuningTables.CURVE_ANGLE) {
-				slideOffset = -TuningTables.CURVE_ANGLE;
+			if (slideOffset < -TuningTables.MAX_SLIDE) {
+				slideOffset = -TuningTables.MAX_SLIDE;
 				return;
 			}
-			if (slideOffset > TuningTables.CURVE_ANGLE) {
-				slideOffset = TuningTables.CURVE_ANGLE;
+			if (slideOffset > TuningTables.MAX_SLIDE) {
+				slideOffset = TuningTables.MAX_SLIDE;
 				return;
 			}
 		}
 		// Return the slide back into the heading
 		// Only runs when player is NOT actively steering during drift
 		else if ((slideOffset != 0) && !inputApplied) {
-			int returnAmount = FixedMath.mulFixed(TuningTables.BRAKE_FORCE, dt);
+			int returnAmount = FixedMath.mulFixed(TuningTables.SLIDE_RATE, dt);
 			if (slideOffset > 0) {
 				// Drifting right — rotate back toward zero
 				int returnStep = Math.min(Math.abs(slideOffset), returnAmount);
@@ -616,16 +616,16 @@ public class KartRacer {
 		// Collisions remove some speed, a bit more when this is not the faster kart.
 		if (isAiCar) {
 			// Slow the AI kart based on tuning tier and whether it is the faster kart
-			int baseGripFactor = TuningTables.GRIP_FACTORS[tuningTier];
+			int baseGripFactor = TuningTables.AI_CONTACT_SLOWDOWNS[tuningTier];
 			if (!isPlayerFaster) {
-				baseGripFactor -= TuningTables.EPSILON;
+				baseGripFactor -= TuningTables.SLOWER_CAR_CONTACT_SLOWDOWN;
 			}
 			speed = FixedMath.mulFixed(speed, baseGripFactor);
 		} else {
 			// Player/kart slowdown during collision.
-			int dragFactor = TuningTables.DRAG;
+			int dragFactor = TuningTables.CONTACT_SLOWDOWN;
 			if (!isPlayerFaster) {
-				dragFactor -= TuningTables.EPSILON;
+				dragFactor -= TuningTables.SLOWER_CAR_CONTACT_SLOWDOWN;
 			}
 			speed = FixedMath.mulFixed(speed, dragFactor);
 		}
@@ -634,8 +634,8 @@ public class KartRacer {
 		posY = positions[1];
 		sensors[0].findNearest(posX, posY);
 		sensors[1].findNearest(posX, posY);
-		int stepX = FixedMath.mulFixed(TuningTables.BOOST, FixedMath.sinFixed(hitAngle, true));
-		int stepY = FixedMath.mulFixed(TuningTables.BOOST, FixedMath.cosFixed(hitAngle, true));
+		int stepX = FixedMath.mulFixed(TuningTables.CONTACT_PUSH, FixedMath.sinFixed(hitAngle, true));
+		int stepY = FixedMath.mulFixed(TuningTables.CONTACT_PUSH, FixedMath.cosFixed(hitAngle, true));
 		probeSegment[0] = posX;
 		probeSegment[1] = posY;
 		probeSegment[2] = posX + stepX;
@@ -652,7 +652,7 @@ public class KartRacer {
 			posY += stepY;
 			scene.setPosition(objectId, posX, 0, posY);
 			// Add a small corrective steer away from the hit direction (based on collision probe).
-			angle += FixedMath.mulFixed(FixedMath.toFixed(moveBlocked ? -1 : 1), TuningTables.WHEEL_RADIUS);
+			angle += FixedMath.mulFixed(FixedMath.toFixed(moveBlocked ? -1 : 1), TuningTables.CONTACT_TURN);
 			scene.setRotation(objectId, angle, 0, 4096, 0);
 		}
 		positions[2] = posX;
@@ -870,22 +870,22 @@ public class KartRacer {
 		sensors[0].findNearest(posX, posY);
 		if (sensors[1].project(positions, true, hitBuf)) {
 			hit = true;
-			edgeDelta = FixedMath.mulFixed(FixedMath.toFixed(+1), TuningTables.SPEED_STEP);
+			edgeDelta = FixedMath.mulFixed(FixedMath.toFixed(+1), TuningTables.WALL_TURN);
 		}
 		if (sensors[0].project(positions, true, hitBuf)) {
 			hit = true;
-			edgeDelta = FixedMath.mulFixed(FixedMath.toFixed(-1), TuningTables.SPEED_STEP);
+			edgeDelta = FixedMath.mulFixed(FixedMath.toFixed(-1), TuningTables.WALL_TURN);
 		}
 		if (hit) {
 			int surfaceAngle = FixedMath.normalizeAngle(hitBuf[6]);
 			posX = hitBuf[0];
 			posY = hitBuf[1];
-			posX += FixedMath.mulFixed(TuningTables.MIN_GRIP, FixedMath.sinFixed(surfaceAngle, true));
-			posY += FixedMath.mulFixed(TuningTables.MIN_GRIP, FixedMath.cosFixed(surfaceAngle, true));
+			posX += FixedMath.mulFixed(TuningTables.WALL_PUSH, FixedMath.sinFixed(surfaceAngle, true));
+			posY += FixedMath.mulFixed(TuningTables.WALL_PUSH, FixedMath.cosFixed(surfaceAngle, true));
 			angle += race.isForward() ? edgeDelta : -edgeDelta;
 			angle = FixedMath.normalizeAngle(angle);
 			int reflectInFactor = Math.max(2048, Math.abs(FixedMath.sinFixed(FixedMath.normalizeAngle(angle - surfaceAngle), true)));
-			int reflectInDistance = FixedMath.mulFixed(reflectInFactor, TuningTables.DECAY);
+			int reflectInDistance = FixedMath.mulFixed(reflectInFactor, TuningTables.WALL_SLOWDOWN);
 			speed = FixedMath.mulFixed(speed, reflectInDistance);
 			if (!isAiCar) {
 				race.notifyCollision();
@@ -967,8 +967,8 @@ public class KartRacer {
 			totalAccelPercent += upgradeBonus(3.0f, accel);
 			break;
 		}
-		int accelBonus = addUpgradeBonus(TuningTables.BRAKE_TABLE[idx], totalAccelPercent);
-		int speedBonus = addUpgradeBonus(TuningTables.ACCEL_TABLE[idx], totalSpeedPercent);
+		int accelBonus = addUpgradeBonus(TuningTables.CAR_ACCEL_BONUSES[idx], totalAccelPercent);
+		int speedBonus = addUpgradeBonus(TuningTables.CAR_SPEED_BONUSES[idx], totalSpeedPercent);
 		accel += accelBonus;
 		maxSpeed += speedBonus;
 	}
@@ -1020,8 +1020,8 @@ public class KartRacer {
 	}
 	public void setCarType(int type, boolean applyUpgrades) {
 		carIndex = type;
-		maxSpeed = TuningTables.HEADINGS[carIndex];
-		accel = TuningTables.ROLL_ANGLES[carIndex];
+		maxSpeed = TuningTables.TOP_SPEEDS[carIndex];
+		accel = TuningTables.ACCELERATIONS[carIndex];
 		applyUpgrades(carIndex);
 	}
 	public final int getSpeedPercent() {

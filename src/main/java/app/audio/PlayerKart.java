@@ -14,54 +14,54 @@ public final class PlayerKart extends KartRacer {
             } else {
                 this.tuningTier = 0;
             }
-            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.LATERAL_OFFSETS[carIndex], maxSpeed);
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.RELAY_SPEED_BONUSES[carIndex], maxSpeed);
         }
         if (raceMode == 1) {
             if (race.carId < carIndex) {
-                maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[carIndex][0], maxSpeed);
+                maxSpeed = KartRacer.addUpgradeBonus(TuningTables.DRAG_SPEED_BONUSES[carIndex][0], maxSpeed);
             } else {
-                maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[carIndex][race.getBoostLevel()], maxSpeed);
+                maxSpeed = KartRacer.addUpgradeBonus(TuningTables.DRAG_SPEED_BONUSES[carIndex][race.getBoostLevel()], maxSpeed);
             }
         } else if (raceMode == 4) {
-            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.YAW_OFFSETS[carIndex], maxSpeed);
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.ELIMINATION_SPEED_BONUSES[carIndex], maxSpeed);
         } else {
             maxSpeed = KartRacer.addUpgradeBonus(-1.0f, maxSpeed);
             if (race.modeVariant == 2 && midlet.saveData.isLastInRow(race.raceId)) {
                 if (GameState.isFinal(race.raceId)) {
                     maxSpeed = KartRacer.addUpgradeBonus(5.0f, maxSpeed);
                 } else {
-                    maxSpeed = KartRacer.addUpgradeBonus(TuningTables.PITCH_OFFSETS[carIndex], maxSpeed);
+                    maxSpeed = KartRacer.addUpgradeBonus(TuningTables.BOSS_SPEED_BONUSES[carIndex], maxSpeed);
                 }
             }
         }
-        maxSpeed = KartRacer.addUpgradeBonus(TuningTables.STEER_BIASES[this.tuningTier], maxSpeed);
+        maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TIER_SPEED_BONUSES[this.tuningTier], maxSpeed);
         setFrozen(true);
     }
 
     public final void setCarType(int carIndex, boolean boost) {
         this.carIndex = carIndex;
-        maxSpeed = TuningTables.HEADINGS[this.carIndex];
-        accel = TuningTables.ROLL_ANGLES[this.carIndex];
+        maxSpeed = TuningTables.TOP_SPEEDS[this.carIndex];
+        accel = TuningTables.ACCELERATIONS[this.carIndex];
         if (boost) {
             if (race.carId != carIndex) {
                 tuningTier = 0;
             } else {
                 tuningTier = midlet.saveData.getTier(race.raceId);
             }
-            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.LATERAL_OFFSETS[this.carIndex], maxSpeed);
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.RELAY_SPEED_BONUSES[this.carIndex], maxSpeed);
         } else if (race.startSlot != carIndex) {
             tuningTier = 0;
         } else {
             tuningTier = midlet.saveData.getTier(race.raceId);
         }
         if (raceMode == 1) {
-            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TILT_TABLE[this.carIndex][race.getBoostLevel()], maxSpeed);
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.DRAG_SPEED_BONUSES[this.carIndex][race.getBoostLevel()], maxSpeed);
         } else if (raceMode == 4) {
-            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.YAW_OFFSETS[this.carIndex], maxSpeed);
+            maxSpeed = KartRacer.addUpgradeBonus(TuningTables.ELIMINATION_SPEED_BONUSES[this.carIndex], maxSpeed);
         } else {
             maxSpeed = KartRacer.addUpgradeBonus(-1.0f, maxSpeed);
         }
-        maxSpeed = KartRacer.addUpgradeBonus(TuningTables.STEER_BIASES[tuningTier], maxSpeed);
+        maxSpeed = KartRacer.addUpgradeBonus(TuningTables.TIER_SPEED_BONUSES[tuningTier], maxSpeed);
     }
 
     public final void update(int deltaFraction, boolean ignoreEntrances) {
@@ -88,12 +88,12 @@ public final class PlayerKart extends KartRacer {
         if (braking) {
             spareCounter = PlayerKart.REVERSE_ANGLE;
         }
-        spareCounter = KartRacer.addUpgradeBonus(TuningTables.SPEEDS_BY_CAMERA[tuningTier], spareCounter);
+        spareCounter = KartRacer.addUpgradeBonus(TuningTables.AI_ACCEL_BONUSES[tuningTier], spareCounter);
         speed += FixedMath.mulFixed(spareCounter, deltaFraction);
         speed = Math.min(speed, maxSpeed);
         speed = Math.max(KartRacer.minSpeed, speed);
-        if (nearWall && speed > TuningTables.SPEED_LIMITS[tuningTier]) {
-            speed = TuningTables.SPEED_LIMITS[tuningTier];
+        if (nearWall && speed > TuningTables.WALL_SPEED_LIMITS[tuningTier]) {
+            speed = TuningTables.WALL_SPEED_LIMITS[tuningTier];
         }
         System.arraycopy(positions, 2, positions, 0, 2);
         int movement = FixedMath.mulFixed(speed, deltaFraction);
