@@ -78,13 +78,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 	private int rivalUpgradeAlt;
 	private int rivalPaintAlt;
 	
-	public int mode;
+	public int raceType;
 	public int gameType;
 	public int raceId;
 	private int carId;
 	public int secondCarId;
 	
-	public int variant;
+	public int carCount;
 	
 	// counts ms until the music is restarted
 	private int musicTimer;
@@ -382,45 +382,45 @@ public class GameMidlet extends MIDlet implements Runnable {
 		
 		saveState();
 		
-		int layout;
+		int laps;
 		
 		if (gameType == 2) {
-			mode = saveData.typeOf(selectedRace);
+			raceType = saveData.typeOf(selectedRace);
 			area = saveData.sideOf(selectedRace) + 1;
 			track = saveData.levelOf(selectedRace) + 1;
 			reverse = GameState.isSpecial(saveData.kindOf(raceId));
 			saveData.addRaceStarted();
 		}
 		
-		switch(mode) {
+		switch(raceType) {
 			case 1:
 			case 7:
-				layout = 1;
-				variant = 1;
+				laps = 1;
+				carCount = 1;
 			break;
 			case 2:
-				layout = 3;			
-				variant = 0;
+				laps = 3;			
+				carCount = 0;
 			break;
 			case 3:
-				layout = 1;
-				variant = 0;
+				laps = 1;
+				carCount = 0;
 			break;
 			case 4:
-				layout = 3;
-				variant = 3;
+				laps = 3;
+				carCount = 3;
 			break;
 			
 			case 5:
-				layout = 2;
-				variant = 1;
+				laps = 2;
+				carCount = 1;
 			break;
 			default:
-				layout = 3;
-				variant = 1;
+				laps = 3;
+				carCount = 1;
 			break;
 		}
-		raceScreen = new RaceScreen(this, canvas, renderer, raceId, area, track, layout, variant, side, reverse, mode, gameType, carId, secondCarId);
+		raceScreen = new RaceScreen(this, canvas, renderer, raceId, area, track, laps, carCount, side, reverse, raceType, gameType, carId, secondCarId);
 		showScreen(1, raceScreen);
 		
 		raceScreen.startLevel();

@@ -420,7 +420,7 @@ public class KartRacer {
 			if ((race.gameMode == 3)
 					|| ((race.gameMode == 1)
 							|| (race.gameMode == 7))) {
-				if (checkpoint < race.finishPos) {
+				if (checkpoint < race.laps) {
 					// Continue racing — reset distance for next lap
 					distance = 0;
 				}
@@ -666,7 +666,7 @@ public class KartRacer {
 				bestLap = distance;
 			}
 			if (race.gameMode == 3) {
-				if (checkpoint < race.finishPos) {
+				if (checkpoint < race.laps) {
 					distance = 0;
 				}
 			} else {
@@ -992,7 +992,7 @@ public class KartRacer {
 			return;
 		}
 		if (lapRecords == null) {
-			lapRecords = new int[3 * race.finishPos];
+			lapRecords = new int[3 * race.laps];
 		}
 	}
 	private void recordLapTime() {

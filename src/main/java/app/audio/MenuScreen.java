@@ -577,7 +577,7 @@ public final class MenuScreen implements Screen {
 			this.active = false;
 			this.midlet.gameType = this.gameType;
 			if (!this.keepBackground) {
-				this.midlet.mode = this.raceType;
+				this.midlet.raceType = this.raceType;
 				this.midlet.raceId = this.raceId;
 				this.midlet.setTrack(this.trackIndex, this.areaIndex);
 				this.midlet.setCar(this.firstCar, true);

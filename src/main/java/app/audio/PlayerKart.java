@@ -120,7 +120,7 @@ public final class PlayerKart extends KartRacer {
         scene.setRotation(objectId, angle, 0, 4096, 0);
         crossedForward = hasCrossedForward();
         if (crossedForward && progress == checkpoint) {
-            if (++checkpoint >= race.finishPos) {
+            if (++checkpoint >= race.laps) {
                 startBraking();
             }
             race.onRivalLapCompleted();

@@ -64,7 +64,7 @@ public final class RaceScreen implements Screen, Runnable{
     private String timeText;
     public int areaId;
     private int loadProgress;
-    public int finishPos;
+    public int laps;
     public int carCount;
     public int finishMode;
     public int gameMode;
@@ -98,11 +98,11 @@ public final class RaceScreen implements Screen, Runnable{
     private int rivalX;
     private int rivalY;
 
-    public RaceScreen(GameMidlet midlet, RaceCanvas canvas, SceneRenderer renderer, int raceId, int areaId, int trackId, int finishPos, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
+    public RaceScreen(GameMidlet midlet, RaceCanvas canvas, SceneRenderer renderer, int raceId, int areaId, int trackId, int laps, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
         this.midlet = midlet;
         this.canvas = canvas;
         this.renderer = renderer;
-        this.finishPos = finishPos;
+        this.laps = laps;
         this.carCount = carCount;
         startGridPos = carCount;
         this.raceId = raceId;
@@ -320,7 +320,7 @@ public final class RaceScreen implements Screen, Runnable{
                     } else if(state!=2){
                         hud.drawHud(g, playerCar.trackPos + 1, carCount + 1, Text.formatTime(playerCar.distance), 
                             timeText, playerCar.computeDrag(), playerCar.getSpeedPercent(), 
-                            Math.min(playerCar.checkpoint + 1, finishPos), finishPos, 
+                            Math.min(playerCar.checkpoint + 1, laps), laps, 
                             playerCar.boosting , 
                             playerCar.getBoostPercent(), message, messageColor, 
                             playerCar.isInLeftZone(), playerCar.isInRightZone(),
@@ -658,8 +658,8 @@ public final class RaceScreen implements Screen, Runnable{
             return;
         }
         if (gameMode == 4) {
-            if (playerCar.trackPos < finishPos - (playerCar.checkpoint - 1)) {
-                Text.args[0] = Text.formatNumber(finishPos - (playerCar.checkpoint - 1));
+            if (playerCar.trackPos < laps - (playerCar.checkpoint - 1)) {
+                Text.args[0] = Text.formatNumber(laps - (playerCar.checkpoint - 1));
                 showMessage(Text.format(Text.get(Text.CARS_LEFT), Text.args), 16777215);
                 if (checkpoint == carCount - 1 && checkpoint > 0) {
                     setCheckpoint(checkpoint - 1);
@@ -672,7 +672,7 @@ public final class RaceScreen implements Screen, Runnable{
                 --carCount;
                 return;
             }
-            if (playerCar.checkpoint < finishPos) {
+            if (playerCar.checkpoint < laps) {
                 endRound(false);
                 return;
             }
@@ -683,7 +683,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     public final void onRivalLapCompleted() {
-        if (gameMode == 5 && rivalCar.checkpoint < finishPos) {
+        if (gameMode == 5 && rivalCar.checkpoint < laps) {
             rivalCar.startBraking();
             rivalReady = true;
             rivalDone = false;
@@ -760,7 +760,7 @@ public final class RaceScreen implements Screen, Runnable{
         if (gameMode == 1 || gameMode == 7) {
             return getLineSpan();
         }
-        return FixedMath.mulFixed(FixedMath.toFixed(finishPos), cumulativeDist[cumulativeDist.length - 1]);
+        return FixedMath.mulFixed(FixedMath.toFixed(laps), cumulativeDist[cumulativeDist.length - 1]);
     }
 
     private void flushRepaint() {
@@ -1350,7 +1350,7 @@ public final class RaceScreen implements Screen, Runnable{
                     setState(13);
                     return;
                 case 3:
-                    if (playerCar.checkpoint >= finishPos) {
+                    if (playerCar.checkpoint >= laps) {
                         finishMode = 8;
                     }
 
@@ -1361,7 +1361,7 @@ public final class RaceScreen implements Screen, Runnable{
                     }
                     return;
                 case 4:
-                    if (playerCar.checkpoint < finishPos) {
+                    if (playerCar.checkpoint < laps) {
                         finishMode = 9;
                     } else if (playerCar.trackPos == 0) {
                         finishMode = 8;
@@ -1393,9 +1393,9 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private boolean isGoalReached() {
-        if (finishPos == -1) {
+        if (laps == -1) {
             return false;
-        } else if (playerCar.checkpoint >= finishPos) {
+        } else if (playerCar.checkpoint >= laps) {
             return true;
         } else {
             return false;

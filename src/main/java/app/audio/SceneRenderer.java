@@ -779,7 +779,7 @@ public final class SceneRenderer
             ((Transformable) playerLogo).setOrientation(0, 0, 0, 0);
 	    ((Object3D) playerLogo).setUserID(5002);
 	    vehicle0.addChild(playerLogo);
-	    if(midlet.variant > 0)
+	    if(midlet.carCount > 0)
             {
                 sideIndex = rivalId;
                 spawnNode(false, rivalId, rivalUpgrade, rivalSlot);
@@ -798,7 +798,7 @@ public final class SceneRenderer
 
             loadFlameMeshes();
             
-            if(midlet.mode == 5)
+            if(midlet.raceType == 5)
             {
                 int replayCarId =   midlet.secondCarId;
                 
@@ -835,7 +835,7 @@ public final class SceneRenderer
             
             ((Group) nodes[0]).addChild(nodes[6]);
             nodes[6].setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[0][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[0][2], 8192)));
-            if(midlet.variant > 0)
+            if(midlet.carCount > 0)
             {
                 ((Group) nodes[1]).addChild(nodes[7]);
                 nodes[7].setTranslation(FixedMath.toFloat(FixedMath.divFixed(nodeOffsets[1][0], FixedMath.toFixed(4))), 0.35F, FixedMath.toFloat(-FixedMath.divFixed(nodeOffsets[1][2], 8192)));
@@ -1402,7 +1402,7 @@ public final class SceneRenderer
         nodes[6]	= m;
         nodes[7]	= (Mesh) ((Object3D) m).duplicate();
 
-        if(midlet.mode == 5)
+        if(midlet.raceType == 5)
         {
         nodes[10]	= (Mesh) ((Object3D) m).duplicate();
         nodes[11]	= (Mesh) ((Object3D) m).duplicate();
