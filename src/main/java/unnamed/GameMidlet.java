@@ -364,7 +364,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 	
 	public final void startLevel() {
-		int side = saveData.pairOf(raceId);
+		int sky = saveData.skyOf(raceId);
 		boolean reverse = reverseDirection;
 		
 		selectedRace = raceId;
@@ -420,7 +420,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 				carCount = 1;
 			break;
 		}
-		raceScreen = new RaceScreen(this, canvas, renderer, raceId, area, track, laps, carCount, side, reverse, raceType, gameType, carId, secondCarId);
+		raceScreen = new RaceScreen(this, canvas, renderer, raceId, area, track, laps, carCount, sky, reverse, raceType, gameType, carId, secondCarId);
 		showScreen(1, raceScreen);
 		
 		raceScreen.startLevel();

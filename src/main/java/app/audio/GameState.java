@@ -20,7 +20,7 @@ public final class GameState {
 	private int[] tiers;
 	private int[] lapRecords = new int[12];
 	private int[][] thresholds;
-	private long packedPairs;
+	private long packedSkies;
 	private int sideMask;
 	private int kindMask;
 	private int itemMask;
@@ -50,8 +50,8 @@ public final class GameState {
 
 		// six 3-bit race types per crew
 		this.packedTypes = new int[] { 17928, 22728, 22728, 22728 };
-		// two bits per cell
-		this.packedPairs = 160842843834660L;
+		// two bits per race: the sky it is raced under
+		this.packedSkies = 160842843834660L;
 
 		reset();
 	}
@@ -233,9 +233,9 @@ public final class GameState {
 		return this.paints[index];
 	}
 
-	public final int pairOf(int index) {
+	public final int skyOf(int index) {
 		if (isValid(index)) {
-			return (int) ((this.packedPairs & 3L << index * 2) >> index * 2);
+			return (int) ((this.packedSkies & 3L << index * 2) >> index * 2);
 		} else {
 			return 0;
 		}
@@ -826,7 +826,7 @@ public final class GameState {
 		for (int i = 0; i < this.lapRecords.length; i++) {
 			out.writeInt(this.lapRecords[i]);
 		}
-		out.writeLong(this.packedPairs);
+		out.writeLong(this.packedSkies);
 		// the side mask, then the column of the last race won outside the current stage
 		out.writeInt(this.sideMask);
 		out.writeInt(this.lastCol);
@@ -855,7 +855,7 @@ public final class GameState {
 		for (int i = 0; i < this.lapRecords.length; i++) {
 			this.lapRecords[i] = in.readInt();
 		}
-		this.packedPairs = in.readLong();
+		this.packedSkies = in.readLong();
 		this.sideMask = in.readInt();
 		this.lastCol = in.readInt();
 		this.kindMask = in.readInt();

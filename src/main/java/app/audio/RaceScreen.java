@@ -42,7 +42,7 @@ public final class RaceScreen implements Screen, Runnable{
     private HudRenderer hud;
 
     private Image barImage;
-    private int stage;
+    private int sky;
     public int trackId;
     public int raceId;
     public int carId;
@@ -98,7 +98,7 @@ public final class RaceScreen implements Screen, Runnable{
     private int rivalX;
     private int rivalY;
 
-    public RaceScreen(GameMidlet midlet, RaceCanvas canvas, SceneRenderer renderer, int raceId, int areaId, int trackId, int laps, int carCount, int stage, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
+    public RaceScreen(GameMidlet midlet, RaceCanvas canvas, SceneRenderer renderer, int raceId, int areaId, int trackId, int laps, int carCount, int sky, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
         this.midlet = midlet;
         this.canvas = canvas;
         this.renderer = renderer;
@@ -108,7 +108,7 @@ public final class RaceScreen implements Screen, Runnable{
         this.raceId = raceId;
         this.areaId = areaId;
         this.trackId = trackId;
-        this.stage = stage;
+        this.sky = sky;
         this.mirrored = mirrored;
         this.gameMode = gameMode;
         this.modeVariant = modeVariant;
@@ -786,9 +786,9 @@ public final class RaceScreen implements Screen, Runnable{
         return false;
     }
 
-    private void setStage(int newStage) {
-        stage = newStage;
-        renderer.loadBackground(stage);
+    private void setSky(int newSky) {
+        sky = newSky;
+        renderer.loadBackground(sky);
     }
 
     private void checkCarContact() {
@@ -1110,7 +1110,7 @@ public final class RaceScreen implements Screen, Runnable{
 
         System.gc();
         renderer.configure(1, 0, 0, getScreenWidth(), getScreenHeight(), carId, midlet.saveData.getUpgrade(carId), midlet.saveData.getPaint(carId), rivalType, rivalUpgrade, rivalPaint, null);
-        setStage(stage);
+        setSky(sky);
         setProgress(80);
         camera = new IntroAnimator(renderer, this, -1);
         playerCar = new KartRacer(midlet, renderer, canvas, this, gameMode, 0, midlet.saveData.currentCar);
