@@ -111,34 +111,34 @@ public final class SoundManager implements PlayerListener {
    }
 
    public final synchronized void play(int id) {
-      boolean use1;
+      boolean onPrimary;
       boolean active;
       int activeId;
 
      
       if (id == 0) {
          if (primaryKind == 1) {
-            use1 = true;
+            onPrimary = true;
             active = primaryActive;
             activeId = primaryId;
             if (active && activeId == id)
                return; // already playing
          } else {
-            use1 = false;
+            onPrimary = false;
             active = secondaryActive;
             activeId = secondaryId;
             if (active && activeId == id)
                return; // already playing
          }
       } else if (primaryKind == 1) { // every other sound goes to the secondary channel
-         use1 = false;
+         onPrimary = false;
          active = secondaryActive;
          activeId = secondaryId;
       } else {
          if (!isStartSound(id))
             return;
-         use1 = channelOf(id) == 1;
-         if (use1) {
+         onPrimary = channelOf(id) == 1;
+         if (onPrimary) {
             active = primaryActive;
             activeId = primaryId;
          } else {
@@ -158,7 +158,7 @@ public final class SoundManager implements PlayerListener {
          if (players[id].getState() == Player.REALIZED)
             players[id].prefetch();
          players[id].start();
-         if (use1) {
+         if (onPrimary) {
             primaryActive = true;
             primaryId = id;
          } else {
@@ -167,7 +167,7 @@ public final class SoundManager implements PlayerListener {
          }
          midlet.requestSleep();
       } catch (Exception ex) {
-         if (use1)
+         if (onPrimary)
             primaryActive = false;
          else
             secondaryActive = false;
