@@ -63,9 +63,9 @@ public TrackPath(String filename, int pathType)
     }
 }
 
-public final void move(int penalty)
+public final void move(int offset)
 {
-    int amount = FixedMath.divFixed(step + penalty, 8192);
+    int amount = FixedMath.divFixed(step + offset, 8192);
     shiftPoints(amount);
 }
 
@@ -172,8 +172,8 @@ public final boolean project(int[] segment, boolean storeResult, int[] result)
         result[3] = segment[1];
         result[4] = curX;
         result[5] = curY;
-        result[6] = sideOffset(i, j, pathType == 0);
-        result[7] = pointDistance(i, j);
+        result[6] = sideAngle(i, j, pathType == 0);
+        result[7] = segmentAngle(i, j);
         result[8] = i;
         result[9] = j;
     }
@@ -232,7 +232,7 @@ private void shiftPoints(int amount)
         {
             j = this.pointCount - 1 + i;
         }
-        int angle = sideOffset(i, j, pathType == 0);
+        int angle = sideAngle(i, j, pathType == 0);
         int offsetX = FixedMath.mulFixed(amount, FixedMath.sinFixed(angle, true));
         int offsetW = FixedMath.mulFixed(amount, FixedMath.cosFixed(angle, true));
         points[i][0] += offsetX;
@@ -241,25 +241,24 @@ private void shiftPoints(int amount)
 }
 
 // segment angle turned by a quarter turn to one side
-private int sideOffset(int i, int j, boolean road)
+private int sideAngle(int i, int j, boolean road)
 {
-    int distance = pointDistance(i, j);
-    int offsetRadians;
+    int segment = segmentAngle(i, j);
+    int angle;
     if (road)
     {
-        offsetRadians = distance - 368640;
+        angle = segment - 368640;
     }
     else
     {
-        offsetRadians = distance + 368640;
+        angle = segment + 368640;
     }
-    return offsetRadians;
+    return angle;
 }
 
-private int pointDistance(int i, int j)
+private int segmentAngle(int i, int j)
 {
-    int angle = 0;
-    return angle = FixedMath.angleFromRatio(
+    return FixedMath.angleFromRatio(
         points[i][0] - points[j][0],
         points[i][1] - points[j][1]);
 }
