@@ -71,7 +71,7 @@ public class KartRacer {
 	public int idleTicks;
 
 	public int carIndex;
-	public int spareCounter;
+	public int aiAccel;
 	public int slideOffset;
 	public int steerDir;
 	public int raceMode;

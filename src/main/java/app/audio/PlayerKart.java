@@ -3,7 +3,7 @@ package app.audio;
 import unnamed.GameMidlet;
 
 public final class PlayerKart extends KartRacer {
-    public static final int REVERSE_ANGLE = -FixedMath.floatToFixed(15.0f);
+    public static final int BRAKE_DECELERATION = -FixedMath.floatToFixed(15.0f);
 
     public PlayerKart(GameMidlet midlet, SceneRenderer scene, RaceCanvas input, RaceScreen screen, int laneIndex, int yawIndex, int spawnSlot, int tuningTier) {
 		super(midlet, scene, input, screen, laneIndex, yawIndex, spawnSlot);
@@ -84,12 +84,12 @@ public final class PlayerKart extends KartRacer {
             }
         }
         scene.setRotation(objectId, yaw, 0, 0, 4096);
-        spareCounter = computeTargetSpeed(currentSpeed);
+        aiAccel = computeTargetSpeed(currentSpeed);
         if (braking) {
-            spareCounter = PlayerKart.REVERSE_ANGLE;
+            aiAccel = PlayerKart.BRAKE_DECELERATION;
         }
-        spareCounter = KartRacer.addUpgradeBonus(TuningTables.AI_ACCEL_BONUSES[tuningTier], spareCounter);
-        speed += FixedMath.mulFixed(spareCounter, deltaFraction);
+        aiAccel = KartRacer.addUpgradeBonus(TuningTables.AI_ACCEL_BONUSES[tuningTier], aiAccel);
+        speed += FixedMath.mulFixed(aiAccel, deltaFraction);
         speed = Math.min(speed, maxSpeed);
         speed = Math.max(KartRacer.minSpeed, speed);
         if (nearWall && speed > TuningTables.WALL_SPEED_LIMITS[tuningTier]) {
