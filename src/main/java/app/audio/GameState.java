@@ -23,7 +23,7 @@ public final class GameState {
 	private long packedSkies;
 	private int sideMask;
 	private int kindMask;
-	private int itemMask;
+	private int trackMask;
 	private int typeMask;
 	private int carMask;
 	private int doneMask;
@@ -60,7 +60,7 @@ public final class GameState {
 		this.typeMask = 5;
 		this.sideMask = 1;
 		this.kindMask = 1;
-		this.itemMask = 1;
+		this.trackMask = 1;
 		this.carMask = 1;
 		this.doneMask = 1;
 		this.stage = 0;
@@ -410,7 +410,7 @@ public final class GameState {
 		return names;
 	}
 
-	public static int slotFromName(String name, boolean alternate) {
+	public static int typeFromName(String name, boolean alternate) {
 		int i = -1;
 		if (name.equals(Text.get(Text.TYPE_FIRST)))
 			if (alternate)
@@ -443,29 +443,29 @@ public final class GameState {
 		return i;
 	}
 
-	private int countLeftItems() {
+	private int countCircuits() {
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			if ((this.itemMask & 1 << j) >> j > 0 && j % 3 != 2)
+			if ((this.trackMask & 1 << j) >> j > 0 && j % 3 != 2)
 				i++;
 		}
 		return i;
 	}
 
-	private int countRightItems() {
+	private int countDragStrips() {
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			if ((this.itemMask & 1 << j) >> j > 0 && j % 3 == 2)
+			if ((this.trackMask & 1 << j) >> j > 0 && j % 3 == 2)
 				i++;
 		}
 		return i;
 	}
 
-	public final String[] leftNames() {
-		String[] names = new String[countLeftItems()];
+	public final String[] circuitNames() {
+		String[] names = new String[countCircuits()];
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			if ((this.itemMask & 1 << j) >> j > 0) {
+			if ((this.trackMask & 1 << j) >> j > 0) {
 				if (j % 3 != 2)
 					names[(i++)] = titleOf(j / 3, j % 3);
 			}
@@ -473,10 +473,10 @@ public final class GameState {
 		return names;
 	}
 
-	public final int leftPositionOf(int position) {
+	public final int circuitPositionOf(int position) {
 		int i = -1;
 		for (int j = 0; j < 6; j++) {
-			if ((this.itemMask & 1 << j) >> j > 0) {
+			if ((this.trackMask & 1 << j) >> j > 0) {
 				if (j % 3 != 2) {
 					i++;
 					if (i == position)
@@ -487,11 +487,11 @@ public final class GameState {
 		return 0;
 	}
 
-	public final String[] rightNames() {
-		String[] names = new String[countRightItems()];
+	public final String[] dragStripNames() {
+		String[] names = new String[countDragStrips()];
 		int i = 0;
 		for (int j = 0; j < 6; j++) {
-			if ((this.itemMask & 1 << j) >> j > 0) {
+			if ((this.trackMask & 1 << j) >> j > 0) {
 				if (j % 3 == 2)
 					names[(i++)] = titleOf(j / 3, j % 3);
 			}
@@ -499,10 +499,10 @@ public final class GameState {
 		return names;
 	}
 
-	public final int rightPositionOf(int position) {
+	public final int dragStripPositionOf(int position) {
 		int i = -1;
 		for (int j = 0; j < 6; j++) {
-			if ((this.itemMask & 1 << j) >> j > 0) {
+			if ((this.trackMask & 1 << j) >> j > 0) {
 				if (j % 3 == 2) {
 					i++;
 					if (i == position)
@@ -630,12 +630,12 @@ public final class GameState {
 			}
 		}
 
-		// unlock the type, kind, side and item of every open cell
+		// unlock the type, kind, side and track of every open cell
 		for (int open = 0; open < 24; open++) {
 			if ((this.doneMask & 1 << open) >> open > 0) {
 				int type = typeOf(open);
 				int kind = kindOf(open);
-				int item = kind / 2;
+				int track = kind / 2;
 				if ((this.typeMask & 1 << type) >> type == 0)
 					this.typeMask |= 1 << type;
 				if ((this.kindMask & 1 << kind) >> kind == 0)
@@ -643,8 +643,8 @@ public final class GameState {
 				int side = sideOf(open);
 				if ((this.sideMask & 1 << side) >> side == 0)
 					this.sideMask |= 1 << side;
-				if ((this.itemMask & 1 << item) >> item == 0)
-					this.itemMask |= 1 << item;
+				if ((this.trackMask & 1 << track) >> track == 0)
+					this.trackMask |= 1 << track;
 			}
 		}
 	}
@@ -808,7 +808,7 @@ public final class GameState {
 		this.sideMask = 3;
 		this.kindMask = 16777215;
 		this.typeMask = 16777215;
-		this.itemMask = 16777215;
+		this.trackMask = 16777215;
 		this.carMask = 15;
 		this.doneMask = 16777215;
 		this.stage = 3;
@@ -835,7 +835,7 @@ public final class GameState {
 		out.writeInt(this.doneMask);
 		out.writeInt(this.stage);
 		out.writeInt(this.carMask);
-		out.writeInt(this.itemMask);
+		out.writeInt(this.trackMask);
 		out.writeInt(this.currentCar);
 		out.writeInt(this.money);
 		out.writeInt(this.racesStarted);
@@ -863,7 +863,7 @@ public final class GameState {
 		this.doneMask = in.readInt();
 		this.stage = in.readInt();
 		this.carMask = in.readInt();
-		this.itemMask = in.readInt();
+		this.trackMask = in.readInt();
 		this.currentCar = in.readInt();
 		this.money = in.readInt();
 		this.racesStarted = in.readInt();

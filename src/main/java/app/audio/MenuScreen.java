@@ -779,9 +779,9 @@ public final class MenuScreen implements Screen {
 			break;
 		case 20: // level list for the chosen type
 			if (this.raceType != 1 && this.raceType != 7)
-				this.options = this.midlet.saveData.leftNames();
+				this.options = this.midlet.saveData.circuitNames();
 			else
-				this.options = this.midlet.saveData.rightNames();
+				this.options = this.midlet.saveData.dragStripNames();
 			break;
 		case 30:
 			this.options = Text.wrapText(this.midlet.saveData.infoText(this.raceId),
@@ -998,7 +998,7 @@ public final class MenuScreen implements Screen {
 				this.gameType = 1;
 				this.changeState(10);
 			} else if (this.options[idx].equals(Text.get(Text.QUICK_START))) {
-				this.loadRandomTeam();
+				this.pickQuickRace();
 				this.changeState(15);
 			} else if (this.options[idx].equals(Text.get(Text.CAREER))) {
 				this.gameType = 2;
@@ -1059,7 +1059,7 @@ public final class MenuScreen implements Screen {
 			break;
 
 		case 10: // type list
-			this.raceType = GameState.slotFromName(this.options[idx], false);
+			this.raceType = GameState.typeFromName(this.options[idx], false);
 			this.changeState(20);
 			break;
 
@@ -1094,13 +1094,13 @@ public final class MenuScreen implements Screen {
 
 		case 20: // level list
 			if (this.raceType == 1 || this.raceType == 7) {
-				int slot = this.midlet.saveData.rightPositionOf(idx);
+				int slot = this.midlet.saveData.dragStripPositionOf(idx);
 				this.trackIndex = GameState.levelIndexOf(slot);
 				this.areaIndex = GameState.groupIndexOf(slot);
 				this.midlet.reverseDirection = false;
 				this.changeState(18);
 			} else {
-				int slot = this.midlet.saveData.leftPositionOf(idx);
+				int slot = this.midlet.saveData.circuitPositionOf(idx);
 				this.trackIndex = GameState.levelIndexOf(slot);
 				this.areaIndex = GameState.groupIndexOf(slot);
 				this.changeState(33);
@@ -1392,20 +1392,20 @@ public final class MenuScreen implements Screen {
 			}
 
 			// Side panel with character and logo of the group
-			final int teamsW = HudRenderer.widthOf(this.sidePixels);
+			final int crewsW = HudRenderer.widthOf(this.sidePixels);
 			final int panelH = this.panelHeight;
-			Text.fillPixels(g, this.sidePixels, 0, this.panelY, teamsW, panelH, true);
+			Text.fillPixels(g, this.sidePixels, 0, this.panelY, crewsW, panelH, true);
 
 			int total = this.charsImage.getHeight() + this.crewLogosImage.getHeight() + 3;
 			int iy = this.getHeight() - total >> 1;
 			int cw = this.charsImage.getWidth() / 4;
 			int lw = this.crewLogosImage.getWidth() / 4;
 
-			g.setClip(teamsW - cw >> 1, iy, cw, this.charsImage.getHeight());
-			g.drawImage(this.charsImage, (teamsW - cw >> 1) - this.crew * cw, iy, 20);
+			g.setClip(crewsW - cw >> 1, iy, cw, this.charsImage.getHeight());
+			g.drawImage(this.charsImage, (crewsW - cw >> 1) - this.crew * cw, iy, 20);
 			iy += this.charsImage.getHeight() + 3;
-			g.setClip(teamsW - lw >> 1, iy, lw, this.crewLogosImage.getHeight());
-			g.drawImage(this.crewLogosImage, (teamsW - lw >> 1) - this.crew * lw, iy, 20);
+			g.setClip(crewsW - lw >> 1, iy, lw, this.crewLogosImage.getHeight());
+			g.drawImage(this.crewLogosImage, (crewsW - lw >> 1) - this.crew * lw, iy, 20);
 			g.setClip(0, 0, this.getWidth(), this.getHeight());
 
 			// Description panel
@@ -1632,23 +1632,23 @@ public final class MenuScreen implements Screen {
 		}
 	}
 
-	private void loadRandomTeam() {
+	private void pickQuickRace() {
 		this.gameType = 0;
 		String[] types = this.midlet.saveData.typeNames();
-		this.raceType = GameState.slotFromName(types[(Text.random.nextInt() >>> 1) % types.length], false);
+		this.raceType = GameState.typeFromName(types[(Text.random.nextInt() >>> 1) % types.length], false);
 		if (this.raceType == 5)
 			this.raceType = 2;
 
 		this.firstCar = (Text.random.nextInt() >>> 1) % this.midlet.saveData.countCars();
 
-		String[] bonuses;
+		String[] tracks;
 		if (this.raceType == 1 || this.raceType == 7) {
-			bonuses = this.midlet.saveData.rightNames();
+			tracks = this.midlet.saveData.dragStripNames();
 			this.midlet.reverseDirection = false;
 		} else
-			bonuses = this.midlet.saveData.leftNames();
+			tracks = this.midlet.saveData.circuitNames();
 
-		int pick = GameState.positionFromTitle(bonuses[(Text.random.nextInt() >>> 1) % bonuses.length]);
+		int pick = GameState.positionFromTitle(tracks[(Text.random.nextInt() >>> 1) % tracks.length]);
 		this.trackIndex = GameState.levelIndexOf(pick);
 		this.areaIndex = GameState.groupIndexOf(pick);
 	}

@@ -40,7 +40,7 @@ public class SingleRaceTest {
         int drags = 0;
         for (int i = 0; i < 200; i++) {
             phone.midlet.reverseDirection = true;
-            Phone.call(menu, "loadRandomTeam");
+            Phone.call(menu, "pickQuickRace");
             assertNotEquals(5, phone.get("menuScreen.raceType"));
             if (phone.get("menuScreen.raceType").equals(1)) {
                 drags++;
