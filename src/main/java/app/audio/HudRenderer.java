@@ -372,7 +372,7 @@ public final class HudRenderer
 
       Text.drawText(graphics, Text.get(Text.HUD_TIME) + " " + lapFraction, screenWidth - barContent, 1, 24);
 
-      if (race.gameMode == 2)
+      if (race.raceType == 2)
        /*< Draw second box with the time text */
       {
          int min = Math.min(extraBarWidth, barWidth);
@@ -488,7 +488,7 @@ public final class HudRenderer
 
       int messageRelY = 60;
 
-      if (race.gameMode == 2)
+      if (race.raceType == 2)
       {
          messageRelY += 10;
       }
@@ -979,7 +979,7 @@ private static int[] loadPixels(String path, int alphaPrefix) throws IOException
 
    private int[] buildRevCounter() throws IOException
    {
-      if (race.gameMode != 7 && race.gameMode != 1)
+      if (race.raceType != 7 && race.raceType != 1)
       {
          return loadPixels("/hud_rev.png", 153);
       }

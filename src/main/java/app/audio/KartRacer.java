@@ -74,7 +74,7 @@ public class KartRacer {
 	public int aiAccel;
 	public int slideOffset;
 	public int steerDir;
-	public int raceMode;
+	public int raceType;
 	public int gearIndex;
 	public int currentSpeed;
 	public int tuningTier;
@@ -107,7 +107,7 @@ public class KartRacer {
 		this.race = screen;
 		this.objectId = objId;
 		this.carIndex = carType;
-		this.raceMode = mode;
+		this.raceType = mode;
 		// Check if this is an AI-controlled car
 		this.isAiCar = this instanceof PlayerKart;
 		// Initialize buffers
@@ -131,7 +131,7 @@ public class KartRacer {
 		setFrozen(false);
 		gearIndex = 1;
 		updateSpeedLimit();
-		if ((raceMode == 1) || (raceMode == 7)) {
+		if ((raceType == 1) || (raceType == 7)) {
 			autoShift = false;
 		} else {
 			autoShift = true;
@@ -202,7 +202,7 @@ public class KartRacer {
 		distance = 0;
 		checkpoint = 0;
 		// Set initial progress marker based on race mode
-		if ((raceMode == 1) || (raceMode == 7)) {
+		if ((raceType == 1) || (raceType == 7)) {
 			progress = 0;
 		} else {
 			progress = -1;
@@ -243,7 +243,7 @@ public class KartRacer {
 		inputApplied = false;
 		if (inRace) {
 			idleTicks++;
-			if (raceMode == 3) {
+			if (raceType == 3) {
 				distance -= dt;
 			} else {
 				distance += dt;
@@ -417,9 +417,9 @@ public class KartRacer {
 			if ((bestLap == 0) || ((bestLap > 0) && (distance < bestLap))) {
 				bestLap = distance;
 			}
-			if ((race.gameMode == 3)
-					|| ((race.gameMode == 1)
-							|| (race.gameMode == 7))) {
+			if ((race.raceType == 3)
+					|| ((race.raceType == 1)
+							|| (race.raceType == 7))) {
 				if (checkpoint < race.laps) {
 					// Continue racing — reset distance for next lap
 					distance = 0;
@@ -441,7 +441,7 @@ public class KartRacer {
 		int ptDist;
 		if ((ptDist = sensors[2].distanceOrMax(sensorIndex, posX, posY)) < TuningTables.WAYPOINT_REACH) {
 			sensorIndex = (sensorIndex + 1) % sensors[2].pointCount;
-			if ((raceMode == 1) && (sensorIndex == 0)) {
+			if ((raceType == 1) && (sensorIndex == 0)) {
 				raceActive = false;
 			}
 		}
@@ -665,7 +665,7 @@ public class KartRacer {
 					|| ((bestLap > 0) && (distance < bestLap))) {
 				bestLap = distance;
 			}
-			if (race.gameMode == 3) {
+			if (race.raceType == 3) {
 				if (checkpoint < race.laps) {
 					distance = 0;
 				}
@@ -686,8 +686,8 @@ public class KartRacer {
 		progress = cp;
 	}
 	public final boolean isAheadOf(KartRacer other) {
-		if ((raceMode == 7)
-				|| (raceMode == 1)) {
+		if ((raceType == 7)
+				|| (raceType == 1)) {
 			if (getPosition(2) < other.getPosition(2)) {
 				return true;
 			}
@@ -757,8 +757,8 @@ public class KartRacer {
 				idx = sensors[3].pointCount - 1;
 			}
 			newSegDist = sensors[3].distanceOrMax(idx, posX, posY);
-			if ((raceMode != 7)
-					&& (raceMode != 1)
+			if ((raceType != 7)
+					&& (raceType != 1)
 					|| (segIndex != 0)) {
 				if (newSegOffset < segOffset) {
 					if (newSegDist >= prevSegValue) {

@@ -5,28 +5,28 @@ import unnamed.GameMidlet;
 public final class PlayerKart extends KartRacer {
     public static final int BRAKE_DECELERATION = -FixedMath.floatToFixed(15.0f);
 
-    public PlayerKart(GameMidlet midlet, SceneRenderer scene, RaceCanvas input, RaceScreen screen, int laneIndex, int yawIndex, int spawnSlot, int tuningTier) {
-		super(midlet, scene, input, screen, laneIndex, yawIndex, spawnSlot);
+    public PlayerKart(GameMidlet midlet, SceneRenderer scene, RaceCanvas input, RaceScreen screen, int raceType, int objectId, int carType, int tuningTier) {
+		super(midlet, scene, input, screen, raceType, objectId, carType);
         this.tuningTier = tuningTier;
-        if (race.gameMode == 5) {
-            if (race.carId == spawnSlot && race.modeVariant == 2) {
+        if (race.raceType == 5) {
+            if (race.carId == carType && race.gameType == 2) {
                 this.tuningTier = midlet.saveData.getTier(race.raceId);
             } else {
                 this.tuningTier = 0;
             }
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.RELAY_SPEED_BONUSES[carIndex], maxSpeed);
         }
-        if (raceMode == 1) {
+        if (raceType == 1) {
             if (race.carId < carIndex) {
                 maxSpeed = KartRacer.addUpgradeBonus(TuningTables.DRAG_SPEED_BONUSES[carIndex][0], maxSpeed);
             } else {
                 maxSpeed = KartRacer.addUpgradeBonus(TuningTables.DRAG_SPEED_BONUSES[carIndex][race.getBoostLevel()], maxSpeed);
             }
-        } else if (raceMode == 4) {
+        } else if (raceType == 4) {
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.ELIMINATION_SPEED_BONUSES[carIndex], maxSpeed);
         } else {
             maxSpeed = KartRacer.addUpgradeBonus(-1.0f, maxSpeed);
-            if (race.modeVariant == 2 && midlet.saveData.isLastInRow(race.raceId)) {
+            if (race.gameType == 2 && midlet.saveData.isLastInRow(race.raceId)) {
                 if (GameState.isFinal(race.raceId)) {
                     maxSpeed = KartRacer.addUpgradeBonus(5.0f, maxSpeed);
                 } else {
@@ -54,9 +54,9 @@ public final class PlayerKart extends KartRacer {
         } else {
             tuningTier = midlet.saveData.getTier(race.raceId);
         }
-        if (raceMode == 1) {
+        if (raceType == 1) {
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.DRAG_SPEED_BONUSES[this.carIndex][race.getBoostLevel()], maxSpeed);
-        } else if (raceMode == 4) {
+        } else if (raceType == 4) {
             maxSpeed = KartRacer.addUpgradeBonus(TuningTables.ELIMINATION_SPEED_BONUSES[this.carIndex], maxSpeed);
         } else {
             maxSpeed = KartRacer.addUpgradeBonus(-1.0f, maxSpeed);

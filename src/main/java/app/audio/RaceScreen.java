@@ -67,8 +67,8 @@ public final class RaceScreen implements Screen, Runnable{
     public int laps;
     public int carCount;
     public int finishMode;
-    public int gameMode;
-    public int modeVariant;
+    public int raceType;
+    public int gameType;
     // track zones, 4 ints each (x1, y1, x2, y2)
     private int[][] zones;
     private int zoneIndex;  // index of the current zone
@@ -98,7 +98,7 @@ public final class RaceScreen implements Screen, Runnable{
     private int rivalX;
     private int rivalY;
 
-    public RaceScreen(GameMidlet midlet, RaceCanvas canvas, SceneRenderer renderer, int raceId, int areaId, int trackId, int laps, int carCount, int sky, boolean mirrored, int gameMode, int modeVariant, int carId, int startSlot) {
+    public RaceScreen(GameMidlet midlet, RaceCanvas canvas, SceneRenderer renderer, int raceId, int areaId, int trackId, int laps, int carCount, int sky, boolean mirrored, int raceType, int gameType, int carId, int startSlot) {
         this.midlet = midlet;
         this.canvas = canvas;
         this.renderer = renderer;
@@ -110,12 +110,12 @@ public final class RaceScreen implements Screen, Runnable{
         this.trackId = trackId;
         this.sky = sky;
         this.mirrored = mirrored;
-        this.gameMode = gameMode;
-        this.modeVariant = modeVariant;
+        this.raceType = raceType;
+        this.gameType = gameType;
         this.carId = carId;
         this.startSlot = startSlot;
         this.state = -1;
-        hardMode = this.gameMode >= 6;
+        hardMode = this.raceType >= 6;
         exiting = false;
         loading = false;
         finished = false;
@@ -147,7 +147,7 @@ public final class RaceScreen implements Screen, Runnable{
         camera.mirrored = false;
         playerCar.restart();
         renderer.setNodeVisible(0, true);
-        if (gameMode != 5) {
+        if (raceType != 5) {
             int bits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
             playerCar.setBoostLevel(bits);
         }
@@ -172,16 +172,16 @@ public final class RaceScreen implements Screen, Runnable{
         }
         message = "";
 
-        if (gameMode == 3) {
-            if (modeVariant == 2) {
+        if (raceType == 3) {
+            if (gameType == 2) {
                 playerCar.distance = GameState.bonusOf(raceId);
             } else {
                 playerCar.distance = GameState.defaultCostOf(trackId - 1);
             }
-        } else if (gameMode == 5) {
+        } else if (raceType == 5) {
             renderer.setNodeVisible(1, true);
             playerCar.setCarType(carId, true);
-            if (modeVariant == 2) {
+            if (gameType == 2) {
                 rivalCar.setCarType(midlet.saveData.nextGroupOf(raceId), true);
             } else {
                 rivalCar.setCarType(carId, true);
@@ -360,8 +360,8 @@ public final class RaceScreen implements Screen, Runnable{
     private void setState(int newState) {
         switch (newState) {
             case 0:
-                message = GameState.typeName(gameMode);
-                messageLines = Text.wrapText(GameState.typeDescription(gameMode), getScreenWidth() - 6, false);
+                message = GameState.typeName(raceType);
+                messageLines = Text.wrapText(GameState.typeDescription(raceType), getScreenWidth() - 6, false);
                 break;
             case 1:
                 camera.setState(4);
@@ -399,7 +399,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     public final boolean isPlayerRespawnPending() {
-        if (gameMode == 5 && playerReady && !playerDone) {
+        if (raceType == 5 && playerReady && !playerDone) {
             return true;
         }
         return false;
@@ -524,7 +524,7 @@ public final class RaceScreen implements Screen, Runnable{
                     message = "";
                 }
                 playerCar.update(step, true);
-                switch (gameMode) {
+                switch (raceType) {
                     case 0:
                     case 1:
                     case 4:
@@ -583,7 +583,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     private void updateRespawn() {
-        if (gameMode == 5) {
+        if (raceType == 5) {
             if (!launched) {
                 if (playerCar.isNearFinish() || rivalCar.isNearFinish()) {
                     launched = true;
@@ -615,7 +615,7 @@ public final class RaceScreen implements Screen, Runnable{
                         rivalCar.objectId = 9;
                         renderer.setLaneVisible(rivalCar.trackPos, true);
                         rivalCar.setPosition(rivalX, rivalY);
-                        if (modeVariant == 2) {
+                        if (gameType == 2) {
                             rivalCar.setCarType(midlet.saveData.nextGroupOf(raceId), false);
                         } else {
                             rivalCar.setCarType(carId, false);
@@ -642,7 +642,7 @@ public final class RaceScreen implements Screen, Runnable{
     public final void onLapCompleted() {
         midlet.resetSounds();
         midlet.playSound(5);
-        if (gameMode == 2 && midlet.saveData.isLapRecord(areaId - 1, trackId - 1, getDirection() - 1, playerCar.bestLap)) {
+        if (raceType == 2 && midlet.saveData.isLapRecord(areaId - 1, trackId - 1, getDirection() - 1, playerCar.bestLap)) {
             timeText = Text.formatTime(playerCar.bestLap);
         }
         if (isGoalReached()) {
@@ -650,14 +650,14 @@ public final class RaceScreen implements Screen, Runnable{
         } else if (isCatchUpEnabled() && playerCar.isAheadOf(rivalCar)) {
             rivalCar.distance = playerCar.distance;
         }
-        if (gameMode == 5) {
+        if (raceType == 5) {
             playerCar.stopBoost();
             playerCar.startBraking();
             playerReady = true;
             playerDone = false;
             return;
         }
-        if (gameMode == 4) {
+        if (raceType == 4) {
             if (playerCar.trackPos < laps - (playerCar.checkpoint - 1)) {
                 Text.args[0] = Text.formatNumber(laps - (playerCar.checkpoint - 1));
                 showMessage(Text.format(Text.get(Text.CARS_LEFT), Text.args), 16777215);
@@ -676,14 +676,14 @@ public final class RaceScreen implements Screen, Runnable{
                 endRound(false);
                 return;
             }
-        } else if (gameMode == 3) {
+        } else if (raceType == 3) {
             endRound(false);
             finishMode = 8;
         }
     }
 
     public final void onRivalLapCompleted() {
-        if (gameMode == 5 && rivalCar.checkpoint < laps) {
+        if (raceType == 5 && rivalCar.checkpoint < laps) {
             rivalCar.startBraking();
             rivalReady = true;
             rivalDone = false;
@@ -691,7 +691,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     public final void failRace() {
-        if (gameMode == 3) {
+        if (raceType == 3) {
             finishMode = 4;
             endRound(false);
         }
@@ -710,7 +710,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     public final int getStartLineY() {
-        if (gameMode == 1 || gameMode == 7) {
+        if (raceType == 1 || raceType == 7) {
             return altStartY;
         }
         return startY;
@@ -725,7 +725,7 @@ public final class RaceScreen implements Screen, Runnable{
             return 0;
         }
         int result = 0;
-        if (gameMode != 1 && gameMode != 7) {
+        if (raceType != 1 && raceType != 7) {
             result = FixedMath.mulFixed(FixedMath.toFixed(playerCar.checkpoint), cumulativeDist[cumulativeDist.length - 1]) + cumulativeDist[playerCar.segIndex];
             int offset = FixedMath.sqrtFixed(playerCar.segOffset);
             if (playerCar.sideSign < 0) {
@@ -742,7 +742,7 @@ public final class RaceScreen implements Screen, Runnable{
 
     public final int getRivalProgress() {
         int result = 0;
-        if (gameMode != 1 && gameMode != 7) {
+        if (raceType != 1 && raceType != 7) {
             result = FixedMath.mulFixed(FixedMath.toFixed(rivalCar.checkpoint), cumulativeDist[cumulativeDist.length - 1]) + cumulativeDist[rivalCar.segIndex];
             int offset = FixedMath.sqrtFixed(rivalCar.segOffset);
             if (rivalCar.sideSign < 0) {
@@ -757,7 +757,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     public final int getTotalDistance() {
-        if (gameMode == 1 || gameMode == 7) {
+        if (raceType == 1 || raceType == 7) {
             return getLineSpan();
         }
         return FixedMath.mulFixed(FixedMath.toFixed(laps), cumulativeDist[cumulativeDist.length - 1]);
@@ -821,7 +821,7 @@ public final class RaceScreen implements Screen, Runnable{
         startY = point[1];
         findBounds(path2, path3, point);
         renderer.addRoadMarker(leftBound, rightBound, 0, startY);
-        if (gameMode == 1 || gameMode == 7) {
+        if (raceType == 1 || raceType == 7) {
             path1.getPoint(path1.pointCount - 1, point);
             altStartY = point[1];
             findBounds(path2, path3, point);
@@ -1002,7 +1002,7 @@ public final class RaceScreen implements Screen, Runnable{
                     canvas.lockInput();
                     setState(savedState);
                 } else if (hud.currentItem().equals(Text.get(Text.MENU_QUIT))) {
-                    if (modeVariant == 2) {
+                    if (gameType == 2) {
                         exitToResult(true);
                     } else {
                         exitToMenu(true);
@@ -1021,7 +1021,7 @@ public final class RaceScreen implements Screen, Runnable{
                         exitToResult(false);
                     }
                 } else if (hud.currentItem().equals(Text.get(Text.MENU_QUIT))) {
-                    if (modeVariant == 2) {
+                    if (gameType == 2) {
                         exitToResult(true);
                     } else {
                         exitToMenu(true);
@@ -1098,7 +1098,7 @@ public final class RaceScreen implements Screen, Runnable{
             rivalType = midlet.getRivalType(true);
             rivalUpgrade = midlet.getRivalUpgrade(true);
             rivalPaint = midlet.getRivalPaint(true);
-        } else if (modeVariant == 2) {
+        } else if (gameType == 2) {
             rivalType = midlet.saveData.nextGroupOf(raceId);
             rivalUpgrade = midlet.saveData.getUpgrade(carId);
             rivalPaint = GameMidlet.pickRandomPaint();
@@ -1113,25 +1113,25 @@ public final class RaceScreen implements Screen, Runnable{
         setSky(sky);
         setProgress(80);
         camera = new IntroAnimator(renderer, this, -1);
-        playerCar = new KartRacer(midlet, renderer, canvas, this, gameMode, 0, midlet.saveData.currentCar);
+        playerCar = new KartRacer(midlet, renderer, canvas, this, raceType, 0, midlet.saveData.currentCar);
         playerCar.setFrozen(false);
         int boostBits = GameScreen.extractBits(midlet.saveData.getUpgrade(playerCar.carIndex), 5);
         playerCar.setBoostLevel(boostBits);
         if (carCount > 0) {
             int rivalTier;
-            if (modeVariant == 2) {
+            if (gameType == 2) {
                 rivalTier = midlet.saveData.getTier(raceId);
             } else {
                 rivalTier = 0;
             }
 
-            rivalCar = new PlayerKart(midlet, renderer, canvas, this, gameMode, 1, rivalType, rivalTier);
+            rivalCar = new PlayerKart(midlet, renderer, canvas, this, raceType, 1, rivalType, rivalTier);
             renderer.setNodeVisible(1, true);
         } else {
             renderer.setNodeVisible(1, false);
         }
 
-        if (carCount > 0 && gameMode == 4) {
+        if (carCount > 0 && raceType == 4) {
             renderer.loadBackground(eliminationStage());
             setCheckpoint(carCount - 1);
             rivalCar.trackPos = carCount - 1;
@@ -1183,13 +1183,13 @@ public final class RaceScreen implements Screen, Runnable{
             zoneIndex = 0;
         }
 
-        if (gameMode == 3) {
-            if (modeVariant == 2) {
+        if (raceType == 3) {
+            if (gameType == 2) {
                 playerCar.distance = GameState.bonusOf(raceId);
             } else {
                 playerCar.distance = GameState.defaultCostOf(trackId - 1);
             }
-        } else if (gameMode == 5) {
+        } else if (raceType == 5) {
             launched = false;
             playerReady = false;
             playerDone = false;
@@ -1214,7 +1214,7 @@ public final class RaceScreen implements Screen, Runnable{
 
     private void updateLaneLocks(boolean all) {
         int margin = 3;
-        if (gameMode == 1 || gameMode == 7) {
+        if (raceType == 1 || raceType == 7) {
             margin = 4;
         }
 
@@ -1325,19 +1325,19 @@ public final class RaceScreen implements Screen, Runnable{
 
         if (forced) {
             finishMode = 8;
-            switch (gameMode) {
+            switch (raceType) {
                 case 2:
                     setState(13);
                     return;
                 case 3:
-                    if (modeVariant == 2) {
+                    if (gameType == 2) {
                         setState(11);
                     } else {
                         setState(6);
                     }
                     return;
                 default:
-                    if (modeVariant == 2) {
+                    if (gameType == 2) {
                         setState(11);
                     } else {
                         setState(6);
@@ -1345,7 +1345,7 @@ public final class RaceScreen implements Screen, Runnable{
                     return;
             }
         } else {
-            switch (gameMode) {
+            switch (raceType) {
                 case 2:
                     setState(13);
                     return;
@@ -1354,7 +1354,7 @@ public final class RaceScreen implements Screen, Runnable{
                         finishMode = 8;
                     }
 
-                    if (modeVariant == 2) {
+                    if (gameType == 2) {
                         setState(11);
                     } else {
                         setState(6);
@@ -1369,7 +1369,7 @@ public final class RaceScreen implements Screen, Runnable{
                         finishMode = 1;
                     }
 
-                    if (modeVariant == 2) {
+                    if (gameType == 2) {
                         setState(11);
                     } else {
                         setState(6);
@@ -1382,7 +1382,7 @@ public final class RaceScreen implements Screen, Runnable{
                         finishMode = 1;
                     }
 
-                    if (modeVariant == 2) {
+                    if (gameType == 2) {
                         setState(11);
                     } else {
                         setState(6);

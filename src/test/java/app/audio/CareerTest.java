@@ -45,9 +45,9 @@ public class CareerTest {
         phone.openCareerMenu();
         assertArrayEquals(new String[] {"NEW CAREER", "GARAGE", "STATISTICS"}, (String[]) phone.get("menuScreen.options"));
         startCareerRace(0);
-        assertEquals(2, phone.number("raceScreen.modeVariant"));
+        assertEquals(2, phone.number("raceScreen.gameType"));
         assertEquals(0, phone.number("raceScreen.raceId"));
-        assertEquals(0, phone.number("raceScreen.gameMode"));
+        assertEquals(0, phone.number("raceScreen.raceType"));
         assertEquals("1", phone.midlet.saveData.statisticText(0));
     }
 
@@ -134,7 +134,7 @@ public class CareerTest {
         phone.press("SELECT");
         phone.await("currentState", 1);
         phone.await("raceScreen.state", 1);
-        assertEquals(5, phone.number("raceScreen.gameMode"));
+        assertEquals(5, phone.number("raceScreen.raceType"));
         assertEquals(2, phone.number("raceScreen.areaId"));
         assertEquals(1, phone.number("raceScreen.startSlot"));
     }

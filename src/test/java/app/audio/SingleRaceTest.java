@@ -24,9 +24,9 @@ public class SingleRaceTest {
         phone.press("SELECT");
         phone.await("currentState", 1);
         phone.await("raceScreen.state", 1);
-        int mode = phone.number("raceScreen.gameMode");
+        int mode = phone.number("raceScreen.raceType");
         assertTrue("type " + mode, mode == 0 || mode == 2);
-        assertEquals(0, phone.number("raceScreen.modeVariant"));
+        assertEquals(0, phone.number("raceScreen.gameType"));
         assertEquals(1, phone.number("raceScreen.areaId"));
         assertEquals(1, phone.number("raceScreen.trackId"));
         assertEquals(0, phone.number("raceScreen.carId"));
@@ -69,8 +69,8 @@ public class SingleRaceTest {
         phone.press("SELECT");
         phone.await("currentState", 1);
         phone.await("raceScreen.state", 1);
-        assertEquals(2, phone.number("raceScreen.gameMode"));
-        assertEquals(1, phone.number("raceScreen.modeVariant"));
+        assertEquals(2, phone.number("raceScreen.raceType"));
+        assertEquals(1, phone.number("raceScreen.gameType"));
         assertFalse((Boolean) phone.get("raceScreen.mirrored"));
     }
 
@@ -102,7 +102,7 @@ public class SingleRaceTest {
         phone.press("SELECT");
         phone.await("currentState", 1);
         phone.await("raceScreen.state", 1);
-        assertEquals(5, phone.number("raceScreen.gameMode"));
+        assertEquals(5, phone.number("raceScreen.raceType"));
         assertTrue((Boolean) phone.get("raceScreen.mirrored"));
         assertEquals(1, phone.number("raceScreen.carId"));
         assertEquals(2, phone.number("raceScreen.startSlot"));
