@@ -291,7 +291,7 @@ public final class RaceScreen implements Screen, Runnable{
                 g.fillRect(0, 0, getScreenWidth(), getScreenHeight());
                 if (exiting) {
                     String text = Text.get(Text.LOADING);
-                    Text.drawText(g, text, getScreenWidth() / 2, getScreenHeight() / 2, 1 | 16);
+                    Text.drawText(g, text, getScreenWidth() / 2, getScreenHeight() / 2, Graphics.HCENTER | Graphics.TOP);
                 }
             } else {
                 g.fillRect(0, 0, g.getClipWidth(), g.getClipHeight());
@@ -964,14 +964,14 @@ public final class RaceScreen implements Screen, Runnable{
                 g.fillRect(getScreenWidth() / 2 - 50, getScreenHeight() - 9 - 5 - barImage.getHeight(), barWidth, 5);
             } else if (animTick % 8 >= 4) {
                 int loadY = getScreenHeight() - 9 - 2 - barImage.getHeight() - Text.lineHeight() / 2 - 3;
-                Text.drawText(g, Text.get(Text.PRESS_KEY), getScreenWidth() / 2, loadY, 1 | 16);
+                Text.drawText(g, Text.get(Text.PRESS_KEY), getScreenWidth() / 2, loadY, Graphics.HCENTER | Graphics.TOP);
             }
             int textY = Text.cornerImage.getHeight() + 3;
-            Text.drawText(g, message, getScreenWidth() / 2, textY, 1 | 16);
+            Text.drawText(g, message, getScreenWidth() / 2, textY, Graphics.HCENTER | Graphics.TOP);
             int lineY = textY + (Text.lineHeight() + 6);
             if (messageLines != null) {
                 for (int i = 0; i < messageLines.length; ++i) {
-                    Text.drawText(g, messageLines[i], getScreenWidth() / 2, lineY + (i * Text.lineHeight()), 1 | 16);
+                    Text.drawText(g, messageLines[i], getScreenWidth() / 2, lineY + (i * Text.lineHeight()), Graphics.HCENTER | Graphics.TOP);
                 }
             }
         }
