@@ -216,7 +216,7 @@ public final class GameScreen implements Screen, Runnable {
                     flushRepaint();
                     changed = true;
                     pendingPaint = currentShade();
-                    renderer.setOverlay(0, renderer.getFrontIndex(), pendingPaint);
+                    renderer.setPaint(0, renderer.getFrontIndex(), pendingPaint);
                 }
                 break;
             }
@@ -582,7 +582,7 @@ public final class GameScreen implements Screen, Runnable {
                     if (!changed) {
                         changed = true;
                         pendingPaint = currentShade();
-                        renderer.setOverlay(0, renderer.getFrontIndex(), pendingPaint);
+                        renderer.setPaint(0, renderer.getFrontIndex(), pendingPaint);
                     }
                     enterState(3);
                 }
@@ -624,7 +624,7 @@ public final class GameScreen implements Screen, Runnable {
             }
             case 2: {
                 pendingPaint = savedPaint;
-                renderer.setOverlay(0, renderer.getFrontIndex(), pendingPaint);
+                renderer.setPaint(0, renderer.getFrontIndex(), pendingPaint);
                 changeMode(0, index);
                 break;
             }

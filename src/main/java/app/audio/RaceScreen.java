@@ -851,8 +851,8 @@ public final class RaceScreen implements Screen, Runnable{
     private void setCheckpoint(int index) {
         if (carCount > 0) {
             checkpoint = index;
-            renderer.setTrailImage(GameState.randomPaints());
-            renderer.showTrail();
+            renderer.setRivalPaint(GameState.randomPaints());
+            renderer.showRivalPaint();
         }
     }
 

@@ -71,7 +71,7 @@ public final class SceneRenderer
     private Image backImage;
     private Node nodes[];
     private Mesh segments[];
-    private Image2D trailImage;
+    private Image2D rivalPaint;
     private int frameIndex[];
     private Image2D flameImages[];
     private Group distanceObjects[];
@@ -455,7 +455,7 @@ public final class SceneRenderer
         nodeOffsets	=    null;
         vertexBuf	=    null;
         pointBuf	=    null;
-        trailImage	=    null;
+        rivalPaint	=    null;
         trackGroup	=    null;
         backImage	=    null;
         vertexBuf	=    null;
@@ -559,7 +559,7 @@ public final class SceneRenderer
 	segments	=   null;
 	vertexBuf       =   null;
 	pointBuf	=   null;
-	trailImage	=   null;
+	rivalPaint	=   null;
 	distanceObjects	=   null;
 	frameIndex      =   null;
 	flameImages     =   null;
@@ -630,22 +630,22 @@ public final class SceneRenderer
 	return false;
     }
     
-    public final void setOverlay(int index, int id, int colors)
+    public final void setPaint(int index, int id, int colors)
     {
-	setMeshTexture(index, createLabelImage(id, colors));
+	setMeshTexture(index, createPaintImage(id, colors));
     }
     
-    public final void setTrailImage(int col[])
+    public final void setRivalPaint(int col[])
     {
-	trailImage  =   null;
+	rivalPaint  =   null;
 	System.gc();
-	trailImage  =   createLabelImage(sideIndex, col[0]);
+	rivalPaint  =   createPaintImage(sideIndex, col[0]);
     }
     
-    public final void showTrail()
+    public final void showRivalPaint()
     {
-	if(trailImage != null)
-	    setMeshTexture(1, trailImage);
+	if(rivalPaint != null)
+	    setMeshTexture(1, rivalPaint);
     }
     
     public final void setLaneVisible(int laneIndex, boolean active)
@@ -1175,7 +1175,7 @@ public final class SceneRenderer
 	return mesh;
     }
     
-    private Image2D createLabelImage(int carId, int color)
+    private Image2D createPaintImage(int carId, int color)
     {
         Image2D logoTexture =   null;
         try
@@ -1199,18 +1199,17 @@ public final class SceneRenderer
     private void setMeshTexture(int nodeIndex, Image2D texture)
     {
 	Group group = getDescendant(nodes[nodeIndex], 2);
-	Node mesh = (Node) ((Group) group).find(3000);
-	Texture2D texture2D = null;
-	texture2D = new Texture2D(texture);
+	Mesh mesh = (Mesh) group.find(3000);
+	Texture2D texture2D = new Texture2D(texture);
         texture2D.setBlending(Texture2D.FUNC_REPLACE);
-	for(int i = 0; i < ((Mesh) mesh).getSubmeshCount(); i++)
+	for(int i = 0; i < mesh.getSubmeshCount(); i++)
 	{
-	    if(((Mesh) mesh).getAppearance(i).getTexture(0) != null)
-		((Mesh) mesh).getAppearance(i).getTexture(0).setImage(texture);
+	    if(mesh.getAppearance(i).getTexture(0) != null)
+		mesh.getAppearance(i).getTexture(0).setImage(texture);
 	    else
-		((Mesh) mesh).getAppearance(i).setTexture(0, texture2D);
+		mesh.getAppearance(i).setTexture(0, texture2D);
 	    
-	    ((Mesh) mesh).getAppearance(i).getPolygonMode().setPerspectiveCorrectionEnable(false);
+	    mesh.getAppearance(i).getPolygonMode().setPerspectiveCorrectionEnable(false);
 	}
 	
 	mesh    =   null;
@@ -1353,7 +1352,7 @@ public final class SceneRenderer
             carRoot.addChild(carBodyGroup);
             nodes[nodeIndex] = carRoot;
             applyVariant(nodeIndex, carParts);
-            setOverlay(nodeIndex, carId, carPaint);
+            setPaint(nodeIndex, carId, carPaint);
             nodeOffsets[nodeIndex] = new int[3];
             System.arraycopy(offsetBuf, 0, nodeOffsets[nodeIndex], 0, 3);
         }
