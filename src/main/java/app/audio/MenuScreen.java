@@ -8,8 +8,8 @@ import javax.microedition.lcdui.Image;
 import unnamed.GameMidlet;
 
 public final class MenuScreen implements Screen {
-	// Extra list width, indexed by Text.deviceClass()
-	private static final int[] sideOffsets = { 0, 0, 10, 0, 0, 0, 0, 0 };
+	// Extra list width for each language, indexed by Text.languageIndex()
+	private static final int[] languageWidths = { 0, 0, 10, 0, 0, 0, 0, 0 };
 
 	// Core references
 	private GameMidlet midlet;
@@ -155,7 +155,7 @@ public final class MenuScreen implements Screen {
 		} else {
 			car = this.midlet.saveData.currentCar;
 			this.popupWidth = this.getWidth() - 3
-					- (baseItemWidth + sideOffsets[Text.deviceClass()]);
+					- (baseItemWidth + languageWidths[Text.languageIndex()]);
 			this.popupHeight = this.popupWidth;
 			this.renderer.configure(2, this.getWidth() - this.popupWidth,
 					this.getHeight() / 2 - this.popupHeight / 2, this.popupWidth,
@@ -619,7 +619,7 @@ public final class MenuScreen implements Screen {
 		else {
 			this.itemWidth = this.baseItemWidth;
 			try {
-				this.itemWidth += sideOffsets[Text.deviceClass()];
+				this.itemWidth += languageWidths[Text.languageIndex()];
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1584,7 +1584,7 @@ public final class MenuScreen implements Screen {
 		if (this.options == null)
 			return false;
 
-		int maxTextW = this.baseItemWidth + sideOffsets[Text.deviceClass()] - 6;
+		int maxTextW = this.baseItemWidth + languageWidths[Text.languageIndex()] - 6;
 		for (int i = 0; i < this.options.length; i++)
 			if (Text.stringWidth(this.options[i].toUpperCase()) > maxTextW)
 				return true;

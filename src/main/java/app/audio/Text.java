@@ -238,7 +238,7 @@ public final class Text {
     }
 
     /** Index of the current language, which picks the list widths in MenuScreen. */
-    public static int deviceClass() {
+    public static int languageIndex() {
         return language;
     }
 
