@@ -256,7 +256,7 @@ public final class RaceScreen implements Screen, Runnable{
     }
 
     // elimination races are run under the fourth sky, which no career race uses
-    private static int eliminationStage() {
+    private static int eliminationSky() {
         return 3;
     }
 
@@ -365,24 +365,24 @@ public final class RaceScreen implements Screen, Runnable{
                 break;
             case 1:
                 camera.setState(4);
-                updateLaneLocks(true);
+                updateSegmentVisibility(true);
                 break;
             case 2:
                 camera.setState(0);
                 renderer.setNodeVisible(2, false);
                 renderer.setNodeVisible(3, false);
-                updateLaneLocks(true);
+                updateSegmentVisibility(true);
                 break;
             case 3:
                 if (state != 5) {
                     midlet.resetSounds();
                     renderer.setNodeVisible(0, !camera.isCockpitView());
                     countdown = COUNTDOWN_START;
-                    updateLaneLocks(true);
+                    updateSegmentVisibility(true);
                 }
                 break;
             case 4:
-                refreshSelection();
+                showNearSegments();
                 if (state != 5) {
                     renderer.setNodeVisible(0, !camera.isCockpitView());
                     renderer.setNodeVisible(2, true);
@@ -1132,7 +1132,7 @@ public final class RaceScreen implements Screen, Runnable{
         }
 
         if (carCount > 0 && raceType == 4) {
-            renderer.loadBackground(eliminationStage());
+            renderer.loadBackground(eliminationSky());
             setCheckpoint(carCount - 1);
             rivalCar.trackPos = carCount - 1;
         }
@@ -1208,11 +1208,11 @@ public final class RaceScreen implements Screen, Runnable{
         setState(1);
     }
 
-    private void refreshSelection() {
-        updateLaneLocks(false);
+    private void showNearSegments() {
+        updateSegmentVisibility(false);
     }
 
-    private void updateLaneLocks(boolean all) {
+    private void updateSegmentVisibility(boolean all) {
         int margin = 3;
         if (raceType == 1 || raceType == 7) {
             margin = 4;
@@ -1237,7 +1237,6 @@ public final class RaceScreen implements Screen, Runnable{
 
     private void loadZones() {
         InputStream stream = null;
-        Object unused = null;
         try {
             try {
                 stream = Text.openStream("/zones_" + areaId + "_" + trackId + ".seg");
@@ -1268,7 +1267,7 @@ public final class RaceScreen implements Screen, Runnable{
             if (++zoneIndex >= renderer.getTrackLength()) {
                 zoneIndex = 0;
             }
-            refreshSelection();
+            showNearSegments();
             return true;
         }
         if (--idx < 0) {
@@ -1276,7 +1275,7 @@ public final class RaceScreen implements Screen, Runnable{
         }
         if (isZoneHit(idx)) {
             zoneIndex = idx;
-            refreshSelection();
+            showNearSegments();
             return true;
         }
         return false;
