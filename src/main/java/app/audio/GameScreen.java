@@ -700,8 +700,7 @@ public final class GameScreen implements Screen, Runnable {
         }
         renderer.paint(g);
         int w = HudRenderer.widthOf(gradientBuf);
-        int height = panelHeight;
-        for (int y = 0; y < height; y++) {
+        for (int y = 0; y < panelHeight; y++) {
             g.drawRGB(gradientBuf, 0, w, 0, panelTop + y, w, 1, true);
         }
         switch (state) {
@@ -722,18 +721,18 @@ public final class GameScreen implements Screen, Runnable {
                 int localY = canvasHeight() - Text.fontHeight - 4 - blueBar.getHeight() - 3;
                 drawSmallArrows(g, w + 3, canvasWidth() - 3, localY);
                 int localX = 28 - stageImage.getWidth() / 6;
-                int localY2 = (canvasHeight() >> 1) - (stageImage.getHeight() >> 1);
+                int stageY = (canvasHeight() >> 1) - (stageImage.getHeight() >> 1);
                 int width = stageImage.getWidth() / 3;
-                g.setClip(localX, localY2, width, stageImage.getHeight());
-                g.drawImage(stageImage, localX - subIndex * width, localY2, 20);
+                g.setClip(localX, stageY, width, stageImage.getHeight());
+                g.drawImage(stageImage, localX - subIndex * width, stageY, 20);
                 g.setClip(0, 0, canvasWidth(), canvasHeight());
                 if (matchesBits(index, subIndex)) {
-                    g.drawImage(tickImage, localX + 15, localY2 + 4, 20);
+                    g.drawImage(tickImage, localX + 15, stageY + 4, 20);
                 }
-                g.drawImage(upArrow, 28, localY2 - 4, 33);
-                g.drawImage(downArrow, 28, localY2 + stageImage.getHeight() + 4, 17);
-                int localY3 = localY2 - 4 - upArrow.getHeight();
-                Text.drawText(g, info, 28, localY3, 33);
+                g.drawImage(upArrow, 28, stageY - 4, 33);
+                g.drawImage(downArrow, 28, stageY + stageImage.getHeight() + 4, 17);
+                int infoY = stageY - 4 - upArrow.getHeight();
+                Text.drawText(g, info, 28, infoY, 33);
                 break;
             }
             case 2: {
@@ -744,9 +743,8 @@ public final class GameScreen implements Screen, Runnable {
             }
             case 3: {
                 int width = HudRenderer.widthOf(listBuf);
-                int height2 = listHeight;
                 int localY = panelTop + 10;
-                for (int y = 0; y < height2; y++) {
+                for (int y = 0; y < listHeight; y++) {
                     g.drawRGB(listBuf, 0, width, 10, localY + y, width, 1, true);
                 }
                 localY += 10;
