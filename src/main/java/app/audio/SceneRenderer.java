@@ -1216,7 +1216,7 @@ public final class SceneRenderer
 	System.gc();
     }
     
-    private static void applyColorMask(int image[], int color2, int carId)
+    private static void applyColorMask(int image[], int paint, int carId)
     {
 	byte hueMap[] = null;
 	InputStream inputstream = null;
@@ -1249,7 +1249,7 @@ public final class SceneRenderer
                 )
 		{
                     if(hueMap[i] == 0)
-                        image[i] = blendColor(0xFFFFFFFF, image[i], color2);
+                        image[i] = blendColor(0xFFFFFFFF, image[i], paint);
                 }
             }
 	}
@@ -1257,20 +1257,20 @@ public final class SceneRenderer
 	System.gc();
     }
     
-    private static int blendColor(int color1, int color2, int color3)
+    private static int blendColor(int base, int pixel, int paint)
     {
 	int avgVal = (
-            ((color1 & 0xff0000) >> 16)
-            - ((color2 & 0xff0000) >> 16)
+            ((base & 0xff0000) >> 16)
+            - ((pixel & 0xff0000) >> 16)
             +
-            ((color1 & 0xff00) >> 8)
-            - ((color2 & 0xff00) >> 8)
+            ((base & 0xff00) >> 8)
+            - ((pixel & 0xff00) >> 8)
             +
-            (color1 & 0xff)
-            - (color2 & 0xff))
+            (base & 0xff)
+            - (pixel & 0xff))
 	/  3;
 
-	return ((color3 & 0xff000000) + (clampColor(((color3 & 0xff0000) >> 16) - avgVal) << 16) + (clampColor(((color3 & 0xff00) >> 8) - avgVal) << 8) + clampColor((color3 & 0xff) - avgVal));
+	return ((paint & 0xff000000) + (clampColor(((paint & 0xff0000) >> 16) - avgVal) << 16) + (clampColor(((paint & 0xff00) >> 8) - avgVal) << 8) + clampColor((paint & 0xff) - avgVal));
     }
     
     private static int clampColor(int val)
