@@ -4,6 +4,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import unnamed.GameMidlet;
+
 public final class GameState {
 	public int currentCar;
 	public int money;
@@ -293,7 +295,7 @@ public final class GameState {
 
 	public final String groupTitle(int index) {
 		if (isValid(index)) {
-			return Text.get(Text.CREW_NAME + index / 6);
+			return groupName(index / 6);
 		} else {
 			return "";
 		}
@@ -561,7 +563,7 @@ public final class GameState {
 	public static int[] randomPaints() {
 		int[] picks = new int[4];
 		for (int i = 0; i < 4; i++) {
-			picks[i] = Text.paintColours[(Text.random.nextInt() >>> 1) % Text.paintColours.length];
+			picks[i] = GameMidlet.pickRandomPaint();
 		}
 		return picks;
 	}
